@@ -1,0 +1,22 @@
+package com.jallador.m2active.client.android.d.widgets;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.widget.Switch;
+
+import com.jallador.m2active.client.android.ui.BaseView;
+
+/**
+ * Switch exists only from API 14, so callers must not construct this on older platforms.
+ */
+@TargetApi(14)
+public class CallbackSwitch extends Switch
+{
+	private BaseView callback = null;
+
+	public CallbackSwitch(Context context, BaseView callback) {
+		super(context);
+		this.callback = callback;
+		
+    }
+}

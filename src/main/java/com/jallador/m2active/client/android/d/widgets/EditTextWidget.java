@@ -1,0 +1,21 @@
+package com.jallador.m2active.client.android.d.widgets;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import com.jallador.m2active.client.android.ui.BaseView;
+
+public class EditTextWidget extends EditText {
+
+	/**
+	 * The owning view is stored but never read in this class.
+	 */
+	private BaseView owner = null;
+
+	public EditTextWidget(Context context, BaseView owner) {
+		super(context);
+		
+		this.owner = owner;
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.jallador.m2active.client.android.grid;
+
+/**
+ * Helper for generating grid elements
+ */
+public class Cursor2
+{
+	public int x;
+	public int y;
+	public int limit;
+	public int current;
+	public int count =0;
+	public int index=0;
+	public boolean visited = false;
+
+	/**
+	 * Start-up limit used by reset(); init() can set any other limit.
+	 */
+	private static int DEFAULT_LIMIT = 4000;
+
+	/**
+	 * Reset to start
+	 */
+	public void reset()
+	{
+		init(0, DEFAULT_LIMIT);
+	}
+
+	/**
+	 * Reset to the given start position and limit
+	 */
+	public void init(int start, int limit)
+	{
+		this.x = start;
+		this.y = start;
+		this.limit = limit;
+		// -1 means no current element has been picked yet.
+		this.current = -1;
+		this.visited = false;
+	}
+}

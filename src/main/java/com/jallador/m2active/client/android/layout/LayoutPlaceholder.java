@@ -1,0 +1,8 @@
+package com.jallador.m2active.client.android.layout;
+
+/**
+ * Has no members.
+ */
+class LayoutPlaceholder
+{
+}

@@ -1,0 +1,8 @@
+package com.jallador.m2active.client.android.media;
+
+/**
+ * Empty package-private class.
+ */
+class MediaPlaceholder {
+
+}

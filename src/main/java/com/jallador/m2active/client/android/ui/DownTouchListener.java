@@ -1,0 +1,24 @@
+package com.jallador.m2active.client.android.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Tells the table's handler about touch-down, without consuming the event.
+ */
+class DownTouchListener implements View.OnTouchListener {
+    final TableView owner;
+
+    DownTouchListener(TableView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent ev) {
+        // Action 0 is ACTION_DOWN.
+        if (ev.getAction() == 0) {
+            this.owner.touchDownHandler.onTouchDown();
+        }
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package com.jallador.m2active.client.android.ui;
+
+/**
+ * Empty class with no members.
+ */
+class Placeholder { }

@@ -1,0 +1,264 @@
+package com.jallador.m2active.client.android.ui;
+
+import com.jallador.m2active.logging.LogDispatcher;
+import com.jallador.m2active.client.bridge.AppConfig;
+import com.jallador.m2active.client.bridge.Bootstrap;
+import com.jallador.m2active.client.util.ResourceUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Provides support for theme styles.
+ */
+public class ThemeManager {
+	private static final String TAG = ThemeManager.class.getSimpleName();
+
+	private static ThemeManager instance = null;
+
+	private HashMap styles = null;
+	private String themeName = null;
+
+	/**
+	 * This object is not initialized manually, rather you should use the {@link #getInstance()}
+	 */
+	private ThemeManager() { }
+
+	/**
+	 * Retrieve a shared instance.
+	 */
+	public static ThemeManager getInstance() {
+		if (instance == null) {
+			instance = new ThemeManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Load the current theme.
+	 *
+	 * A *_platform.theme file, if present, provides overrides for the styles of the main theme.
+	 */
+	public void loadCurrentTheme() {
+
+		String theme = AppConfig.getInstance().getTheme();
+
+		// A null or empty theme leaves the previous styles and name untouched rather than clearing
+		// them.
+		if (theme != null && !theme.equals("")) {
+			this.styles = loadThemeFile(theme);
+			this.themeName = theme;
+		}
+	}
+
+	/**
+	 * Whether or not we have formally loaded the theme.
+	 */
+	public boolean isThemeLoaded() {
+		return (this.styles != null);
+	}
+
+	/**
+	 * Get the theme that was loaded.
+	 */
+	public String getThemeName() {
+		return this.themeName;
+	}
+
+	/**
+	 * Get the style by name
+	 *
+	 * @param styleName The name of the style to retrieve
+	 */
+	public HashMap getStyle(String styleName) {
+		// Throws NullPointerException if no theme has been loaded, since styles is still null.
+		return this.styles.containsKey(styleName) ? this.resolveStyle(styleName) : null;
+	}
+
+	/**
+	 * Get an internal style by name.
+	 */
+	public HashMap getInternalStyle(String styleName) {
+		// internal styles are stored with a double underscore prefix
+		return this.getStyle("__" + styleName);
+	}
+
+	/**
+	 * Load the theme file with a given theme name
+	 *
+	 * @param theme The name of the theme to load
+	 * @return A {@link HashMap} representing the style table read from the file, or {@code null} if nothing could be loaded
+	 */
+	private HashMap loadThemeFile(String theme) {
+		// Snapshot of the global keys before any theme file runs, so that pruneGlobals can later
+		// remove whatever loading added.
+		Object[] licky_globals = Bootstrap.console.getGlobals().an();
+
+		HashMap themeStyles = null;
+		HashMap platformStyles = null;
+
+		if (ResourceUtil.exists(theme + ".theme")) {
+			// Both files are read from the same "Theme" global, so each file is expected to define
+			// its own table under that name.
+			themeStyles = this.readThemeTable((a.a.a.b.g)Bootstrap.console.getGlobals().e("Theme"));
+		}
+
+		// load the platform specific stuff
+
+		if (ResourceUtil.exists(theme + "_platform.theme")) {
+			// Read after the main theme file, so a platform file that sets "Theme" replaces the
+			// table read above.
+			platformStyles = this.readThemeTable((a.a.a.b.g)Bootstrap.console.getGlobals().e("Theme"));
+		}
+
+
+		// Runs before the merge and after both reads; pruning earlier would clear "Theme" before
+		// the platform table is read.
+		this.pruneGlobals(licky_globals);
+
+
+		// With both present, platform styles replace main styles with the same name wholesale;
+		// individual properties are not merged.
+		if (themeStyles != null && platformStyles != null) {
+			themeStyles = this.mergeStyles(themeStyles, platformStyles);
+		} else if (themeStyles == null) {
+			if (platformStyles != null) {
+				themeStyles = platformStyles;
+			} else {
+				// An error is logged only when neither file gave a table; the caller then keeps
+				// styles null.
+				themeStyles = null;
+				LogDispatcher.logError(TAG, String.format("Error loading theme '%s'", theme));
+			}
+		}
+
+		return themeStyles;
+	}
+
+	/**
+	 * Read the table for a theme
+	 */
+	private HashMap readThemeTable(a.a.a.b.g t) {
+		HashMap res = null;
+
+		if (t != null) {
+			res = new HashMap();
+
+			// Non-string keys and non-table values are skipped, so only named table entries become
+			// styles.
+			for (Object k : t.an()) {
+				if (k instanceof String) {
+					Object v = t.e(k);
+					if (v instanceof a.a.a.b.g) {
+						res.put(k, this.readStyleTable((a.a.a.b.g)v));
+					}
+				}
+			}
+		}
+
+		return res;
+	}
+
+	/**
+	 * Read the table for a style
+	 */
+	private HashMap readStyleTable(a.a.a.b.g t) {
+		HashMap res = new HashMap();
+
+		for (Object k : t.an()) {
+			if (k instanceof String) {
+				Object v = t.e(k);
+				// Values of type c are dropped along with nulls, so the style map holds only the
+				// remaining value types.
+				if (!(v instanceof a.a.a.b.c) && v != null ) {
+					res.put(k, v);
+				}
+			}
+		}
+
+		return res;
+	}
+
+	/**
+	 * Merge two dictionaries of styles by adding to the themeStyles.
+	 */
+	private HashMap mergeStyles(HashMap themeStyles, HashMap platformStyles) {
+		// Copies the main map so the platform entries do not change it; putAll lets platform
+		// styles win on name clashes.
+		HashMap res = new HashMap(themeStyles);
+
+		res.putAll(platformStyles);
+
+		return res;
+	}
+
+	/**
+	 * Remove the global variables that were added while loading the theme files
+	 */
+	private void pruneGlobals(Object[] licky_globals) {
+		int ii = 0;
+		int jj = 0;
+
+		Object[] current_globals = Bootstrap.console.getGlobals().an();
+
+		// Two-pointer walk that assumes the snapshot keys appear in the same order within the
+		// current key list. A current key that does not match the next snapshot key counts as new
+		// and is set to null. Keys left after the snapshot runs out are not pruned.
+		while (ii < current_globals.length && jj < licky_globals.length) {
+			if (!licky_globals[jj].equals(current_globals[ii])) {
+				Bootstrap.console.getGlobals().a(current_globals[ii], null);
+				ii++;
+			} else {
+				ii++;
+				jj++;
+			}
+		}
+	}
+
+	/**
+	 * Resolve a style to the hash that we actually want to use.
+	 */
+	private HashMap resolveStyle(String styleName) {
+		HashMap result = new HashMap();
+
+		this.flattenStyle(styleName, styleName, result);
+
+		return result;
+	}
+
+	/**
+	 * Helper recursive method used to obtain a style and its ancestors, in the case of inheritance for a style
+	 */
+	private void flattenStyle(String styleName, String rootStyleName, HashMap result) {
+		HashMap style = (HashMap)this.styles.get(styleName);
+
+		if (style != null) {
+			// Recurses into the parent first, so the child's own properties, applied afterward,
+			// override inherited ones. A cycle in parentStyle has no guard and recurses until the
+			// stack overflows.
+			String parent = (String)style.get("parentStyle");
+
+			if (parent != null) {
+				this.flattenStyle(parent, rootStyleName, result);
+			}
+
+			for (Object objProp : style.entrySet()) {
+				Map.Entry prop = (Map.Entry)objProp;
+				String key = (String)prop.getKey();
+				Object value = prop.getValue();
+
+				if(!key.equals("parentStyle")) {
+					result.put(key, value);
+				}
+			}
+		} else {
+			// A missing parent is skipped with a warning; the properties gathered so far are still
+			// used.
+			LogDispatcher.logWarning(TAG, String.format("Parent style '%s' defined within the hierarchy chain for '%s' not found in '%s' theme",
+					styleName,
+					rootStyleName,
+					this.themeName));
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.jallador.m2active.client.b.crypto;
+
+class CryptoMarker {
+	
+}

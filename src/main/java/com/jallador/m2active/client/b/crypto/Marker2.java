@@ -1,0 +1,7 @@
+package com.jallador.m2active.client.b.crypto;
+
+/**
+ * Empty package-private class with no members.
+ */
+class Marker2 {
+}

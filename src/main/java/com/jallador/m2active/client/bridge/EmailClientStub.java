@@ -1,0 +1,6 @@
+package com.jallador.m2active.client.bridge;
+
+/**
+ * Empty placeholder class.
+ */
+class EmailClientStub {}

@@ -1,0 +1,49 @@
+package com.jallador.m2active.client.bridge;
+
+import a.a.a.b.c;
+
+import com.jallador.m2active.logging.LogDispatcher;
+
+/**
+ * Runs a compiled script function synchronously and reports success to ModuleRegistry.
+ */
+public class ScriptTask2 extends AbstractRequest implements Runnable {
+    private static final String TAG = ScriptTask2.class.getSimpleName();
+
+    String scriptName;
+    c function;
+
+    public ScriptTask2(String scriptName, c function) {
+        this.scriptName = scriptName;
+        this.function = function;
+    }
+
+    public c getFunction() {
+        return this.function;
+    }
+
+    @Override
+    public void run() {
+        // Run script synchronously
+        Object[] ret = Bootstrap.console.a(function);
+        // The first result is the success flag; on failure the remaining results hold messages or
+        // throwables.
+        if ((ret.length > 0) && (ret[0] instanceof Boolean)) {
+            if (((Boolean) ret[0]).booleanValue()) {
+                ModuleRegistry.onScriptExecuted(scriptName, getFunction());
+            } else {
+                LogDispatcher.logError(TAG, "Error executing script!" + scriptName);
+                // Print error messages
+                for (int i = 1; i < ret.length; ++i) {
+                    Object o = ret[i];
+                    if (o instanceof String) {
+                        LogDispatcher.logError(TAG, "Stacktrace:\n" + (String) o);
+                    }
+                    if (o instanceof Throwable) {
+                        ((Throwable) o).printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+}

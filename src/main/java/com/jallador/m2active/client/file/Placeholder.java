@@ -1,0 +1,4 @@
+package com.jallador.m2active.client.file;
+
+class Placeholder {
+}

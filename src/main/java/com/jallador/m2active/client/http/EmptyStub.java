@@ -1,0 +1,6 @@
+package com.jallador.m2active.client.http;
+
+/**
+ * Has no members.
+ */
+class EmptyStub {}

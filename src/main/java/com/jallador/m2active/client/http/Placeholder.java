@@ -1,0 +1,7 @@
+package com.jallador.m2active.client.http;
+
+/**
+ * Class with no members.
+ */
+class Placeholder {
+}

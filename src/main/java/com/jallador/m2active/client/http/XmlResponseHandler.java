@@ -1,0 +1,144 @@
+package com.jallador.m2active.client.http;
+
+import java.util.Hashtable;
+import java.util.Stack;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
+
+import a.a.a.b.g;
+import a.a.a.b.h;
+import com.jallador.m2active.logging.LogDispatcher;
+
+/**
+ * SAX handler that turns an XML response into a tree of g tables: attributes and text become
+ * entries of the element's table, and child elements are stored under their names.
+ */
+public class XmlResponseHandler extends DefaultHandler {
+
+    private static final String logTag = XmlResponseHandler.class.getSimpleName();
+
+    /**
+     * Holds the parent tables of the elements still open; current is the table of the innermost
+     * open element.
+     */
+    Stack stack = new Stack();
+    g current = null;
+    /**
+     * Keyed by the numbered table made for a repeated element, holding the last index used in it.
+     */
+    Hashtable counts = new Hashtable();
+
+    public g getCurrent() {
+        return current;
+    }
+
+    /**
+     * Saves the current tree node and starts a new map
+     * to track the data for the element being parsed
+     */
+    private void pushNode() {
+        stack.push(current);
+        current = new h();
+    }
+
+    /**
+     * Closes out the current element
+     *
+     * @param localName the name of the element to close
+     */
+    private void closeElement(String localName) {
+        // Pops back to the parent and attaches the finished child table under its element name.
+        g temp = current;
+        current = (g) stack.pop();
+
+        Object o = current.e(localName);
+        // A table already stored under this name means a sibling with the same name was seen. The
+        // first repeat wraps it as entry 1 and adds the new one as 2; later repeats add 3, 4, and
+        // so on. A single element is stored directly, not wrapped.
+        if (o instanceof g) {
+            // a repeated element turns the entry into a table numbered from 1
+            g originalTable = (g) o;
+            if (counts.containsKey(originalTable)) {
+                Double count = (double) (((Double) counts.get(originalTable)).intValue() + 1);
+                counts.put(originalTable, count);
+                originalTable.a(count, temp);
+            } else {
+                g nl = new h();
+                nl.a(Double.valueOf(1.0), originalTable);
+                current.a(localName, nl);
+                Double count = 2.0;
+                nl.a(count, temp);
+                counts.put(nl, count);
+            }
+        } else {
+            current.a(localName, temp);
+        }
+    }
+
+    @Override
+    public void startDocument() {
+        // The root table, which getCurrent returns once parsing is done.
+        current = new h();
+    }
+
+    @Override
+    public void startElement(String namespaceURI, String localName, String qName,
+                             Attributes atts) {
+        pushNode();
+        for (int i = 0; i < atts.getLength(); i++) {
+            String key = atts.getLocalName(i);
+            String value = atts.getValue(i);
+            current.a(key, value);
+        }
+    }
+
+    @Override
+    public void endElement(String namespaceURI, String localName, String qName) {
+        closeElement(localName);
+    }
+
+    @Override
+    public void characters(char[] ch, int start, int length) {
+        String trimmed = (String)current.e("xmlelementvalue");
+        trimmed = (trimmed == null) ? "" : trimmed;
+        trimmed = trimmed + new String(ch, start, length);
+        current.a("xmlelementvalue", trimmed);
+    }
+
+    /**
+     * All three handlers only log and never rethrow, so parsing goes on wherever the parser allows
+     * it.
+     */
+    @Override
+    public void error(SAXParseException e) {
+        LogDispatcher.logWarning(logTag, "Non-fatal error parsing XML response: " + e.getMessage());
+        LogDispatcher.logWarning(logTag, "Line: " + e.getLineNumber());
+        LogDispatcher.logWarning(logTag, "Col : " + e.getColumnNumber());
+        LogDispatcher.logWarning(logTag, "pid: " + e.getPublicId());
+        LogDispatcher.logWarning(logTag, "sid: " + e.getSystemId());
+        e.printStackTrace();
+    }
+
+    @Override
+    public void warning(SAXParseException e) {
+        LogDispatcher.logWarning(logTag, "Warning: " + e.getMessage());
+        LogDispatcher.logWarning(logTag, "Line: " + e.getLineNumber());
+        LogDispatcher.logWarning(logTag, "Col : " + e.getColumnNumber());
+        LogDispatcher.logWarning(logTag, "pid: " + e.getPublicId());
+        LogDispatcher.logWarning(logTag, "sid: " + e.getSystemId());
+        e.printStackTrace();
+    }
+
+    @Override
+    public void fatalError(SAXParseException e) {
+        LogDispatcher.logWarning(logTag, "Fatal error parsing XML response: " + e.getMessage());
+        LogDispatcher.logWarning(logTag, "Line: " + e.getLineNumber());
+        LogDispatcher.logWarning(logTag, "Col : " + e.getColumnNumber());
+        LogDispatcher.logWarning(logTag, "pid: " + e.getPublicId());
+        LogDispatcher.logWarning(logTag, "sid: " + e.getSystemId());
+        e.printStackTrace();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.jallador.m2active.client.network;
+
+/**
+ * Holds nothing and declares no members.
+ */
+class EmptyNetworkHolder {
+}

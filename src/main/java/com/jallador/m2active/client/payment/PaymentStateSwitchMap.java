@@ -1,0 +1,9 @@
+package com.jallador.m2active.client.payment;
+
+/**
+ * Has no members and holds no mapping.
+ */
+class PaymentStateSwitchMap {
+
+
+}

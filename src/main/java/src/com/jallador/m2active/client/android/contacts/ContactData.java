@@ -1,0 +1,48 @@
+package com.jallador.m2active.client.android.contacts;
+
+import java.util.HashMap;
+
+/**
+ * Plain holder for a contact read from Android; map keys are the number or address and values a
+ * label such as "home".
+ */
+public class ContactData {
+	public String firstName;
+	public String middleName;
+	public String lastName;
+	public String displayName;
+	public HashMap phoneNumbers;
+	public HashMap emailAddresses;
+	
+	public ContactData() {}
+	
+	/**
+	 * Unlike Contact, an empty map counts as having none.
+	 */
+	public boolean hasPhoneNumbers() {
+		return phoneNumbers != null &&
+			phoneNumbers.size() > 0;
+	}
+	
+	public boolean hasEmailAddresses() {
+		return emailAddresses != null && 
+			emailAddresses.size() > 0;
+	}
+
+	@Override
+	public String toString() {
+		StringBuffer buffer = new StringBuffer();
+		
+		buffer.append("Display Name: " + displayName + "\n");
+		buffer.append("First name: " + firstName + "\n");
+		buffer.append("Middle name: " + middleName + "\n");
+		buffer.append("Last name: " + lastName + "\n");
+		// Looks up keys Integer 0, 1, and so on, and both loops are bounded by
+		// phoneNumbers.size(); throws if phoneNumbers is null.
+		for (int i = 0; i < phoneNumbers.size(); i++)
+			buffer.append("Phone ("+ i + "): " + ((String) phoneNumbers.get(Integer.valueOf(i))).toString() + "\n");
+		for (int i = 0; i < phoneNumbers.size(); i++)
+			buffer.append("Email ("+ i +"): " + ((String) emailAddresses.get(Integer.valueOf(i))).toString() + "\n");
+		return buffer.toString();
+	}
+}

@@ -1,0 +1,7 @@
+package com.jallador.m2active.client.android.contacts;
+
+/**
+ * Has no members and is package-private.
+ */
+class ContactStub {
+}
