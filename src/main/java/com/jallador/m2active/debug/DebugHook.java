@@ -1,11 +1,11 @@
 package com.jallador.m2active.debug;
 
-import lua.engine.vm.core.Arguments;
-import lua.engine.vm.core.Callback;
-import lua.engine.vm.core.LuaFunction;
-import lua.engine.vm.core.LuaTable;
-import lua.engine.vm.core.LuaState;
-import lua.engine.vm.core.Prototype;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaState;
+import se.krka.kahlua.vm.LuaPrototype;
 
 import android.annotation.TargetApi;
 import android.os.Build;
@@ -106,8 +106,8 @@ public class DebugHook implements Runnable {
 	}
 
 	public void onStep(LuaState state) {
-		Arguments stackTop = state.currentCoroutine.currentCallFrame();
-		Prototype proto = stackTop.closure.prototype;
+		LuaCallFrame stackTop = state.currentThread.currentCallFrame();
+		LuaPrototype proto = stackTop.closure.prototype;
 		if (!proto.debuggable) {
 			return;
 		}
@@ -118,7 +118,7 @@ public class DebugHook implements Runnable {
 
 		// Stop on a new line, unless only breakpoints should stop execution
 		if ((stackTop.pc == 0 || stackTop.pc <= stackTop.lastPc || lastLine != line)
-				&& (Arguments.STEP_INTO != stackTop.stepMode || hasBreakpoint(state))) {
+				&& (LuaCallFrame.STEP_INTO != stackTop.stepMode || hasBreakpoint(state))) {
 			// Clearing resumed here makes the synchronized block below wait. When a frame is in
 			// STEP_INTO mode and has no breakpoint on this line, resumed is left as it is and
 			// execution continues.
@@ -138,10 +138,10 @@ public class DebugHook implements Runnable {
 				sendLocals(state);
 				sendStatus(1);
 
-				if (Arguments.STEP_INTO != stackTop.stepMode) {
-					if (Arguments.STEP_OVER == stackTop.stepMode) {
+				if (LuaCallFrame.STEP_INTO != stackTop.stepMode) {
+					if (LuaCallFrame.STEP_OVER == stackTop.stepMode) {
 						sendStatus(4);
-					} else if (Arguments.STEP_OUT == stackTop.stepMode) {
+					} else if (LuaCallFrame.STEP_OUT == stackTop.stepMode) {
 						sendStatus(4);
 					}
 				}
@@ -170,15 +170,15 @@ public class DebugHook implements Runnable {
 		try {
 			// Frames are sent from the top of the stack down. The top frame reports its current
 			// pc, and outer frames report lastPc, which is the call site they are suspended at.
-			int sp = state.currentCoroutine.callFrameTop;
+			int sp = state.currentThread.callFrameTop;
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bas);
 			stream.writeInt(sp);
 			for (int i = sp - 1; i >= 0; i--) {
-				Arguments stackArgs = state.currentCoroutine.callFrames[i];
+				LuaCallFrame stackArgs = state.currentThread.callFrameStack[i];
 				if (stackArgs.isLua()) {
 					int lineNr = stackArgs.closure.prototype.lines[i < sp - 1 ? stackArgs.lastPc : stackArgs.pc];
-					stream.writeUTF(stackArgs.closure.prototype.source);
+					stream.writeUTF(stackArgs.closure.prototype.name);
 					stream.writeInt(lineNr);
 				} else {
 					stream.writeUTF("!<native>");
@@ -203,16 +203,16 @@ public class DebugHook implements Runnable {
 		try {
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bas);
-			Arguments frame = state.currentCoroutine.currentCallFrame();
+			LuaCallFrame frame = state.currentThread.currentCallFrame();
 			int activeLocals = 0;
 									
-			Prototype proto = frame.closure.prototype;
+			LuaPrototype proto = frame.closure.prototype;
 			for (int i=0; i < proto.localNames.length; i++) {
 				// A local counts only while localStartPc <= pc < localEndPc. Its slot is localBase
 				// + i, so this relies on local i living in stack slot i.
 				if (proto.localStartPc[i] <= frame.pc && proto.localEndPc[i] > frame.pc) {
 					stream.writeUTF(proto.localNames[i]);
-					Object obj = frame.coroutine.objectStack[frame.localBase + i];
+					Object obj = frame.thread.objectStack[frame.localBase + i];
 					if (obj == null) {
 						byte type = 7;
 						stream.writeByte(type);
@@ -235,13 +235,13 @@ public class DebugHook implements Runnable {
 						byte type = 3;
 						stream.writeByte(type);
 						stream.writeUTF(obj.toString());
-					} else if (obj instanceof Callback) {
+					} else if (obj instanceof LuaClosure) {
 						byte type = 6;
-						Callback call = (Callback)obj;
+						LuaClosure call = (LuaClosure)obj;
 						stream.writeByte(type);
-						stream.writeUTF(call.prototype.source);
+						stream.writeUTF(call.prototype.name);
 						stream.writeInt(call.prototype.lines[0]);
-					} else if (obj instanceof LuaFunction) {
+					} else if (obj instanceof JavaFunction) {
 						byte type = 5;
 						stream.writeByte(type);
 					} else {
@@ -381,9 +381,9 @@ public class DebugHook implements Runnable {
 
 
 	private boolean hasBreakpoint(LuaState state) {
-		Arguments stackTop = state.currentCoroutine.currentCallFrame();
-		Prototype proto = stackTop.closure.prototype;
-		String file = proto.source;
+		LuaCallFrame stackTop = state.currentThread.currentCallFrame();
+		LuaPrototype proto = stackTop.closure.prototype;
+		String file = proto.name;
 		// Vector.contains compares an autoboxed Integer against the stored Integers, so line
 		// numbers match by value.
 		return (breakpoints.containsKey(file) && ((Vector)breakpoints.get(file)).contains(proto.lines[stackTop.pc]));
@@ -437,14 +437,14 @@ public class DebugHook implements Runnable {
 			// varPath.startsWith(current) is true for the first segment, so locals shadow globals
 			// there.
 			if (varPath.startsWith(current)) {
-				Arguments state_arg = interpreter.currentCoroutine.callFrames[interpreter.currentCoroutine.callFrameTop - 1 - depth];
-				Prototype proto = state_arg.closure.prototype;
+				LuaCallFrame state_arg = interpreter.currentThread.callFrameStack[interpreter.currentThread.callFrameTop - 1 - depth];
+				LuaPrototype proto = state_arg.closure.prototype;
 				for (int i=0; i < proto.localNames.length; i++) {
 					if (proto.localStartPc[i] <= state_arg.pc && proto.localEndPc[i] > state_arg.pc) {
 						if (proto.localNames[i].equals(current)) {
-							retObj = state_arg.coroutine.objectStack[state_arg.localBase + i];
+							retObj = state_arg.thread.objectStack[state_arg.localBase + i];
 							if (next == null) {
-								state_arg.coroutine.objectStack[state_arg.localBase + i] = newValue;
+								state_arg.thread.objectStack[state_arg.localBase + i] = newValue;
 								return;
 							}
 						}
@@ -497,13 +497,13 @@ public class DebugHook implements Runnable {
 			Object retObj = null;
 
 			if (varPath.startsWith(current)) {
-				Arguments state_arg = interpreter.currentCoroutine.callFrames[interpreter.currentCoroutine.callFrameTop - 1 - depth];
+				LuaCallFrame state_arg = interpreter.currentThread.callFrameStack[interpreter.currentThread.callFrameTop - 1 - depth];
 
-				Prototype proto = state_arg.closure.prototype;
+				LuaPrototype proto = state_arg.closure.prototype;
 				for (int i=0; i < proto.localNames.length; i++) {
 					if (proto.localStartPc[i] <= state_arg.pc && proto.localEndPc[i] > state_arg.pc) {
 						if (proto.localNames[i].equals(current)) {
-							retObj = state_arg.coroutine.objectStack[state_arg.localBase + i];
+							retObj = state_arg.thread.objectStack[state_arg.localBase + i];
 						}
 					}
 				}
@@ -539,7 +539,7 @@ public class DebugHook implements Runnable {
 			for (int i=0; i < keys.length; i++) {
 				Object key = keys[i];
 				if (key instanceof String) {
-					Object value = table.get(key);
+					Object value = table.rawget(key);
 
 					stream.writeUTF((String)key);
 
@@ -570,13 +570,13 @@ public class DebugHook implements Runnable {
 						byte type = 3;
 						stream.writeByte(type);
 						stream.writeUTF(value.toString());
-					} else if (value instanceof Callback) {
+					} else if (value instanceof LuaClosure) {
 						byte type = 6;
-						Callback call = (Callback)value;
+						LuaClosure call = (LuaClosure)value;
 						stream.writeByte(type);
-						stream.writeUTF(call.prototype.source);
+						stream.writeUTF(call.prototype.name);
 						stream.writeInt(call.prototype.lines[0]);
-					} else if (value instanceof LuaFunction) {
+					} else if (value instanceof JavaFunction) {
 						byte type = 5;
 						stream.writeByte(type);
 					} else {
@@ -610,17 +610,17 @@ public class DebugHook implements Runnable {
 	 * wakes from the wait.
 	 */
 	private void stepOver() {
-		interpreter.currentCoroutine.currentCallFrame().stepMode = Arguments.STEP_OVER;
+		interpreter.currentThread.currentCallFrame().stepMode = LuaCallFrame.STEP_OVER;
 		resume();
 	}
 
 	private void stepInto() {
-		interpreter.currentCoroutine.currentCallFrame().stepMode = Arguments.STEP_INTO;
+		interpreter.currentThread.currentCallFrame().stepMode = LuaCallFrame.STEP_INTO;
 		resume();
 	}
 
 	private void stepOut() {
-		interpreter.currentCoroutine.currentCallFrame().stepMode = Arguments.STEP_OUT;
+		interpreter.currentThread.currentCallFrame().stepMode = LuaCallFrame.STEP_OUT;
 		resume();
 	}
 
@@ -639,12 +639,12 @@ public class DebugHook implements Runnable {
 
 	private void interruptVm() {
 		if (interpreter != null)
-			interpreter.currentCoroutine.interrupt();
+			interpreter.currentThread.interrupt();
 	}
 
 	private void restoreVm() {
 		if (interpreter != null)
-			interpreter.currentCoroutine.restore();
+			interpreter.currentThread.restore();
 	}
 
 	private void sendStatus(int status) {

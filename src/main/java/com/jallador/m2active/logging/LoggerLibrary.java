@@ -1,12 +1,13 @@
 package com.jallador.m2active.logging;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.e;
-import a.a.a.b.h;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaPrototype;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 import com.jallador.m2active.client.bridge.AppConfig;
 import com.jallador.m2active.client.bridge.ScriptModule;
+import com.jallador.m2active.client.bridge.Bootstrap;
 
 import java.util.regex.Matcher;
 
@@ -124,22 +125,22 @@ public class LoggerLibrary extends ScriptModule {
     }
   }
 
-  String formatMessage(b args, int numArgs) {
+  String formatMessage(LuaCallFrame args, int numArgs) {
     String format = 
-      args.a(0) instanceof h ? ((h) args.a(0)).a() :
-      String.valueOf(args.a(0));
+      args.get(0) instanceof LuaTableImpl ? ((LuaTableImpl) args.get(0)).toString() :
+      String.valueOf(args.get(0));
     
     // Placeholders are replaced in order %1, %2 and so on, so "%1" also matches the start of
     // "%10"; with ten or more arguments, %1 is replaced inside %10 first.
     for (int ai = 1; ai < numArgs; ai++) {
       String value;
       // Lua nil arrives as Java null and is shown as "nil".
-      if (args.a(ai) == null) {
+      if (args.get(ai) == null) {
         value = "nil";
-      } else if (args.a(ai) instanceof h) {
-        value = ((h) args.a(ai)).a();
+      } else if (args.get(ai) instanceof LuaTableImpl) {
+        value = ((LuaTableImpl) args.get(ai)).toString();
       } else {
-        value = String.valueOf(args.a(ai));
+        value = String.valueOf(args.get(ai));
       }
 
       // when replacing the %n markers i have to quote the strings
@@ -161,28 +162,28 @@ public class LoggerLibrary extends ScriptModule {
   // Finds the first calling frame with a program counter and describes its source and line
   private String currentLocation()
   {
-    b luaCaller = LuaEngine.current.e(1);
+    LuaCallFrame luaCaller = Bootstrap.console.currentThread.getParent(1);
     // Walks up the frames until one has a nonzero h; if none is found, luaCaller ends as null and
     // no location is added.
-    for(int i=1; luaCaller != null && luaCaller.h==0; i++)
-      luaCaller = LuaEngine.current.e(i);
+    for(int i=1; luaCaller != null && luaCaller.pc==0; i++)
+      luaCaller = Bootstrap.console.currentThread.getParent(i);
     
     String result = "";
     
     if (luaCaller != null) {
-        e proto = luaCaller.g.a;
+        LuaPrototype proto = luaCaller.closure.prototype;
         // h is one past the index used here, so it is reduced by one before the lookup in k.
-        int line = proto.k[luaCaller.h-1];
-        result = String.format(" in %s: line %d", proto.j, line);
+        int line = proto.lines[luaCaller.pc-1];
+        result = String.format(" in %s: line %d", proto.name, line);
     }
     return result;
   }
 
-  private static a_2 newLevelFunction(final int level) {
+  private static JavaFunction newLevelFunction(final int level) {
     return new LuaLogFunction(level);
   }
 
-  private static a_2 newTraceFunction(final int level, final String message) {
+  private static JavaFunction newTraceFunction(final int level, final String message) {
     return new LuaStackTraceFunction(level, message);
   }
 

@@ -1,11 +1,11 @@
 package com.jallador.m2active.logging;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
-final class LuaLogFunction implements a_2 {
+final class LuaLogFunction implements JavaFunction {
   final int level;
   
   LuaLogFunction(int level) {
@@ -13,7 +13,7 @@ final class LuaLogFunction implements a_2 {
     }
 
   @Override
-  public int a(b args, int numArgs) {
+  public int call(LuaCallFrame args, int numArgs) {
     // First argument is the format string, plus optional placeholder
     // replacements
     if (numArgs <= 0)

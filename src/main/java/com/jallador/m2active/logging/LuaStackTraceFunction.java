@@ -1,13 +1,13 @@
 package com.jallador.m2active.logging;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 import com.jallador.m2active.client.bridge.AssetLoader;
 
 import java.util.Properties;
 
-final class LuaStackTraceFunction implements a_2 {
+final class LuaStackTraceFunction implements JavaFunction {
   final int level;
   final String message;
   
@@ -17,7 +17,7 @@ final class LuaStackTraceFunction implements a_2 {
     }
 
   @Override
-  public int a(b args, int numArgs) {
+  public int call(LuaCallFrame args, int numArgs) {
 
     // These test functions take no arguments.
     if(numArgs != 0)

@@ -12,6 +12,11 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.logging.LogDispatcher;
 
 import java.util.Calendar;
+import se.krka.kahlua.stdlib.BaseLib;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Script module exposing setAlarm and cancelAlarm; a fired alarm calls the script function stored
@@ -21,7 +26,7 @@ public class AlarmModule extends ScriptModule {
 
 	private static final String TAG = AlarmModule.class.getSimpleName();
 
-	private a.a.a.b.c callback;
+	private LuaClosure callback;
 
 	private static AlarmModule instance = null;
 
@@ -35,7 +40,7 @@ public class AlarmModule extends ScriptModule {
 	}
 
 	@Override
-	protected boolean handleFunctionSet(String key, a.a.a.b.c value) {
+	protected boolean handleFunctionSet(String key, LuaClosure value) {
 
 		if ("alarm" == key) {
 			callback = value;
@@ -63,7 +68,7 @@ public class AlarmModule extends ScriptModule {
 	 * @param utcTime in milli seconds
 	 * @param content notification content
 	 */
-	public static void scheduleAlarm(String identifier, long utcTime, String content, a.a.a.b.g config) {
+	public static void scheduleAlarm(String identifier, long utcTime, String content, LuaTable config) {
 		Context ctx = M2ActiveClient.getInstance().getApplicationContext();
 
 		Intent broadcast = new Intent(ctx, AlarmBroadcastReceiver.class);
@@ -135,7 +140,7 @@ public class AlarmModule extends ScriptModule {
 	}
 
 	// -- preparation of notification extras:
-	private static void putSoundExtra(Intent intent, a.a.a.b.g config) {
+	private static void putSoundExtra(Intent intent, LuaTable config) {
 
 		if (null == config) {
 			// Without config, the literal string "null" is stored rather than leaving the extra
@@ -143,29 +148,29 @@ public class AlarmModule extends ScriptModule {
 			intent.putExtra("ANDROID_SOUND", "null");
 		}
 		else {
-			Object obj = config.e("ANDROID_SOUND");
+			Object obj = config.rawget("ANDROID_SOUND");
 			// A config with no ANDROID_SOUND entry sets no sound extra.
 			if (null != obj) {
-				intent.putExtra("ANDROID_SOUND", a.a.a.a.a_2.b(obj));
+				intent.putExtra("ANDROID_SOUND", BaseLib.rawTostring(obj));
 			}
 		}
 	}
 
-	private static class SetAlarmFunction implements a.a.a.b.a_2 {
+	private static class SetAlarmFunction implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			// Script passes an identifier, a time in seconds, the content and an optional config.
 			if (count != 3 && count != 4) {
 				throw new RuntimeException("Incorrect number of arguments, expecting identifier, utcTime, content ( optional: config)");
 			}
-			final String identifier = (String) args.a(0);
-			final Double utctime = (Double) args.a(1);
-			final String content = (String) args.a(2);
+			final String identifier = (String) args.get(0);
+			final Double utctime = (Double) args.get(1);
+			final String content = (String) args.get(2);
 
 
 			if (count == 4) {
-				a.a.a.b.g config = (a.a.a.b.g) args.a(3);
+				LuaTable config = (LuaTable) args.get(3);
 
 				// Seconds to milliseconds: 1.5 becomes 1500.
 				scheduleAlarm(identifier, (long) (utctime * 1000.0), content, config);
@@ -178,14 +183,14 @@ public class AlarmModule extends ScriptModule {
 		}
 	}
 
-	private static class CancelAlarmFunction implements a.a.a.b.a_2 {
+	private static class CancelAlarmFunction implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (count != 1) {
 				throw new RuntimeException("Incorrect number of arguments, expecting identifier");
 			}
-			final String identifier = (String) args.a(0);
+			final String identifier = (String) args.get(0);
 
 			AlarmModule.cancelAlarm(identifier);
 			return 0;

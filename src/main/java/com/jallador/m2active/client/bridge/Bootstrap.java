@@ -53,22 +53,23 @@ import com.jallador.m2active.client.payment.Store;
 import com.jallador.m2active.client.util.ResourceUtil;
 import com.jallador.m2active.debug.DebugHook;
 import com.jallador.m2active.logging.LoggerLibrary;
+import se.krka.kahlua.vm.LuaState;
 
 public class Bootstrap {
 	
 	private static final String TAG = Bootstrap.class.getSimpleName();
-	public static a.a.a.b.f console;
+	public static LuaState console;
 
 	public static void start() {
 		
-		console = new a.a.a.b.f(System.out);
+		console = new LuaState(System.out);
 
         registerModules(console);
 
 		DebugHook.install();
 	}
 	
-	private static void registerModules(final a.a.a.b.f vm) {
+	private static void registerModules(final LuaState vm) {
 		ScriptModule.setVm(vm);
 		
 		ScriptModule.defineGlobalFunction("import", new ComponentImporter());

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.LuaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.JavaFunction;
 
 /**
  * Script-facing byte buffer; a new instance has null data until it is built from a string or byte
@@ -117,19 +117,19 @@ public class ByteArray extends ScriptModule
 		return data;
 	}
 
-	private static class ByteArrayNew implements LuaFunction
+	private static class ByteArrayNew implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount)
+		public int call(LuaCallFrame args, int returnCount)
 		{
 			throw new RuntimeException("ByteArray.new() is not implemented. Use the implemented constructors instead");
 		}
 	}
 
-	private static class ByteArrayGet implements LuaFunction
+	private static class ByteArrayGet implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount)
+		public int call(LuaCallFrame args, int returnCount)
 		{
 			// returnCount here carries the argument count including self, so get takes self plus
 			// one index.
@@ -149,10 +149,10 @@ public class ByteArray extends ScriptModule
 		}
 	}
 
-	private static class ByteArraySet implements LuaFunction
+	private static class ByteArraySet implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount)
+		public int call(LuaCallFrame args, int returnCount)
 		{
 			// Self, index and value must all be present and numeric.
 			if(returnCount != 3 || !(args.get(0) instanceof ByteArray) || !(args.get(1) instanceof Double) || !(args.get(2) instanceof Double))
@@ -175,10 +175,10 @@ public class ByteArray extends ScriptModule
 		}
 	}
 
-	private static class ByteArrayToUTF8 implements LuaFunction
+	private static class ByteArrayToUTF8 implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount)
+		public int call(LuaCallFrame args, int returnCount)
 		{
 			if(returnCount != 1 || !(args.get(0) instanceof ByteArray))
 				throw new ArgumentCountException("Syntax error. Execute it form an instance of ByteArray");
@@ -190,10 +190,10 @@ public class ByteArray extends ScriptModule
 		}
 	}
 
-	private static class ByteArrayToBase64 implements LuaFunction
+	private static class ByteArrayToBase64 implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount)
+		public int call(LuaCallFrame args, int returnCount)
 		{
 			if(returnCount != 1 || !(args.get(0) instanceof ByteArray)) 
 				throw new ArgumentCountException("Syntax error. Execute it from an instance of ByteArray");
@@ -205,10 +205,10 @@ public class ByteArray extends ScriptModule
 	}
 
 
-	private static class ByteArrayToHex implements LuaFunction
+	private static class ByteArrayToHex implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount)
+		public int call(LuaCallFrame args, int returnCount)
 		{
 			if(returnCount != 1 || !(args.get(0) instanceof ByteArray)) 
 				throw new ArgumentCountException("Syntax error. Execute it from an instance of ByteArray");
@@ -219,10 +219,10 @@ public class ByteArray extends ScriptModule
 		}
 	}
 
-	private static class ByteArrayGetLength implements LuaFunction
+	private static class ByteArrayGetLength implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount)
+		public int call(LuaCallFrame args, int returnCount)
 		{
 			if(1 != returnCount || !(args.get(0) instanceof ByteArray))
 				throw new ArgumentCountException("Syntax error. Execute it from an instance of ByteArray");	
@@ -234,10 +234,10 @@ public class ByteArray extends ScriptModule
 		}
 	}
 
-	private static class ByteArrayNewFromUTF8 implements LuaFunction
+	private static class ByteArrayNewFromUTF8 implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount) 
+		public int call(LuaCallFrame args, int returnCount) 
 		{
 			if(returnCount != 1)
 				throw new ArgumentCountException("Syntax error. ByteArray.newFromUTF8(string)");
@@ -262,10 +262,10 @@ public class ByteArray extends ScriptModule
 		}
 	}
 
-	private static class ByteArrayNewFromBase64 implements LuaFunction
+	private static class ByteArrayNewFromBase64 implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount) 
+		public int call(LuaCallFrame args, int returnCount) 
 		{
 			if(returnCount != 1)
 				throw new ArgumentCountException("Syntax error. Usage: ByteArray.newFromBase64(base64String)");
@@ -285,10 +285,10 @@ public class ByteArray extends ScriptModule
 		}
 	}
 
-	private static class ByteArrayNewFromHex implements LuaFunction
+	private static class ByteArrayNewFromHex implements JavaFunction
 	{
 		@Override
-		public int call(Arguments args, int returnCount) 
+		public int call(LuaCallFrame args, int returnCount) 
 		{
 			if(returnCount != 1)
 				throw new ArgumentCountException("Syntax error. Usage: ByteArray.newFromHex(hexString)");

@@ -9,10 +9,10 @@ import com.jallador.m2active.logging.LogDispatcher;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.ItemMap;
-import lua.vm.core.api.LuaFunction;
-import lua.vm.core.api.LuaTable;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTableImpl;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Mail draft set by scripts; address lists hold unique non-empty strings.
@@ -139,7 +139,7 @@ public class Email extends ScriptModule
 	private void collectAddresses(LuaTable t,ArrayList result)
 	{
 		// A null or empty table leaves the existing list untouched rather than clearing it.
-		if(t == null || t.size() <= 0) return;
+		if(t == null || t.len() <= 0) return;
 
 		result.clear();
 
@@ -152,7 +152,7 @@ public class Email extends ScriptModule
 			// Skip string-keyed entries
 			if( !(k instanceof String))
 			{
-				Object v = t.get(k);
+				Object v = t.rawget(k);
 
 				if( v instanceof String)
 				{
@@ -253,7 +253,7 @@ public class Email extends ScriptModule
 
 		if(t.size() > 0)
 		{
-			result = new ItemMap();
+			result = new LuaTableImpl();
 
 			Iterator iter = t.iterator();
 
@@ -261,7 +261,7 @@ public class Email extends ScriptModule
 
 			while(iter.hasNext())
 			{
-				result.put(i,(Object) iter.next());
+				result.rawset(i,(Object) iter.next());
 
 				i= i+1;
 			}
@@ -270,11 +270,11 @@ public class Email extends ScriptModule
 		return result;
 	}
 
-	protected static final class EmailAddAttachment implements LuaFunction
+	protected static final class EmailAddAttachment implements JavaFunction
 	{
 
 		@Override
-		public int call(Arguments args,int returnCount)
+		public int call(LuaCallFrame args,int returnCount)
 		{
 			// Self plus one file argument are expected; anything else that is not a FileEntry is
 			// logged and ignored.

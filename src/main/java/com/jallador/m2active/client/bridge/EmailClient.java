@@ -7,9 +7,9 @@ import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
@@ -30,7 +30,7 @@ public class EmailClient extends ScriptModule {
     private static final String TAG = EmailClient.class.getSimpleName();
     private static boolean emailInProgress = false;
 
-    private g pendingListener;
+    private LuaTable pendingListener;
     
     // ~~~~~ Module Registry ~~~~~
     
@@ -82,13 +82,13 @@ public class EmailClient extends ScriptModule {
     
     // ~~~~~ Private Methods ~~~~~
 
-    private boolean sendSimpleEmail(g t) {
+    private boolean sendSimpleEmail(LuaTable t) {
         // Each field may be absent; empty or null values are skipped below rather than sent as
         // empty extras.
-        final String TO = (String) t.e("EMAIL_FIELDS_TO");
-        final String SUBJECT = (String) t.e("EMAIL_FIELDS_SUBJECT");
-        final String HTML_BODY = (String) t.e("EMAIL_FIELDS_HTML_BODY");
-        final String BODY = (String) t.e("EMAIL_FIELDS_BODY");
+        final String TO = (String) t.rawget("EMAIL_FIELDS_TO");
+        final String SUBJECT = (String) t.rawget("EMAIL_FIELDS_SUBJECT");
+        final String HTML_BODY = (String) t.rawget("EMAIL_FIELDS_HTML_BODY");
+        final String BODY = (String) t.rawget("EMAIL_FIELDS_BODY");
 
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("message/rfc2822");
@@ -120,7 +120,7 @@ public class EmailClient extends ScriptModule {
      * Returns false when another e-mail is in progress or when no activity resolves the intent;
      * the chooser is still started in the latter case.
      */
-    private boolean openEmail(Email e, g listener) {
+    private boolean openEmail(Email e, LuaTable listener) {
         boolean createOK = false;
 
         if(emailInProgress){
@@ -194,25 +194,25 @@ public class EmailClient extends ScriptModule {
     
     // ~~~~~ Custom LuaFunctions ~~~~~
         
-    private static class OpenEmailFunction implements a_2 {
+    private static class OpenEmailFunction implements JavaFunction {
         @Override
-        public int a(b args, int nargs) {
+        public int call(LuaCallFrame args, int nargs) {
             // Accepts open(email) or open(email, listener); a table as first argument selects the
             // deprecated fields form.
             if (1 != nargs && 2 != nargs) {
                 throw new ArgumentCountException(1, nargs, "email [, listener]");
             }
 
-            if (args.a(0) instanceof Email) {
-                Email email = (Email) args.a(0);
-                g listener = 2 == nargs ? (g) args.a(1) : null;
-                args.a(Boolean.valueOf(instance.openEmail(email, listener)));
-            } else if (args.a(0) instanceof g) {
+            if (args.get(0) instanceof Email) {
+                Email email = (Email) args.get(0);
+                LuaTable listener = 2 == nargs ? (LuaTable) args.get(1) : null;
+                args.push(Boolean.valueOf(instance.openEmail(email, listener)));
+            } else if (args.get(0) instanceof LuaTable) {
                 LogDispatcher.logDeprecated("open(fields)", LogDispatcher.Kinds.kindMethod, "open(anEmail [, listener])");
-                args.a(Boolean.valueOf(instance.sendSimpleEmail((g) args.a(0))));
+                args.push(Boolean.valueOf(instance.sendSimpleEmail((LuaTable) args.get(0))));
             } else {
                 LogDispatcher.logError(TAG, "The e-mail must be a M2Active Email.");
-                args.a(Boolean.valueOf(false));
+                args.push(Boolean.valueOf(false));
             } 
             
             return 1;

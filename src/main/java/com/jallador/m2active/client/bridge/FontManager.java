@@ -2,8 +2,8 @@ package com.jallador.m2active.client.bridge;
 
 import android.graphics.Typeface;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
@@ -249,15 +249,15 @@ public class FontManager extends ScriptModule {
         return fontCorrection;
     }
 
-    private static final class SetDefaultFontFunction implements a_2 {
+    private static final class SetDefaultFontFunction implements JavaFunction {
 
         @Override
-        public int a(b args, int nargs) {
+        public int call(LuaCallFrame args, int nargs) {
             if (nargs != 4) {
                 throw new ArgumentCountException(4, nargs, "normal, bold, italic, bolditalic");
             }
 
-            FontManager.setDefaultFont((String) args.a(0), (String) args.a(1), (String) args.a(2), (String) args.a(3));
+            FontManager.setDefaultFont((String) args.get(0), (String) args.get(1), (String) args.get(2), (String) args.get(3));
 
             return 0;
         }

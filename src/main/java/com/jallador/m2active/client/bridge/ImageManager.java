@@ -34,6 +34,9 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.WeakHashMap;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 public class ImageManager extends ScriptModule implements OperationListener {
 	private static final String TAG = ImageManager.class.getSimpleName();
@@ -1051,20 +1054,20 @@ public class ImageManager extends ScriptModule implements OperationListener {
 	 * Script call loadImage(image, [delegate]); returns the key or null. The delegate is notified
 	 * right away when the key is known.
 	 */
-	private static final class LoadImageFunction implements a.a.a.b.a_2 {
+	private static final class LoadImageFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b callFrame, int nArgs) {
+		public int call(LuaCallFrame callFrame, int nArgs) {
 			if ((nArgs != 1) && (nArgs != 2)) {
 				throw new BridgeErrors.ArgumentCountException(2, nArgs, "image, [delegate]");
 			}
 
-			Object imageReference = callFrame.a(0);
-			a.a.a.b.g delegate;
+			Object imageReference = callFrame.get(0);
+			LuaTable delegate;
 
 			String key = ImageManager.instance.getKey(imageReference);
 
 			if (nArgs == 2) {
-				delegate = (a.a.a.b.g)callFrame.a(1);
+				delegate = (LuaTable)callFrame.get(1);
 
 				if (key != null) {
 					ImageManager.addDelegate(key, delegate);
@@ -1072,36 +1075,36 @@ public class ImageManager extends ScriptModule implements OperationListener {
 				}
 			}
 
-			callFrame.a(key);
+			callFrame.push(key);
 
 			return 1;
 		}
 	}
 
-	private static class LoadResizedImageFunction implements a.a.a.b.a_2 {
+	private static class LoadResizedImageFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b callFrame, int nArgs) {
+		public int call(LuaCallFrame callFrame, int nArgs) {
 			if ((nArgs != 4) && (nArgs != 5)) {
 				throw new BridgeErrors.ArgumentCountException(5, nArgs, "image, newWidth, newHeight, scalingMode, [delegate]");
 			}
 
-			Object imageReference = callFrame.a(0);
+			Object imageReference = callFrame.get(0);
 			ImageManager.ScaleParams params = null;
 
 			// Nine-patch images ignore the resize arguments and load at their natural scale.
 			if (!ImageManager.getInstance().toKey(imageReference).endsWith(".9.png")) {
 				params = new ImageManager.ScaleParams();
-				params.width = ScriptModule.toScaledInt((Double)callFrame.a(1));
-				params.height = ScriptModule.toScaledInt((Double)callFrame.a(2));
-				params.scalingMode = ((Double)callFrame.a(3)).intValue();
+				params.width = ScriptModule.toScaledInt((Double)callFrame.get(1));
+				params.height = ScriptModule.toScaledInt((Double)callFrame.get(2));
+				params.scalingMode = ((Double)callFrame.get(3)).intValue();
 			}
 
-			a.a.a.b.g delegate;
+			LuaTable delegate;
 
 			String key = ImageManager.instance.getKey(imageReference, params);
 
 			if (nArgs == 5) {
-				delegate = (a.a.a.b.g)callFrame.a(4);
+				delegate = (LuaTable)callFrame.get(4);
 
 				if (key != null) {
 					ImageManager.addDelegate(key, delegate);
@@ -1109,25 +1112,25 @@ public class ImageManager extends ScriptModule implements OperationListener {
 				}
 			}
 
-			callFrame.a(key);
+			callFrame.push(key);
 
 			return 1;
 		}
 	}
 
-	private static final class LoadHttpImageFunction implements a.a.a.b.a_2 {
+	private static final class LoadHttpImageFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b callFrame, int nArgs) {
+		public int call(LuaCallFrame callFrame, int nArgs) {
 			if ((nArgs != 1) && (nArgs != 2)) {
 				throw new BridgeErrors.ArgumentCountException(2, nArgs, "url or operation, [group]");
 			}
 
-			Object target = callFrame.a(0);
+			Object target = callFrame.get(0);
 			String group = null;
 			String key;
 
 			if (nArgs == 2) {
-				group = (String)callFrame.a(1);
+				group = (String)callFrame.get(1);
 			}
 
 			if ((target instanceof String))
@@ -1138,21 +1141,21 @@ public class ImageManager extends ScriptModule implements OperationListener {
 				throw new BridgeErrors.ArgumentTypeException(1, "Should be url string or HttpOperation");
 			}
 
-			callFrame.a(key);
+			callFrame.push(key);
 
 			return 1;
 		}
 	}
 
-	private static final class DropImageFunction implements a.a.a.b.a_2
+	private static final class DropImageFunction implements JavaFunction
 	{
 		@Override
-		public int a(a.a.a.b.b callFrame, int nArgs) {
+		public int call(LuaCallFrame callFrame, int nArgs) {
 			if (nArgs != 1) {
 				throw new BridgeErrors.ArgumentCountException(1, nArgs, "imageKey");
 			}
 
-			String key = (String)callFrame.a(0);
+			String key = (String)callFrame.get(0);
 
 			ImageManager.instance.dropImage(key);
 
@@ -1160,14 +1163,14 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		}
 	}
 
-	private static final class DropImageGroupFunction implements a.a.a.b.a_2 {
+	private static final class DropImageGroupFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b callFrame, int nArgs) {
+		public int call(LuaCallFrame callFrame, int nArgs) {
 			if (nArgs != 1) {
 				throw new BridgeErrors.ArgumentCountException(1, nArgs, "groupName");
 			}
 
-			String groupName = (String)callFrame.a(0);
+			String groupName = (String)callFrame.get(0);
 
 			ImageManager.instance.releaseGroup(groupName);
 
@@ -1175,38 +1178,38 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		}
 	}
 
-	private static final class ImageLoadedFunction implements a.a.a.b.a_2 {
+	private static final class ImageLoadedFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b callFrame, int nArgs) {
+		public int call(LuaCallFrame callFrame, int nArgs) {
 			if (nArgs != 1) {
 				throw new BridgeErrors.ArgumentCountException(1, nArgs, "imageKey");
 			}
 
-			String imageKey = (String)callFrame.a(0);
+			String imageKey = (String)callFrame.get(0);
 
 			if (ImageManager.instance.images.containsKey(imageKey)) {
-				callFrame.a(Boolean.TRUE);
+				callFrame.push(Boolean.TRUE);
 			} else {
-				callFrame.a(Boolean.FALSE);
+				callFrame.push(Boolean.FALSE);
 			}
 
 			return 1;
 		}
 	}
 
-	private static final class ImageLoadingFunction implements a.a.a.b.a_2 {
+	private static final class ImageLoadingFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b callFrame, int nArgs) {
+		public int call(LuaCallFrame callFrame, int nArgs) {
 			if (nArgs != 1) {
 				throw new BridgeErrors.ArgumentCountException(1, nArgs, "imageKey");
 			}
 
-			String imageKey = (String)callFrame.a(0);
+			String imageKey = (String)callFrame.get(0);
 
 			if (ImageManager.instance.loading.containsKey(imageKey)) {
-				callFrame.a(Boolean.TRUE);
+				callFrame.push(Boolean.TRUE);
 			} else {
-				callFrame.a(Boolean.FALSE);
+				callFrame.push(Boolean.FALSE);
 			}
 
 			return 1;
@@ -1243,7 +1246,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 	{
 	}
 
-	private static void addDelegate(String key, a.a.a.b.g delegate) {
+	private static void addDelegate(String key, LuaTable delegate) {
 		ArrayList delegates = (ArrayList)pendingDelegates.get(key);
 		if (delegates == null) {
 			delegates = new ArrayList();
@@ -1262,7 +1265,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 
 		if (delegates != null)
 			while (delegates.size() > 0) {
-				a.a.a.b.g delegate = (a.a.a.b.g)delegates.get(0);
+				LuaTable delegate = (LuaTable)delegates.get(0);
 				delegates.remove(0);
 
 				ImageManager.invokeScriptFunction(delegate, "imageLoaded", key);

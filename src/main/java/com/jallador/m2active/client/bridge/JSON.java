@@ -7,9 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.stdlib.BaseLib;
 
 /**
  * Converts between script tables and JSON strings.
@@ -38,8 +39,8 @@ public class JSON extends BaseModule {
 	 * {1,2,3} give count 3 and max 3; {1,3} gives 2 and 3 and is an object. An empty table is an
 	 * object.
 	 */
-	private static boolean isArrayTable(g t){
-		Object keys[] = t.an();
+	private static boolean isArrayTable(LuaTable t){
+		Object keys[] = t.keys();
 		int count = 0;
 		double max = 0;
 		
@@ -60,19 +61,19 @@ public class JSON extends BaseModule {
 		return (count==max && count>0);
 	}
 	
-	public static Object tableToJson(g t) throws JSONException {
+	public static Object tableToJson(LuaTable t) throws JSONException {
 		
 		if(isArrayTable(t)){
 			// array
 			JSONArray a = new JSONArray();
 			
-			Object keys[] = t.an();				
+			Object keys[] = t.keys();				
 			for(int i=0;i<keys.length;i++){
 				// Reads by index 1..n rather than key order, so the JSON array stays in sequence.
-				Object val = t.e((double)(i+1));
+				Object val = t.rawget((double)(i+1));
 				
-				if(val instanceof g){
-					val = tableToJson((g)val);
+				if(val instanceof LuaTable){
+					val = tableToJson((LuaTable)val);
 				}
 					
 				a.put(val);
@@ -84,20 +85,20 @@ public class JSON extends BaseModule {
 			// object
 		
 			JSONObject o = new JSONObject();
-			Object keys[] = t.an();
+			Object keys[] = t.keys();
 			
 			for(int i=0;i<keys.length;i++){
 				Object key = keys[i];
-				Object key_str = a.a.a.a.a_2.b(key);
+				Object key_str = BaseLib.rawTostring(key);
 				
 				// Keys that do not convert to a string abort the whole conversion.
 				if(!(key_str instanceof String)){
 					throw new JSONException("Lua table contains non-string key, unable to convert to JSON");
 				}else{
-					Object val = t.e(key);
+					Object val = t.rawget(key);
 					
-					if(val instanceof g){
-						val = tableToJson((g)val);
+					if(val instanceof LuaTable){
+						val = tableToJson((LuaTable)val);
 					}
 					
 					o.put((String)key_str, val);	
@@ -117,13 +118,13 @@ public class JSON extends BaseModule {
 	//
 	//  jsonString
 	//
-	private static class GetJsonFunction implements a_2 {
+	private static class GetJsonFunction implements JavaFunction {
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if(1!=nargs) {
 				throw new IllegalArgumentException("getJSON: Expected lua table");
 			}else{	
-				g t = (g)args.a(0);
+				LuaTable t = (LuaTable)args.get(0);
 				
 				// A conversion failure yields an empty string rather than an error.
 				String jsonStr = "";
@@ -133,7 +134,7 @@ public class JSON extends BaseModule {
 					jsonStr = tableToJson(t).toString();
 				} catch (JSONException e) {}
 				
-				args.a(jsonStr);		
+				args.push(jsonStr);		
 				return 1;
 			} 		
 		}
@@ -148,17 +149,17 @@ public class JSON extends BaseModule {
 	//
 	//  luaTable / nil
 	//
-	private static class ParseJsonFunction implements a_2 {
+	private static class ParseJsonFunction implements JavaFunction {
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if(1!=nargs) {
 				throw new IllegalArgumentException("parseJSON: Expected string");
 			}else{	
 				
-				String json = (String)args.a(0);
+				String json = (String)args.get(0);
 				
 				Object jsonObject = null;
-				g table = null;
+				LuaTable table = null;
 				
 				try {
 					
@@ -170,13 +171,13 @@ public class JSON extends BaseModule {
 						jsonObject = new JSONArray(json);
 					}
 					
-					table = jsonObject!=null ? (g)RequestTask.jsonToLua(jsonObject) : null;
+					table = jsonObject!=null ? (LuaTable)RequestTask.jsonToLua(jsonObject) : null;
 	
 				} catch (JSONException e) {
 					// will return nil
 				}
 				
-				args.a(table);	
+				args.push(table);	
 				
 				return 1;
 			} 		

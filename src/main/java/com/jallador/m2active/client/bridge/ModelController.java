@@ -1,6 +1,10 @@
 package com.jallador.m2active.client.bridge;
 
 import com.jallador.m2active.client.bridge.ArgumentCountException;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Model object whose __index is bound to the value named by moduleName, with the ModelController
@@ -38,18 +42,18 @@ public class ModelController extends ScriptModule implements OptionsMenuHost {
 	}
 
 	protected void load(String moduleName, String parentName) {
-		Object o = LuaEngine.c().e(moduleName);
+		Object o = Bootstrap.console.getEnvironment().rawget(moduleName);
 		// Rejects any other value, including null.
-		if (!(o instanceof a.a.a.b.g)) {
+		if (!(o instanceof LuaTable)) {
 			throw new IllegalArgumentException("Module name incorrect ? " + moduleName
 					+ ", parent: " + parentName);
 		}
-		a.a.a.b.g newClass = (a.a.a.b.g) o;
+		LuaTable newClass = (LuaTable) o;
 
-		Object parent = LuaEngine.c().e(parentName);
+		Object parent = Bootstrap.console.getEnvironment().rawget(parentName);
 
-		newClass.c(newClass);
-		newClass.a("__index", parent);
+		newClass.setMetatable(newClass);
+		newClass.rawset("__index", parent);
 
 		this.moduleName = moduleName;
 		rawSet((Object) "__index", (Object) newClass);
@@ -93,7 +97,7 @@ public class ModelController extends ScriptModule implements OptionsMenuHost {
 	}
 
 	@Override
-	protected boolean handleFunctionSet(String key, a.a.a.b.c value) {
+	protected boolean handleFunctionSet(String key, LuaClosure value) {
 		return super.handleFunctionSet(key, value);
 	}
 
@@ -102,39 +106,39 @@ public class ModelController extends ScriptModule implements OptionsMenuHost {
 		return super.handleObjectSet(key, value);
 	}
 
-	private static class NewModelFunction implements a.a.a.b.a_2 {
+	private static class NewModelFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nArgs) {
+		public int call(LuaCallFrame args, int nArgs) {
 			if (nArgs != 1) {
 				throw new ArgumentCountException(1, nArgs,
 						"self");
 			}
 
-			String moduleName = (String) args.a(0);
+			String moduleName = (String) args.get(0);
 			ModelController model = new ModelController(moduleName);
 
 			// Pushes the new model as the single return value.
-			args.a(model);
+			args.push(model);
 			return 1;
 		}
 	}
 
-	private static class CallListenersFunction implements a.a.a.b.a_2 {
+	private static class CallListenersFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nArgs) {
+		public int call(LuaCallFrame args, int nArgs) {
 			if (nArgs < 2) {
 				throw new ArgumentCountException(2, nArgs,
 						"self, methodname, [argument...]");
 			}
 
-			ModelController self = (ModelController) args.a(0);
-			String method = (String) args.a(1);
+			ModelController self = (ModelController) args.get(0);
+			String method = (String) args.get(1);
 
 			// Everything after self and the method name is forwarded; exactly two arguments give
 			// an empty array.
 			Object[] arguments = new Object[nArgs - 2];
 			for (int i = 0; i < nArgs - 2; ++i) {
-				arguments[i] = args.a(i + 2);
+				arguments[i] = args.get(i + 2);
 			}
 
 			self.callMethod(method, arguments);

@@ -8,6 +8,10 @@ import com.jallador.m2active.logging.LogDispatcher;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Tracks script modules: a name is pending after loadModule and loaded after markModuleLoaded,
@@ -19,7 +23,7 @@ public class ModuleRegistry extends ScriptModule {
 
 	private static volatile ModuleRegistry instance;
 
-	private static a.a.a.b.c moduleLoadedCallback = null;
+	private static LuaClosure moduleLoadedCallback = null;
 
 	private static final ArrayList loadedModules = new ArrayList<String>();
 
@@ -32,7 +36,7 @@ public class ModuleRegistry extends ScriptModule {
 			= new HashMap<String, ArrayList<OptionsMenuHost>>();
 
 	private static final Map moduleCallbacks
-			= new HashMap<String, ArrayList<a.a.a.b.g>>();
+			= new HashMap<String, ArrayList<LuaTable>>();
 
 	public static void register() {
 
@@ -61,7 +65,7 @@ public class ModuleRegistry extends ScriptModule {
 		loadedModules.clear();
 	}
 
-	public static void markModuleLoaded(String moduleName, a.a.a.b.c callback) {
+	public static void markModuleLoaded(String moduleName, LuaClosure callback) {
 		// Mark loaded, then notify all
 		if (loadedModules.contains(moduleName)) {
 			// A name can be marked once. Marking it again, or marking one never requested through
@@ -94,7 +98,7 @@ public class ModuleRegistry extends ScriptModule {
 		ArrayList callbacks = (ArrayList) moduleCallbacks.get(moduleName);
 		if (null != callbacks) {
 			while (callbacks.size() > 0) {
-				a.a.a.b.g listener = (a.a.a.b.g) callbacks.get(0);
+				LuaTable listener = (LuaTable) callbacks.get(0);
 				callbacks.remove(0);
 				invokeScriptFunction(listener, "moduleLoaded", moduleName);
 			}
@@ -109,7 +113,7 @@ public class ModuleRegistry extends ScriptModule {
 				&& !pendingModules.containsKey(moduleName)) {
 
 			// The chunk is loaded here; only running it is posted to the main thread.
-			a.a.a.b.c chunk = ResourceUtil.loadChunk(moduleName + ".lbc");
+			LuaClosure chunk = ResourceUtil.loadChunk(moduleName + ".lbc");
 			if (null == chunk) {
 				throw new RuntimeException("Module " + moduleName + " could not be loaded.");
 			}
@@ -134,10 +138,10 @@ public class ModuleRegistry extends ScriptModule {
 		return loadedModules.contains(moduleName);
 	}
 
-	private static void addModuleCallback(String module, a.a.a.b.g callback) {
+	private static void addModuleCallback(String module, LuaTable callback) {
 		ArrayList callbacks = (ArrayList) moduleCallbacks.get(module);
 		if (null == callbacks) {
-			callbacks = new ArrayList<a.a.a.b.g>();
+			callbacks = new ArrayList<LuaTable>();
 			moduleCallbacks.put(module, callbacks);
 		}
 		callbacks.add(callback);
@@ -159,7 +163,7 @@ public class ModuleRegistry extends ScriptModule {
 	}
 
 	@Override
-	protected boolean handleFunctionSet(String key, a.a.a.b.c value) {
+	protected boolean handleFunctionSet(String key, LuaClosure value) {
 
 		if ("moduleLoaded" == key) {
 			moduleLoadedCallback = value;
@@ -173,18 +177,18 @@ public class ModuleRegistry extends ScriptModule {
 		return super.handleObjectSet(key, value);
 	}
 
-	private static class LoadModuleFunction implements a.a.a.b.a_2 {
+	private static class LoadModuleFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nArgs) {
+		public int call(LuaCallFrame args, int nArgs) {
 			if (1 != nArgs && 2 != nArgs) {
 				// The callback is queued before loading, so it also fires for an already loaded
 				// module.
 				throw new ArgumentCountException(2, nArgs,
 						"modulename, [callback]");
 			}
-			String module = (String)args.a(0);
+			String module = (String)args.get(0);
 			if (2 == nArgs) {
-				a.a.a.b.g callback = (a.a.a.b.g)args.a(1);
+				LuaTable callback = (LuaTable)args.get(1);
 				ModuleRegistry.addModuleCallback(module, callback);
 			}
 			try {
@@ -197,23 +201,23 @@ public class ModuleRegistry extends ScriptModule {
 				System.exit(-1);
 			}
 			// Returns true whenever the process survives the request.
-			args.a(Boolean.TRUE);
+			args.push(Boolean.TRUE);
 			return 1;
 		}
 	}
 
-	private static class IsModuleLoadedFunction implements a.a.a.b.a_2 {
+	private static class IsModuleLoadedFunction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nArgs) {
+		public int call(LuaCallFrame args, int nArgs) {
 			if (1 != nArgs) {
 				throw new ArgumentCountException(1, nArgs,
 						"moduleName");
 			}
-			if (ModuleRegistry.isModuleLoaded((String)args.a(0))) {
-				args.a(Boolean.TRUE);
+			if (ModuleRegistry.isModuleLoaded((String)args.get(0))) {
+				args.push(Boolean.TRUE);
 			}
 			else {
-				args.a(Boolean.FALSE);
+				args.push(Boolean.FALSE);
 			}
 			return 1;
 		}

@@ -2,8 +2,8 @@ package com.jallador.m2active.client.bridge;
 
 import com.jallador.m2active.logging.LogDispatcher;
 
-import lua.vm.core.api.Callback;
-import lua.vm.core.api.LuaTable;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Runs a script callback on a worker thread, optionally handing it to a Listener first.
@@ -14,19 +14,19 @@ implements Runnable
 {
 	private static final String TAG = ScriptTask.class.getSimpleName();
 
-	Callback function = null;
+	LuaClosure function = null;
 	LuaTable  state = null;
 	Object[]  arguments = null;
 	Listener  callback = null;
 
-	public void setup(LuaTable context,Callback function,Object[] arguments)
+	public void setup(LuaTable context,LuaClosure function,Object[] arguments)
 	{
 		this.state = context;
 		this.function = function;
 		this.arguments = arguments;
 	}
 
-	public void setupWithArgument(LuaTable context, Callback function, Object argument)
+	public void setupWithArgument(LuaTable context, LuaClosure function, Object argument)
 	{
 		this.state = context;
 		this.function = function;
@@ -35,7 +35,7 @@ implements Runnable
 		this.arguments[0] = argument;
 	}
 
-	public Callback getFunction()
+	public LuaClosure getFunction()
 	{
 		return function;
 	}

@@ -1,6 +1,6 @@
 package com.jallador.m2active.client.bridge;
 
-import a.a.a.b.c;
+import se.krka.kahlua.vm.LuaClosure;
 
 import com.jallador.m2active.logging.LogDispatcher;
 
@@ -11,21 +11,21 @@ public class ScriptTask2 extends AbstractRequest implements Runnable {
     private static final String TAG = ScriptTask2.class.getSimpleName();
 
     String scriptName;
-    c function;
+    LuaClosure function;
 
-    public ScriptTask2(String scriptName, c function) {
+    public ScriptTask2(String scriptName, LuaClosure function) {
         this.scriptName = scriptName;
         this.function = function;
     }
 
-    public c getFunction() {
+    public LuaClosure getFunction() {
         return this.function;
     }
 
     @Override
     public void run() {
         // Run script synchronously
-        Object[] ret = Bootstrap.console.a(function);
+        Object[] ret = Bootstrap.console.pcall(function);
         // The first result is the success flag; on failure the remaining results hold messages or
         // throwables.
         if ((ret.length > 0) && (ret[0] instanceof Boolean)) {

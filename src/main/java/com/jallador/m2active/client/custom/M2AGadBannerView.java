@@ -22,9 +22,9 @@ import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.ui.BaseView;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class M2AGadBannerView extends BaseView {
     double onePxSize = 0;
 
     private int style;
-    final g delegate;
+    final LuaTable delegate;
 
     private final AdView adView;
 
@@ -85,7 +85,7 @@ public class M2AGadBannerView extends BaseView {
      * Only create() calls this, right after filling tempAdView. If the slot were null,
      * setAdListener would throw.
      */
-    private M2AGadBannerView(g delegate) {
+    private M2AGadBannerView(LuaTable delegate) {
         this.delegate = delegate;
         AdView tempAdView = (AdView)M2AGadBannerView.tempAdView;
         tempAdView.setAdListener(new AdListener() {
@@ -151,7 +151,7 @@ public class M2AGadBannerView extends BaseView {
      * Synchronized because the static tempAdView slot is shared by every call.
      * BANNERSIZE_DFP_CUSTOM (4) and any unknown code fall back to AdSize.BANNER.
      */
-    private static synchronized M2AGadBannerView create(String adUnitId, double bannerSize, g delegate,
+    private static synchronized M2AGadBannerView create(String adUnitId, double bannerSize, LuaTable delegate,
             AdSize[] extraSizes) {
         AdSize nextSize = AdSize.BANNER;
 
@@ -402,28 +402,28 @@ public class M2AGadBannerView extends BaseView {
         this.style = style;
     }
 
-    protected static class LoadAdvertisement implements a_2 {
+    protected static class LoadAdvertisement implements JavaFunction {
         @Override
-        public int a(b args, int nresults) {
+        public int call(LuaCallFrame args, int nresults) {
             if (2 != nresults) {
                 throw new RuntimeException("Incorrect number of argumetns for loadBanner, expected <configtable>");
             }
 
-            M2AGadBannerView interstitial = (M2AGadBannerView)args.a(0);
-            g config = (g)args.a(1);
-            g testDevices = (g)config.e(0);
-            String geneder = (String)config.e(1);
-            Double birthdaySeconds = (Double)config.e(4);
-            g location = (g)config.e(2);
-            g additionalParams = (g)config.e(5);
+            M2AGadBannerView interstitial = (M2AGadBannerView)args.get(0);
+            LuaTable config = (LuaTable)args.get(1);
+            LuaTable testDevices = (LuaTable)config.rawget(0);
+            String geneder = (String)config.rawget(1);
+            Double birthdaySeconds = (Double)config.rawget(4);
+            LuaTable location = (LuaTable)config.rawget(2);
+            LuaTable additionalParams = (LuaTable)config.rawget(5);
 
             Set testDevicesDecoded = null;
             if (testDevices != null) {
                 testDevicesDecoded = new HashSet();
                 // Each entry value must be a String device id, otherwise the cast throws.
-                Object[] deviceIndexes = testDevices.an();
+                Object[] deviceIndexes = testDevices.keys();
                 for (Object nextDeviceIndex : deviceIndexes) {
-                    testDevicesDecoded.add((String)testDevices.e(nextDeviceIndex));
+                    testDevicesDecoded.add((String)testDevices.rawget(nextDeviceIndex));
                 }
             }
             int genderDecoded = AdRequest.GENDER_UNKNOWN;
@@ -446,21 +446,21 @@ public class M2AGadBannerView extends BaseView {
             Location locationDecoded = null;
             // The location table must hold exactly two entries: index 1 is latitude and index 2 is
             // longitude.
-            if (location != null && location.am() == 2) {
+            if (location != null && location.len() == 2) {
                 locationDecoded = new Location("");
-                locationDecoded.setLatitude((double)(Double)location.e(Double.valueOf(1)));
-                locationDecoded.setLongitude((double)(Double)location.e(Double.valueOf(2)));
+                locationDecoded.setLatitude((double)(Double)location.rawget(Double.valueOf(1)));
+                locationDecoded.setLongitude((double)(Double)location.rawget(Double.valueOf(2)));
             }
 
             Map additionalParamsDecoded = null;
             if (additionalParams != null) {
                 additionalParamsDecoded = new HashMap();
-                Object[] googleParamsIndexesDecoded = additionalParams.an();
+                Object[] googleParamsIndexesDecoded = additionalParams.keys();
                 for (Object nextAdtionalIndex : googleParamsIndexesDecoded) {
                     // Entries with non-string keys are skipped.
                     if (nextAdtionalIndex instanceof String) {
                         additionalParamsDecoded.put((String)nextAdtionalIndex, additionalParams
-                                .e(nextAdtionalIndex));
+                                .rawget(nextAdtionalIndex));
                     }
                 }
             }
@@ -472,9 +472,9 @@ public class M2AGadBannerView extends BaseView {
         }
     }
 
-    private static class New implements a_2 {
+    private static class New implements JavaFunction {
         @Override
-        public int a(b args, int nresults) {
+        public int call(LuaCallFrame args, int nresults) {
             // Arguments are adUnitId, size code and delegate, plus an optional table of {width,
             // height} tables.
             if (3 != nresults && 4 != nresults) {
@@ -482,22 +482,22 @@ public class M2AGadBannerView extends BaseView {
             }
 
             AdSize[] extraSizes = null;
-            String adUnitId = (String)args.a(0);
-            Double bannerSize = (Double)args.a(1);
-            g delegate = (g)args.a(2);
+            String adUnitId = (String)args.get(0);
+            Double bannerSize = (Double)args.get(1);
+            LuaTable delegate = (LuaTable)args.get(2);
             if (3 < nresults && 4 == nresults) {
-                Object oExtraSizes = args.a(3);
-                if (oExtraSizes instanceof g) {
-                    g extraSizesTable = (g)oExtraSizes;
-                    Object[] extraSizesIndexes = extraSizesTable.an();
+                Object oExtraSizes = args.get(3);
+                if (oExtraSizes instanceof LuaTable) {
+                    LuaTable extraSizesTable = (LuaTable)oExtraSizes;
+                    Object[] extraSizesIndexes = extraSizesTable.keys();
                     if (extraSizesIndexes.length > 0) {
                         extraSizes = new AdSize[extraSizesIndexes.length];
                         int fillIndex = 0;
                         for (Object nextIndex : extraSizesIndexes) {
-                            g tableSize = (g)extraSizesTable.e(nextIndex);
+                            LuaTable tableSize = (LuaTable)extraSizesTable.rawget(nextIndex);
                             // Fractional sizes are truncated, so 320.7 becomes 320.
-                            int widthFixed = (int)(double)(Double)tableSize.e(Double.valueOf(1));
-                            int heightFixed = (int)(double)(Double)tableSize.e(Double.valueOf(2));
+                            int widthFixed = (int)(double)(Double)tableSize.rawget(Double.valueOf(1));
+                            int heightFixed = (int)(double)(Double)tableSize.rawget(Double.valueOf(2));
                             extraSizes[fillIndex++] = new AdSize(widthFixed, heightFixed);
                         }
                     }
@@ -505,7 +505,7 @@ public class M2AGadBannerView extends BaseView {
             }
             M2AGadBannerView view = M2AGadBannerView.create(adUnitId, bannerSize, delegate, extraSizes);
             // The new view is returned to the script as the single result.
-            args.a(view);
+            args.push(view);
             return 1;
         }
     }

@@ -11,9 +11,9 @@ import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.bridge.BaseModule;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class M2AGadInterstitial extends BaseModule {
     public static final String TAG = M2AGadInterstitial.class.getSimpleName();
 
     protected InterstitialAd interstitialAd;
-    protected g delegate;
+    protected LuaTable delegate;
 
     static {
         registerClass(TAG, M2AGadInterstitial.class);
@@ -48,7 +48,7 @@ public class M2AGadInterstitial extends BaseModule {
     /**
      * The listener forwards each SDK callback to the script delegate as a named event.
      */
-    private M2AGadInterstitial(String adUnitId, g delegate) {
+    private M2AGadInterstitial(String adUnitId, LuaTable delegate) {
         this.delegate = delegate;
         interstitialAd = new InterstitialAd(M2ActiveClient.getInstance());
         interstitialAd.setAdUnitId(adUnitId);
@@ -148,28 +148,28 @@ public class M2AGadInterstitial extends BaseModule {
         return TAG;
     }
 
-    protected static class LoadAdvertisement implements a_2 {
+    protected static class LoadAdvertisement implements JavaFunction {
         @Override
-        public int a(b args, int nresults) {
+        public int call(LuaCallFrame args, int nresults) {
             if (2 != nresults) {
                 throw new RuntimeException(
                         "Incorrect number of argumetns for loadBanner, expected <configtable>");
             }
 
-            M2AGadInterstitial interstitial = (M2AGadInterstitial)args.a(0);
-            g config = (g)args.a(1);
-            g testDevices = (g)config.e(0);
-            String geneder = (String)config.e(1);
-            Double birthdaySeconds = (Double)config.e(4);
-            g location = (g)config.e(2);
-            g additionalParams = (g)config.e(5);
+            M2AGadInterstitial interstitial = (M2AGadInterstitial)args.get(0);
+            LuaTable config = (LuaTable)args.get(1);
+            LuaTable testDevices = (LuaTable)config.rawget(0);
+            String geneder = (String)config.rawget(1);
+            Double birthdaySeconds = (Double)config.rawget(4);
+            LuaTable location = (LuaTable)config.rawget(2);
+            LuaTable additionalParams = (LuaTable)config.rawget(5);
 
             Set testDevicesDecoded = null;
             if (testDevices != null) {
                 testDevicesDecoded = new HashSet();
-                Object[] deviceIndexes = testDevices.an();
+                Object[] deviceIndexes = testDevices.keys();
                 for (Object nextDeviceIndex : deviceIndexes) {
-                    testDevicesDecoded.add((String)testDevices.e(nextDeviceIndex));
+                    testDevicesDecoded.add((String)testDevices.rawget(nextDeviceIndex));
                 }
             }
             int genderDecoded = AdRequest.GENDER_UNKNOWN;
@@ -190,20 +190,20 @@ public class M2AGadInterstitial extends BaseModule {
             }
             Location locationDecoded = null;
             // The location needs exactly two entries: 1 is latitude and 2 is longitude.
-            if (location != null && location.am() == 2) {
+            if (location != null && location.len() == 2) {
                 locationDecoded = new Location("");
-                locationDecoded.setLatitude((double)(Double)location.e(Double.valueOf(1)));
-                locationDecoded.setLongitude((double)(Double)location.e(Double.valueOf(2)));
+                locationDecoded.setLatitude((double)(Double)location.rawget(Double.valueOf(1)));
+                locationDecoded.setLongitude((double)(Double)location.rawget(Double.valueOf(2)));
             }
 
             Map additionalParamsDecoded = null;
             if (additionalParams != null) {
                 additionalParamsDecoded = new HashMap();
-                Object[] googleParamsIndexesDecoded = additionalParams.an();
+                Object[] googleParamsIndexesDecoded = additionalParams.keys();
                 for (Object nextAdtionalIndex : googleParamsIndexesDecoded) {
                     if (nextAdtionalIndex instanceof String) {
                         additionalParamsDecoded.put((String)nextAdtionalIndex, additionalParams
-                                .e(nextAdtionalIndex));
+                                .rawget(nextAdtionalIndex));
                     }
                 }
             }
@@ -215,28 +215,28 @@ public class M2AGadInterstitial extends BaseModule {
         }
     }
 
-    private static class New implements a_2 {
+    private static class New implements JavaFunction {
         @Override
-        public int a(b args, int nresults) {
+        public int call(LuaCallFrame args, int nresults) {
             // Arguments are adUnitId and delegate, and the new object is returned to the script.
             if (2 != nresults) {
                 throw new RuntimeException(
                         "Expected 2 arguments in constructor: <adUnitId>, <delegate>");
             }
 
-            String adUnitId = (String)args.a(0);
-            g delegate = (g)args.a(1);
+            String adUnitId = (String)args.get(0);
+            LuaTable delegate = (LuaTable)args.get(1);
             M2AGadInterstitial interstitial = new M2AGadInterstitial(adUnitId, delegate);
-            args.a(interstitial);
+            args.push(interstitial);
             return 1;
         }
     }
 
-    private static class Show implements a_2 {
+    private static class Show implements JavaFunction {
         @Override
-        public int a(b args, int nresults) {
+        public int call(LuaCallFrame args, int nresults) {
             // The argument count is not checked; slot 0 must be an M2AGadInterstitial.
-            M2AGadInterstitial interstitial = ((M2AGadInterstitial)args.a(0));
+            M2AGadInterstitial interstitial = ((M2AGadInterstitial)args.get(0));
             interstitial.show();
             return 0;
         }

@@ -12,8 +12,8 @@ import com.jallador.m2active.client.bridge.BaseModule;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.SlidingMenuOnLayout;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 import java.lang.reflect.Field;
 
@@ -106,16 +106,16 @@ implements SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenuO
 	 * Script call setSlideMenu(menuView, behindWidth, behindOffset); it needs exactly three
 	 * arguments.
 	 */
-	private static class SetSlideMenu implements a_2 {
+	private static class SetSlideMenu implements JavaFunction {
 		@Override
-		public int a(b args, int numberOfArgs) {
+		public int call(LuaCallFrame args, int numberOfArgs) {
 			if (3 != numberOfArgs) {
 				throw new ArgumentCountException(1, numberOfArgs, "menuView");
 			}
 
-			BaseView menuView = (BaseView) args.a(0);
-			Double behindWidth = (Double) args.a(1);
-			Double behindOffset = (Double) args.a(2);
+			BaseView menuView = (BaseView) args.get(0);
+			Double behindWidth = (Double) args.get(1);
+			Double behindOffset = (Double) args.get(2);
 
 			instance.setUpMenu(menuView, behindWidth, behindOffset);
 
@@ -123,9 +123,9 @@ implements SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenuO
 		}
 	}
 
-	private static class OpenSlideMenu implements a_2 {
+	private static class OpenSlideMenu implements JavaFunction {
 		@Override
-		public int a(b args, int numberOfArgs) {
+		public int call(LuaCallFrame args, int numberOfArgs) {
 			if (numberOfArgs != 0) {
 				throw new ArgumentCountException(0, numberOfArgs);
 			}
@@ -135,9 +135,9 @@ implements SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenuO
 		}
 	}
 
-	private static class CloseSlideMenu implements a_2 {
+	private static class CloseSlideMenu implements JavaFunction {
 		@Override
-		public int a(b args, int numberOfArgs) {
+		public int call(LuaCallFrame args, int numberOfArgs) {
 			if (numberOfArgs != 0) {
 				throw new ArgumentCountException(0, numberOfArgs);
 			}
@@ -147,18 +147,18 @@ implements SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenuO
 		}
 	}
 
-	private static class IsOpen implements a_2 {
+	private static class IsOpen implements JavaFunction {
 		@Override
-		public int a(b args, int numberOfArgs) {
+		public int call(LuaCallFrame args, int numberOfArgs) {
 			if (numberOfArgs != 0) {
 				throw new ArgumentCountException(0, numberOfArgs);
 			}
 
 			// Pushes one boolean result, so it returns 1 as the result count.
 			if(instance.isMenuShowing()){
-				args.a(Boolean.TRUE);
+				args.push(Boolean.TRUE);
 			}else{
-				args.a(Boolean.FALSE);
+				args.push(Boolean.FALSE);
 			}
 
 			
@@ -166,14 +166,14 @@ implements SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenuO
 		}
 	}
 
-	private static class EnableSliding implements a_2 {
+	private static class EnableSliding implements JavaFunction {
 		@Override
-		public int a(b args, int numberOfArgs) {
+		public int call(LuaCallFrame args, int numberOfArgs) {
 			if (1 != numberOfArgs) {
 				throw new ArgumentCountException(1, numberOfArgs, "enable");
 			}
 
-			Boolean enable = (Boolean) args.a(0);
+			Boolean enable = (Boolean) args.get(0);
 			instance.enableSliding(enable);
 			return 0;
 		}
@@ -183,9 +183,9 @@ implements SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenuO
 	 * Takes no argument check and throws if setSlideMenu has not run yet, because slidingMenu is
 	 * null.
 	 */
-	private static class RequestLayout implements a_2 {
+	private static class RequestLayout implements JavaFunction {
 		@Override
-		public int a(b args, int numberOfArgs) {
+		public int call(LuaCallFrame args, int numberOfArgs) {
 			instance.slidingMenu.requestLayout();
 			return 0;
 		}

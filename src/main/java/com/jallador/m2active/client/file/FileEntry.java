@@ -15,8 +15,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 public class FileEntry extends ScriptModule {
 
@@ -321,19 +321,19 @@ public class FileEntry extends ScriptModule {
     /**
      * Script function "save": hands the given value to the file manager to write.
      */
-    private static final class SaveFunction implements a_2 {
+    private static final class SaveFunction implements JavaFunction {
         @Override
-        public int a(b frame, int argCount) {
+        public int call(LuaCallFrame frame, int argCount) {
 
             if (argCount != 2) {
                 throw new ArgumentCountException(1,argCount,"self");
             }
 
-            FileEntry entry = (FileEntry)frame.a(0);
-            Object param = frame.a(1);
+            FileEntry entry = (FileEntry)frame.get(0);
+            Object param = frame.get(1);
 
             int retVal = FileManager.getInstance().writeFile(entry, param);
-            frame.a(new Double(retVal));
+            frame.push(new Double(retVal));
 
             return 1;
         }
@@ -342,18 +342,18 @@ public class FileEntry extends ScriptModule {
     /**
      * Script function "load": returns the content read by the file manager.
      */
-    private static final class LoadFunction implements a_2 {
+    private static final class LoadFunction implements JavaFunction {
         @Override
-        public int a(b frame, int argCount) {
+        public int call(LuaCallFrame frame, int argCount) {
 
             if (argCount != 1) {
                 throw new ArgumentCountException(1,argCount,"self");
             }
 
-            FileEntry entry = (FileEntry)frame.a(0);
+            FileEntry entry = (FileEntry)frame.get(0);
 
             Object retVal = FileManager.getInstance().readFile(entry);
-            frame.a(retVal);
+            frame.push(retVal);
 
             return 1;
         }

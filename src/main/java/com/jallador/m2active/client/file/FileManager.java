@@ -1,9 +1,9 @@
 package com.jallador.m2active.client.file;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
-import a.a.a.b.h;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 import android.content.res.AssetManager;
 import android.os.Environment;
@@ -277,9 +277,9 @@ public class FileManager extends ScriptModule {
 		return fe.isDirectory2();
 	}
 
-	protected g listDir(String path) throws IOException, ConversionException {
+	protected LuaTable listDir(String path) throws IOException, ConversionException {
 		FileEntry fe = new FileEntry(path);
-		g tab = new h();
+		LuaTable tab = new LuaTableImpl();
 		// A path with no known prefix surfaces as FILE_NOT_FOUND (1) through ListDirFunction.
 		if(fe.getStorageType() == 1) {
 			throw new FileNotFoundException();
@@ -293,7 +293,7 @@ public class FileManager extends ScriptModule {
 					String cPath = joinPath(fe.getPath(), cName);
 					FileEntry cfe = new FileEntry(cPath, getMimeType(cName), 2);
 					// Entries are keyed from 1.0 upward so scripts see a 1-based sequence table.
-					tab.a(Double.valueOf(i + 1), cfe);
+					tab.rawset(Double.valueOf(i + 1), cfe);
 				}
 			} catch (IOException e) {
 				// Any asset listing failure becomes a plain IOException, which ListDirFunction
@@ -310,7 +310,7 @@ public class FileManager extends ScriptModule {
 				String cName = f.getName();
 				String cPath = joinPath(fe.getPath(), cName);
 				FileEntry cfe = new FileEntry(cPath, f, fe.getStorageType());
-				tab.a(Double.valueOf(i + 1), cfe);
+				tab.rawset(Double.valueOf(i + 1), cfe);
 			}
 		}
 		return tab;
@@ -351,88 +351,88 @@ public class FileManager extends ScriptModule {
 		return (deleted) ? 0 : 6;
 	}
 
-	private static final class OpenFileFunction implements a_2 {
+	private static final class OpenFileFunction implements JavaFunction {
 		@Override
-		public int a(b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if(count != 1) throw new ArgumentCountException(1, count, "path");
-			String path = (String)args.a(0);
+			String path = (String)args.get(0);
 			try {
 				FileEntry fe = instance.openFile(path);
-				args.a(fe);
+				args.push(fe);
 			} catch(FileNotFoundException e) {
 				// OpenFileFunction reports a path with no known prefix as UNSUPPORTED_OPERATION
 				// (4), while listDir reports the same case as FILE_NOT_FOUND (1).
-				args.a(Double.valueOf(4.0));
+				args.push(Double.valueOf(4.0));
 			}
 			return 1;
 		}
 	}
 
-	private static final class DeleteFileFunction implements a_2 {
+	private static final class DeleteFileFunction implements JavaFunction {
 		@Override
-		public int a(b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if(count != 1) throw new ArgumentCountException(1, count, "path");
-			String path = (String)args.a(0);
-			args.a((double) instance.deleteFile(path));
+			String path = (String)args.get(0);
+			args.push((double) instance.deleteFile(path));
 			return 1;
 		}
 	}
 
-	private static final class NewDirFunction implements a_2 {
+	private static final class NewDirFunction implements JavaFunction {
 		@Override
-		public int a(b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if(count != 1) throw new ArgumentCountException(1, count, "path");
-			String path = (String)args.a(0);
-			args.a((double) instance.newDir(path));
+			String path = (String)args.get(0);
+			args.push((double) instance.newDir(path));
 			return 1;
 		}
 	}
 
-	private static final class ClearTmpDirFunction implements a_2 {
+	private static final class ClearTmpDirFunction implements JavaFunction {
 		@Override
-		public int a(b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			// The argument count is not checked, and nothing is pushed even though 1 is returned.
 			FileManager.getInstance().clearTmpDir();
 			return 1;
 		}
 	}
 
-	private static final class FileExistsFunction implements a_2 {
+	private static final class FileExistsFunction implements JavaFunction {
 		@Override
-		public int a(b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if(count != 1) throw new ArgumentCountException(1, count, "path");
-			String path = (String)args.a(0);
-			args.a((instance.fileExists(path)) ? Boolean.TRUE : Boolean.FALSE);
+			String path = (String)args.get(0);
+			args.push((instance.fileExists(path)) ? Boolean.TRUE : Boolean.FALSE);
 			return 1;
 		}
 	}
 
-	private static final class IsDirFunction implements a_2 {
+	private static final class IsDirFunction implements JavaFunction {
 		@Override
-		public int a(b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if(count != 1) throw new ArgumentCountException(1, count, "path");
-			String path = (String)args.a(0);
-			args.a((instance.isDir(path)) ? Boolean.TRUE : Boolean.FALSE);
+			String path = (String)args.get(0);
+			args.push((instance.isDir(path)) ? Boolean.TRUE : Boolean.FALSE);
 			return 1;
 		}
 	}
 
-	private static final class ListDirFunction implements a_2 {
+	private static final class ListDirFunction implements JavaFunction {
 		@Override
-		public int a(b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if(count != 1) throw new ArgumentCountException(1, count, "path");
-			String path = (String)args.a(0);
+			String path = (String)args.get(0);
 			try {
-				g tab = instance.listDir(path);
-				args.a(tab);
+				LuaTable tab = instance.listDir(path);
+				args.push(tab);
 			} catch(FileNotFoundException e) {
 				// Catch order matters: FileNotFoundException is a subclass of IOException, so it
 				// must be caught first to map to 1 instead of 5.
-				args.a(Double.valueOf(1.0));
+				args.push(Double.valueOf(1.0));
 			} catch(IOException e) {
-				args.a(Double.valueOf(5.0));
+				args.push(Double.valueOf(5.0));
 			} catch (ConversionException e) {
-				args.a(Double.valueOf(4.0));
+				args.push(Double.valueOf(4.0));
 			}
 			return 1;
 		}
@@ -478,8 +478,8 @@ public class FileManager extends ScriptModule {
 			} else if(data instanceof String && (fileType == "text/plain" || fileType == "text/html")) {
 				String text = (String)data;
 				in = new ByteArrayInputStream(text.getBytes());
-			} else if(data instanceof g && fileType == "application/luatable") {
-				g inputTable = (g)data;
+			} else if(data instanceof LuaTable && fileType == "application/luatable") {
+				LuaTable inputTable = (LuaTable)data;
 				Messages.Batch records = Serializer.toRecords(inputTable);
 				byte[] recordBytes = records.toBytes();
 				in = new ByteArrayInputStream(recordBytes);
@@ -576,10 +576,10 @@ public class FileManager extends ScriptModule {
 						return 5;
 					}
 					if(jobject != null) {
-						g outTable = (g)RequestTask.jsonToLua(jobject);
+						LuaTable outTable = (LuaTable)RequestTask.jsonToLua(jobject);
 						return outTable;
 					} else if (jarray != null) {
-						return (g)RequestTask.jsonToLua(jarray);
+						return (LuaTable)RequestTask.jsonToLua(jarray);
 					}
 				} catch (JSONException e) {
 					LogDispatcher.logError(TAG, "JSON ERROR", e);

@@ -1,7 +1,7 @@
 package com.jallador.m2active.client.http;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
 /**
@@ -31,16 +31,16 @@ public class DeleteOperation extends GetOperation {
 		return "DELETE";
 	}
 
-	private static class DeleteFactory implements a_2 {
+	private static class DeleteFactory implements JavaFunction {
 		@Override
-		public int a(b args, int cnt) {
+		public int call(LuaCallFrame args, int cnt) {
 			// Takes exactly one argument, the url, and returns one result: the new operation.
 			if (1 != cnt) {
 				throw new ArgumentCountException(1, cnt, "url");
 			}
-			String u = (String) args.a(0);
+			String u = (String) args.get(0);
 			DeleteOperation op = new DeleteOperation(u);
-			args.a(op);
+			args.push(op);
 			return 1;
 		}
 	}

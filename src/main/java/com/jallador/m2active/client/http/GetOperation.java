@@ -1,7 +1,7 @@
 package com.jallador.m2active.client.http;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
 /**
@@ -32,16 +32,16 @@ public class GetOperation extends HttpOperation {
 		return "GET";
 	}
 
-	private static class GetFactory implements a_2 {
+	private static class GetFactory implements JavaFunction {
 		@Override
-		public int a(b args, int cnt) {
+		public int call(LuaCallFrame args, int cnt) {
 			// Exactly one argument, the url; the new operation is returned as the single result.
 			if (1 != cnt) {
 				throw new ArgumentCountException(1, cnt, "url");
 			}
-			String u = (String) args.a(0);
+			String u = (String) args.get(0);
 			GetOperation op = new GetOperation(u);
-			args.a(op);
+			args.push(op);
 			return 1;
 		}
 	}

@@ -6,9 +6,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.c;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.util.ResourceUtil;
@@ -49,7 +49,7 @@ public class HttpClientModule extends ScriptModule {
 		return "HttpClient";
 	}
 
-	private c authHandler;
+	private LuaClosure authHandler;
 
 	public static HttpClientModule getInstance() {
 		return instance;
@@ -108,7 +108,7 @@ public class HttpClientModule extends ScriptModule {
 	}
 
 	@Override
-	protected boolean handleFunctionSet(String name, c value) {
+	protected boolean handleFunctionSet(String name, LuaClosure value) {
 		boolean result = false;
 		// This compares references rather than text, so it matches only the same string instance.
 		if ("authenticationHandler" == name) {
@@ -183,28 +183,28 @@ public class HttpClientModule extends ScriptModule {
 
 	private static HttpClientModule instance;
 
-	private static class SetCredentialsCommand implements a_2 {
+	private static class SetCredentialsCommand implements JavaFunction {
 
 		/**
 		 * Takes exactly two arguments, the user name and the password, and releases the thread
 		 * waiting in requestCredentials.
 		 */
 		@Override
-		public int a(b args, int cnt) {
+		public int call(LuaCallFrame args, int cnt) {
 			if (2 != cnt) {
 				throw new ArgumentCountException(2, cnt, "username, password");
 			}
-			String u = (String) args.a(0);
-			String p = (String) args.a(1);
+			String u = (String) args.get(0);
+			String p = (String) args.get(1);
 			instance.deliverCredentials(u, p);
 			return 0;
 		}
 	}
 
-	private static class CancelAuthCommand implements a_2 {
+	private static class CancelAuthCommand implements JavaFunction {
 
 		@Override
-		public int a(b args, int cnt) {
+		public int call(LuaCallFrame args, int cnt) {
 			if (cnt != 0) {
 				throw new ArgumentCountException(0, cnt);
 			}
@@ -213,16 +213,16 @@ public class HttpClientModule extends ScriptModule {
 		}
 	}
 
-	private static class UrlEncodeCommand implements a_2 {
+	private static class UrlEncodeCommand implements JavaFunction {
 
 		@Override
-		public int a(b args, int cnt) {
+		public int call(LuaCallFrame args, int cnt) {
 			// Replaces the argument with its encoded form and returns one result.
 			if (1 != cnt) {
 				throw new ArgumentCountException(1, cnt, "url");
 			}
-			String url = (String) args.a(0);
-			args.a(ResourceUtil.urlEncode(url));
+			String url = (String) args.get(0);
+			args.push(ResourceUtil.urlEncode(url));
 			return 1;
 		}
 	}

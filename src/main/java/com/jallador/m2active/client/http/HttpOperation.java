@@ -23,6 +23,13 @@ import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import se.krka.kahlua.stdlib.BaseLib;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.LuaException;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 /**
  * Script-facing HTTP request base class; subclasses supply getMethod(), which is also the first
@@ -44,17 +51,17 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	 */
 	public static class NameValuePair implements Comparable {
 		public NameValuePair(Object name, Object value) {
-			this.name = a.a.a.a.a_2.b(name);
-			this.value = a.a.a.a.a_2.b(value);
+			this.name = BaseLib.rawTostring(name);
+			this.value = BaseLib.rawTostring(value);
 		}
 		
 		public NameValuePair(Object name, FileEntry targetFile) {
-			this.name = a.a.a.a.a_2.b(name);
+			this.name = BaseLib.rawTostring(name);
 			this.targetFile = targetFile;
 		}
 
         public NameValuePair(Object name, ImageSource androidFile) {
-            this.name = a.a.a.a.a_2.b(name);
+            this.name = BaseLib.rawTostring(name);
             this.androidFile = androidFile;
         }
 
@@ -98,16 +105,16 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	private boolean cancelled = false;
 
     // Event handlers
-    public a.a.a.b.g httpOperationListener = null;
+    public LuaTable httpOperationListener = null;
 
     @Deprecated
-    private a.a.a.b.c resultHandler = null;
+    private LuaClosure resultHandler = null;
     @Deprecated
-    private a.a.a.b.c uploadProgressUpdate = null; //Takes one argument - the progress
+    private LuaClosure uploadProgressUpdate = null; //Takes one argument - the progress
     @Deprecated
-    private a.a.a.b.c downloadProgressUpdate = null; //Takes one argument - the progress
+    private LuaClosure downloadProgressUpdate = null; //Takes one argument - the progress
     @Deprecated
-    private a.a.a.b.c authenticationHandler = null; //Takes two arguments, realm and host
+    private LuaClosure authenticationHandler = null; //Takes two arguments, realm and host
     @Deprecated
     private OperationListener resultListener = null; //Interface for Java usage
 
@@ -142,18 +149,18 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	 * Script function setContentTypeMapping(contentType[, bodyType]); one argument or a null
 	 * bodyType removes the mapping, and only the text, XML or JSON codes are accepted.
 	 */
-	private static class ContentTypeSetter implements a.a.a.b.a_2 {
+	private static class ContentTypeSetter implements JavaFunction {
 		
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			// A count of 1 passes this check even though the message names two arguments.
 			if (count <= 0) throw new ArgumentCountException(2, count, "sourceType, targetType");
 			
-			String contentType = (String) args.a(0);
+			String contentType = (String) args.get(0);
 			Double bodyType = -1.0;
 			
 			if (count > 1) {
-				bodyType = (Double) args.a(1);
+				bodyType = (Double) args.get(1);
                 if (bodyType == null) { // allow "removing" a Content Type by passing null
                     bodyTypes.remove(contentType);
                 } else {
@@ -181,21 +188,21 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	 * Copies only the string keys of the script table into the parameter list; keys of any other
 	 * type are skipped.
 	 */
-	private static class ParametersAdder implements a.a.a.b.a_2 {
+	private static class ParametersAdder implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (count != 2) throw new ArgumentCountException(2, count, "self, properties");
 			
-			HttpOperation op = (HttpOperation) args.a(0);
-			a.a.a.b.g table = (a.a.a.b.g) args.a(1);
+			HttpOperation op = (HttpOperation) args.get(0);
+			LuaTable table = (LuaTable) args.get(1);
 			
 			Hashtable httpParams = new Hashtable();
-			Object[] keys = table.an();
+			Object[] keys = table.keys();
 			for (int i = 0; i < keys.length; i++) {
 				if (keys[i] instanceof String) {
 					String key = (String) keys[i];
-					Object value = table.e(key);
+					Object value = table.rawget(key);
 					httpParams.put(key, value);
 				}
 			}
@@ -204,129 +211,129 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 		}
 	}
 	
-	private static class ParameterAdder implements a.a.a.b.a_2 {
+	private static class ParameterAdder implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (count != 3) throw new ArgumentCountException(3, count, "self, key, value");
 			
-			((HttpOperation) args.a(0)).addParameter(args.a(1) , args.a(2));
+			((HttpOperation) args.get(0)).addParameter(args.get(1) , args.get(2));
 			return 0;
 		}
 	}
 	
-	private static class Executor implements a.a.a.b.a_2 {
+	private static class Executor implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (count != 1) throw new ArgumentCountException(1, count, "self");
 			
-			((HttpOperation) args.a(0)).execute();
+			((HttpOperation) args.get(0)).execute();
 			return 0;
 		}
 	}
 	
-	private static class Canceller implements a.a.a.b.a_2 {
+	private static class Canceller implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (count != 1) throw new ArgumentCountException(1, count, "self");
 			
-			((HttpOperation) args.a(0)).cancel();
+			((HttpOperation) args.get(0)).cancel();
 			return 0;
 		}	
 	}
 	
-	private static class CredentialsSetter implements a.a.a.b.a_2 {
+	private static class CredentialsSetter implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (3 != count) throw new ArgumentCountException(3, count, "self, username, password");
 			
-			((HttpOperation) args.a(0)).setCredentials((String) args.a(1), (String) args.a(2));
+			((HttpOperation) args.get(0)).setCredentials((String) args.get(1), (String) args.get(2));
 			return 0;
 		}
 	}
 	
-	private static class AuthenticationCanceller implements a.a.a.b.a_2 {
+	private static class AuthenticationCanceller implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (1 != count) throw new ArgumentCountException(1, count, "self");
 			
-			((HttpOperation) args.a(0)).cancelAuthentication();
+			((HttpOperation) args.get(0)).cancelAuthentication();
 			return 0;
 		}
 	}
 	
-	private static class OauthConsumerSetter implements a.a.a.b.a_2 {
+	private static class OauthConsumerSetter implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (3 != count) throw new ArgumentCountException(3, count, "self, consumerKey, consumerSecret");
 	
-			HttpOperation op = (HttpOperation) args.a(0);
-			op.consumerKey = (String) args.a(1);
-			op.consumerSecret = (String) args.a(2);
+			HttpOperation op = (HttpOperation) args.get(0);
+			op.consumerKey = (String) args.get(1);
+			op.consumerSecret = (String) args.get(2);
 			
 			return 0;
 		}
 	}
 	
-	private static class OauthCallbackSetter implements a.a.a.b.a_2 {
+	private static class OauthCallbackSetter implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (2 != count) throw new ArgumentCountException(2, count, "self, callbackUrl");
 			
-			((HttpOperation) args.a(0)).callbackUrl = (String) args.a(1);
+			((HttpOperation) args.get(0)).callbackUrl = (String) args.get(1);
 			return 0;
 		}	
 	}
 	
-	private static class OauthVerifierSetter implements a.a.a.b.a_2 {
+	private static class OauthVerifierSetter implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (2 != count) throw new ArgumentCountException(2, count, "self, verifier");
 			
-			((HttpOperation) args.a(0)).oauthVerifier = (String) args.a(1);
+			((HttpOperation) args.get(0)).oauthVerifier = (String) args.get(1);
 			return 0;
 		}
 	}
 	
-	private static class OauthTokenSetter implements a.a.a.b.a_2 {
+	private static class OauthTokenSetter implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (3 != count) throw new ArgumentCountException(3, count, "self, tokenKey, tokenSecret");
 	
-			HttpOperation op = (HttpOperation) args.a(0);
-			op.tokenKey = (String) args.a(1);
-			op.tokenSecret = (String) args.a(2);
+			HttpOperation op = (HttpOperation) args.get(0);
+			op.tokenKey = (String) args.get(1);
+			op.tokenSecret = (String) args.get(2);
 			
 			return 0;
 		}
 	}
 	
-	private static class OauthTimeOffsetSetter implements a.a.a.b.a_2 {
+	private static class OauthTimeOffsetSetter implements JavaFunction {
 
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (2 != count) throw new ArgumentCountException(2, count, "self, offset");
 			
-			((HttpOperation) args.a(0)).timeOffset = ((Double) args.a(1)).longValue(); 
+			((HttpOperation) args.get(0)).timeOffset = ((Double) args.get(1)).longValue(); 
 			return 0;
 		}	
 	}
 	
-	private static class HeaderSetter implements a.a.a.b.a_2 {
+	private static class HeaderSetter implements JavaFunction {
 		
 		@Override
-		public int a(a.a.a.b.b args, int count) {
+		public int call(LuaCallFrame args, int count) {
 			if (3 != count) throw new ArgumentCountException(3, count, "self, headerKey, headerValue");
 			
-			((HttpOperation) args.a(0)).setHeader((String) args.a(1), (String) args.a(2));
+			((HttpOperation) args.get(0)).setHeader((String) args.get(1), (String) args.get(2));
 			return 0;
 		}	
 	}
@@ -387,7 +394,7 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 		defineFunction("addParameter", new ParameterAdder());
 		defineFunction("execute", new Executor());
 		defineFunction("cancel", new Canceller());
-		defineFunction("new", (a.a.a.b.a_2)null);
+		defineFunction("new", (JavaFunction)null);
 		defineFunction("setCredentials", new CredentialsSetter());
 		defineFunction("cancelAuthentication", new AuthenticationCanceller());
 		defineFunction("setOauthConsumerKeyAndSecret", new OauthConsumerSetter());
@@ -441,12 +448,12 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
             result = authenticationHandler;
         } else if (RESPONSEHEADERS_NAME == key) {
 			if (responseHeaders != null) {
-				a.a.a.b.g headers = new a.a.a.b.h();
+				LuaTable headers = new LuaTableImpl();
 				Iterator it = responseHeaders.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry entry = (Map.Entry) it.next();
 					String value = TextUtils.join(",", (Iterable) entry.getValue());
-					headers.a(entry.getKey(), value);
+					headers.rawset(entry.getKey(), value);
 				}
 				result = headers;
 			}
@@ -479,7 +486,7 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	}
 
 	@Override
-	protected boolean handleFunctionSet(String key, a.a.a.b.c value) {
+	protected boolean handleFunctionSet(String key, LuaClosure value) {
 		boolean result = true;
 		if (key == RESULTHANDLER_NAME) {
             LogDispatcher.logDeprecated(key, LogDispatcher.Kinds.kindCallback, EVENTHANDLER_NAME);
@@ -526,7 +533,7 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 			// The event listener is stored here and the key is still passed on to the superclass,
 			// so the value is kept in both places.
 			if (key == EVENTHANDLER_NAME) {
-				httpOperationListener = (a.a.a.b.g) value;
+				httpOperationListener = (LuaTable) value;
 			}
 			result = super.handleObjectSet(key, value);
 		}
@@ -556,9 +563,9 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	protected boolean readBoolean(String key) {
 		boolean result = false;
 
-		a.a.a.b.g _HttpOperation = (a.a.a.b.g) engine.c().e("HttpOperation");
+		LuaTable _HttpOperation = (LuaTable) luaState.getEnvironment().rawget("HttpOperation");
 		Object obj = null;
-		obj =  _HttpOperation.e(key);
+		obj =  _HttpOperation.rawget(key);
 
 		if (obj != null) {
 			result = ((Boolean) obj).booleanValue();
@@ -689,7 +696,7 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 		// for every one; in a release build, enabling it throws before any request starts.
 		HttpOperation.allowSelfSignedSsl = readBoolean("acceptSelfSignedSSLCertificates");
 		if (allowSelfSignedSsl && !AppConfig.getInstance().isDebugBuild()) {
-			throw new a.a.a.b.d("Can't enable \"allow self-signed SSL certificates\" in release builds.");
+			throw new LuaException("Can't enable \"allow self-signed SSL certificates\" in release builds.");
 		}
 
 		// A second execute while running is ignored; the OAuth header is built only when both the

@@ -6,6 +6,10 @@ import com.jallador.m2active.client.android.media.ImageSource;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.b.errors.ArgumentTypeException;
 import com.jallador.m2active.client.file.FileEntry;
+import se.krka.kahlua.stdlib.BaseLib;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Script-visible POST operation. The body can be a plain string, a bundle, or a list of form
@@ -17,18 +21,18 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
      * Script constructor: takes exactly one argument, the URL, pushes the new object and reports
      * one return value.
      */
-    private static class HttpPostOperationCreator implements a.a.a.b.a_2
+    private static class HttpPostOperationCreator implements JavaFunction
         {
         @Override
-        public int a(final a.a.a.b.b args,
+        public int call(final LuaCallFrame args,
                 final int argc)
             {
             if (1 != argc)
                 throw new ArgumentCountException(1, argc, "url");
-            final String url = (String)args.a(0);
+            final String url = (String)args.get(0);
 
             final HttpPostOperation newObj = new HttpPostOperation(url);
-            args.a(newObj);
+            args.push(newObj);
 
             return 1;
             }
@@ -39,18 +43,18 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
      * number-to-string helper, and booleans become "true" or "false". Any other type raises an
      * argument error, so null never reaches addParameter.
      */
-    private static class FormParameterAdder implements a.a.a.b.a_2
+    private static class FormParameterAdder implements JavaFunction
         {
         @Override
-        public int a(final a.a.a.b.b args,
+        public int call(final LuaCallFrame args,
                 final int argc)
             {
             if (3 != argc)
                 throw new ArgumentCountException(3, argc, "self, name, value");
 
-            final HttpPostOperation obj = (HttpPostOperation)args.a(0);
-            final String name = (String)args.a(1);
-            final Object value = args.a(2);
+            final HttpPostOperation obj = (HttpPostOperation)args.get(0);
+            final String name = (String)args.get(1);
+            final Object value = args.get(2);
 
             String valueString = null;
             if (value instanceof java.lang.String)
@@ -59,7 +63,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
                 }
             else if (value instanceof Double)
                 {
-                valueString = a.a.a.a.a_2.b(value);
+                valueString = BaseLib.rawTostring(value);
                 }
             else if (value instanceof Boolean)
                 {
@@ -81,18 +85,18 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
      * Adds a file upload under the given field name. It shares the list with the form fields, so
      * ordering follows call order.
      */
-    private static class FileUploadAdder implements a.a.a.b.a_2
+    private static class FileUploadAdder implements JavaFunction
         {
         @Override
-        public int a(final a.a.a.b.b args,
+        public int call(final LuaCallFrame args,
                 final int argc)
             {
             if (3 != argc)
                 throw new ArgumentCountException(3, argc, "self, name, file");
 
-            final HttpPostOperation obj = (HttpPostOperation)args.a(0);
-            final String name = (String)args.a(1);
-            final FileEntry file = (FileEntry)args.a(2);
+            final HttpPostOperation obj = (HttpPostOperation)args.get(0);
+            final String name = (String)args.get(1);
+            final FileEntry file = (FileEntry)args.get(2);
 
             obj.addFileUpload(name, file);
 
@@ -104,18 +108,18 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
      * Adds an image source upload under the given field name, in the same list as fields and
      * files.
      */
-    private static class MediaUploadAdder implements a.a.a.b.a_2
+    private static class MediaUploadAdder implements JavaFunction
         {
         @Override
-        public int a(final a.a.a.b.b args,
+        public int call(final LuaCallFrame args,
                 final int argc)
             {
             if (3 != argc)
                 throw new ArgumentCountException(3, argc, "self, name, media");
 
-            final HttpPostOperation obj = (HttpPostOperation)args.a(0);
-            final String name = (String)args.a(1);
-            final ImageSource media = (ImageSource)args.a(2);
+            final HttpPostOperation obj = (HttpPostOperation)args.get(0);
+            final String name = (String)args.get(1);
+            final ImageSource media = (ImageSource)args.get(2);
 
             obj.addMediaUpload(name, media);
 
@@ -159,7 +163,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
     private int bodyType;
     private String bodyContentType;
     private String body;
-    private a.a.a.b.g bodyBundle;
+    private LuaTable bodyBundle;
     private ArrayList formParameters;
 
     /**
@@ -198,7 +202,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
         return body;
         }
 
-    public a.a.a.b.g getBodyBundle()
+    public LuaTable getBodyBundle()
         {
         return bodyBundle;
         }
@@ -296,9 +300,9 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 
         // A bundle assigned to body is stored apart from the string body. The string body is not
         // cleared, and lookupSpecial still prefers the string when it is set.
-        if (("body" == name) && (o instanceof a.a.a.b.g))
+        if (("body" == name) && (o instanceof LuaTable))
             {
-            bodyBundle = (a.a.a.b.g)o;
+            bodyBundle = (LuaTable)o;
             result = true;
             }
         else

@@ -1,6 +1,8 @@
 package com.jallador.m2active.client.http;
 
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 /**
  * PUT variant: the body, form parameters and signing rules are all the same as POST; only the
@@ -11,18 +13,18 @@ public class HttpPutOperation extends HttpPostOperation
     /**
      * Script constructor: one URL argument, one return value.
      */
-    private static class HttpPutOperationCreator implements a.a.a.b.a_2
+    private static class HttpPutOperationCreator implements JavaFunction
         {
         @Override
-        public int a(final a.a.a.b.b args,
+        public int call(final LuaCallFrame args,
                 final int argc)
             {
             if (1 != argc)
                 throw new ArgumentCountException(1, argc, "url");
-            final String url = (String)args.a(0);
+            final String url = (String)args.get(0);
 
             final HttpPutOperation newObj = new HttpPutOperation(url);
-            args.a(newObj);
+            args.push(newObj);
 
             return 1;
             }

@@ -85,6 +85,9 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xmlpull.v1.XmlSerializer;
+import se.krka.kahlua.stdlib.BaseLib;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 /**
  * Handles background HTTP processing for the HttpClientModule module.
@@ -772,46 +775,46 @@ public class RequestTask implements Runnable {
         }
     }
 
-    private void writeLuaTable(XmlSerializer serializer, a.a.a.b.g table) throws IOException {
-        for (Object key : table.an()) {
-            String theKey = a.a.a.a.a_2.b(key);
-            Object value = table.e(key);
+    private void writeLuaTable(XmlSerializer serializer, LuaTable table) throws IOException {
+        for (Object key : table.keys()) {
+            String theKey = BaseLib.rawTostring(key);
+            Object value = table.rawget(key);
 
             // If the value is a table then this is an XML element, just write
             // out the value.
-            if (!theKey.equals("xmlelementvalue") && !(value instanceof a.a.a.b.g)) {
+            if (!theKey.equals("xmlelementvalue") && !(value instanceof LuaTable)) {
 
                 // Write all plain key/values as attributes
                 serializer.attribute("", theKey, toStringValue(value));
             }
         }
 
-        for (Object key : table.an()) {
-            String theKey = a.a.a.a.a_2.b(key);
-            Object value = table.e(key);
+        for (Object key : table.keys()) {
+            String theKey = BaseLib.rawTostring(key);
+            Object value = table.rawget(key);
 
             // If the key is xmlelementvalue write the XML value
             if (theKey.equals("xmlelementvalue")) {
                 writeXmlValue(serializer, value);
             // If the value is a table then we will write a new XML object
-            } else if (value instanceof a.a.a.b.g) {
+            } else if (value instanceof LuaTable) {
 
-                a.a.a.b.g item = (a.a.a.b.g) value;
+                LuaTable item = (LuaTable) value;
 
                 if (isArrayTable(item)) {
 
                     // Write key, value pairs in this element
-                    for (int i = 0; i < item.an().length; i++) {
+                    for (int i = 0; i < item.keys().length; i++) {
 
                         // Keys start at 1 for tables and array tables
-                        Object currEntry = item.e((double) (i + 1));
+                        Object currEntry = item.rawget((double) (i + 1));
 
                         // Start the tag with the name of the key {@code<TABLE>}
                         serializer.startTag("", theKey);
 
                         // If this is a nested table, go in recursive mode
-                        if (currEntry instanceof a.a.a.b.g) {
-                            writeLuaTable(serializer, (a.a.a.b.g) currEntry);
+                        if (currEntry instanceof LuaTable) {
+                            writeLuaTable(serializer, (LuaTable) currEntry);
                             // Otherwise just write this value to the XML
                         } else {
                             writeXmlValue(serializer, currEntry);
@@ -845,7 +848,7 @@ public class RequestTask implements Runnable {
             return "null";
         // Other Lua values are converted by the Lua string conversion
         } else {
-            return a.a.a.a.a_2.b(value);
+            return BaseLib.rawTostring(value);
         }
     }
 
@@ -857,27 +860,27 @@ public class RequestTask implements Runnable {
      * @return a JSONArray for array tables, otherwise a JSONObject
      * @throws JSONException If a key cannot be converted to a string.
      */
-    public static Object luaToJson(a.a.a.b.g luaTable) throws JSONException {
+    public static Object luaToJson(LuaTable luaTable) throws JSONException {
         Object result;
         if (isArrayTable(luaTable)) {
             JSONArray jsonArray = new JSONArray();
-            for (int i = 0; i < luaTable.an().length; i++) {
-                Object value = luaTable.e((double) (i + 1));
-                if (value instanceof a.a.a.b.g) {
-                    value = RequestTask.luaToJson((a.a.a.b.g) value);
+            for (int i = 0; i < luaTable.keys().length; i++) {
+                Object value = luaTable.rawget((double) (i + 1));
+                if (value instanceof LuaTable) {
+                    value = RequestTask.luaToJson((LuaTable) value);
                 }
                 jsonArray.put(value);
             }
             result = jsonArray;
         } else {
             JSONObject jsonObj = new JSONObject();
-            for (Object key : luaTable.an()) {
+            for (Object key : luaTable.keys()) {
                 String stringKey;
-                stringKey = a.a.a.a.a_2.b(key);
+                stringKey = BaseLib.rawTostring(key);
                 if (stringKey instanceof String) {
-                    Object value = luaTable.e(key);
-                    if (value instanceof a.a.a.b.g) {
-                        value = RequestTask.luaToJson((a.a.a.b.g) value);
+                    Object value = luaTable.rawget(key);
+                    if (value instanceof LuaTable) {
+                        value = RequestTask.luaToJson((LuaTable) value);
                     }
                     jsonObj.put(stringKey, value);
                 } else {
@@ -889,14 +892,14 @@ public class RequestTask implements Runnable {
         return result;
     }
 
-    private static boolean isArrayTable(a.a.a.b.g luaTable) {
+    private static boolean isArrayTable(LuaTable luaTable) {
         int nrKeys = 0;
         double maxNr = 0;
         // Lua-arrays start with position 1.
-        for (int i = 0; i < luaTable.an().length; i++) {
-            if (luaTable.an()[i] instanceof Double) {
+        for (int i = 0; i < luaTable.keys().length; i++) {
+            if (luaTable.keys()[i] instanceof Double) {
                 nrKeys++;
-                double value = (Double) luaTable.an()[i];
+                double value = (Double) luaTable.keys()[i];
                 if (value > maxNr) {
                     maxNr = value;
                 }
@@ -1074,7 +1077,7 @@ public class RequestTask implements Runnable {
 	                }
 	
 	                if (json != null) {
-	                    request.setReceivedData((a.a.a.b.g) jsonToLua(json));
+	                    request.setReceivedData((LuaTable) jsonToLua(json));
 	                }
 	            } catch (JSONException e) {
 	                request.setStatus(9);
@@ -1170,25 +1173,25 @@ public class RequestTask implements Runnable {
             value = null;
         } else if (value instanceof JSONObject) {
             JSONObject jObj = (JSONObject) value;
-            a.a.a.b.g table = new a.a.a.b.h(jObj.length());
+            LuaTable table = new LuaTableImpl(jObj.length());
             Iterator<String> it = jObj.keys();
             while (it.hasNext()) {
                 String key = it.next();
                 Object jVal = jObj.get(key);
                 Object lVal = jsonToLua(jVal);
-                table.a(key, lVal);
+                table.rawset(key, lVal);
             }
             value = table;
         } else if (value instanceof JSONArray) {
             JSONArray jArray = (JSONArray) value;
-            a.a.a.b.g table = new a.a.a.b.h(jArray.length());
+            LuaTable table = new LuaTableImpl(jArray.length());
             for (int i = 0; i < jArray.length(); ++i) {
                 if (!jArray.isNull(i)) {
                     Object jValue = jArray.get(i);
                     Object lValue = jsonToLua(jValue);
                     // In Lua, table indexes start with 1, instead of 0, and
                     // they are always numbers, so we don't even try with Strings.
-                    table.a(Double.valueOf(i + 1), lValue);
+                    table.rawset(Double.valueOf(i + 1), lValue);
                 }
             }
             value = table;

@@ -7,8 +7,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import a.a.a.b.g;
-import a.a.a.b.h;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 import com.jallador.m2active.logging.LogDispatcher;
 
 /**
@@ -24,13 +24,13 @@ public class XmlResponseHandler extends DefaultHandler {
      * open element.
      */
     Stack stack = new Stack();
-    g current = null;
+    LuaTable current = null;
     /**
      * Keyed by the numbered table made for a repeated element, holding the last index used in it.
      */
     Hashtable counts = new Hashtable();
 
-    public g getCurrent() {
+    public LuaTable getCurrent() {
         return current;
     }
 
@@ -40,7 +40,7 @@ public class XmlResponseHandler extends DefaultHandler {
      */
     private void pushNode() {
         stack.push(current);
-        current = new h();
+        current = new LuaTableImpl();
     }
 
     /**
@@ -50,37 +50,37 @@ public class XmlResponseHandler extends DefaultHandler {
      */
     private void closeElement(String localName) {
         // Pops back to the parent and attaches the finished child table under its element name.
-        g temp = current;
-        current = (g) stack.pop();
+        LuaTable temp = current;
+        current = (LuaTable) stack.pop();
 
-        Object o = current.e(localName);
+        Object o = current.rawget(localName);
         // A table already stored under this name means a sibling with the same name was seen. The
         // first repeat wraps it as entry 1 and adds the new one as 2; later repeats add 3, 4, and
         // so on. A single element is stored directly, not wrapped.
-        if (o instanceof g) {
+        if (o instanceof LuaTable) {
             // a repeated element turns the entry into a table numbered from 1
-            g originalTable = (g) o;
+            LuaTable originalTable = (LuaTable) o;
             if (counts.containsKey(originalTable)) {
                 Double count = (double) (((Double) counts.get(originalTable)).intValue() + 1);
                 counts.put(originalTable, count);
-                originalTable.a(count, temp);
+                originalTable.rawset(count, temp);
             } else {
-                g nl = new h();
-                nl.a(Double.valueOf(1.0), originalTable);
-                current.a(localName, nl);
+                LuaTable nl = new LuaTableImpl();
+                nl.rawset(Double.valueOf(1.0), originalTable);
+                current.rawset(localName, nl);
                 Double count = 2.0;
-                nl.a(count, temp);
+                nl.rawset(count, temp);
                 counts.put(nl, count);
             }
         } else {
-            current.a(localName, temp);
+            current.rawset(localName, temp);
         }
     }
 
     @Override
     public void startDocument() {
         // The root table, which getCurrent returns once parsing is done.
-        current = new h();
+        current = new LuaTableImpl();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class XmlResponseHandler extends DefaultHandler {
         for (int i = 0; i < atts.getLength(); i++) {
             String key = atts.getLocalName(i);
             String value = atts.getValue(i);
-            current.a(key, value);
+            current.rawset(key, value);
         }
     }
 
@@ -101,10 +101,10 @@ public class XmlResponseHandler extends DefaultHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) {
-        String trimmed = (String)current.e("xmlelementvalue");
+        String trimmed = (String)current.rawget("xmlelementvalue");
         trimmed = (trimmed == null) ? "" : trimmed;
         trimmed = trimmed + new String(ch, start, length);
-        current.a("xmlelementvalue", trimmed);
+        current.rawset("xmlelementvalue", trimmed);
     }
 
     /**

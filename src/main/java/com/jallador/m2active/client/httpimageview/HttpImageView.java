@@ -14,6 +14,8 @@ import com.jallador.m2active.client.httpimageview.loader.ImageLoader;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 public class HttpImageView extends BaseView {
 
@@ -266,19 +268,19 @@ public class HttpImageView extends BaseView {
         this.projectName=projectName;
     }
 
-    private static class SetImageServerFunction implements a.a.a.b.a_2 {
+    private static class SetImageServerFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int nresults) {
+        public int call(LuaCallFrame args, int nresults) {
             // Exactly three arguments are required: the view, the server URL and the project name.
             if (3!=nresults) {
                 throw new ArgumentCountException(3,nresults,"self, imageServer, serviceName, scaleToScreen");
             }
-            HttpImageView view = (HttpImageView) args.a(0);
-            String server = (String) args.a(1);
-            String project = (String) args.a(2);
+            HttpImageView view = (HttpImageView) args.get(0);
+            String server = (String) args.get(1);
+            String project = (String) args.get(2);
             view.setServerAndProject(server,project);
             // The project name doubles as the key identifier passed to the service.
-            ImageService.setKey((String) args.a(2),new KeyLoader().loadKey());
+            ImageService.setKey((String) args.get(2),new KeyLoader().loadKey());
             return 0;
         }
     }

@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.network;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.bridge.ScriptModule;
@@ -133,21 +133,21 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 		// Throws if every listener for the url was unregistered while a request was still running.
 		ArrayList listeners = (ArrayList)this.listeners4.get(url);
 		for (int i =0; i < listeners.size(); i++) {
-			g delegate =	(g)listeners.get(i);
+			LuaTable delegate =	(LuaTable)listeners.get(i);
 			instance.postScriptEventArgs(delegate, "connectionTypeChanged", 
 					new Object[] { (Object)url, new Double(state) });
 		}
 	}
 
-	private static class UnregisterConnectionListener implements a_2 {
+	private static class UnregisterConnectionListener implements JavaFunction {
 		@Override
-		public int a(b args, int numberOfArgs) {
+		public int call(LuaCallFrame args, int numberOfArgs) {
 			if (numberOfArgs != 2) {
 				throw new ArgumentCountException(2, numberOfArgs, "url, callback");
 			}
 
-			String url = (String)args.a(0);
-			g delegate = (g)args.a(1);
+			String url = (String)args.get(0);
+			LuaTable delegate = (LuaTable)args.get(1);
 			if (instance.listeners4.containsKey(url)) {
 				ArrayList listeners = (ArrayList)instance.listeners4.get(url);
 				for (int i = 0; i < listeners.size(); i++) {
@@ -169,9 +169,9 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 		}
 	}
 
-	private static class RegisterConnectionListener implements a_2 {
+	private static class RegisterConnectionListener implements JavaFunction {
 		@Override
-		public int a(b args, int numberOfArgs) {
+		public int call(LuaCallFrame args, int numberOfArgs) {
 			if (numberOfArgs != 2) {
 				throw new ArgumentCountException(2, numberOfArgs, "url, callback");
 			}
@@ -182,8 +182,8 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 				instance.connectivity = new ConnectivityReceiver();
 			}
 			
-			String url = (String)args.a(0);
-			g delegate = (g)args.a(1);
+			String url = (String)args.get(0);
+			LuaTable delegate = (LuaTable)args.get(1);
 			if (!instance.listeners4.containsKey(url)) {
 				instance.listeners4.put(url, new ArrayList());
 			}

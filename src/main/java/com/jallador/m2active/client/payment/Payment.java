@@ -2,6 +2,8 @@ package com.jallador.m2active.client.payment;
 
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.http.HttpOperation;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 /**
  * One in-app purchase, tracked through the PaymentState steps and persisted through the store
@@ -46,17 +48,17 @@ class Payment
 	 * Restores from a bundle written by toBundle. A missing itemType defaults to 1, and a missing
 	 * nonce makes parseLong throw.
 	 */
-	Payment(final PaymentAdmin store_, final a.a.a.b.g bundle)
+	Payment(final PaymentAdmin store_, final LuaTable bundle)
 	{
 		store = store_;
-		productId = (String)bundle.e("productId");
-		if (null != bundle.e("itemType"))
-			itemType = (Integer) bundle.e("itemType");
+		productId = (String)bundle.rawget("productId");
+		if (null != bundle.rawget("itemType"))
+			itemType = (Integer) bundle.rawget("itemType");
 		else
 			itemType = 1;
 
 		state = PaymentState.Idle;
-		String stateString = (String)bundle.e("state");
+		String stateString = (String)bundle.rawget("state");
 		if (store != null)
 			{
 			store.lookupSpecial("Payment() stateString = "+stateString);
@@ -64,18 +66,18 @@ class Payment
 		if (null != stateString)
 			state = stateFromName(stateString);
 		cancelled = false;
-		Object optionalCancelled = bundle.e("cancelled");
+		Object optionalCancelled = bundle.rawget("cancelled");
 		if (null != optionalCancelled)
 			cancelled = (Boolean) optionalCancelled;
 		// Longs are stored as strings in the bundle and parsed back here.
-		nonce = Long.parseLong((String)bundle.e("nonce"));
+		nonce = Long.parseLong((String)bundle.rawget("nonce"));
 		requestId = -1L;
-		String idString = (String)bundle.e("requestId");
+		String idString = (String)bundle.rawget("requestId");
 		if (null != idString)
 			requestId = Long.parseLong(idString);
-		notificationId = (String)bundle.e("notificationId");
-		signature = (String)bundle.e("signature");
-		signedData = (String)bundle.e("signedData");
+		notificationId = (String)bundle.rawget("notificationId");
+		signature = (String)bundle.rawget("signature");
+		signedData = (String)bundle.rawget("signedData");
 	}
 
 	@Override
@@ -96,21 +98,21 @@ class Payment
 	/**
 	 * Mirror of the bundle constructor; keys and string encodings must match it.
 	 */
-	public a.a.a.b.g toBundle()
+	public LuaTable toBundle()
 	{
-		a.a.a.b.g result = new a.a.a.b.h();
+		LuaTable result = new LuaTableImpl();
 
-		result.a("productId", productId);
-		result.a("itemType", itemType);
+		result.rawset("productId", productId);
+		result.rawset("itemType", itemType);
 
-		result.a("state", Payment.stateName(state));
-		result.a("cancelled", cancelled);
+		result.rawset("state", Payment.stateName(state));
+		result.rawset("cancelled", cancelled);
 
-		result.a("nonce", Long.toString(nonce));
-		result.a("requestId", Long.toString(requestId));
-		result.a("notificationId", notificationId);
-		result.a("signature", signature);
-		result.a("signedData", signedData);
+		result.rawset("nonce", Long.toString(nonce));
+		result.rawset("requestId", Long.toString(requestId));
+		result.rawset("notificationId", notificationId);
+		result.rawset("signature", signature);
+		result.rawset("signedData", signedData);
 
 		return result;
 	}

@@ -7,8 +7,8 @@ import com.jallador.m2active.client.b.errors.UsageException;
 import com.jallador.m2active.client.bridge.FileStorage;
 import com.jallador.m2active.client.http.HttpOperation;
 
-import a.a.a.b.g;
-import a.a.a.b.h;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,15 +52,15 @@ PaymentAdmin(StoreService paramStoreService) {
 
 
 
-          g localLuaTable1 = localPersistenceManager.readFile("payments");
+          LuaTable localLuaTable1 = localPersistenceManager.readFile("payments");
           // Entries are read in the order the table iterates its keys. One bad entry is logged and
           // skipped so the remaining payments still load.
-          for (Object localObject : localLuaTable1.an())
+          for (Object localObject : localLuaTable1.keys())
           {
 
             try
             {
-              g localLuaTable2 = (g)localLuaTable1.e(localObject);
+              LuaTable localLuaTable2 = (LuaTable)localLuaTable1.rawget(localObject);
 
               // The payment is bound to this admin, which loadPayments does not do.
               Payment localPayment = new Payment(this, localLuaTable2);
@@ -110,13 +110,13 @@ public static ArrayList loadPayments()
           throw (UsageException) null;
 
         if (localPersistenceManager.fileExists("payments")) {
-          g localLuaTable1 = localPersistenceManager.readFile("payments");
-          for (Object localObject : localLuaTable1.an())
+          LuaTable localLuaTable1 = localPersistenceManager.readFile("payments");
+          for (Object localObject : localLuaTable1.keys())
           {
 
             try
             {
-              g localLuaTable2 = (g)localLuaTable1.e(localObject);
+              LuaTable localLuaTable2 = (LuaTable)localLuaTable1.rawget(localObject);
               Payment localPayment = new Payment(null, localLuaTable2);
               localArrayList.add(localPayment);
             }
@@ -151,8 +151,8 @@ public static ArrayList loadPayments()
   * Returns a table keyed 1.0, 2.0, ... holding the productId of each stored payment. For example,
   * two stored payments give {1.0: idA, 2.0: idB}.
   */
- public static g pendingProductIds()  {
-    g localLuaTable1 = new h();
+ public static LuaTable pendingProductIds()  {
+    LuaTable localLuaTable1 = new LuaTableImpl();
 
     FileStorage localPersistenceManager = FileStorage.getInstance();
     if (localPersistenceManager == null) {
@@ -166,20 +166,20 @@ public static ArrayList loadPayments()
           throw (UsageException) null;
 
         if (localPersistenceManager.fileExists("payments")) {
-          g localLuaTable2 = localPersistenceManager.readFile("payments");
+          LuaTable localLuaTable2 = localPersistenceManager.readFile("payments");
 
 
 
           // Script-side arrays are one-based, so numbering starts at 1.
           int i = 1;
 
-          for (Object localObject2 : localLuaTable2.an())
+          for (Object localObject2 : localLuaTable2.keys())
           {
             // Unlike the loaders, this loop has no per-entry catch, so a ClassCastException
             // escapes the method.
-            g localLuaTable3 = (g)localLuaTable2.e(localObject2);
-            String str = (String)localLuaTable3.e("productId");
-            localLuaTable1.a(new Double(i), str);
+            LuaTable localLuaTable3 = (LuaTable)localLuaTable2.rawget(localObject2);
+            String str = (String)localLuaTable3.rawget("productId");
+            localLuaTable1.rawset(new Double(i), str);
             i++;
           }
 
@@ -246,7 +246,7 @@ public static ArrayList loadPayments()
     LogDispatcher.logDebug("PAY", "persisting payments");
 
 
-    g localLuaTable = new h();
+    LuaTable localLuaTable = new LuaTableImpl();
     double k = 1.0D;
     for (Payment localPayment : this.payments) {
 
@@ -255,7 +255,7 @@ public static ArrayList loadPayments()
 
       // k++ hands over the current value before incrementing it, so the first entry is stored
       // under 1.0.
-      localLuaTable.a(Double.valueOf(k++), localPayment.toBundle());
+      localLuaTable.rawset(Double.valueOf(k++), localPayment.toBundle());
     }
 
     FileStorage localPersistenceManager = FileStorage.getInstance();

@@ -6,9 +6,9 @@ import android.content.Context;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.bridge.ScriptModule;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Script module "Store". The listener and delegate are static, so a later call replaces the
@@ -17,8 +17,8 @@ import a.a.a.b.g;
 public class Store extends ScriptModule {
   private static volatile Store instance = null;
   private static StoreService billingManager = null;
-  private static g purchaseListener = null;
-  private static g synchronizeDelegate = null;
+  private static LuaTable purchaseListener = null;
+  private static LuaTable synchronizeDelegate = null;
 
   public static void init() {
     registerClass("Store", Store.class);
@@ -87,17 +87,17 @@ public class Store extends ScriptModule {
   }
 
   private static class SynchronizeFunction
-    implements a_2
+    implements JavaFunction
   {
     @Override
-    public int a(b paramArguments, int paramInt)
+    public int call(LuaCallFrame paramArguments, int paramInt)
     {
       // Expects one argument, the delegate that receives synchronizeResult.
       if (paramInt != 1) {
         throw new RuntimeException("Incorrect number of arguments, expecting: delegate");
       }
 
-      Store.synchronizeDelegate = (g)paramArguments.a(0);
+      Store.synchronizeDelegate = (LuaTable)paramArguments.get(0);
 
       Store.ensureBillingManager();
       Store.billingManager.beginRestore();
@@ -106,26 +106,26 @@ public class Store extends ScriptModule {
     }
   }
 
-  private static class PurchaseFunction implements a_2 {
+  private static class PurchaseFunction implements JavaFunction {
     @Override
-    public int a(b paramArguments, int paramInt) {
+    public int call(LuaCallFrame paramArguments, int paramInt) {
       if ((paramInt != 2) && (paramInt != 3)) {
         throw new RuntimeException("Incorrect number of arguments, expecting: productid, [,item_type], delegate");
       }
       // When item_type is omitted the default is 2, which is NONCONSUMABLE.
       int i = 2;
 
-      String str = (String)paramArguments.a(0);
+      String str = (String)paramArguments.get(0);
       if (paramInt == 2) {
-        Store.purchaseListener = (g)paramArguments.a(1);
+        Store.purchaseListener = (LuaTable)paramArguments.get(1);
       } else {
         // The script number is truncated, so 1.7 becomes 1.
-        i = (int)((Double)paramArguments.a(1)).doubleValue();
+        i = (int)((Double)paramArguments.get(1)).doubleValue();
         if ((i != 0) && (i != 1) && (i != 2)) {
           throw new RuntimeException("The argument item_type of the purchase function can only be Store.SUBSCRIPTION, Store.CONSUMABLE or Store.NONCONSUMABLE");
         }
 
-        Store.purchaseListener = (g)paramArguments.a(2);
+        Store.purchaseListener = (LuaTable)paramArguments.get(2);
       }
 
       Store.ensureBillingManager();
@@ -135,14 +135,14 @@ public class Store extends ScriptModule {
     }
   }
 
-  private static class ResumePendingPurchasesFunction implements a_2 {
+  private static class ResumePendingPurchasesFunction implements JavaFunction {
     @Override
-    public int a(b paramArguments, int paramInt) {
+    public int call(LuaCallFrame paramArguments, int paramInt) {
       if (paramInt != 1) {
         throw new RuntimeException("Incorrect number of arguments, expecting: listener");
       }
 
-      Store.purchaseListener = (g)paramArguments.a(0);
+      Store.purchaseListener = (LuaTable)paramArguments.get(0);
 
       Store.ensureBillingManager();
       Store.billingManager.resumePendingPurchases();
@@ -151,15 +151,15 @@ public class Store extends ScriptModule {
     }
   }
 
-  private static class PendingPurchasesFunction implements a_2 {
+  private static class PendingPurchasesFunction implements JavaFunction {
     @Override
-    public int a(b paramArguments, int paramInt) {
+    public int call(LuaCallFrame paramArguments, int paramInt) {
       if (paramInt != 0) {
         throw new RuntimeException("Incorrect number of arguments, expecting no arguments");
       }
 
       // Pushes a single table of product ids, which is why the function returns 1.
-      paramArguments.a(PaymentAdmin.pendingProductIds());
+      paramArguments.push(PaymentAdmin.pendingProductIds());
 
       return 1;
     }

@@ -1,6 +1,6 @@
 package com.jallador.m2active.client.push;
 
-import a.a.a.b.g;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Runs on the main thread and hands a buffered table to the notification handler with a further 1
@@ -9,9 +9,9 @@ import a.a.a.b.g;
 class DelayedInvoke implements Runnable {
 
     final PushBridge bridge;
-    final g table;
+    final LuaTable table;
 
-    DelayedInvoke(PushBridge bridge, g table) {
+    DelayedInvoke(PushBridge bridge, LuaTable table) {
         this.bridge = bridge;
         this.table = table;
     }

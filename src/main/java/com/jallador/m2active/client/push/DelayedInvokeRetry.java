@@ -1,15 +1,15 @@
 package com.jallador.m2active.client.push;
 
-import a.a.a.b.g;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Same delivery as DelayedInvoke, used when the handler was already set at queue time.
  */
 class DelayedInvokeRetry implements Runnable {
     final PushBridge bridge;
-    final g table;
+    final LuaTable table;
 
-    DelayedInvokeRetry(PushBridge bridge, g table) {
+    DelayedInvokeRetry(PushBridge bridge, LuaTable table) {
         this.bridge = bridge;
         this.table = table;
     }

@@ -8,10 +8,10 @@ import com.jallador.m2active.client.bridge.AppConfig;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.c;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.ArrayList;
 
@@ -27,16 +27,16 @@ public class PushBridge extends ScriptModule {
 
     private PushRegistrar registrar;
 
-    private c registerTokenFailedCallback;
-    private c registerTokenOkCallback;
-    private c registerPreferenceFailedCallback;
-    private c registerPreferenceOkCallback;
+    private LuaClosure registerTokenFailedCallback;
+    private LuaClosure registerTokenOkCallback;
+    private LuaClosure registerPreferenceFailedCallback;
+    private LuaClosure registerPreferenceOkCallback;
 
-    private c unRegisterTokenFailedCallback;
-    private c unRegisterTokenOkCallback;
-    private c unRegisterPreferenceFailedCallback;
-    private c unRegisterPreferenceOkCallback;
-    c notificationHandler;
+    private LuaClosure unRegisterTokenFailedCallback;
+    private LuaClosure unRegisterTokenOkCallback;
+    private LuaClosure unRegisterPreferenceFailedCallback;
+    private LuaClosure unRegisterPreferenceOkCallback;
+    LuaClosure notificationHandler;
     /**
      * Notification tables that arrive before the script sets notificationHandler wait here;
      * guarded by this object's lock.
@@ -112,7 +112,7 @@ public class PushBridge extends ScriptModule {
     }
 
     @Override
-    protected boolean handleFunctionSet(String key, c callback) {
+    protected boolean handleFunctionSet(String key, LuaClosure callback) {
         boolean result = false;
         if ("notificationHandler" == key) {
             // Same lock as queueCallback, so no table can be added between draining the list and
@@ -120,7 +120,7 @@ public class PushBridge extends ScriptModule {
             synchronized(this) {
                 notificationHandler = callback;
                 for(int i = 0; i < pendingCallbacks.size(); i++) {
-                    g table = (g) pendingCallbacks.get(i);
+                    LuaTable table = (LuaTable) pendingCallbacks.get(i);
                     DelayedInvoke invoke = new DelayedInvoke(this, table);
                     // Each queued table is delivered on the main thread through its own posted
                     // runnable.
@@ -174,7 +174,7 @@ public class PushBridge extends ScriptModule {
      * Called from push delivery; buffers until a handler exists, otherwise posts delivery to the
      * main thread.
      */
-    public synchronized void queueCallback(g table) {
+    public synchronized void queueCallback(LuaTable table) {
         if (notificationHandler == null) {
             pendingCallbacks.add(table);
 
@@ -224,98 +224,98 @@ public class PushBridge extends ScriptModule {
      * Takes one key, but calls getPreference, which sends a DELETE for that preference and reports
      * through the unRegisterPreference events.
      */
-    private static class UnregisterPreferenceCall implements a_2 {
+    private static class UnregisterPreferenceCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             // Argument count is checked before any cast; a wrong argument type still fails on the
             // cast below.
             if (size != 1) {
                 throw new ArgumentCountException(1, size, "key");
             }
-            String key = (String)args.a(0);
+            String key = (String)args.get(0);
             instance.registrar.getPreference(key);    
             return 0;
         }
     }
 
-    private static class RegisterTimePreferenceCall implements a_2 {
+    private static class RegisterTimePreferenceCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             if (size != 2) {
                 throw new ArgumentCountException(2, size, "key, value");
             }
-            String key = (String)args.a(0);
-            String value = (String)args.a(1);
+            String key = (String)args.get(0);
+            String value = (String)args.get(1);
             instance.registrar.setTimePreference(key, value);
             return 0;
         }
     }
 
-    private static class RegisterDatePreferenceCall implements a_2 {
+    private static class RegisterDatePreferenceCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             if (size != 2) {
                 throw new ArgumentCountException(2, size, "key, value");
             }
-            String key = (String)args.a(0);
-            String value = (String)args.a(1);
+            String key = (String)args.get(0);
+            String value = (String)args.get(1);
             instance.registrar.setDatePreference(key, value);
             return 0;
         }
     }
 
-    private static class RegisterBooleanPreferenceCall implements a_2 {
+    private static class RegisterBooleanPreferenceCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             if (size != 2) {
                 throw new ArgumentCountException(2, size, "key, value");
             }
-            String key = (String)args.a(0);
-            Boolean value = (Boolean)args.a(1);
+            String key = (String)args.get(0);
+            Boolean value = (Boolean)args.get(1);
             instance.registrar.setBooleanPreference(key, value.booleanValue());
             return 0;
         }
     }
 
-    private static class RegisterIntegerPreferenceCall implements a_2 {
+    private static class RegisterIntegerPreferenceCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             if (size != 2) {
                 throw new ArgumentCountException(2, size, "key, value");
             }
 
-            String key = (String)args.a(0);
+            String key = (String)args.get(0);
             // Script numbers arrive as Double; intValue truncates toward zero, so 2.9 becomes 2.
-            Double d = (Double) args.a(1);
+            Double d = (Double) args.get(1);
             instance.registrar.setIntegerPreference(key, d.intValue());
             return 0;
         }
     }
 
-    private static class RegisterStringPreferenceCall implements a_2 {
+    private static class RegisterStringPreferenceCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             if (size != 2) {
                 throw new ArgumentCountException(2, size, "key, value");
             }
-            String key = (String)args.a(0);
-            String value = (String)args.a(1);
+            String key = (String)args.get(0);
+            String value = (String)args.get(1);
             instance.registrar.setStringPreference(key, value);
             return 0;
         }
 
     }
 
-    private static class UnregisterTokenCall implements a_2 {
+    private static class UnregisterTokenCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             if (size != 0) {
                 // Takes no arguments; the service name always comes from the app config.
                 throw new ArgumentCountException(0, size, "");
@@ -327,10 +327,10 @@ public class PushBridge extends ScriptModule {
 
     }
 
-    private static class RegisterTokenCall implements a_2 {
+    private static class RegisterTokenCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             if (size != 0) {
                 throw new ArgumentCountException(0, size, "");
             }
@@ -340,15 +340,15 @@ public class PushBridge extends ScriptModule {
         }
     }
 
-    private static class SetBadgeCountCall implements a_2 {
+    private static class SetBadgeCountCall implements JavaFunction {
 
         @Override
-        public int a(b args, int size) {
+        public int call(LuaCallFrame args, int size) {
             if (size != 1) {
                 throw new ArgumentCountException(1, size, "badgeCount");
             }
             // Passed to PushRegistrar.setBadgeCount, whose body is empty, so this has no effect.
-            Double d = (Double)args.a(0);
+            Double d = (Double)args.get(0);
             instance.registrar.setBadgeCount(d.intValue());
             return 0;
         }

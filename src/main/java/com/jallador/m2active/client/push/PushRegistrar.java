@@ -17,7 +17,7 @@ import com.jallador.m2active.client.http.HttpPutOperation;
 import com.jallador.m2active.client.http.OperationListener;
 import com.jallador.m2active.client.http.RequestTask;
 
-import a.a.a.b.g;
+import se.krka.kahlua.vm.LuaTable;
 
 import org.json.JSONObject;
 
@@ -307,10 +307,10 @@ public class PushRegistrar implements CredentialsLookup {
      * @param json the string
      */
     public static void deliverJsonNotification(String json) {
-        g t;
+        LuaTable t;
 
         try {
-            t = (g) RequestTask.jsonToLua(new JSONObject(json));
+            t = (LuaTable) RequestTask.jsonToLua(new JSONObject(json));
             PushBridge.getInstance().queueCallback(t);
 
         } catch (Exception e) {

@@ -3,8 +3,8 @@ package com.jallador.m2active.client.android.layout;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.LuaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.JavaFunction;
 
 import java.lang.ref.WeakReference;
 import java.util.Hashtable;
@@ -39,11 +39,11 @@ public abstract class LayoutManagers extends ScriptModule
 	protected LayoutManagers() {
 	}
 	
-	private static final class GridLayoutFunction implements LuaFunction
+	private static final class GridLayoutFunction implements JavaFunction
 	{
 
 		@Override
-		public int call(Arguments lst, int size) {
+		public int call(LuaCallFrame lst, int size) {
 			if (size==2) {
 				// Script numbers arrive as Double and are truncated to int here.
 				lst.push(getGrid(((Double)lst.get(0)).intValue(), ((Double)lst.get(1)).intValue()));

@@ -1,6 +1,8 @@
 package com.jallador.m2active.client.android.location;
 
-import a.a.a.b.g;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 import com.jallador.m2active.client.bridge.ScriptModule;
 
@@ -10,8 +12,8 @@ import com.jallador.m2active.client.bridge.ScriptModule;
 public class LocationProvider extends ScriptModule implements LocationCallback {
 
 	private static LocationProvider instance;
-	private g listener = null;
-	private g pendingCallback = null;
+	private LuaTable listener = null;
+	private LuaTable pendingCallback = null;
 	private LocationData lastLocation = null;
 	private int state = 0;
 	private boolean active = false;
@@ -67,53 +69,53 @@ public class LocationProvider extends ScriptModule implements LocationCallback {
 		boolean done = true;
 		if ("listener" == key) {
 			// Stored on the shared instance, which is the only one register creates.
-			instance.listener = (g) value;
+			instance.listener = (LuaTable) value;
 		} else {
 			done = super.handleObjectSet(key, value);
 		}
 		return done;
 	}
 
-	private static class StartUpdatesFn implements a.a.a.b.a_2 {
+	private static class StartUpdatesFn implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (instance.startUpdates()) {
-				args.a(Boolean.TRUE);
+				args.push(Boolean.TRUE);
 			} else {
-				args.a(Boolean.FALSE);
+				args.push(Boolean.FALSE);
 			}
 			return 1;
 		}
 	}
 
-	private static class RequestSingleLocationFn implements a.a.a.b.a_2 {
+	private static class RequestSingleLocationFn implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			// Expects exactly one argument, the callback that receives "locationFound".
 			if (1 != nargs) {
 				throw new RuntimeException(
 						"Incorrect number of arguments, expecting delegate callback function");
 			}
-			instance.requestLocationOnce((g) args.a(0));
+			instance.requestLocationOnce((LuaTable) args.get(0));
 			return 0;
 		}
 	}
 
-	private static class OpenGpsSettingsFn implements a.a.a.b.a_2 {
+	private static class OpenGpsSettingsFn implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (LocationService.getInstance().openSettings()) {
-				args.a(Boolean.TRUE);
+				args.push(Boolean.TRUE);
 			} else {
-				args.a(Boolean.FALSE);
+				args.push(Boolean.FALSE);
 			}
 			return 1;
 		}
 	}
 
-	private static class StopUpdatesFn implements a.a.a.b.a_2 {
+	private static class StopUpdatesFn implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			instance.stopUpdates();
 			return 0;
 		}
@@ -173,7 +175,7 @@ public class LocationProvider extends ScriptModule implements LocationCallback {
 		instance.pendingCallback = null;
 	}
 
-	public void requestLocationOnce(g callback) {
+	public void requestLocationOnce(LuaTable callback) {
 		instance.pendingCallback = callback;
 		// A cached fix answers at once without touching GPS. Otherwise updates start in one-shot
 		// mode, and the first fix goes to onLocationFound.

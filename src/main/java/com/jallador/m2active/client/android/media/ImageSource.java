@@ -23,6 +23,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 /**
  * Script-visible media item backed by inline data, a file or a uri
@@ -485,12 +487,12 @@ public class ImageSource extends ScriptModule {
 	 * newWithFile takes one FileEntry. Only JPEG, PNG, MP4 and MPEG audio are accepted; other
 	 * types or argument counts return 0.
 	 */
-	private static class CreateMediaFn implements a.a.a.b.a_2 {
+	private static class CreateMediaFn implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			int res = 0;
 			if (1 == nargs) {
-				FileEntry fe = (FileEntry) args.a(0);
+				FileEntry fe = (FileEntry) args.get(0);
 				String mimeType = fe.getMimeType();
 				int type = -1;
 				if ("image/jpeg".equals(mimeType)) {
@@ -505,9 +507,9 @@ public class ImageSource extends ScriptModule {
 				if (-1 != type) {
 					try {
 						ImageSource media = new ImageSource(type, fe, null);
-						args.a(media);
+						args.push(media);
 					} catch (Exception e) {
-						args.a(null);
+						args.push(null);
 					}
 					res = 1;
 				}

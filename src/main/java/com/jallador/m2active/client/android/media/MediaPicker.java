@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.android.media;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -109,16 +109,16 @@ public class MediaPicker extends ScriptModule{
 	
 	public static boolean enabled = true;
 	
-	g delegate = null;
+	LuaTable delegate = null;
 	
 	public static String lastPhotoPath = null;
 	
 	public static String lastVideoPath = null;
 
-	private static final class PhotoPickFunction implements a_2 {
+	private static final class PhotoPickFunction implements JavaFunction {
 		
 		@Override
-		public int a(b parameters, int valueCount) {
+		public int call(LuaCallFrame parameters, int valueCount) {
 			// Accepts 3 to 6 arguments; options is read only when exactly 4 are given, and source
 			// only when exactly 6 are given.
 			if ((valueCount != 3) && (valueCount != 4) && (valueCount != 5)&& (valueCount != 6))
@@ -126,12 +126,12 @@ public class MediaPicker extends ScriptModule{
 				throw new ArgumentCountException(6, valueCount, "<maxPhotoSize>, <photoQuality>, <photoDelegate>, [options], [view], [source]");
 			}
 						
-			int maxPhotoSize = ((Double)parameters.a(0)).intValue();
-			double photoQuality = ((Double)parameters.a(1)).doubleValue();
-			g delegate = (g)parameters.a(2);
-			g options = (valueCount == 4) ? (g)parameters.a(3) : null;
+			int maxPhotoSize = ((Double)parameters.get(0)).intValue();
+			double photoQuality = ((Double)parameters.get(1)).doubleValue();
+			LuaTable delegate = (LuaTable)parameters.get(2);
+			LuaTable options = (valueCount == 4) ? (LuaTable)parameters.get(3) : null;
 			// With fewer than 6 arguments the source is 0, the gallery.
-			int source = (valueCount == 6) ? ((Double)parameters.a(5)).intValue() : 0; 
+			int source = (valueCount == 6) ? ((Double)parameters.get(5)).intValue() : 0; 
 			getInstance().pickPhoto( maxPhotoSize, photoQuality, delegate, options, source );
 
 			return 0;
@@ -139,21 +139,21 @@ public class MediaPicker extends ScriptModule{
 		}
 	}
 
-	private static final class VideoPickFunction implements a_2 {
+	private static final class VideoPickFunction implements JavaFunction {
 		
 		@Override
-		public int a(b parameters, int valueCount) {
+		public int call(LuaCallFrame parameters, int valueCount) {
 			if ((valueCount != 3) && (valueCount != 4) && (valueCount != 5) && (valueCount != 6))
 			{
 				throw new ArgumentCountException(6, valueCount, "<maxDuration>, <videoQuality>, <videoDelegate>, [options], [view], [source]");
 			}
 			
 			// Scripts pass numbers as Double, so each cast fails if a script passes another type.
-			int maxDuration = ((Double)parameters.a(0)).intValue();
-			int videoQuality = ((Double)parameters.a(1)).intValue();
-			g delegate = (g)parameters.a(2);
-			g options = (valueCount == 4) ? (g)parameters.a(3) : null;
-			int source = (valueCount == 6) ? ((Double)parameters.a(5)).intValue() : 0; 
+			int maxDuration = ((Double)parameters.get(0)).intValue();
+			int videoQuality = ((Double)parameters.get(1)).intValue();
+			LuaTable delegate = (LuaTable)parameters.get(2);
+			LuaTable options = (valueCount == 4) ? (LuaTable)parameters.get(3) : null;
+			int source = (valueCount == 6) ? ((Double)parameters.get(5)).intValue() : 0; 
 			
 			getInstance().pickVideo( maxDuration, videoQuality, delegate, options, source );
 
@@ -179,7 +179,7 @@ public class MediaPicker extends ScriptModule{
 	 * A camera request drops back to the gallery when no activity can capture images, so a pick
 	 * always starts.
 	 */
-	public void pickPhoto( int maxPhotoSize, double photoQuality,g photoDelegate, g options,  int source){
+	public void pickPhoto( int maxPhotoSize, double photoQuality,LuaTable photoDelegate, LuaTable options,  int source){
 		if(source == MediaPicker.MEDIAPICKER_SOURCE_CAMERA){
 			if(! isIntentAvailable(M2ActiveClient.initializedClient, android.provider.MediaStore.ACTION_IMAGE_CAPTURE)){
 				LogDispatcher.logWarning("MediaPicker", "No image capture available, reverting back to gallery");
@@ -215,7 +215,7 @@ public class MediaPicker extends ScriptModule{
 
 	}
 		
-	public void pickVideo( int maxDuration, int videoQuality, g videoDelegate, g options, int source){
+	public void pickVideo( int maxDuration, int videoQuality, LuaTable videoDelegate, LuaTable options, int source){
 
 		if(source == MediaPicker.MEDIAPICKER_SOURCE_CAMERA){
 			if(! isIntentAvailable(M2ActiveClient.initializedClient, android.provider.MediaStore.ACTION_VIDEO_CAPTURE)){

@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import com.jallador.m2active.client.android.d.widgets.ProgressBarView;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 /**
  * Script-visible spinner view with start and stop functions and a color choice between white and
@@ -191,13 +193,13 @@ public class ActivityIndicator extends BaseView {
    /**
     * Script function start(self); exactly one argument.
     */
-   private static class StartAction implements a.a.a.b.a_2 {
+   private static class StartAction implements JavaFunction {
       @Override
-      public int a(a.a.a.b.b args, int nargs) {
+      public int call(LuaCallFrame args, int nargs) {
          if (nargs != 1)
             throw new ArgumentCountException(0, nargs);
 
-         ActivityIndicator self = (ActivityIndicator) args.a(0);
+         ActivityIndicator self = (ActivityIndicator) args.get(0);
          self.show2();
          return 0;
       }
@@ -206,13 +208,13 @@ public class ActivityIndicator extends BaseView {
    /**
     * Script function stop(self); exactly one argument.
     */
-   private static class StopAction implements a.a.a.b.a_2 {
+   private static class StopAction implements JavaFunction {
       @Override
-      public int a(a.a.a.b.b args, int nargs) {
+      public int call(LuaCallFrame args, int nargs) {
          if (nargs != 1)
             throw new ArgumentCountException(0, nargs);
 
-         ActivityIndicator self = (ActivityIndicator) args.a(0);
+         ActivityIndicator self = (ActivityIndicator) args.get(0);
          self.hide2();
          return 0;
       }

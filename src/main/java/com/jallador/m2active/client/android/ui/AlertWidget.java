@@ -13,9 +13,9 @@ import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.text.BidiText;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 public class AlertWidget extends ScriptModule implements OnKeyListener {
 	
@@ -25,7 +25,7 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
 	private int negativeButtonIndex = 0;
 	private String title = "";
 	private String message = "";
-	g listener = null;
+	LuaTable listener = null;
 	
 	public static void register() {
 		registerClass("Alert", AlertWidget.class);
@@ -83,9 +83,9 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
         if (this.dialog != null) throw new RuntimeException("The dialog cannot be modified after it has been shown.");
         if ("listener" == name) {
             LogDispatcher.logDeprecated(name, LogDispatcher.Kinds.kindProperty, "alertListener");
-            this.listener = (g)value;
+            this.listener = (LuaTable)value;
         } else if ("alertListener" == name) {
-        	this.listener = (g)value;
+        	this.listener = (LuaTable)value;
         } else
             return super.handleObjectSet(name, value);
 
@@ -161,14 +161,14 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
         builder.setPositiveButton(BidiText.format(btnTitle), 
         		new PositiveButtonListener(this, btnTitle));
     }
-    private static final class DismissFunction implements a_2 {
+    private static final class DismissFunction implements JavaFunction {
 
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (nargs != 1) {
 				throw new ArgumentCountException(1, nargs, "self");
 			}
-			AlertWidget this_ = (AlertWidget)args.a(0);
+			AlertWidget this_ = (AlertWidget)args.get(0);
 			this_.dismiss();
 			return 0;
 		}
@@ -176,14 +176,14 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
 		public DismissFunction() {}
     }
     
-    private static final class ShowFunction implements a_2 {
+    private static final class ShowFunction implements JavaFunction {
     	
     	@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (nargs != 1) {
 				throw new ArgumentCountException(1, nargs, "self");
 			}
-			AlertWidget this_ = (AlertWidget)args.a(0);
+			AlertWidget this_ = (AlertWidget)args.get(0);
 			this_.show();
 			return 0;
 		}
@@ -192,34 +192,34 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
     	
     }
     
-    private static final class AddCancelButtonFunction implements a_2 {
+    private static final class AddCancelButtonFunction implements JavaFunction {
 
 		public AddCancelButtonFunction() {}
 		
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
             if (nargs != 2) {
                 throw new ArgumentCountException(2, nargs, "self, title");
             }
-            AlertWidget this_ = (AlertWidget)args.a(0);
-            String btnTitle = (String)args.a(1);
+            AlertWidget this_ = (AlertWidget)args.get(0);
+            String btnTitle = (String)args.get(1);
             this_.addButton(btnTitle, true);
             return 0;
             
 		}
     }
 
-    private static final class AddButtonFunction implements a_2 {
+    private static final class AddButtonFunction implements JavaFunction {
 
 		public AddButtonFunction() {}
 		
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
             if (nargs != 2) {
                 throw new ArgumentCountException(2, nargs, "self, title");
             }
-            AlertWidget this_ = (AlertWidget)args.a(0);
-            String btnTitle = (String)args.a(1);
+            AlertWidget this_ = (AlertWidget)args.get(0);
+            String btnTitle = (String)args.get(1);
             this_.addButton(btnTitle, false);
             return 0;
             

@@ -26,10 +26,10 @@ import com.jallador.m2active.client.bridge.ImageManager;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
-import a.a.a.b.h;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 	 * List containing all subviews.
 	 */
 	protected ArrayList subViews;
-	private g focusListener;
+	private LuaTable focusListener;
 
 	/**
 	 * The view, its layout params and focus listener must exist before the theme style is applied,
@@ -586,8 +586,8 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 		boolean done = false;
 
 		if ("focusListener" == fieldName) {
-			if (value instanceof g) {
-				focusListener = (g) value;
+			if (value instanceof LuaTable) {
+				focusListener = (LuaTable) value;
 				done = true;
 			}
 		} else if ("parent" == fieldName) {
@@ -699,11 +699,11 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 			// An empty subview list yields null rather than an empty table. Script indices start
 			// at 1.
 			if (!subViews.isEmpty()) {
-				h t = new h();
+				LuaTableImpl t = new LuaTableImpl();
 				result = t;
 				for (int i = 0, size = subViews.size(); i < size; i++) {
 					Object module = subViews.get(i);
-					t.a(Double.valueOf(i + 1), module);
+					t.rawset(Double.valueOf(i + 1), module);
 				}
 			}
 		} else if ("backColorOpacity" == index) {
@@ -1554,45 +1554,45 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 		return offsetY;
 	}
 	
-	protected static final class SetPaddings implements a_2 {
+	protected static final class SetPaddings implements JavaFunction {
 
 		@Override
-		public int a(b arguments,int nb) {
-			BaseView self = (BaseView) arguments.a(0);
+		public int call(LuaCallFrame arguments,int nb) {
+			BaseView self = (BaseView) arguments.get(0);
 			// Argument 0 is read before the count check, so a call with no arguments fails there
 			// first.
 			if(nb != 2)
 				throw new ArgumentCountException(2, nb, "self, size");
-			double size = (java.lang.Double)arguments.a(1) ;
+			double size = (java.lang.Double)arguments.get(1) ;
 			self.setPaddings(size);
 			return 0;
 		}
 		
 	}
 	
-	protected static final class SetPadding implements a_2 {
+	protected static final class SetPadding implements JavaFunction {
 
 		@Override
-		public int a(b arguments,int nb) {
-			BaseView self = (BaseView)arguments.a(0) ;
+		public int call(LuaCallFrame arguments,int nb) {
+			BaseView self = (BaseView)arguments.get(0) ;
 			if(nb != 2)
 				throw new ArgumentCountException(2, nb, "self, size");
 			// This is kept as a deprecated alias of setPaddings.
 			LogDispatcher.logDeprecated("setPadding", LogDispatcher.Kinds.kindMethod, "setPaddings");
-			double size = (java.lang.Double)arguments.a(1) ;
+			double size = (java.lang.Double)arguments.get(1) ;
 			self.setPaddings(size);
 			return 0;
 		}
 		
 	}
-	protected static final class ApplyStyle implements a_2 {
+	protected static final class ApplyStyle implements JavaFunction {
 
 		@Override
-		public int a(b arguments,int nb) {
+		public int call(LuaCallFrame arguments,int nb) {
 			if(nb != 2)
 				throw new ArgumentCountException(2, nb, "self, aStyle");
-			BaseView self = (BaseView)arguments.a(0) ;
-			String style = (String)arguments.a(1) ;
+			BaseView self = (BaseView)arguments.get(0) ;
+			String style = (String)arguments.get(1) ;
 			if (style != null) {
 				self.applyStyleByName(style);
 			} else {
@@ -1603,27 +1603,27 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 		
 	}
 	
-	protected static final class SetMargins implements a_2 {
+	protected static final class SetMargins implements JavaFunction {
 
 		@Override
-		public int a(b arguments,int nb) {
-			BaseView self = (BaseView) arguments.a(0);
+		public int call(LuaCallFrame arguments,int nb) {
+			BaseView self = (BaseView) arguments.get(0);
 			if(nb != 2)
 				throw new ArgumentCountException(2, nb, "self, size");
-			double size = (java.lang.Double)arguments.a(1) ;
+			double size = (java.lang.Double)arguments.get(1) ;
 			self.setMargins(size);
 			return 0;
 		}
 		
 	}
 	
-	protected static final class RemoveFromSuperView implements a_2 {
+	protected static final class RemoveFromSuperView implements JavaFunction {
 
 		@Override
-		public int a(b arguments, int nb) {
+		public int call(LuaCallFrame arguments, int nb) {
 			if (nb != 1)
 				throw new ArgumentCountException(1, nb, "self");
-			BaseView self = ((BaseView) arguments.a(0));
+			BaseView self = ((BaseView) arguments.get(0));
 			self.removeFromParent();
 			return 0;
 		}
@@ -1633,14 +1633,14 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 	/**
 	 * Measures the view with exact specs from its layout params and lays it out at the origin.
 	 */
-	protected static final class MeasureAndLayout implements a_2 {
+	protected static final class MeasureAndLayout implements JavaFunction {
 
 		@Override
-		public int a(b arguments, int nb) {
+		public int call(LuaCallFrame arguments, int nb) {
 			if (nb != 1)
 				throw new ArgumentCountException(1, nb, "self");
 
-			BaseView wrapper = (BaseView) arguments.a(0);
+			BaseView wrapper = (BaseView) arguments.get(0);
 			View view = wrapper.getView();
 
 			ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -1656,15 +1656,15 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 
 	}
 	
-	protected static class RootView implements a_2 {
+	protected static class RootView implements JavaFunction {
 		
 		@Override
-		public int a(b arguments, int nb) {
+		public int call(LuaCallFrame arguments, int nb) {
 			if (nb != 0) {
 				throw new ArgumentCountException(0, nb);
 			}
 			// Pushes the root view as the single return value, which is why this returns 1.
-			arguments.a( M2ActiveClient.getInstance().getRootView() );
+			arguments.push( M2ActiveClient.getInstance().getRootView() );
 			return 1;
 		}
 	}

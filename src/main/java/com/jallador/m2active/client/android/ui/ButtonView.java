@@ -19,6 +19,7 @@ import com.jallador.m2active.client.android.media.DeferredImage;
 import com.jallador.m2active.client.bridge.FontManager;
 import com.jallador.m2active.client.bridge.ImageManager;
 import com.jallador.m2active.client.text.BidiText;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Scriptable button view whose properties are set and read by name through the handle*Set and
@@ -37,7 +38,7 @@ public class ButtonView extends TextStyleHandler
 	private Drawable disabledDrawable = null;
 	
 	
-	public a.a.a.b.g buttonListener = null;
+	public LuaTable buttonListener = null;
 
 	private String text = "";
 	
@@ -404,7 +405,7 @@ public class ButtonView extends TextStyleHandler
 	{
 		boolean handled;
 		if ("buttonListener" == varName) {
-			buttonListener = (a.a.a.b.g)value;
+			buttonListener = (LuaTable)value;
 			handled = true;
 		} else {
 			handled = super.handleObjectSet(varName, value);

@@ -25,9 +25,9 @@ import com.jallador.m2active.client.android.layout.DisposableRegistry;
 import com.jallador.m2active.client.bridge.ImageManager;
 import com.jallador.m2active.client.bridge.ScriptModule;
 
-import a.a.a.b.c;
-import a.a.a.b.g;
-import a.a.a.b.h;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -444,7 +444,7 @@ public class Carousel extends ContainerView {
 	private LinearLayout indicatorBar;
 	private int indicatorIndex;
 	private int currentPage;
-	private g carouselListener = null;
+	private LuaTable carouselListener = null;
 
 	@Override
 	protected View createView(Context context) {
@@ -494,7 +494,7 @@ public class Carousel extends ContainerView {
 	}
 
 	@Override
-	protected boolean handleFunctionSet(String key, c callback) {
+	protected boolean handleFunctionSet(String key, LuaClosure callback) {
 		// Keys are compared by reference, so they must be the same interned string constants used
 		// when registering.
 		if ("pageChanged" == key) {
@@ -574,7 +574,7 @@ public class Carousel extends ContainerView {
 	protected boolean handleObjectSet(String key, Object value) {
 		if ("carouselListener" == key) {
 			// Set the listener
-			carouselListener = (g) value;
+			carouselListener = (LuaTable) value;
 			return true;
 		}
 
@@ -594,7 +594,7 @@ public class Carousel extends ContainerView {
 			if (adapter.getCount() == 0) {
 				property = null;
 			} else {
-				h readSubViews = new h();
+				LuaTableImpl readSubViews = new LuaTableImpl();
 				property = readSubViews;
 				int i = 1;
 				int count = adapter.getCount();
@@ -612,7 +612,7 @@ public class Carousel extends ContainerView {
 				}
 
 				for (int k = startIndex; k < count; ++k, ++i) {
-					readSubViews.a(Double.valueOf(i), adapter.getItem(k));
+					readSubViews.rawset(Double.valueOf(i), adapter.getItem(k));
 				}
 			}
 		} else if ("showPageIndicator" == key) {

@@ -1,6 +1,6 @@
 package com.jallador.m2active.client.android.ui;
 
-import script.lua.core.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Shared, stateless runnable: it reads the singleton each time it runs.

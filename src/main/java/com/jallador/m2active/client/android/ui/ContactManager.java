@@ -7,10 +7,10 @@ import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.logging.LogDispatcher;
 
-import script.lua.core.vm.Arguments;
-import script.lua.core.vm.ItemMap;
-import script.lua.core.vm.LuaFunction;
-import script.lua.core.vm.LuaTable;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTableImpl;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -156,7 +156,7 @@ public class ContactManager extends ScriptModule {
 
 		if (entry.hasPhoneNumbers()) {
 
-			ItemMap home = null, work = null, mobile = null, other = null;
+			LuaTableImpl home = null, work = null, mobile = null, other = null;
 
 			int idxHome = 1, idxWork = 1, idxMobile = 1, idxOther = 1;
 
@@ -174,7 +174,7 @@ public class ContactManager extends ScriptModule {
 
 					if (home == null) {
 
-						home = new ItemMap();
+						home = new LuaTableImpl();
 
 					}
 
@@ -184,7 +184,7 @@ public class ContactManager extends ScriptModule {
 
 					if (work == null) {
 
-						work = new ItemMap();
+						work = new LuaTableImpl();
 
 					}
 
@@ -194,7 +194,7 @@ public class ContactManager extends ScriptModule {
 
 					if (mobile == null) {
 
-						mobile = new ItemMap();
+						mobile = new LuaTableImpl();
 
 					}
 
@@ -204,7 +204,7 @@ public class ContactManager extends ScriptModule {
 
 					if (other == null) {
 
-						other = new ItemMap();
+						other = new LuaTableImpl();
 
 					}
 
@@ -225,7 +225,7 @@ public class ContactManager extends ScriptModule {
 
 		if (entry.hasEmailAddresses()) {
 
-			ItemMap home = null, work = null, mobile = null, other = null;
+			LuaTableImpl home = null, work = null, mobile = null, other = null;
 
 			int idxHome = 1, idxWork = 1, idxMobile = 1, idxOther = 1;
 
@@ -241,7 +241,7 @@ public class ContactManager extends ScriptModule {
 
 					if (home == null) {
 
-						home = new ItemMap();
+						home = new LuaTableImpl();
 
 					}
 
@@ -251,7 +251,7 @@ public class ContactManager extends ScriptModule {
 
 					if (work == null) {
 
-						work = new ItemMap();
+						work = new LuaTableImpl();
 
 					}
 
@@ -261,7 +261,7 @@ public class ContactManager extends ScriptModule {
 
 					if (mobile == null) {
 
-						mobile = new ItemMap();
+						mobile = new LuaTableImpl();
 
 					}
 
@@ -271,7 +271,7 @@ public class ContactManager extends ScriptModule {
 
 					if (other == null) {
 
-						other = new ItemMap();
+						other = new LuaTableImpl();
 
 					}
 
@@ -302,7 +302,7 @@ public class ContactManager extends ScriptModule {
 		ContactData[] contacts = com.jallador.m2active.client.android.contacts.ContactStore
 				.getInstance().getAllContacts();
 
-		ItemMap table = new ItemMap();
+		LuaTableImpl table = new LuaTableImpl();
 
 		for (int i = 0; i < contacts.length; ++i) {
 
@@ -335,10 +335,10 @@ public class ContactManager extends ScriptModule {
 	/**
 	 * The Lua function for loading all contact entries in a background thread.
 	 */
-	private static class GetContactEntriesFunction implements LuaFunction {
+	private static class GetContactEntriesFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			// The check happens before any thread is started. A delegate cleared later is handled
 			// by onContactEntriesRetrieved.
@@ -408,10 +408,10 @@ public class ContactManager extends ScriptModule {
 	 * <LI>no returns </LI>
 	 * </UL>
 	 */
-	private static class PickContactDetailFunction implements LuaFunction {
+	private static class PickContactDetailFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			// Accepts 1 or 2 arguments. The reported expected count of 2 is the maximum.
 			if (argumentCount < 1
@@ -468,10 +468,10 @@ public class ContactManager extends ScriptModule {
 	 * <LI>no returns </LI>
 	 * </UL>
 	 */
-	private static class PickContactFunction implements LuaFunction {
+	private static class PickContactFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			// Accepts zero or one argument; the optional view is ignored.
 			if (argumentCount < 0
@@ -514,10 +514,10 @@ public class ContactManager extends ScriptModule {
 	 * <LI>no return</LI>
 	 * </UL>
 	 */
-	private static class AddContactFunction implements LuaFunction {
+	private static class AddContactFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount != 1) {
 

@@ -5,8 +5,8 @@ import android.view.ViewGroup;
 import com.jallador.m2active.client.android.layout.DisposableRegistry;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
-import script.lua.core.vm.Arguments;
-import script.lua.core.vm.LuaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.JavaFunction;
 
 /**
  * Class for handling the ContainerView class family.
@@ -107,10 +107,10 @@ public class ContainerView extends ViewWidget {
 	 * </UL>
 	 */
 	protected final static class RemoveAllSubViewsFunction implements
-			LuaFunction {
+			JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount != 1) {
 
@@ -130,10 +130,10 @@ public class ContainerView extends ViewWidget {
 	}
 
 	/** Lua function for adding sub views to views */
-	protected static class AddSubViewFunction implements LuaFunction {
+	protected static class AddSubViewFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			// Accepts 2 or 3 arguments. The layout hint is applied after the view is added.
 			if (argumentCount != 2

@@ -7,10 +7,11 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.bridge.ModuleRegistry;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.logging.LogDispatcher;
+import com.jallador.m2active.client.bridge.Bootstrap;
 
-import script.lua.core.vm.Arguments;
-import script.lua.core.vm.LuaFunction;
-import script.lua.core.vm.LuaTable;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,14 +188,14 @@ public class ControllerView extends LayoutView implements
 	 */
 	protected void loadModuleView(String styleName, String typeName) {
 		LuaTable instance;
-		Object result = PropertyAccess.getInstance().getGlobal(styleName);
+		Object result = Bootstrap.console.getEnvironment().rawget(styleName);
 		if (result instanceof LuaTable) {
 			instance = (LuaTable) result;
 		} else {
 			// Thrown when the style name does not resolve to a global table.
 			throw new IllegalArgumentException("Module name incorrect ?");
 		}
-		result = PropertyAccess.getInstance().getGlobal(typeName);
+		result = Bootstrap.console.getEnvironment().rawget(typeName);
 
 		// The module becomes its own metatable, so its "__index" entry forwards unknown keys to
 		// the type's class table.
@@ -397,10 +398,10 @@ public class ControllerView extends LayoutView implements
 	}
 
 	/** Lua function creating a controller view for a loaded module */
-	private static class NewControllerFunction implements LuaFunction {
+	private static class NewControllerFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount != 1) {
 
@@ -423,10 +424,10 @@ public class ControllerView extends LayoutView implements
 
 	/** Lua function presenting a controller view modally */
 	private static class PresentModalControllerViewFunction implements
-			LuaFunction {
+			JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount != 1) {
 
@@ -447,10 +448,10 @@ public class ControllerView extends LayoutView implements
 
 	/** Lua function dismissing the modal controller view */
 	private static class DismissModalControllerViewFunction implements
-			LuaFunction {
+			JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount != 0) {
 
@@ -468,10 +469,10 @@ public class ControllerView extends LayoutView implements
 	}
 
 	/** Lua function adding a contextual menu entry */
-	private static class AddContextualMenuFunction implements LuaFunction {
+	private static class AddContextualMenuFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			// The four-argument form with an explicit listener is deprecated but still honoured.
 			// The three-argument form uses contextMenuListener.
@@ -511,10 +512,10 @@ public class ControllerView extends LayoutView implements
 	}
 
 	/** Lua function removing contextual menu entries by id */
-	private static class RemoveContextualMenuFunction implements LuaFunction {
+	private static class RemoveContextualMenuFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount != 2) {
 
@@ -536,10 +537,10 @@ public class ControllerView extends LayoutView implements
 	}
 
 	/** Lua function updating the caption of contextual menu entries */
-	private static class UpdateContextualMenuFunction implements LuaFunction {
+	private static class UpdateContextualMenuFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount != 3) {
 
@@ -563,10 +564,10 @@ public class ControllerView extends LayoutView implements
 	}
 
 	/** Lua function opening the options menu */
-	private static class ShowMenuFunction implements LuaFunction {
+	private static class ShowMenuFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount == 1) {
 				ControllerView self = (ControllerView) arguments.get(0);
@@ -587,10 +588,10 @@ public class ControllerView extends LayoutView implements
 	}
 
 	/** Lua function closing the options menu */
-	private static class HideMenuFunction implements LuaFunction {
+	private static class HideMenuFunction implements JavaFunction {
 
 		@Override
-		public int call(Arguments arguments, int argumentCount) {
+		public int call(LuaCallFrame arguments, int argumentCount) {
 
 			if (argumentCount == 1) {
 				ControllerView self = (ControllerView) arguments.get(0);

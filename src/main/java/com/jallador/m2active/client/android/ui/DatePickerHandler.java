@@ -11,9 +11,9 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.text.BidiText;
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -54,7 +54,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
     Dialog dialog;
     DatePicker datePicker;
 
-    private g callback = null;
+    private LuaTable callback = null;
     /**
      * Set by pickDateTime after the date dialog is shown; cleared once a time is set.
      */
@@ -71,21 +71,21 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
      */
     boolean updating = false;
 
-    static private class PickDateFunction implements a_2
+    static private class PickDateFunction implements JavaFunction
     {
         @Override
-        public int a(b args, int argCount)
+        public int call(LuaCallFrame args, int argCount)
         {
             // The optional sixth argument is accepted but not read.
             if (argCount != 5 && argCount != 6)
                 throw new ArgumentCountException(6, argCount, "currentDate, minDate, maxDate, title, delegate, [view]");
 
-            int currentDate = ((Double)args.a(0)).intValue();
+            int currentDate = ((Double)args.get(0)).intValue();
 
             // when min and max values are negative, the dates should not be enforced
             int minDate;
             boolean enforceMin;
-            Double rawMinDate = (Double)args.a(1);
+            Double rawMinDate = (Double)args.get(1);
             // A negative minimum disables the limit; zero still counts as an enforced bound at the
             // epoch.
             if (rawMinDate >= 0)
@@ -101,7 +101,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
             
             int maxDate;
             boolean enforceMax;
-            Double rawMaxDate = (Double)args.a(2);
+            Double rawMaxDate = (Double)args.get(2);
             if (rawMaxDate >= 0)
             {
                 maxDate = rawMaxDate.intValue();
@@ -113,46 +113,46 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
                 enforceMax = false;
             }
 
-            String title = (String)args.a(3);
-            g callback = (g)args.a(4);
+            String title = (String)args.get(3);
+            LuaTable callback = (LuaTable)args.get(4);
             // Dates travel as whole seconds since the epoch; the double is truncated to int.
             DatePickerHandler.instance.showDatePicker(currentDate, minDate, enforceMin, maxDate, enforceMax, title, callback);
             return 0;
         }
     }
 
-    static private class PickTimeFunction implements a_2
+    static private class PickTimeFunction implements JavaFunction
     {
         @Override
-        public int a(b args, int argCount)
+        public int call(LuaCallFrame args, int argCount)
         {
             if (argCount != 4 && argCount != 5)
                 throw new ArgumentCountException(5, argCount, "currentDate, title, minuteInterval, delegate, [view]");
 
-            int currentDate = ((Double)args.a(0)).intValue();
-            String title = (String)args.a(1);
+            int currentDate = ((Double)args.get(0)).intValue();
+            String title = (String)args.get(1);
             // Parsed but the time picker does not use it.
-            int minuteInterval = ((Double)args.a(2)).intValue();
-            g callback = (g)args.a(3);
+            int minuteInterval = ((Double)args.get(2)).intValue();
+            LuaTable callback = (LuaTable)args.get(3);
             DatePickerHandler.instance.showTimePicker(currentDate, title, minuteInterval, callback, false);
             return 0;
         }
     }
 
-    static private class PickDateTimeFunction implements a_2
+    static private class PickDateTimeFunction implements JavaFunction
     {
         @Override
-        public int a(b args, int argCount)
+        public int call(LuaCallFrame args, int argCount)
         {
             if (argCount != 6 && argCount != 7)
                 throw new ArgumentCountException(7, argCount, "currentDate, minDate, maxDate, title, minuteInterval, delegate, [view]");
 
-            int currentDate = ((Double)args.a(0)).intValue();
+            int currentDate = ((Double)args.get(0)).intValue();
 
             // when min and max values are negative, the dates should not be enforced
             int minDate;
             boolean enforceMin;
-            Double rawMinDate = (Double)args.a(1);
+            Double rawMinDate = (Double)args.get(1);
             if (rawMinDate >= 0)
             {
                 minDate = rawMinDate.intValue();
@@ -166,7 +166,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
             
             int maxDate;
             boolean enforceMax;
-            Double rawMaxDate = (Double)args.a(2);
+            Double rawMaxDate = (Double)args.get(2);
             // Unlike pickDate, zero here also disables the maximum, so only strictly positive
             // values are enforced.
             if (rawMaxDate > 0)
@@ -180,18 +180,18 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
                 enforceMax = false;
             }
 
-            String title = (String)args.a(3);
-            int minuteInterval = ((Double)args.a(4)).intValue();
-            g callback = (g)args.a(5);
+            String title = (String)args.get(3);
+            int minuteInterval = ((Double)args.get(4)).intValue();
+            LuaTable callback = (LuaTable)args.get(5);
             DatePickerHandler.instance.showDateTimePicker(currentDate, minDate, enforceMin, maxDate, enforceMax, title, minuteInterval, callback);
             return 0;
         }
     }
 
-    static private class DismissFunction implements a_2
+    static private class DismissFunction implements JavaFunction
     {
         @Override
-        public int a(b args, int argCount) {
+        public int call(LuaCallFrame args, int argCount) {
             if (argCount != 0)
                 throw new ArgumentCountException(0, argCount);
             DatePickerHandler.instance.dismissDialog();
@@ -201,7 +201,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
 
 	public void showDatePicker(
         int currentDate, int minDate, boolean enforceMin, int maxDate, boolean enforceMax,
-        String title, g callback)
+        String title, LuaTable callback)
 	{
 		GregorianCalendar calendar = new GregorianCalendar();
 		// Widened to long before multiplying so seconds past about 24 days do not overflow int;
@@ -301,7 +301,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
         currentDate.set(Calendar.SECOND, 0);
     }
 
-    public void showTimePicker(int currentValue, String title, int minuteInterval, g callback, boolean fixedDate)
+    public void showTimePicker(int currentValue, String title, int minuteInterval, LuaTable callback, boolean fixedDate)
     {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis((long)currentValue * 1000);
@@ -338,7 +338,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
 
     public void showDateTimePicker(
         int currentDate, int minDate, boolean enforceMin, int maxDate, boolean enforceMax,
-        String title, int minuteInterval, g callback)
+        String title, int minuteInterval, LuaTable callback)
     {
         // The flag is set after the date dialog is shown; this works because confirmation only
         // happens later on user input.

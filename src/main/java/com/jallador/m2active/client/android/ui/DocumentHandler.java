@@ -13,9 +13,9 @@ import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.b.errors.ArgumentTypeException;
 import com.jallador.m2active.client.file.FileEntry;
 import com.jallador.m2active.client.file.FileManager;
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.io.IOException;
 import java.util.List;
@@ -47,7 +47,7 @@ public class DocumentHandler extends ScriptModule
         return "DocumentHandler";
     }
 
-    private g listener = null;
+    private LuaTable listener = null;
     @Override
     protected boolean handleObjectSet(String key, Object value)
     {
@@ -55,21 +55,21 @@ public class DocumentHandler extends ScriptModule
         // instance.
         if ("listener" == key)
         {
-            listener = (g)value;
+            listener = (LuaTable)value;
             return true;
         }
         return super.handleObjectSet(key, value);
     }
 
-    private static class OpenDocumentFunction implements a_2
+    private static class OpenDocumentFunction implements JavaFunction
     {
         @Override
-        public int a(b args, int nArgs)
+        public int call(LuaCallFrame args, int nArgs)
         {
             if (1 != nArgs && nArgs != 2) // a second argument is accepted but not retained
                 throw new ArgumentCountException(1, nArgs, "media");
 
-            Object media = args.a(0);
+            Object media = args.get(0);
 
             if (media instanceof ImageSource)
             {
@@ -175,19 +175,19 @@ public class DocumentHandler extends ScriptModule
         return (viewers != null && viewers.size() > 0) && (mimeType != null);
     }
 
-    private static class HasViewerFunction implements a_2
+    private static class HasViewerFunction implements JavaFunction
     {
         @Override
-        public int a(b args, int nArgs)
+        public int call(LuaCallFrame args, int nArgs)
         {
             if (nArgs != 1)
                 throw new RuntimeException("Incorrect number of arguments, expecting mimeType");
             // The argument is an extension, converted to a MIME type before the query.
-            String extension = (String)args.a(0);
+            String extension = (String)args.get(0);
             String mimeType = FileManager.getMimeType(extension);
 
             // The result replaces the argument and 1 reports one return value.
-            args.a(hasViewerForMimeType(mimeType) ? Boolean.TRUE : Boolean.FALSE);
+            args.push(hasViewerForMimeType(mimeType) ? Boolean.TRUE : Boolean.FALSE);
 
             return 1;
         }

@@ -7,6 +7,9 @@ import android.widget.HorizontalScrollView;
 import com.jallador.m2active.client.android.d.widgets.ScrollViewWidget;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.logging.LogDispatcher;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Script-visible horizontal scroll view whose layout is driven by its first subview.
@@ -82,7 +85,7 @@ public class HorizontalScroll extends ScrollHandler {
       if (key.equals("scrollPositionListener")) {
          // Null removes the listener but leaves the last callback in positionCallback.
          if (value != null) {
-            positionCallback = (a.a.a.b.g) value;
+            positionCallback = (LuaTable) value;
             getScrollView().setScrollListener(new ScrollPositionListenerAdapter(this));
          }
          else {
@@ -95,7 +98,7 @@ public class HorizontalScroll extends ScrollHandler {
          // Old property name: it logs a deprecation and behaves like scrollPositionListener.
          LogDispatcher.logDeprecated(key, LogDispatcher.Kinds.kindProperty, "scrollPositionListener");
          if (value != null) {
-            positionCallback = (a.a.a.b.g) value;
+            positionCallback = (LuaTable) value;
             getScrollView().setScrollListener(new ScrollViewListenerAdapter(this));
          }
          else {
@@ -196,21 +199,21 @@ public class HorizontalScroll extends ScrollHandler {
       }
    }
 
-   public a.a.a.b.g positionCallback = null;
+   public LuaTable positionCallback = null;
 
-   private static class ScrollToPositionAction implements a.a.a.b.a_2 {
+   private static class ScrollToPositionAction implements JavaFunction {
       @Override
-      public int a(a.a.a.b.b args, int nargs) {
+      public int call(LuaCallFrame args, int nargs) {
          if (nargs != 2 && nargs != 3) {
             throw new ArgumentCountException(3, nargs, "self, position [, animated]");
          }
 
          // Arguments of the wrong type are ignored silently instead of raising an error.
-         if (args.a(0) instanceof HorizontalScroll && args.a(1) instanceof Double && (nargs == 2 || args.a(2) instanceof Boolean)) {
-            HorizontalScroll self = (HorizontalScroll) args.a(0);
-            double vertical = (Double) args.a(1);
+         if (args.get(0) instanceof HorizontalScroll && args.get(1) instanceof Double && (nargs == 2 || args.get(2) instanceof Boolean)) {
+            HorizontalScroll self = (HorizontalScroll) args.get(0);
+            double vertical = (Double) args.get(1);
             // Animation defaults to true when the flag is left out.
-            boolean animated = nargs == 3 ? (Boolean) args.a(2) : true;
+            boolean animated = nargs == 3 ? (Boolean) args.get(2) : true;
             self.scrollToPosition(vertical, animated);
          }
 
@@ -218,19 +221,19 @@ public class HorizontalScroll extends ScrollHandler {
       }
    }
 
-   private static class ScrollToRightAction implements a.a.a.b.a_2 {
+   private static class ScrollToRightAction implements JavaFunction {
       @Override
-      public int a(a.a.a.b.b args, int nargs) {
+      public int call(LuaCallFrame args, int nargs) {
          // A bad type for self is reported as an argument count error.
-         if ((nargs != 1 && nargs != 2) || !(args.a(0) instanceof HorizontalScroll))
+         if ((nargs != 1 && nargs != 2) || !(args.get(0) instanceof HorizontalScroll))
             throw new ArgumentCountException(2, nargs, "self [, animated]");
 
-         HorizontalScroll self = (HorizontalScroll) args.a(0);
+         HorizontalScroll self = (HorizontalScroll) args.get(0);
 
          if (nargs == 2) {
-            if (!(args.a(1) instanceof Boolean))
+            if (!(args.get(1) instanceof Boolean))
                throw new ArgumentCountException(2, nargs, "self [, boolean]");
-            else self.scrollRight((Boolean) args.a(1));
+            else self.scrollRight((Boolean) args.get(1));
          }
          else {
             self.scrollRight(true);
@@ -240,18 +243,18 @@ public class HorizontalScroll extends ScrollHandler {
       }
    }
 
-   private static class ScrollToLeftAction implements a.a.a.b.a_2 {
+   private static class ScrollToLeftAction implements JavaFunction {
       @Override
-      public int a(a.a.a.b.b args, int nargs) {
-         if ((nargs != 1 && nargs != 2) || !(args.a(0) instanceof HorizontalScroll))
+      public int call(LuaCallFrame args, int nargs) {
+         if ((nargs != 1 && nargs != 2) || !(args.get(0) instanceof HorizontalScroll))
             throw new ArgumentCountException(2, nargs, "self [, animated]");
 
-         HorizontalScroll self = (HorizontalScroll) args.a(0);
+         HorizontalScroll self = (HorizontalScroll) args.get(0);
 
          if (nargs == 2) {
-            if (!(args.a(1) instanceof Boolean))
+            if (!(args.get(1) instanceof Boolean))
                throw new ArgumentCountException(2, nargs, "self [, boolean]");
-            else self.scrollLeft((Boolean) args.a(1));
+            else self.scrollLeft((Boolean) args.get(1));
          }
          else {
             self.scrollLeft(true);
@@ -261,23 +264,23 @@ public class HorizontalScroll extends ScrollHandler {
       }
    }
 
-   private static class ScrollToAndFocusAction implements a.a.a.b.a_2 {
+   private static class ScrollToAndFocusAction implements JavaFunction {
       @Override
-      public int a(a.a.a.b.b args, int nargs) {
+      public int call(LuaCallFrame args, int nargs) {
          // scrollToAndFocus(self, view [, animated]); animation defaults to true.
-         if ((nargs != 2 && nargs != 3) || !(args.a(0) instanceof HorizontalScroll) || !(args.a(1) instanceof BaseView)) {
+         if ((nargs != 2 && nargs != 3) || !(args.get(0) instanceof HorizontalScroll) || !(args.get(1) instanceof BaseView)) {
             throw new ArgumentCountException(3, nargs, "self, aView [, animated]");
          }
 
-         HorizontalScroll self = (HorizontalScroll) args.a(0);
-         BaseView child = (BaseView) args.a(1);
+         HorizontalScroll self = (HorizontalScroll) args.get(0);
+         BaseView child = (BaseView) args.get(1);
 
          if (nargs == 3) {
-            if (!(args.a(2) instanceof Boolean)) {
+            if (!(args.get(2) instanceof Boolean)) {
                throw new ArgumentCountException(3, nargs, "self, View [, boolean]");
             }
             else {
-               self.scrollToChild(child, (Boolean) args.a(2));
+               self.scrollToChild(child, (Boolean) args.get(2));
             }
          }
          else {

@@ -17,10 +17,10 @@ import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.bridge.AppConfig;
 import com.jallador.m2active.client.bridge.ScriptModule;
 
-import lua.vm.runtime.api.Arguments;
-import lua.vm.runtime.api.Callback;
-import lua.vm.runtime.api.LuaFunction;
-import lua.vm.runtime.api.LuaTable;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Registered as both the double-tap and the general gesture listener, so one GestureDetector
@@ -34,11 +34,11 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 		return layoutManager;
 	}
 
-	Callback panCallback = null;
-	private Callback swipeCallback = null;
-	private Callback singleTapCallback = null;
-	private Callback doubleTapCallback = null;
-	private Callback longPressCallback = null;
+	LuaClosure panCallback = null;
+	private LuaClosure swipeCallback = null;
+	private LuaClosure singleTapCallback = null;
+	private LuaClosure doubleTapCallback = null;
+	private LuaClosure longPressCallback = null;
 	LuaTable gestureListener = null;
 
 	boolean panEnabled = false;
@@ -227,7 +227,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	@Override
 	protected boolean
-	handleFunctionSet( String eventName, Callback closure ) 
+	handleFunctionSet( String eventName, LuaClosure closure ) 
 	{
 		boolean result = true;
 
@@ -676,14 +676,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static final class
 	RelayoutFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public RelayoutFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			BaseView self;
 	
 			// Takes self and an optional boolean; when it is true the whole subtree is forced to
@@ -706,11 +706,11 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
     private static class
     SetShowGridLinesFunction
-    implements LuaFunction
+    implements JavaFunction
     {
         @Override
         public int
-        call( Arguments frame, int argCount )
+        call( LuaCallFrame frame, int argCount )
         {
             if( argCount != 1 )
                 throw new ArgumentCountException( 0, argCount );
@@ -736,16 +736,16 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
     private static class
     ShowGridLinesFunction
-    implements LuaFunction
+    implements JavaFunction
     {
         @Override
         public int
-        call( Arguments frame, int argCount )
+        call( LuaCallFrame frame, int argCount )
         {
             if( argCount != 0 )
                 throw new ArgumentCountException( 0, argCount );
 
-            frame.add( gridLinesVisible );
+            frame.push( gridLinesVisible );
 
             return 1;
         }
@@ -755,14 +755,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	ClearFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public ClearFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			BaseView self;
 	
 			if( argCount != 1 )
@@ -782,14 +782,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	NewRowFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public NewRowFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			if( argCount != 1 )
 				throw new ArgumentCountException(1,argCount,"self");
 			
@@ -801,14 +801,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	SetMaxColumnsFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public SetMaxColumnsFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			LayoutView self;
 	
 			if( argCount != 2 )
@@ -830,14 +830,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	SetRowHeightFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public SetRowHeightFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			LayoutView self;
 	
 			// The argument name in this message reads "column, width" although the function takes
@@ -876,14 +876,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	SetColumnWidthFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public SetColumnWidthFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			LayoutView self;
 	
 			if( argCount != 3 )
@@ -917,14 +917,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	RemoveAllSubViewsFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public RemoveAllSubViewsFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			BaseView self;
 	
 			if( argCount != 1 )
@@ -944,14 +944,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	StackViewFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public StackViewFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			LayoutView self;
 			
 			// Takes 2 or 3 arguments to stack, or 6 or 7 to place at a 1-based row and column with
@@ -995,14 +995,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	SpanViewFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public SpanViewFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			LayoutView self;
 			
 			if( argCount != 4 && argCount != 5 )
@@ -1030,14 +1030,14 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 	protected static class
 	AddViewFunction
-	implements LuaFunction
+	implements JavaFunction
 	{
 		public AddViewFunction() {
 		}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			LayoutView self;
 			int row, col;
 
@@ -1099,12 +1099,12 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 	 * Adds an empty cell: with 3 arguments placed automatically, with 5 at a 1-based row and
 	 * column.
 	 */
-	protected static class AddSpacerFunction implements LuaFunction {
+	protected static class AddSpacerFunction implements JavaFunction {
 		public AddSpacerFunction() {}
 	
 		@Override
 		public int
-		call( Arguments frame, int argCount ) {
+		call( LuaCallFrame frame, int argCount ) {
 			final M2ActiveGridView glm = (M2ActiveGridView)((LayoutView)frame.get(0)).getView2();
 
 			if( argCount == 3 ) {  // no row and column, we have an auto-place

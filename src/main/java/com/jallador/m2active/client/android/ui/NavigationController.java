@@ -15,8 +15,8 @@ import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.layout.DisposableRegistry;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
-import a.a.a.b.a_2;
-import a.a.a.b.b;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 import java.util.Stack;
 
@@ -381,18 +381,18 @@ public class NavigationController extends ControllerView {
 		commitClass();				
 	}
 	
-	static protected class NewWithRootCommand implements a_2 {
+	static protected class NewWithRootCommand implements JavaFunction {
 		@Override
-		public int a(b args,
+		public int call(LuaCallFrame args,
 				int argumentCount) {
 			if(argumentCount == 1) {
-				ControllerView rootController = (ControllerView)args.a(0);
+				ControllerView rootController = (ControllerView)args.get(0);
 				NavigationController controller = new NavigationController();
 				// Pushing onto a fresh controller with an empty stack never animates, so the
 				// transition ends at once.
 				controller.pushController(rootController);
 							
-				args.a(controller);
+				args.push(controller);
 				return 1;
 			}
 			else 
@@ -400,15 +400,15 @@ public class NavigationController extends ControllerView {
 		}
 	}	
 	
-	static protected class PopCommand implements a_2 {
+	static protected class PopCommand implements JavaFunction {
 		@Override
-		public int a(b args, int argumentCount) {
+		public int call(LuaCallFrame args, int argumentCount) {
 			if(argumentCount == 1) {
 				
-				NavigationController thisObj = (NavigationController)args.a(0);
+				NavigationController thisObj = (NavigationController)args.get(0);
 				boolean result = thisObj.popController();
 				
-				args.a(Boolean.valueOf(result));
+				args.push(Boolean.valueOf(result));
 				return 1;
 			}
 			else
@@ -416,16 +416,16 @@ public class NavigationController extends ControllerView {
 		}
 	}
 	
-	static protected class PushCommand implements a_2 {
+	static protected class PushCommand implements JavaFunction {
 		@Override
-		public int a(b args, int argumentCount) {
+		public int call(LuaCallFrame args, int argumentCount) {
 			if(argumentCount == 2) {
-				NavigationController thisObj = (NavigationController)args.a(0);
-				ControllerView controllerView = (ControllerView)args.a(1);
+				NavigationController thisObj = (NavigationController)args.get(0);
+				ControllerView controllerView = (ControllerView)args.get(1);
 								
 				boolean result = thisObj.pushController(controllerView);
 								
-				args.a(Boolean.valueOf(result));
+				args.push(Boolean.valueOf(result));
 				return 1;
 			}
 			else
@@ -433,11 +433,11 @@ public class NavigationController extends ControllerView {
 		}
 	}
 	
-	static private class PopToRootCommand implements a_2 {
+	static private class PopToRootCommand implements JavaFunction {
 		@Override
-		public int a(b args, int argumentCount) {
+		public int call(LuaCallFrame args, int argumentCount) {
 			if(argumentCount == 1) {
-				NavigationController thisObj = (NavigationController)args.a(0);
+				NavigationController thisObj = (NavigationController)args.get(0);
 				thisObj.popToRootController();
 				
 				// Returns 0 values to the script, unlike push and pop which return a boolean.

@@ -20,10 +20,10 @@ import com.jallador.m2active.client.android.ui.widgets.ContainerView;
 import com.jallador.m2active.client.android.d.widgets.TableListView;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
-import script.engine.lua.vm.Arguments;
-import script.engine.lua.vm.Callback;
-import script.engine.lua.vm.LuaFunction;
-import script.engine.lua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,13 +40,13 @@ implements ListAdapter
     LuaTable tableViewDelegate = null;
     LuaTable tableViewListener = null;
 
-    private Callback sectionCountCallback = null;
-    private Callback viewForRowCallback = null;
-    private Callback rowCountCallback = null;
-    Callback didSelectRowCallback = null;
-    private Callback rowHeightCallback = null;
-    private Callback sectionHeaderHeightCallback = null;
-    private Callback sectionHeaderViewCallback = null;
+    private LuaClosure sectionCountCallback = null;
+    private LuaClosure viewForRowCallback = null;
+    private LuaClosure rowCountCallback = null;
+    LuaClosure didSelectRowCallback = null;
+    private LuaClosure rowHeightCallback = null;
+    private LuaClosure sectionHeaderHeightCallback = null;
+    private LuaClosure sectionHeaderViewCallback = null;
     ListAutoScroller autoScroller = null;
     
     private boolean cacheBuilt = false;
@@ -129,36 +129,36 @@ implements ListAdapter
     private void setDelegate(final LuaTable delegate) {
         tableViewDelegate = delegate;
         if (tableViewDelegate != null) {
-            Object closure = luaState.lookup(tableViewDelegate, "getViewForRow");
-            if (closure instanceof Callback) {
-                viewForRowCallback = (Callback)closure;
+            Object closure = luaState.tableGet(tableViewDelegate, "getViewForRow");
+            if (closure instanceof LuaClosure) {
+                viewForRowCallback = (LuaClosure)closure;
             }
-            closure = luaState.lookup(tableViewDelegate, "getNumberOfSections");
-            if (closure instanceof Callback) {
-                sectionCountCallback = (Callback)closure;
+            closure = luaState.tableGet(tableViewDelegate, "getNumberOfSections");
+            if (closure instanceof LuaClosure) {
+                sectionCountCallback = (LuaClosure)closure;
             }
-            closure = luaState.lookup(tableViewDelegate, "getNumberOfRows");
-            if (closure instanceof Callback) {
-                rowCountCallback = (Callback)closure;
+            closure = luaState.tableGet(tableViewDelegate, "getNumberOfRows");
+            if (closure instanceof LuaClosure) {
+                rowCountCallback = (LuaClosure)closure;
             }
-            closure = luaState.lookup(tableViewDelegate, "heightForRow");
-            if (closure instanceof Callback) {
-                rowHeightCallback = (Callback)closure;
+            closure = luaState.tableGet(tableViewDelegate, "heightForRow");
+            if (closure instanceof LuaClosure) {
+                rowHeightCallback = (LuaClosure)closure;
             }
-            closure = luaState.lookup(tableViewDelegate, "heightForSectionHeader");
-            if (closure instanceof Callback) {
-                sectionHeaderHeightCallback = (Callback)closure;
+            closure = luaState.tableGet(tableViewDelegate, "heightForSectionHeader");
+            if (closure instanceof LuaClosure) {
+                sectionHeaderHeightCallback = (LuaClosure)closure;
             }
-            closure = luaState.lookup(tableViewDelegate, "getViewForSectionHeader");
-            if (closure instanceof Callback) {
-                sectionHeaderViewCallback = (Callback)closure;
+            closure = luaState.tableGet(tableViewDelegate, "getViewForSectionHeader");
+            if (closure instanceof LuaClosure) {
+                sectionHeaderViewCallback = (LuaClosure)closure;
             }
             // didSelectRow is only taken from the delegate in combined mode; with a separate
             // delegate it is left as it was.
             if (combinedDelegate) {
-                closure = luaState.lookup(tableViewDelegate, "didSelectRow");
-                if (closure instanceof Callback) {
-                    didSelectRowCallback = (Callback)closure;
+                closure = luaState.tableGet(tableViewDelegate, "didSelectRow");
+                if (closure instanceof LuaClosure) {
+                    didSelectRowCallback = (LuaClosure)closure;
                 }
             }
         } else {
@@ -654,7 +654,7 @@ implements ListAdapter
                 RowContainer container = (RowContainer)view;
                 // Only rows with a reuseIdentifier are pulled into the scrap pool; others stay
                 // until removeRowViews drops them.
-                String reuseID = (String) luaState.lookup(container.row.getAttributes(), "reuseIdentifier");
+                String reuseID = (String) luaState.tableGet(container.row.getAttributes(), "reuseIdentifier");
                 if (reuseID != null) {
                     recycleRow(view);
                 }
@@ -765,7 +765,7 @@ implements ListAdapter
         
         if (rowView != null) {
             NativeView row = (NativeView) ViewRegistry.getWidget(rowView);
-            String id = (String) luaState.lookup(row.getAttributes(), "reuseIdentifier");
+            String id = (String) luaState.tableGet(row.getAttributes(), "reuseIdentifier");
             boolean retain = false;
             if (id != null) {
                 if (scrapViews == null) {
@@ -912,9 +912,9 @@ implements ListAdapter
     
 //-- helper classes --------------------------------------------------------------------------------------------------
     
-    private final static class ReloadTableFunction implements LuaFunction {
+    private final static class ReloadTableFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             // Accepts one to three arguments; any beyond self are not read.
             if (numArgs == 1 || numArgs == 2 || numArgs == 3) {
                 ((TableView)((LuaTable)args.get(0))).reloadTable();
@@ -925,9 +925,9 @@ implements ListAdapter
         }
     }
     
-    private final static class ScrollToRowFunction implements LuaFunction {
+    private final static class ScrollToRowFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             if (numArgs < 2) {
                 throw new ArgumentCountException(4, numArgs, "self, row, [section], [animated]");
             }
@@ -947,9 +947,9 @@ implements ListAdapter
         }
     }
     
-    private final static class DequeueRowFunction implements LuaFunction {
+    private final static class DequeueRowFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             if (numArgs != 2) {
                 throw new ArgumentCountException(2, numArgs, "self, reuseIdentifier");
             }
@@ -967,9 +967,9 @@ implements ListAdapter
         }
     }
     
-    private static class ScrollToTopFunction implements LuaFunction {
+    private static class ScrollToTopFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             TableView table = (TableView) args.get(0);
             if (numArgs == 1 || numArgs == 2) {
                 table.scrollToTop(numArgs == 2 ? ((Boolean)args.get(1)).booleanValue() : false);
@@ -980,9 +980,9 @@ implements ListAdapter
         }
     }
     
-    private static class ScrollToBottomFunction implements LuaFunction {
+    private static class ScrollToBottomFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             TableView table = (TableView) args.get(0);
             if (numArgs == 1 || numArgs == 2) {
                 table.scrollToBottom(numArgs == 2 ? ((Boolean)args.get(1)).booleanValue() : false);
@@ -993,9 +993,9 @@ implements ListAdapter
         }
     }
     
-    private static class EnableRefreshFunction implements LuaFunction {
+    private static class EnableRefreshFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             if (numArgs == 4) {
                 TableView table = (TableView) args.get(0);
                 table.refreshing = true;
@@ -1008,9 +1008,9 @@ implements ListAdapter
         }
     }
     
-    private static class DisableRefreshFunction implements LuaFunction {
+    private static class DisableRefreshFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             if (numArgs == 1) {
                 TableView table = (TableView) args.get(0);
                 table.refreshing = false;
@@ -1022,9 +1022,9 @@ implements ListAdapter
         }
     }
     
-    private static class IndicateRefreshFinishedFunction implements LuaFunction {
+    private static class IndicateRefreshFinishedFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             if (numArgs == 1) {
                 ((TableListView)((TableView) args.get(0)).getView()).endRefresh();
             } else {
@@ -1034,9 +1034,9 @@ implements ListAdapter
         }
     }
     
-    private static class IndicateRefreshStartedFunction implements LuaFunction {
+    private static class IndicateRefreshStartedFunction implements JavaFunction {
         @Override
-        public int call(Arguments args, int numArgs) {
+        public int call(LuaCallFrame args, int numArgs) {
             if (numArgs == 1) {
                 ((TableListView)((TableView) args.get(0)).getView()).beginRefresh();
             } else {

@@ -7,6 +7,8 @@ import com.jallador.m2active.client.util.ResourceUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import se.krka.kahlua.vm.LuaClosure;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Provides support for theme styles.
@@ -92,7 +94,7 @@ public class ThemeManager {
 	private HashMap loadThemeFile(String theme) {
 		// Snapshot of the global keys before any theme file runs, so that pruneGlobals can later
 		// remove whatever loading added.
-		Object[] licky_globals = Bootstrap.console.getGlobals().an();
+		Object[] licky_globals = Bootstrap.console.getEnvironment().keys();
 
 		HashMap themeStyles = null;
 		HashMap platformStyles = null;
@@ -100,7 +102,7 @@ public class ThemeManager {
 		if (ResourceUtil.exists(theme + ".theme")) {
 			// Both files are read from the same "Theme" global, so each file is expected to define
 			// its own table under that name.
-			themeStyles = this.readThemeTable((a.a.a.b.g)Bootstrap.console.getGlobals().e("Theme"));
+			themeStyles = this.readThemeTable((LuaTable)Bootstrap.console.getEnvironment().rawget("Theme"));
 		}
 
 		// load the platform specific stuff
@@ -108,7 +110,7 @@ public class ThemeManager {
 		if (ResourceUtil.exists(theme + "_platform.theme")) {
 			// Read after the main theme file, so a platform file that sets "Theme" replaces the
 			// table read above.
-			platformStyles = this.readThemeTable((a.a.a.b.g)Bootstrap.console.getGlobals().e("Theme"));
+			platformStyles = this.readThemeTable((LuaTable)Bootstrap.console.getEnvironment().rawget("Theme"));
 		}
 
 
@@ -138,7 +140,7 @@ public class ThemeManager {
 	/**
 	 * Read the table for a theme
 	 */
-	private HashMap readThemeTable(a.a.a.b.g t) {
+	private HashMap readThemeTable(LuaTable t) {
 		HashMap res = null;
 
 		if (t != null) {
@@ -146,11 +148,11 @@ public class ThemeManager {
 
 			// Non-string keys and non-table values are skipped, so only named table entries become
 			// styles.
-			for (Object k : t.an()) {
+			for (Object k : t.keys()) {
 				if (k instanceof String) {
-					Object v = t.e(k);
-					if (v instanceof a.a.a.b.g) {
-						res.put(k, this.readStyleTable((a.a.a.b.g)v));
+					Object v = t.rawget(k);
+					if (v instanceof LuaTable) {
+						res.put(k, this.readStyleTable((LuaTable)v));
 					}
 				}
 			}
@@ -162,15 +164,15 @@ public class ThemeManager {
 	/**
 	 * Read the table for a style
 	 */
-	private HashMap readStyleTable(a.a.a.b.g t) {
+	private HashMap readStyleTable(LuaTable t) {
 		HashMap res = new HashMap();
 
-		for (Object k : t.an()) {
+		for (Object k : t.keys()) {
 			if (k instanceof String) {
-				Object v = t.e(k);
+				Object v = t.rawget(k);
 				// Values of type c are dropped along with nulls, so the style map holds only the
 				// remaining value types.
-				if (!(v instanceof a.a.a.b.c) && v != null ) {
+				if (!(v instanceof LuaClosure) && v != null ) {
 					res.put(k, v);
 				}
 			}
@@ -199,14 +201,14 @@ public class ThemeManager {
 		int ii = 0;
 		int jj = 0;
 
-		Object[] current_globals = Bootstrap.console.getGlobals().an();
+		Object[] current_globals = Bootstrap.console.getEnvironment().keys();
 
 		// Two-pointer walk that assumes the snapshot keys appear in the same order within the
 		// current key list. A current key that does not match the next snapshot key counts as new
 		// and is set to null. Keys left after the snapshot runs out are not pruned.
 		while (ii < current_globals.length && jj < licky_globals.length) {
 			if (!licky_globals[jj].equals(current_globals[ii])) {
-				Bootstrap.console.getGlobals().a(current_globals[ii], null);
+				Bootstrap.console.getEnvironment().rawset(current_globals[ii], null);
 				ii++;
 			} else {
 				ii++;

@@ -7,6 +7,9 @@ import android.widget.ScrollView;
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.android.ui.widgets.ScrollViewWidget;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * Provides support for scroll views that are vertically scrolling.
@@ -19,7 +22,7 @@ public class VerticalScrollComponent extends ScrollHandler {
 	 * Shared by both listener properties; setting either one replaces the listener used by the
 	 * other.
 	 */
-	public a.a.a.b.g positionListener = null;
+	public LuaTable positionListener = null;
 
 	@Override
 	public View getView2() {
@@ -132,7 +135,7 @@ public class VerticalScrollComponent extends ScrollHandler {
 
 		if (name.equals("scrollPositionListener")) {
 			if (value != null) {
-				this.positionListener = (a.a.a.b.g)value;
+				this.positionListener = (LuaTable)value;
 
 				this.getScrollView().setScrollListener(new ScrollPositionNotifier(this));
 			} else {
@@ -144,7 +147,7 @@ public class VerticalScrollComponent extends ScrollHandler {
 			// Deprecated alias: it logs a warning but otherwise acts like scrollPositionListener.
 			LogDispatcher.logDeprecated(name, LogDispatcher.Kinds.kindProperty, "scrollPositionListener");
 			if (value != null) {
-				this.positionListener = (a.a.a.b.g)value;
+				this.positionListener = (LuaTable)value;
 
 				this.getScrollView().setScrollListener(new ScrollViewListenerNotifier(this));
 			} else {
@@ -282,22 +285,22 @@ public class VerticalScrollComponent extends ScrollHandler {
 	/**
 	 * Scrolls to the very top of the scroller
 	 */
-	private static class ScrollToTopAction implements a.a.a.b.a_2 {
+	private static class ScrollToTopAction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int ret_slots) {
+		public int call(LuaCallFrame args, int ret_slots) {
 			// ret_slots is used as the argument count here: self alone, or self plus an animated
 			// flag.
-			if (ret_slots != 1 && ret_slots != 2 || !(args.a(0) instanceof VerticalScrollComponent)) {
+			if (ret_slots != 1 && ret_slots != 2 || !(args.get(0) instanceof VerticalScrollComponent)) {
 				throw new ArgumentCountException(2, ret_slots, "self [, animated]");
 			}
 
-			VerticalScrollComponent self = (VerticalScrollComponent)args.a(0);
+			VerticalScrollComponent self = (VerticalScrollComponent)args.get(0);
 			if (ret_slots == 2) {
-				if (!(args.a(1) instanceof Boolean)) {
+				if (!(args.get(1) instanceof Boolean)) {
 					throw new ArgumentCountException(2, ret_slots, "self [, boolean]");
 				}
 
-				self.scrollToTop(((Boolean)args.a(1)).booleanValue());
+				self.scrollToTop(((Boolean)args.get(1)).booleanValue());
 			} else {
 				// Scrolling is animated by default when no flag is given.
 				self.scrollToTop(true);
@@ -310,20 +313,20 @@ public class VerticalScrollComponent extends ScrollHandler {
 	/**
 	 * Scrolls to the very end of the scroller
 	 */
-	private static class ScrollToBottomAction implements a.a.a.b.a_2 {
+	private static class ScrollToBottomAction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int ret_slots) {
-			if (ret_slots != 1 && ret_slots != 2 || !(args.a(0) instanceof VerticalScrollComponent)) {
+		public int call(LuaCallFrame args, int ret_slots) {
+			if (ret_slots != 1 && ret_slots != 2 || !(args.get(0) instanceof VerticalScrollComponent)) {
 				throw new ArgumentCountException(2, ret_slots, "self [, animated]");
 			}
 
-			VerticalScrollComponent self = (VerticalScrollComponent)args.a(0);
+			VerticalScrollComponent self = (VerticalScrollComponent)args.get(0);
 			if (ret_slots == 2) {
-				if (!(args.a(1) instanceof Boolean)) {
+				if (!(args.get(1) instanceof Boolean)) {
 					throw new ArgumentCountException(2, ret_slots, "self [, boolean]");
 				}
 
-				self.scrollToBottom(((Boolean)args.a(1)).booleanValue());
+				self.scrollToBottom(((Boolean)args.get(1)).booleanValue());
 			} else {
 				self.scrollToBottom(true);
 			}
@@ -335,16 +338,16 @@ public class VerticalScrollComponent extends ScrollHandler {
 	/**
 	 * Scrolls the view vertically to the given position.
 	 */
-	private static class ScrollToPositionAction implements a.a.a.b.a_2 {
+	private static class ScrollToPositionAction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int ret_slots) {
+		public int call(LuaCallFrame args, int ret_slots) {
 			// With 2 or 3 arguments of the wrong types, the call does nothing and raises no error.
 			if (ret_slots == 2 || ret_slots == 3) {
-				if (args.a(0) instanceof VerticalScrollComponent && args.a(1) instanceof Double) {
-					if (ret_slots == 2 || args.a(2) instanceof Boolean) {
-						VerticalScrollComponent self = (VerticalScrollComponent)args.a(0);
+				if (args.get(0) instanceof VerticalScrollComponent && args.get(1) instanceof Double) {
+					if (ret_slots == 2 || args.get(2) instanceof Boolean) {
+						VerticalScrollComponent self = (VerticalScrollComponent)args.get(0);
 						// Animation defaults to true when only self and a position are passed.
-						self.scrollToPixel(((Double)args.a(1)).doubleValue(), ret_slots == 3 ? ((Boolean)args.a(2)).booleanValue() : true);
+						self.scrollToPixel(((Double)args.get(1)).doubleValue(), ret_slots == 3 ? ((Boolean)args.get(2)).booleanValue() : true);
 					}
 				}
 			} else {
@@ -359,22 +362,22 @@ public class VerticalScrollComponent extends ScrollHandler {
 	 * This causes the scroller to scroll such that some other form of view is visible.  The arguments
 	 * are the scroller, the view to scroll to and optionally whether the scroll is animated.
 	 */
-	private static class ScrollToViewAction implements a.a.a.b.a_2 {
+	private static class ScrollToViewAction implements JavaFunction {
 		@Override
-		public int a(a.a.a.b.b args, int ret_slots) {
+		public int call(LuaCallFrame args, int ret_slots) {
 			// Requires self and a target view, with an optional third argument for animation.
-			if (ret_slots != 2 && ret_slots != 3 || !(args.a(0) instanceof VerticalScrollComponent) || !(args.a(1) instanceof BaseView)) {
+			if (ret_slots != 2 && ret_slots != 3 || !(args.get(0) instanceof VerticalScrollComponent) || !(args.get(1) instanceof BaseView)) {
 				throw new ArgumentCountException(3, ret_slots, "self, aView [, animated]");
 			}
 
-			VerticalScrollComponent self = (VerticalScrollComponent)args.a(0);
-			BaseView view = (BaseView)args.a(1);
+			VerticalScrollComponent self = (VerticalScrollComponent)args.get(0);
+			BaseView view = (BaseView)args.get(1);
 
 			if (ret_slots == 3) {
-				if (!(args.a(2) instanceof Boolean)) {
+				if (!(args.get(2) instanceof Boolean)) {
 					throw new ArgumentCountException(3, ret_slots, "self, View [, boolean]");
 				}
-				self.scrollToChild(view, ((Boolean)args.a(2)).booleanValue());
+				self.scrollToChild(view, ((Boolean)args.get(2)).booleanValue());
 			} else {
 				self.scrollToChild(view, true);
 			}

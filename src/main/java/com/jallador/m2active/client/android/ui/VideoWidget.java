@@ -37,9 +37,9 @@ import com.jallador.m2active.client.http.GetOperation;
 import com.jallador.m2active.client.http.HttpOperation;
 import com.jallador.m2active.client.http.OperationListener;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 /**
  * A scriptable video view: shows a thumbnail with a play icon and swaps in a VideoView (embedded,
@@ -59,7 +59,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 
 	private int savedOrientation;
 
-	private g listener = null;
+	private LuaTable listener = null;
 	private boolean legacyListener = false;
 
 	private boolean wifiOnly = false;
@@ -93,8 +93,8 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 	 * assigning videoListener later switches to "videoResult". Any viewType other than 0 or 1
 	 * throws.
 	 */
-	public VideoWidget(final int viewType, g config,
-			g listenerTable) {
+	public VideoWidget(final int viewType, LuaTable config,
+			LuaTable listenerTable) {
 		listener = listenerTable;
 		legacyListener = true;
 		this.viewType = viewType;
@@ -104,15 +104,15 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 			String videoHost = null, lowResPath = null, highResPath = null, lqScheme = null, hqScheme = null;
 			// Keys are handled in iteration order, so when several keys set the same path the last
 			// one seen wins, e.g. both LQ_HTTP and LQ_RTSP present.
-			for (Object key : config.an()) {
+			for (Object key : config.keys()) {
 				if (key.equals("VIDEO_HOST")) {
-					videoHost = (String) config.e(key);
+					videoHost = (String) config.rawget(key);
 					continue;
 				}
 				if (key.equals("VIDEO_MEDIA_OBJECT")) {
-					if (config.e("VIDEO_MEDIA_OBJECT") != null) {
+					if (config.rawget("VIDEO_MEDIA_OBJECT") != null) {
 						ImageSource media = ((ImageSource) config
-								.e("VIDEO_MEDIA_OBJECT"));
+								.rawget("VIDEO_MEDIA_OBJECT"));
 						highResPath = media.getPath();
 						mediaUri = media.getUri();
 						// Local media has no scheme or host, so both are set to "" and the URL
@@ -123,52 +123,52 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 					continue;
 				}
 				if (key.equals("VIDEO_FILE_OBJECT")) {
-					if (config.e("VIDEO_FILE_OBJECT") != null) {
+					if (config.rawget("VIDEO_FILE_OBJECT") != null) {
 						highResPath = ((FileEntry) config
-								.e("VIDEO_FILE_OBJECT")).getPath();
+								.rawget("VIDEO_FILE_OBJECT")).getPath();
 						hqScheme = "";
 						videoHost = "";
 					}
 					continue;
 				}
 				if (key.equals("VIDEO_THUMBNAIL")) {
-					thumbnailSource = config.e(key);
+					thumbnailSource = config.rawget(key);
 					continue;
 				}
 				if (key.equals("VIDEO_WIFI_ONLY")) {
-					wifiOnly = (Boolean) config.e(key);
+					wifiOnly = (Boolean) config.rawget(key);
 					continue;
 				}
 				if (key.equals("VIDEO_PLAYBACK_TIMEOUT")) {
 					// Script numbers arrive as Double, so the timeout is truncated to whole
 					// milliseconds.
-					playbackTimeout = ((Double) config.e(key)).intValue();
+					playbackTimeout = ((Double) config.rawget(key)).intValue();
 					continue;
 				}
 				if (key.equals("VIDEO_H264_LQ_HTTP")) {
-					lowResPath = (String) config.e(key);
+					lowResPath = (String) config.rawget(key);
 					lqScheme = "http://";
 					continue;
 				}
 				if (key.equals("VIDEO_H264_HQ_HTTP")) {
-					highResPath = (String) config.e(key);
+					highResPath = (String) config.rawget(key);
 					hqScheme = "http://";
 					continue;
 				}
 				if (key.equals("VIDEO_H264_LQ_RTSP")) {
-					lowResPath = (String) config.e(key);
+					lowResPath = (String) config.rawget(key);
 					lqScheme = "rtsp://";
 					continue;
 				}
 				if (key.equals("VIDEO_H264_HQ_RTSP")) {
-					highResPath = (String) config.e(key);
+					highResPath = (String) config.rawget(key);
 					hqScheme = "rtsp://";
 					continue;
 				}
 				// Live streaming shares the low quality slot, so it replaces any LQ path seen
 				// earlier.
 				if (key.equals("VIDEO_H264_HTTP_LIVE_STREAMING")) {
-					lowResPath = (String) config.e(key);
+					lowResPath = (String) config.rawget(key);
 					lqScheme = "http://";
 					continue;
 				}
@@ -279,7 +279,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 		// Reference comparison relies on member names being the same interned constants as this
 		// literal.
 		if ("videoListener" == memberName) {
-			listener = (g) value;
+			listener = (LuaTable) value;
 			legacyListener = false;
 			handled = true;
 		} else {
@@ -626,57 +626,57 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 		}
 	}
 
-	private static final class PlayAction implements a_2 {
+	private static final class PlayAction implements JavaFunction {
 		@Override
-		public int a(b args, int argCount) {
+		public int call(LuaCallFrame args, int argCount) {
 			if (1 != argCount) {
 				throw new BridgeErrors.ArgumentCountException(1, argCount,
 						"self");
 			}
-			VideoWidget videoWidget = (VideoWidget) args.a(0);
+			VideoWidget videoWidget = (VideoWidget) args.get(0);
 			videoWidget.startPlayback();
 			return 0;
 		}
 	}
 
-	private static final class PauseAction implements a_2 {
+	private static final class PauseAction implements JavaFunction {
 		@Override
-		public int a(b args, int argCount) {
+		public int call(LuaCallFrame args, int argCount) {
 			if (1 != argCount) {
 				throw new BridgeErrors.ArgumentCountException(1, argCount,
 						"self");
 			}
-			VideoWidget videoWidget = (VideoWidget) args.a(0);
+			VideoWidget videoWidget = (VideoWidget) args.get(0);
 			videoWidget.pausePlayback();
 			return 0;
 		}
 	}
 
-	private static final class StopAction implements a_2 {
+	private static final class StopAction implements JavaFunction {
 		@Override
-		public int a(b args, int argCount) {
+		public int call(LuaCallFrame args, int argCount) {
 			if (1 != argCount) {
 				throw new BridgeErrors.ArgumentCountException(1, argCount,
 						"self");
 			}
-			VideoWidget videoWidget = (VideoWidget) args.a(0);
+			VideoWidget videoWidget = (VideoWidget) args.get(0);
 			videoWidget.stopVideo();
 			return 0;
 		}
 	}
 
-	private static final class NewAction implements a_2 {
+	private static final class NewAction implements JavaFunction {
 		@Override
-		public int a(b args, int argCount) {
+		public int call(LuaCallFrame args, int argCount) {
 			// Two arguments is the current form; three or more is the deprecated form with a
 			// listener, and any extra arguments are ignored.
 			if (2 == argCount) {
-				int viewType = (Integer) args.a(0);
-				g config = (g) args.a(1);
+				int viewType = (Integer) args.get(0);
+				LuaTable config = (LuaTable) args.get(1);
 
 				VideoWidget videoWidget = new VideoWidget(viewType, config,
 						null);
-				args.a(videoWidget);
+				args.push(videoWidget);
 
 				videoWidget.loadThumbnail();
 			} else if (argCount >= 3) {
@@ -686,13 +686,13 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 								LogDispatcher.Kinds.kindMethod,
 								"VideoView.new(viewType, config)");
 
-				int viewType = (Integer) args.a(0);
-				g config = (g) args.a(1);
-				g listener = (g) args.a(2);
+				int viewType = (Integer) args.get(0);
+				LuaTable config = (LuaTable) args.get(1);
+				LuaTable listener = (LuaTable) args.get(2);
 
 				VideoWidget videoWidget = new VideoWidget(viewType, config,
 						listener);
-				args.a(videoWidget);
+				args.push(videoWidget);
 
 				videoWidget.loadThumbnail();
 			} else {

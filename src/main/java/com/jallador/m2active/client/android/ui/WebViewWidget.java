@@ -15,9 +15,9 @@ import com.jallador.m2active.client.android.d.widgets.ExtendedWebView;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.file.FileEntry;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.Vector;
 
@@ -28,7 +28,7 @@ public class WebViewWidget extends BaseView
 {
 	private static final String TAG = WebViewWidget.class.getSimpleName();
 			
-	private g listener = null;
+	private LuaTable listener = null;
 	private Vector blockedUrlPrefixes = new Vector();
 	// Set when the deprecated "listener" property is used; events then leave out the widget argument
 	private boolean passThisToListener = false;
@@ -150,10 +150,10 @@ public class WebViewWidget extends BaseView
 		if ("listener" == key) {
 			LogDispatcher.logDeprecated(key, LogDispatcher.Kinds.kindProperty, "webViewListener");
 			this.passThisToListener = true;
-			this.listener = (g)value;
+			this.listener = (LuaTable)value;
 		} else if ("webViewListener" == key) {
 			this.passThisToListener = false;
-			this.listener = (g)value;
+			this.listener = (LuaTable)value;
 		} else {
 			return super.handleObjectSet(key, value);
 		}
@@ -281,35 +281,35 @@ public class WebViewWidget extends BaseView
 		return result;
 	}
 	
-	private static final class LoadUrlFunction implements a_2 {
+	private static final class LoadUrlFunction implements JavaFunction {
 
 		public LoadUrlFunction() {}
 		
 		@Override
-		public int a(b args, int nargs) {
-			WebViewWidget self = (WebViewWidget)args.a(0);
+		public int call(LuaCallFrame args, int nargs) {
+			WebViewWidget self = (WebViewWidget)args.get(0);
 			if (nargs < 2) 
 				throw new ArgumentCountException(2, nargs, "self, url");
 			
-			self.applyStyleByName((String)args.a(1));
+			self.applyStyleByName((String)args.get(1));
 			return 0;
 		}
 		
 	}
 
 
-	private static final class LoadHtmlFunction implements a_2 {
+	private static final class LoadHtmlFunction implements JavaFunction {
 
 		public LoadHtmlFunction() { }
 
-		public int a(b args, int nargs) {
-			WebViewWidget self = (WebViewWidget)args.a(0);
+		public int call(LuaCallFrame args, int nargs) {
+			WebViewWidget self = (WebViewWidget)args.get(0);
 			if (nargs == 2) {
 				// provided self and file object
-				self.loadAsset((FileEntry)args.a(1));
+				self.loadAsset((FileEntry)args.get(1));
 			} else if (nargs >= 3) {
 				// provided self, html string and base url
-				self.loadHtml((String)args.a(1), (String)args.a(2));
+				self.loadHtml((String)args.get(1), (String)args.get(2));
 			} else {
 				throw new ArgumentCountException(3, nargs, "self, html, baseUrl");
 			}
@@ -317,16 +317,16 @@ public class WebViewWidget extends BaseView
 		}
 	}
 
-	private static final class AddBlockedUrlPrefixFunction implements a_2 {
+	private static final class AddBlockedUrlPrefixFunction implements JavaFunction {
 
 		public AddBlockedUrlPrefixFunction() {}
 		
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (nargs != 2)
 				throw new ArgumentCountException(2, nargs, "self, urlPrefix");
-			WebViewWidget self = (WebViewWidget)args.a(0);
-			String filename = (String)args.a(1);
+			WebViewWidget self = (WebViewWidget)args.get(0);
+			String filename = (String)args.get(1);
 			
 			synchronized (self.blockedUrlPrefixes) {
 				self.blockedUrlPrefixes.addElement(filename);
@@ -336,10 +336,10 @@ public class WebViewWidget extends BaseView
 		
 	}
 
-	private static class DeleteCookiesFunction implements a_2 {
+	private static class DeleteCookiesFunction implements JavaFunction {
 
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (nargs != 0) {
 				throw new ArgumentCountException(0, nargs);
 			}
@@ -348,15 +348,15 @@ public class WebViewWidget extends BaseView
 		}
 	}
 
-	private static class CallJavascriptFunction implements a_2 {
+	private static class CallJavascriptFunction implements JavaFunction {
 
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
-			WebViewWidget this_ = (WebViewWidget)args.a(0);
-			String javascript = (String)args.a(1);
+			WebViewWidget this_ = (WebViewWidget)args.get(0);
+			String javascript = (String)args.get(1);
 			if (this_.javascriptEnabled) {
 				WebView webView = this_.getWebView();
 				webView.loadUrl("javascript:" + javascript);
@@ -367,40 +367,40 @@ public class WebViewWidget extends BaseView
 		}
 	}
 
-	private static class GoBackFunction implements a_2 {
+	private static class GoBackFunction implements JavaFunction {
 
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (nargs != 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
-			WebViewWidget this_ = (WebViewWidget)args.a(0);
+			WebViewWidget this_ = (WebViewWidget)args.get(0);
 			this_.goBack2();
 			return 0;
 		}
 	}
 
-	private static class GoForwardFunction implements a_2 {
+	private static class GoForwardFunction implements JavaFunction {
 
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (nargs != 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
-			WebViewWidget this_ = (WebViewWidget)args.a(0);
+			WebViewWidget this_ = (WebViewWidget)args.get(0);
 			this_.goForward2();
 			return 0;
 		}
 	}
 
-	private static class ReloadFunction implements a_2 {
+	private static class ReloadFunction implements JavaFunction {
 
 		@Override
-		public int a(b args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			if (nargs != 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
-			WebViewWidget this_ = (WebViewWidget)args.a(0);
+			WebViewWidget this_ = (WebViewWidget)args.get(0);
 			this_.reload2();
 			return 0;
 		}

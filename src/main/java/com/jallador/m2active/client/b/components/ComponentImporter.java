@@ -1,7 +1,7 @@
 package com.jallador.m2active.client.b.components;
 
-import script.vm.runtime.api.Arguments;
-import script.vm.runtime.api.LuaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.JavaFunction;
 
 import android.text.TextUtils;
 
@@ -12,13 +12,13 @@ import com.jallador.m2active.client.b.errors.ArgumentCountException;
  * Checks whether a class of the given name exists in one of the custom component
  * or addon packages and returns the result to the script.
  */
-public class ComponentImporter implements LuaFunction {
+public class ComponentImporter implements JavaFunction {
 
 	private static final String TAG = ComponentImporter.class.getSimpleName();
 	private static final String[] packageNames = new String[]{"com.jallador.m2active.client.custom", "com.jallador.m2active.client.addons"};
 
 	@Override
-	public int invoke(Arguments args, int nargs) {
+	public int call(LuaCallFrame args, int nargs) {
 
 		// Exactly one argument is accepted; a non-String first argument throws ClassCastException
 		// at the cast below.

@@ -1,7 +1,7 @@
 package com.jallador.m2active.client.b.crypto;
 
-import script.vm.runtime.api.Arguments;
-import script.vm.runtime.api.LuaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.JavaFunction;
 
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.bridge.ByteArray;
@@ -37,9 +37,9 @@ public class CryptoKey extends ScriptModule {
 		commitClass();
 	}
 
-	private static final class CreateFunction implements LuaFunction {
+	private static final class CreateFunction implements JavaFunction {
 		@Override
-		public int invoke(Arguments args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 
 			byte[]	keyData = null;
 
@@ -66,9 +66,9 @@ public class CryptoKey extends ScriptModule {
 		}
 	}
 
-	private static final class ExportFunction implements LuaFunction {
+	private static final class ExportFunction implements JavaFunction {
 		@Override
-		public int invoke(Arguments args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			LogDispatcher.logDeprecated("export", LogDispatcher.DeprecationKind.kindMethod, "exportByteArray");
 			CryptoKey key = (CryptoKey) args.get(0);
 			// Deprecated text form of the key; the second argument to encode is passed as false.
@@ -77,9 +77,9 @@ public class CryptoKey extends ScriptModule {
 		}
 	}
 
-	private static final class ToByteArrayFunction implements LuaFunction {
+	private static final class ToByteArrayFunction implements JavaFunction {
 		@Override
-		public int invoke(Arguments args, int nargs) {
+		public int call(LuaCallFrame args, int nargs) {
 			CryptoKey key = (CryptoKey) args.get(0);
 			args.push(new ByteArray(key.data));
 			return 1;

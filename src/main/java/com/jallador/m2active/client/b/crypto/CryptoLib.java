@@ -20,6 +20,10 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
 
 /**
  * This module offers cryptographically strong random Byte Arrays, hashing,
@@ -35,18 +39,18 @@ public class CryptoLib extends ScriptModule {
 	 * usage: encrypted = Crypto.aesEncrypt (ByteArray data, ByteArray key)
 	 * usage: encrypted = Crypto.aesEncrypt (ByteArray data, ByteArray key, ByteArray iv)
 	 */
-    private static class AesEncryptFunction implements a.a.a.b.a_2 {
+    private static class AesEncryptFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments)  {
+        public int call(LuaCallFrame args, int numArguments)  {
             if (numArguments != 2 && numArguments != 3) {
                 throw new RuntimeException("aesEncrypt: Incorrect number of arguments");
             }
-            Object input = args.a(0);
-            Object keyObject = args.a(1);
+            Object input = args.get(0);
+            Object keyObject = args.get(1);
             
             Object initVectorObject = null;
             if (3 == numArguments) {
-            	initVectorObject = args.a(2);
+            	initVectorObject = args.get(2);
                 
             } 
             
@@ -79,9 +83,9 @@ public class CryptoLib extends ScriptModule {
             byte[] encrypted = instance.aesEncrypt2(inputBytes, key, initVector);
 
             if (returnString) {
-            	args.a(Base64Codec.encode(encrypted, false));
+            	args.push(Base64Codec.encode(encrypted, false));
             } else {
-            	args.a(new ByteArray(encrypted));
+            	args.push(new ByteArray(encrypted));
             }
             
             return 1;
@@ -94,18 +98,18 @@ public class CryptoLib extends ScriptModule {
 	 * usage: decrypted = Crypto.aesDecrypt (ByteArray data, ByteArray key)
 	 * usage: decrypted = Crypto.aesDecrypt (ByteArray data, ByteArray key, ByteArray iv)
 	 */
-    private static class AesDecryptFunction implements a.a.a.b.a_2 {
+    private static class AesDecryptFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments)  {
+        public int call(LuaCallFrame args, int numArguments)  {
             if (numArguments != 2 && numArguments != 3) {
                 throw new RuntimeException("aesEncrypt: Incorrect number of arguments");
             }
-            Object input = args.a(0);
-            Object keyObject = args.a(1);
+            Object input = args.get(0);
+            Object keyObject = args.get(1);
             
             Object initVectorObject = null;
             if (3 == numArguments) {
-            	initVectorObject = args.a(2);
+            	initVectorObject = args.get(2);
                 
             } 
             
@@ -139,11 +143,11 @@ public class CryptoLib extends ScriptModule {
 
             if (decrypted != null) {
 	            if (returnString)
-	            	args.a(new String(decrypted));
+	            	args.push(new String(decrypted));
 	            else 
-	            	args.a(new ByteArray(decrypted));
+	            	args.push(new ByteArray(decrypted));
             } else {
-                args.a(null);
+                args.push(null);
             }
             
             return 1;
@@ -156,16 +160,16 @@ public class CryptoLib extends ScriptModule {
      *
      * usage: digest = Crypto.md5Hash (ByteArray data)
      */
-    private static class Md5HashFunction implements a.a.a.b.a_2 {
+    private static class Md5HashFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments) {
+        public int call(LuaCallFrame args, int numArguments) {
             if (numArguments != 1) {
                 throw new RuntimeException("md5Hash: Incorrect number of arguments");
             }
             byte[] bytes;
             boolean returnString;
             
-            Object input = args.a(0);
+            Object input = args.get(0);
             
             if (input instanceof String) {
         		LogDispatcher.logDeprecated("md5Hash", Kinds.kindMethod, "md5Hash(ByteArray)");
@@ -188,9 +192,9 @@ public class CryptoLib extends ScriptModule {
             d.digestInto(hash);
 
             if (returnString)
-            	args.a(Base64Codec.encode(hash, false));
+            	args.push(Base64Codec.encode(hash, false));
             else 
-            	args.a(new ByteArray(hash));
+            	args.push(new ByteArray(hash));
             
             return 1;
         }
@@ -202,16 +206,16 @@ public class CryptoLib extends ScriptModule {
      *
      * usage: digest = Crypto.sha256Hash (ByteArray data)
      */
-    private static class Sha256HashFunction implements a.a.a.b.a_2 {
+    private static class Sha256HashFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments) {
+        public int call(LuaCallFrame args, int numArguments) {
             if (numArguments != 1) {
                 throw new RuntimeException("sha256Hash: Incorrect number of arguments");
             }
             byte[] bytes;
             boolean returnString;
             
-            Object input = args.a(0);
+            Object input = args.get(0);
             
             if (input instanceof String) {
         		LogDispatcher.logDeprecated("sha256Hash", Kinds.kindMethod, "sha256Hash(ByteArray)");
@@ -232,9 +236,9 @@ public class CryptoLib extends ScriptModule {
             d.digestInto(hash);
 
             if (returnString)
-               	args.a(Base64Codec.encode(hash, false));
+               	args.push(Base64Codec.encode(hash, false));
             else 
-            	args.a(new ByteArray(hash));
+            	args.push(new ByteArray(hash));
             
             return 1;
         }
@@ -246,16 +250,16 @@ public class CryptoLib extends ScriptModule {
      *
      * usage: digest = Crypto.sha1Hash (ByteArray data)
      */
-    private static class Sha1HashFunction implements a.a.a.b.a_2 {
+    private static class Sha1HashFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments) {
+        public int call(LuaCallFrame args, int numArguments) {
             if (numArguments != 1) {
                 throw new RuntimeException("sha1Hash: Incorrect number of arguments");
             }
             byte[] bytes;
             boolean returnString;
             
-            Object input = args.a(0);
+            Object input = args.get(0);
             
             if (input instanceof String) {
         		LogDispatcher.logDeprecated("Sha1Hash", Kinds.kindMethod, "Sha1Hash(ByteArray)");
@@ -277,9 +281,9 @@ public class CryptoLib extends ScriptModule {
             d.digestInto(hash);
 
             if (returnString)
-               	args.a(Base64Codec.encode(hash, false));
+               	args.push(Base64Codec.encode(hash, false));
             else 
-            	args.a(new ByteArray(hash));
+            	args.push(new ByteArray(hash));
             
             return 1;
         }
@@ -291,19 +295,19 @@ public class CryptoLib extends ScriptModule {
      *
      * usage: decoded = Crypto.base64DecodeString (base64)
      */
-    private static class Base64DecodeFunction implements a.a.a.b.a_2 {
+    private static class Base64DecodeFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments)  {
+        public int call(LuaCallFrame args, int numArguments)  {
             if (numArguments != 1) {
                 throw new RuntimeException("base64DecodeString: Incorrect number of arguments");
             }
             
             LogDispatcher.logDeprecated("base64DecodeString", Kinds.kindMethod, "ByteArray:toUTF8()");
 
-            String value = (String)args.a(0);
+            String value = (String)args.get(0);
             value = new String(Base64Codec.decodeBytes(value.getBytes()));
 
-            args.a(value);
+            args.push(value);
             return 1;
         }
     }
@@ -314,19 +318,19 @@ public class CryptoLib extends ScriptModule {
      *
      * usage: encoded = Crypto.base64EncodeString ("MY test")
      */
-    private static class Base64EncodeFunction implements a.a.a.b.a_2 {
+    private static class Base64EncodeFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments)  {
+        public int call(LuaCallFrame args, int numArguments)  {
             if (numArguments != 1) {
                 throw new RuntimeException("base64EncodeString: Incorrect number of arguments");
             }
             
             LogDispatcher.logDeprecated("base64EncodeString", Kinds.kindMethod, "ByteArray:toBase64()");
 
-            String value = (String)args.a(0);
+            String value = (String)args.get(0);
             value = Base64Codec.encode(value.getBytes(), false);
            
-            args.a(value);
+            args.push(value);
             return 1;
         }
     }
@@ -334,23 +338,23 @@ public class CryptoLib extends ScriptModule {
     /**
      * This function allows to check the validity of a RSA signature using SHA1
      */
-    private static class ValidateSignatureFunction implements a.a.a.b.a_2 {
+    private static class ValidateSignatureFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments) {
+        public int call(LuaCallFrame args, int numArguments) {
             if (numArguments != 3) {
                 throw new RuntimeException("validateSha1WithRsaSignature: Incorrect number of arguments");
             }
 
-            if (!(args.a(2) instanceof CryptoKey)) {
+            if (!(args.get(2) instanceof CryptoKey)) {
                 throw new RuntimeException(
                         "LuaRuntimeException - Wrong parameters. Use Crypto.validateSha1WithRsaSignature(ByteArray, ByteArray, CryptoKey)"
                 );
             }
 
-            Object signatureObject = args.a(0);
-            Object keyObject = args.a(1);
+            Object signatureObject = args.get(0);
+            Object keyObject = args.get(1);
 
-            CryptoKey key = (CryptoKey)args.a(2);
+            CryptoKey key = (CryptoKey)args.get(2);
             
             byte[] signature, keyBytes;
             
@@ -369,7 +373,7 @@ public class CryptoLib extends ScriptModule {
                 );
             }
 
-            args.a(instance.verifySignature(signature, keyBytes, key.data) ? Boolean.TRUE : Boolean.FALSE);
+            args.push(instance.verifySignature(signature, keyBytes, key.data) ? Boolean.TRUE : Boolean.FALSE);
             return 1;
         }
     }
@@ -377,14 +381,14 @@ public class CryptoLib extends ScriptModule {
     /**
      * This function allows to get and RSA signature using SHA1
      */
-    private static class Sha1WithRsaSignatureFunction implements a.a.a.b.a_2 {
+    private static class Sha1WithRsaSignatureFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments)  {
+        public int call(LuaCallFrame args, int numArguments)  {
             if (numArguments != 2) {
                 throw new RuntimeException("sha1WithRsaSignature: Incorrect number of arguments");
             }
 
-            Object input = args.a(0);
+            Object input = args.get(0);
             byte[] bytes;
             boolean returnString;
                      
@@ -404,19 +408,19 @@ public class CryptoLib extends ScriptModule {
                 );
             }
 
-            if (!(args.a(1) instanceof CryptoKey)) {
+            if (!(args.get(1) instanceof CryptoKey)) {
                 throw new RuntimeException(
                         "LuaRuntimeException - Wrong parameters. Use Crypto.sha1WithRsaSignature(ByteArray, CryptoKey)"
                 );
             }
-            CryptoKey key = (CryptoKey)args.a(1);
+            CryptoKey key = (CryptoKey)args.get(1);
 
             byte[] signature = instance.sign(bytes, key.data);
 
             if (returnString)
-            	args.a(Base64Codec.encode(signature, false));
+            	args.push(Base64Codec.encode(signature, false));
             else 
-            	args.a(new ByteArray(signature));
+            	args.push(new ByteArray(signature));
             
             return 1;
         }
@@ -430,16 +434,16 @@ public class CryptoLib extends ScriptModule {
 	 * usage: random = Crypto.generateSecureRandom(25)
 	 * return: Base64 encoded string of 25 bytes.
 	 */    
-    private static class SecureRandomFunction implements a.a.a.b.a_2 {
+    private static class SecureRandomFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments)  {
+        public int call(LuaCallFrame args, int numArguments)  {
             if (numArguments != 1) {
                 throw new RuntimeException("generateSecureRandom: Incorrect number of arguments");
             }
             
             LogDispatcher.logDeprecated("generateSecureRandom", Kinds.kindMethod, "generateSecureRandomByteArray");
 
-            int bytesNumber = ((Double)args.a(0)).intValue();
+            int bytesNumber = ((Double)args.get(0)).intValue();
 
             if (bytesNumber < 1) {
                 throw new RuntimeException("The number of random bytes to generate should be > 0");
@@ -447,7 +451,7 @@ public class CryptoLib extends ScriptModule {
 
             byte[] randomBytes = instance.generateRandomBytes(bytesNumber);
 
-            args.a(Base64Codec.encode(randomBytes, false));
+            args.push(Base64Codec.encode(randomBytes, false));
             return 1;
         }
     }
@@ -460,13 +464,13 @@ public class CryptoLib extends ScriptModule {
 	 * usage: random = Crypto.generateSecureRandomByteArray(25)
 	 * return: ByteArray of 25 bytes.
 	 */
-    private static class SecureRandomBytesFunction implements a.a.a.b.a_2 {
+    private static class SecureRandomBytesFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments)  {
+        public int call(LuaCallFrame args, int numArguments)  {
             if (numArguments != 1) {
                 throw new RuntimeException("generateSecureRandom: Incorrect number of arguments");
             }
-            int bytesNumber = ((Double)args.a(0)).intValue();
+            int bytesNumber = ((Double)args.get(0)).intValue();
 
             if (bytesNumber < 1) {
                 throw new RuntimeException("The number of random bytes to generate should be > 0");
@@ -474,7 +478,7 @@ public class CryptoLib extends ScriptModule {
 
             byte[] randomBytes = instance.generateRandomBytes(bytesNumber);
 
-            args.a(new ByteArray(randomBytes));
+            args.push(new ByteArray(randomBytes));
 
             return 1;
         }
@@ -487,14 +491,14 @@ public class CryptoLib extends ScriptModule {
      * usage: keys = Crypto.generateRSAKeyPair(1024)
      * return: table with "public" and "private" CryptoKey entries.
      */
-    private static class GenerateRsaKeyPairFunction implements a.a.a.b.a_2 {
+    private static class GenerateRsaKeyPairFunction implements JavaFunction {
         @Override
-        public int a(a.a.a.b.b args, int numArguments)  {
+        public int call(LuaCallFrame args, int numArguments)  {
             if (1 < numArguments ) {
                 throw new RuntimeException("generateRSAKeyPair: Incorrect number of arguments");
             }
 
-            int keySize = ((Double)args.a(0)).intValue();
+            int keySize = ((Double)args.get(0)).intValue();
 
             if ( keySize % 8 != 0) {
                 throw new RuntimeException(
@@ -513,11 +517,11 @@ public class CryptoLib extends ScriptModule {
             CryptoKey publicKey   = new CryptoKey(kpregular.ivBytes);
             CryptoKey privateKey  = new CryptoKey(kpregular.keyBytes);
 
-            a.a.a.b.g returnTable = new a.a.a.b.h();
-            returnTable.a("public", publicKey);
-            returnTable.a("private", privateKey);
+            LuaTable returnTable = new LuaTableImpl();
+            returnTable.rawset("public", publicKey);
+            returnTable.rawset("private", privateKey);
 
-            args.a(returnTable);
+            args.push(returnTable);
 
             return 1;
         }

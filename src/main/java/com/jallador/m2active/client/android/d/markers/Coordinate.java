@@ -2,6 +2,8 @@ package com.jallador.m2active.client.android.d.markers;
 
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
 
 public class Coordinate extends ScriptModule {
     public double latitude;
@@ -55,24 +57,24 @@ public class Coordinate extends ScriptModule {
      * Factory behind the script "new" function; it takes exactly two arguments and pushes one
      * Coordinate.
      */
-    private static final class CoordinateFactory implements a.a.a.b.a_2 {
+    private static final class CoordinateFactory implements JavaFunction {
 
         @Override
-        public int a(a.a.a.b.b args, int count) {
+        public int call(LuaCallFrame args, int count) {
             // Any count other than two throws before the arguments are read.
             if(2 != count)
                 throw new ArgumentCountException(2, count, "latitude, longtitude");
             
             // Each argument must be a Double; other types throw ClassCastException, and null
             // throws NullPointerException on unboxing.
-            Double latitude = (Double) args.a(0);
-            Double longtitude = (Double) args.a(1);
+            Double latitude = (Double) args.get(0);
+            Double longtitude = (Double) args.get(1);
             
             Coordinate coordinate = new Coordinate();
             coordinate.latitude = latitude;
             coordinate.longitude = longtitude;
 
-            args.a(coordinate);
+            args.push(coordinate);
 
             // Reports one result pushed back to the caller.
             return 1;

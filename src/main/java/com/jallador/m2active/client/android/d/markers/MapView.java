@@ -36,8 +36,8 @@ import com.jallador.m2active.client.android.d.widgets.GoogleMapView;
 import com.jallador.m2active.client.bridge.ImageManager;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
-import scripting.engine.core.api.Arguments;
-import scripting.engine.core.api.LuaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.JavaFunction;
 
 import java.util.HashMap;
 
@@ -267,10 +267,10 @@ public class MapView extends BaseView implements LifecycleListener {
         super.detach( );
     }
 
-    private static final class CreateMap implements LuaFunction {
+    private static final class CreateMap implements JavaFunction {
 
         @Override
-        public int call( Arguments args, int nArgs ) {
+        public int call( LuaCallFrame args, int nArgs ) {
             // Needs center and radius, as a Coordinate and a Double. When Play Services is
             // missing, the script gets nil instead of a map.
             if ( nArgs >= 2 ) {
@@ -290,10 +290,10 @@ public class MapView extends BaseView implements LifecycleListener {
         }
     }
 
-    private static final class MoveTo implements LuaFunction {
+    private static final class MoveTo implements JavaFunction {
 
         @Override
-        public int call( Arguments args, int nArgs ) {
+        public int call( LuaCallFrame args, int nArgs ) {
             // args holds the receiver at 0, so location and radius are at 1 and 2. With nArgs of
             // 2, index 2 is read past the given arguments.
             if ( nArgs < 2 ) {
@@ -338,10 +338,10 @@ public class MapView extends BaseView implements LifecycleListener {
         return new LatLngBounds( southwest, northeast );
     }
 
-    private static final class AddPoi implements LuaFunction {
+    private static final class AddPoi implements JavaFunction {
 
         @Override
-        public int call( Arguments args, int nArgs ) {
+        public int call( LuaCallFrame args, int nArgs ) {
             // Counts include the receiver, so 2 means one POI; the error reports the
             // script-visible count of 1.
             if ( nArgs != 2 ) {
@@ -365,10 +365,10 @@ public class MapView extends BaseView implements LifecycleListener {
         }
     }
 
-    private static final class RemovePoi implements LuaFunction {
+    private static final class RemovePoi implements JavaFunction {
 
         @Override
-        public int call( Arguments args, int nArgs ) {
+        public int call( LuaCallFrame args, int nArgs ) {
             if ( nArgs != 2 ) {
                 throw new ArgumentCountException( 1, nArgs, "POI" );
             } else {
@@ -402,10 +402,10 @@ public class MapView extends BaseView implements LifecycleListener {
     /**
      * Selecting the POI that is already selected does nothing, including no camera move.
      */
-    private static final class SelectPoi implements LuaFunction {
+    private static final class SelectPoi implements JavaFunction {
 
         @Override
-        public int call( Arguments args, int nArgs ) {
+        public int call( LuaCallFrame args, int nArgs ) {
             if ( nArgs != 2 ) {
                 throw new ArgumentCountException( 1, nArgs, "POI" );
             } else {
@@ -432,10 +432,10 @@ public class MapView extends BaseView implements LifecycleListener {
         }
     }
 
-    private static final class DeselectPoi implements LuaFunction {
+    private static final class DeselectPoi implements JavaFunction {
 
         @Override
-        public int call( Arguments args, int nArgs ) {
+        public int call( LuaCallFrame args, int nArgs ) {
             if ( nArgs != 2 ) {
                 throw new ArgumentCountException( 1, nArgs, "POI" );
             } else {

@@ -12,9 +12,9 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.bridge.ImageManager;
 import com.jallador.m2active.client.bridge.ScriptModule;
-import script.lua.vm.api.Arguments;
-import script.lua.vm.api.LuaFunction;
-import script.lua.vm.api.LuaTable;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaTable;
 
 import java.util.HashMap;
 
@@ -99,9 +99,9 @@ public class PoiMarker extends ScriptModule {
 	}
 	
 
-	private static final class PoiFactory implements LuaFunction {
+	private static final class PoiFactory implements JavaFunction {
 		@Override
-		public int call(Arguments $, int array) {
+		public int call(LuaCallFrame $, int array) {
 			// Accepts coordinate, title and up to two optional images; the count reported as
 			// expected is always 4.
 			if (array != 2 && array != 3 && array != 4) {
@@ -316,7 +316,7 @@ public class PoiMarker extends ScriptModule {
 			 * using the deprecated name and log deprecation error...
 			 */
 			
-			LuaTable meta = (LuaTable) listener.get("__index");
+			LuaTable meta = (LuaTable) listener.rawget("__index");
 			
 			Object[] keys = meta.keys();
 			

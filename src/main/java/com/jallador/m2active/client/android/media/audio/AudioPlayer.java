@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.android.media.audio;
 
-import a.a.a.b.a_2;
-import a.a.a.b.b;
-import a.a.a.b.g;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTable;
 
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.android.M2ActiveClient;
@@ -69,7 +69,7 @@ public class AudioPlayer extends ScriptModule
 		return instance;
 	}
 	
-	g listener;
+	LuaTable listener;
 
 	
 	@Override
@@ -104,9 +104,9 @@ public class AudioPlayer extends ScriptModule
 				player.setMediaResource((ImageSource) value );
 			}
 		}else if( "listener" == name ){
-			if( value instanceof g ){
+			if( value instanceof LuaTable ){
 				handled = true;
-				listener = (g) value;
+				listener = (LuaTable) value;
 			}
 		}else{
 			handled = super.handleObjectSet(name, value);
@@ -173,11 +173,11 @@ public class AudioPlayer extends ScriptModule
 	 
 	///// LUA FUNCTIONS /////
 	
-	private static final class PlayFunction implements a_2
+	private static final class PlayFunction implements JavaFunction
 	{
 		
 		@Override
-		public int a(b params, int size)
+		public int call(LuaCallFrame params, int size)
 		{
 			if (size != 0)
 			{
@@ -197,11 +197,11 @@ public class AudioPlayer extends ScriptModule
 		}
 	}
 	
-	private static final class StopFunction implements a_2
+	private static final class StopFunction implements JavaFunction
 	{
 		
 		@Override
-		public int a(b params, int size)
+		public int call(LuaCallFrame params, int size)
 		{
 			if (size != 0)
 			{
@@ -215,11 +215,11 @@ public class AudioPlayer extends ScriptModule
 	}
 
 	
-	private static final class PauseFunction implements a_2
+	private static final class PauseFunction implements JavaFunction
 	{
 		
 		@Override
-		public int a(b params, int size)
+		public int call(LuaCallFrame params, int size)
 		{
 			if (size != 0)
 			{

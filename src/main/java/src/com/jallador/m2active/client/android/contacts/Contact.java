@@ -1,9 +1,9 @@
 package com.jallador.m2active.client.android.contacts;
 
-import scripting.lua.runtime.types.Arguments;
-import scripting.lua.runtime.types.ItemMap;
-import scripting.lua.runtime.types.LuaFunction;
-import scripting.lua.runtime.types.LuaTable;
+import se.krka.kahlua.vm.LuaCallFrame;
+import se.krka.kahlua.vm.LuaTableImpl;
+import se.krka.kahlua.vm.JavaFunction;
+import se.krka.kahlua.vm.LuaTable;
 
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
@@ -79,7 +79,7 @@ public class Contact extends ScriptModule {
 	 * Types outside 0 to 3 are silently ignored; the map is created lazily so an untouched contact
 	 * keeps a null map. A repeated type replaces the earlier list.
 	 */
-	public void putPhoneNumber(Double contactType, ItemMap phoneNumbers) {
+	public void putPhoneNumber(Double contactType, LuaTableImpl phoneNumbers) {
 		// intValue truncates, so 3.7 passes as 3 but is still stored under the key 3.7, which
 		// lookups by 3 will not find.
 		if (contactType.intValue() >= 0 && contactType.intValue() <= 3) {
@@ -90,7 +90,7 @@ public class Contact extends ScriptModule {
 		}
 	}
 	
-	public void putEmailAddress(Double contactType, ItemMap emailAddresses) {
+	public void putEmailAddress(Double contactType, LuaTableImpl emailAddresses) {
 		if (contactType.intValue() >= 0 && contactType.intValue() <= 3) {
 			if (this.emailAddresses == null) {
 				this.emailAddresses = new HashMap();
@@ -132,23 +132,23 @@ public class Contact extends ScriptModule {
 	/**
 	 * Script form: contact:setPhoneNumbers(type, list); exactly three arguments including self.
 	 */
-	private static class SetPhoneNumbers implements LuaFunction {
+	private static class SetPhoneNumbers implements JavaFunction {
 		@Override
-		public int invoke(Arguments args, int argc) {
+		public int call(LuaCallFrame args, int argc) {
 			if (argc != 3) {
 				throw new ArgumentCountException(3, argc, "self, contactType, phoneNumbers");
 			}
 			Contact self = (Contact) args.get(0);
 			Double contactType = (Double) args.get(1);
-			ItemMap phoneNumbers = (ItemMap) args.get(2);
+			LuaTableImpl phoneNumbers = (LuaTableImpl) args.get(2);
 			self.putPhoneNumber(contactType, phoneNumbers);
 			return 0;
 		}
 	}
 	
-	private static class GetPhoneNumbers implements LuaFunction {
+	private static class GetPhoneNumbers implements JavaFunction {
 		@Override
-		public int invoke(Arguments args, int argc) {
+		public int call(LuaCallFrame args, int argc) {
 			if (argc != 2) {
 				throw new ArgumentCountException(2, argc, "self, contactType");
 			}
@@ -166,15 +166,15 @@ public class Contact extends ScriptModule {
 		}
 	}
 	
-	private static class SetEmailAddresses implements LuaFunction {
+	private static class SetEmailAddresses implements JavaFunction {
 		@Override
-		public int invoke(Arguments args, int argc) {
+		public int call(LuaCallFrame args, int argc) {
 			if (argc != 3) {
 				throw new ArgumentCountException(3, argc, "self, contactType, emailAddresses");
 			}
 			Contact self = (Contact) args.get(0);
 			Double contactType = (Double) args.get(1);
-			ItemMap emailAddresses = (ItemMap) args.get(2);
+			LuaTableImpl emailAddresses = (LuaTableImpl) args.get(2);
 			self.putEmailAddress(contactType, emailAddresses);
 			return 0;
 		}
@@ -183,9 +183,9 @@ public class Contact extends ScriptModule {
 	/**
 	 * Same contract as GetPhoneNumbers but for email lists.
 	 */
-	private static class GetEmailAddresses implements LuaFunction {
+	private static class GetEmailAddresses implements JavaFunction {
 		@Override
-		public int invoke(Arguments args, int argc) {
+		public int call(LuaCallFrame args, int argc) {
 			if (argc != 2) {
 				throw new ArgumentCountException(2, argc, "self, contactType");
 			}
@@ -193,10 +193,10 @@ public class Contact extends ScriptModule {
 			Double contactType = (Double) args.get(1);
 			if (contactType.intValue() < 0 || contactType.intValue() > 3 ||
 					self.emailAddresses == null) {
-				args.push((ItemMap) null);
+				args.push((LuaTableImpl) null);
 				return 1;
 			}
-			args.push((ItemMap) self.emailAddresses.get(contactType));
+			args.push((LuaTableImpl) self.emailAddresses.get(contactType));
 			return 1;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.jallador.m2active.client.android.contacts;
 
-import scripting.lua.runtime.types.ItemMap;
-import scripting.lua.runtime.types.LuaTable;
+import se.krka.kahlua.vm.LuaTableImpl;
+import se.krka.kahlua.vm.LuaTable;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -140,13 +140,13 @@ public class ContactManager {
 				else 
 					phoneType = Phone.TYPE_OTHER;
 
-				ItemMap phoneNumbers = (ItemMap) pnEntry.getValue();
+				LuaTableImpl phoneNumbers = (LuaTableImpl) pnEntry.getValue();
 				if (phoneNumbers != null) {
-					int phoneNumbersCount = phoneNumbers.length();
+					int phoneNumbersCount = phoneNumbers.len();
 					for (int i = 0; i < phoneNumbersCount; i++) {
 						// Script lists are 1-based, so element i is read at key i + 1; holes are
 						// skipped.
-						String phoneNumber = (String) phoneNumbers.get(new Double(i + 1));
+						String phoneNumber = (String) phoneNumbers.rawget(new Double(i + 1));
 						if (phoneNumber != null) {
 							ops.add(ContentProviderOperation
 								.newInsert(Data.CONTENT_URI)
@@ -178,11 +178,11 @@ public class ContactManager {
 				else 
 					emailType = Email.TYPE_OTHER;
 
-				ItemMap emailAddresses = (ItemMap) emEntry.getValue();
+				LuaTableImpl emailAddresses = (LuaTableImpl) emEntry.getValue();
 				if (emailAddresses != null) {
-					int emailAddressCount = emailAddresses.length();
+					int emailAddressCount = emailAddresses.len();
 					for (int i = 0; i < emailAddressCount; i++) {
-						String emailAddress = (String) emailAddresses.get(new Double(i + 1));
+						String emailAddress = (String) emailAddresses.rawget(new Double(i + 1));
 						if (emailAddress != null) {
 							ops.add(ContentProviderOperation
 								.newInsert(Data.CONTENT_URI)
