@@ -171,7 +171,7 @@ public class M2ActiveClient extends Activity {
                     .getPhoneOrientation();
 
             // Show it
-            setContentView(rootView.getView2());
+            setContentView(rootView.getView());
 
             // Set orientation
             setRequestedOrientation(resolveAllowedScreenOrientation());
@@ -357,7 +357,7 @@ public class M2ActiveClient extends Activity {
         if (M2ActiveClient.keyboardShowing) {
             InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(
-                    M2ActiveClient.this.getRootView().getView2().getWindowToken(),
+                    M2ActiveClient.this.getRootView().getView().getWindowToken(),
                     0);
         }
 

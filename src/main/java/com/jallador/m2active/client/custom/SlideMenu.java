@@ -60,7 +60,7 @@ implements SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenuO
 		// Attaching must come before setMenu and the listeners so the menu wraps the activity
 		// content.
 		slidingMenu.attachToActivity(M2ActiveClient.getInstance(), SlidingMenu.SLIDING_CONTENT);
-		slidingMenu.setMenu(menuView.getView2());
+		slidingMenu.setMenu(menuView.getView());
 
 		slidingMenu.setOnCloseListener(this);
 		slidingMenu.setOnOpenListener(this);

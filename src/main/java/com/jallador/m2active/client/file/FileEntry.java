@@ -133,7 +133,7 @@ public class FileEntry extends ScriptModule {
 
         if (getStorageType() == 2) {
             if (path2 != null) {
-                AssetManager assets = M2ActiveClient.instance.getResources().getAssets();
+                AssetManager assets = M2ActiveClient.getInstance().getResources().getAssets();
                 AssetFileDescriptor fd = null;
                 try {
                     fd = assets.openFd(FileManager.getInstance().resolvePath(path2));
@@ -170,7 +170,7 @@ public class FileEntry extends ScriptModule {
             ret = getFile().length();
         }
         else if (getStorageType() == 2) {
-            AssetManager assets = M2ActiveClient.instance.getResources().getAssets();
+            AssetManager assets = M2ActiveClient.getInstance().getResources().getAssets();
 
             try {
                 fd = assets.openFd(getDevicePath());
@@ -201,7 +201,7 @@ public class FileEntry extends ScriptModule {
         InputStream is = null;
 
         if (getStorageType() == 2) {
-            AssetManager assets = M2ActiveClient.instance.getResources().getAssets();
+            AssetManager assets = M2ActiveClient.getInstance().getResources().getAssets();
 
             try {
                 is = assets.open(getDevicePath());
@@ -278,7 +278,7 @@ public class FileEntry extends ScriptModule {
             return (file.exists() ? new FileInputStream(file) : null);
         }
         else if (getStorageType() == 2) {
-            AssetManager assets = M2ActiveClient.instance.getResources().getAssets();
+            AssetManager assets = M2ActiveClient.getInstance().getResources().getAssets();
 
             return assets.open(getDevicePath());
         }
@@ -291,7 +291,7 @@ public class FileEntry extends ScriptModule {
             return getFile().exists();
         }
         else if (getStorageType() == 2) {
-            AssetManager assets = M2ActiveClient.instance.getResources().getAssets();
+            AssetManager assets = M2ActiveClient.getInstance().getResources().getAssets();
             InputStream is = null;
             boolean exists = false;
 

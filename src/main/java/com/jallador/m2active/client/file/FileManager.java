@@ -180,7 +180,7 @@ public class FileManager extends ScriptModule {
 			retDir = "content";
 			break;
 		case 3:
-			retDir = M2ActiveClient.instance.getFilesDir().getAbsolutePath();
+			retDir = M2ActiveClient.getInstance().getFilesDir().getAbsolutePath();
 			break;
 		case 4: 
 			if(externalDir == null) {
@@ -190,7 +190,7 @@ public class FileManager extends ScriptModule {
 			retDir = externalDir;
 			break;
 		case 5:
-			retDir = M2ActiveClient.instance.getCacheDir().getAbsolutePath();
+			retDir = M2ActiveClient.getInstance().getCacheDir().getAbsolutePath();
 			break;
 		}
 		return retDir;
@@ -285,7 +285,7 @@ public class FileManager extends ScriptModule {
 			throw new FileNotFoundException();
 		}
 		if(fe.getStorageType() == 2) {
-			AssetManager am = M2ActiveClient.instance.getResources().getAssets();
+			AssetManager am = M2ActiveClient.getInstance().getResources().getAssets();
 			try {
 				String[] children = am.list(fe.getDevicePath());
 				for(int i = 0; i < children.length; i++) {

@@ -1235,7 +1235,7 @@ public class RequestTask implements Runnable {
      */
     public String buildAppUserAgent() {
 
-        String appName = M2ActiveClient.appContext.getPackageName();
+        String appName = M2ActiveClient.getInstance().getApplicationContext().getPackageName();
         String appOSType = PlatformModule.getPlatformName();
         int appVersion = AppConfig.getInstance().getAppVersion();
 

@@ -11,7 +11,7 @@ import com.jallador.m2active.client.android.ui.BaseView;
 import com.jallador.m2active.client.android.ui.LayoutView;
 import com.jallador.m2active.client.android.ui.MeasureSpecs;
 import com.jallador.m2active.client.android.layout.DisposableRegistry;
-import com.jallador.m2active.client.android.ui.widgets.ContainerView;
+import com.jallador.m2active.client.android.d.widgets.ContainerView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -587,7 +587,7 @@ public class M2ActiveGridView extends ContainerView {
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
             GridItem item = (GridItem)i.next();
             BaseView node = item.getNode();
-            if ((node != null) && (node.getView2() == child)) {
+            if ((node != null) && (node.getView() == child)) {
                 result = item;
             }
         }
@@ -676,12 +676,12 @@ public class M2ActiveGridView extends ContainerView {
                     BaseView node = item.getNode();
                     
                     if (node != null) {
-                        ignoreList.add(node.getView2());
+                        ignoreList.add(node.getView());
                         // Grid items get exact specs of the sizes computed by the track layout,
                         // and their views are kept out of the plain child measure below.
                         int clampedWidth = MeasureSpecs.clampedMeasureSpec(item.width, MeasureSpec.EXACTLY);
                         int clampedHeight = MeasureSpecs.clampedMeasureSpec(item.height, MeasureSpec.EXACTLY);
-                        node.getView2().measure(clampedWidth, clampedHeight);
+                        node.getView().measure(clampedWidth, clampedHeight);
                     }
                 }
             }
@@ -820,7 +820,7 @@ public class M2ActiveGridView extends ContainerView {
                 }
                 BaseView node = item.getNode();
                 if (node != null) {
-                    ignoreList.add(node.getView2());
+                    ignoreList.add(node.getView());
                 }
             }
             

@@ -89,7 +89,7 @@ public class ViewPlacement extends GridItem
 	{
 		l += node.getOffsetX();
 		t += node.getOffsetY();
-		node.getView2().layout(l, t, l + r, t + b);
+		node.getView().layout(l, t, l + r, t + b);
 	}
 
 	@Override

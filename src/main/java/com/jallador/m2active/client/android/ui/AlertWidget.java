@@ -42,7 +42,7 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
 
 	public AlertWidget()
 	{
-		this.builder = new Builder(M2ActiveClient.context);
+		this.builder = new Builder(M2ActiveClient.getInstance());
 		this.builder.setOnKeyListener(this);
 	}
 	@Override

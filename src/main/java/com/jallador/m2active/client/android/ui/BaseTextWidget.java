@@ -56,7 +56,7 @@ public abstract class BaseTextWidget extends TextStyleHandler implements TextWat
 
 
     @Override
-    public View getView2() {
+    public View getView() {
         return getEditText();
     }
 
@@ -99,7 +99,7 @@ public abstract class BaseTextWidget extends TextStyleHandler implements TextWat
                 !(M2ActiveClient.getInstance().getWindow().getCurrentFocus() instanceof EditText)) {
                 ((InputMethodManager) M2ActiveClient.getInstance().getSystemService(
                         Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(M2ActiveClient.getInstance().getRootView()
-                                                                                              .getView2().getWindowToken(),
+                                                                                              .getView().getWindowToken(),
                         0);
             }
         }

@@ -19,7 +19,7 @@ import com.nineoldandroids.view.ViewHelper;
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.d.markers.MapView;
-import com.jallador.m2active.client.android.ui.widgets.ContainerView;
+import com.jallador.m2active.client.android.d.widgets.ContainerView;
 import com.jallador.m2active.client.android.media.BitmapImage;
 import com.jallador.m2active.client.android.media.DeferredImage;
 import com.jallador.m2active.client.bridge.ImageManager;
@@ -155,7 +155,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 	 * because property setters use them.
 	 */
 	public BaseView() {
-		view = createView(M2ActiveClient.context);
+		view = createView(M2ActiveClient.getInstance());
 		view.setLayoutParams(ContainerView.createDefaultLayoutParams());
 		updateFocusability();
 		view.setOnFocusChangeListener(this);

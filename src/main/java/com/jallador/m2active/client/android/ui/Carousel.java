@@ -217,7 +217,7 @@ public class Carousel extends ContainerView {
 			if(ignoreUserEvents) {
 				BaseView adapterItem = adapter.getItem(pager.getCurrentItem());
 				if(adapterItem != null) {
-					final View child = adapterItem.getView2();
+					final View child = adapterItem.getView();
 
 					if(child instanceof ViewGroup) {
 						if(ev.getAction() == MotionEvent.ACTION_DOWN &&
@@ -403,7 +403,7 @@ public class Carousel extends ContainerView {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			final View view = ((BaseView) items.get(position)).getView2();
+			final View view = ((BaseView) items.get(position)).getView();
 			try {
 				// A view that already has a parent makes addView throw; that is ignored and the
 				// view is returned unchanged.
@@ -701,7 +701,7 @@ public class Carousel extends ContainerView {
 				adapter.insertItem(adapter.getCount() - 1, view);
 
 				holder = new ViewHolder(M2ActiveClient.initializedClient,
-						view.getView2());
+						view.getView());
 				adapterItem = adapter.getItem(0);
 				adapterItem.view = holder;
 				pager.setCurrentItem(indexView);
@@ -732,10 +732,10 @@ public class Carousel extends ContainerView {
 		ViewHolder holder = null;
 		
 		view = adapter.getItem(0);
-		View firstView = view.getView2();
+		View firstView = view.getView();
 		
 		view = adapter.getItem(adapter.getCount() - 1);
-		View lastView = view.getView2();
+		View lastView = view.getView();
 
 		holder = new ViewHolder(M2ActiveClient.initializedClient, lastView);
 		// The copies are plain ViewWidget entries holding the other pages' views; they are never
@@ -807,11 +807,11 @@ public class Carousel extends ContainerView {
 				if(1 == prevIndexView) {
 					adapterItem = adapter.getItem(adapter.getCount() - 1);
 					adapterItem.view = new ViewHolder(M2ActiveClient.initializedClient,
-							adapter.getItem(2).getView2());
+							adapter.getItem(2).getView());
 				} else if(adapter.getCount() - 2 == prevIndexView) {
 					adapterItem = adapter.getItem(0);
 					adapterItem.view = new ViewHolder(M2ActiveClient.initializedClient,
-							adapter.getItem(adapter.getCount() - 3).getView2());
+							adapter.getItem(adapter.getCount() - 3).getView());
 				}
 			}
 		}

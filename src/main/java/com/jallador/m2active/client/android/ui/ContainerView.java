@@ -74,7 +74,7 @@ public class ContainerView extends ViewWidget {
 				view.attach();
 			}
 
-			wrapper.addView(view.getView2());
+			wrapper.addView(view.getView());
 
 			// Only children of a container in state 1 (or pressed) are registered for disposal
 			// with the native view.

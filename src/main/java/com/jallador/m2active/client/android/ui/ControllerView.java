@@ -231,7 +231,7 @@ public class ControllerView extends LayoutView implements
 
 			if (view == null) {
 
-				view = createView(M2ActiveClient.context);
+				view = createView(M2ActiveClient.getInstance());
 
 			}
 
@@ -249,7 +249,7 @@ public class ControllerView extends LayoutView implements
 
 			while (iterator.hasNext()) {
 				BaseView view = (BaseView) iterator.next();
-				ViewRegistry.bind(view.getView2(), view);
+				ViewRegistry.bind(view.getView(), view);
 			}
 
 			viewLoaded = true;
@@ -273,8 +273,8 @@ public class ControllerView extends LayoutView implements
 				}
 			}
 			subViews.clear();
-			if (getView2() instanceof com.jallador.m2active.client.android.ui.widgets.ContainerLayout) {
-				((com.jallador.m2active.client.android.ui.widgets.ContainerLayout) getView2())
+			if (getView() instanceof com.jallador.m2active.client.android.d.widgets.ContainerView) {
+				((com.jallador.m2active.client.android.d.widgets.ContainerView) getView())
 						.removeAllViews();
 			}
 			// Navigation links are cut only for controllers that were on a navigation stack.

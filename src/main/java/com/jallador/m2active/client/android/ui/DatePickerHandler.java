@@ -217,7 +217,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
 		this.callback = callback;
         this.title = title;
 
-        datePicker = new DatePicker(M2ActiveClient.context);
+        datePicker = new DatePicker(M2ActiveClient.getInstance());
         datePicker.init(
             calendar.get(Calendar.YEAR),
             calendar.get(Calendar.MONTH),
@@ -227,11 +227,11 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
         datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 
         // instantiate the main dialog with the picker and custom listeners
-        AlertDialog.Builder builder = new AlertDialog.Builder(M2ActiveClient.context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(M2ActiveClient.getInstance());
         builder.setCancelable(true);
         builder.setPositiveButton(android.R.string.ok, new OkClickListener(this));
         builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
-        LinearLayout layout = new LinearLayout(M2ActiveClient.context);
+        LinearLayout layout = new LinearLayout(M2ActiveClient.getInstance());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(datePicker);
         builder.setView(layout);
@@ -318,7 +318,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         // The final true selects 24-hour display.
-        dialog = new TimePickerDialog(M2ActiveClient.context, this, hour, minute, true);
+        dialog = new TimePickerDialog(M2ActiveClient.getInstance(), this, hour, minute, true);
         dialog.setTitle(title);
         this.callback = callback;
         dialog.show();

@@ -120,7 +120,7 @@ public class DocumentHandler extends ScriptModule
                 // write the image to a temporary .jpg file and open it in a viewer
                 image.saveToFile("m2active-tmp.jpg");
                 // Concatenated with no separator after the files directory.
-                FileEntry file = new FileEntry(M2ActiveClient.context.getFilesDir() + "m2active-tmp.jpg");
+                FileEntry file = new FileEntry(M2ActiveClient.getInstance().getFilesDir() + "m2active-tmp.jpg");
                 file.getFile().deleteOnExit();
                 Uri path = Uri.fromFile(file.getFile());
 

@@ -52,7 +52,7 @@ public class HorizontalScroll extends ScrollHandler {
    }
 
    @Override
-   public View getView2() {
+   public View getView() {
       return getScrollView();
    }
 

@@ -54,7 +54,7 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
    }
 
    @Override
-   public View getView2() {
+   public View getView() {
       return getImageView();
    }
 

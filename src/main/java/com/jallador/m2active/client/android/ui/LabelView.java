@@ -37,7 +37,7 @@ public class LabelView extends TextStyleHandler {
 	}
 	
 	@Override
-	public View getView2() { return getLabel(); }
+	public View getView() { return getLabel(); }
 	
 	public static final void register() {
 		BaseView.registerClass("Label", LabelView.class);

@@ -155,9 +155,9 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
         // Keys are compared with == rather than equals, which only matches when the caller passes
         // the same interned string constants registered above.
         if( "horizontalSpacing" == fieldKey ) {
-        	((M2ActiveGridView)getView2()).setColumnGap(value);
+        	((M2ActiveGridView)getView()).setColumnGap(value);
         } else if( "verticalSpacing" == fieldKey ) {
-        	((M2ActiveGridView)getView2()).setRowGap(value);
+        	((M2ActiveGridView)getView()).setRowGap(value);
         } else {
             result = super
                 .handleIntSet(fieldKey,value);
@@ -171,9 +171,9 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
     {
         // Without a grid view the spacing reads as 0 instead of failing the cast.
         if( "horizontalSpacing" == fieldKey ) {
-        	return getView2() instanceof M2ActiveGridView ? ((M2ActiveGridView)getView2()).getColumnGap() : 0;
+        	return getView() instanceof M2ActiveGridView ? ((M2ActiveGridView)getView()).getColumnGap() : 0;
         } else if( "verticalSpacing" == fieldKey ) {
-        	return getView2() instanceof M2ActiveGridView ? ((M2ActiveGridView)getView2()).getRowGap() : 0;
+        	return getView() instanceof M2ActiveGridView ? ((M2ActiveGridView)getView()).getRowGap() : 0;
         } else {
         	return super.getOverrideInteger(fieldKey);
         }
@@ -195,8 +195,8 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 		else if( "enableDoubleTapGesture" == key ) return doubleTapEnabled;
 		else if( "enableLongPressGesture" == key ) return longPressEnabled;
 		else if( "gestureListener" == key ) return gestureListener;
-		else if( "autoRow" == key ) return getView2() instanceof M2ActiveGridView ? (double)((M2ActiveGridView)getView2()).getCursorRow()+1 : 0;
-		else if( "autoColumn" == key ) return getView2() instanceof M2ActiveGridView ? (double)((M2ActiveGridView)getView2()).getCursorColumn()+1 : 0;
+		else if( "autoRow" == key ) return getView() instanceof M2ActiveGridView ? (double)((M2ActiveGridView)getView()).getCursorRow()+1 : 0;
+		else if( "autoColumn" == key ) return getView() instanceof M2ActiveGridView ? (double)((M2ActiveGridView)getView()).getCursorColumn()+1 : 0;
 
 		else result = super.lookupSpecial( key );
 
@@ -215,9 +215,9 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
         } else if( "gestureListener" == fieldKey ) {
         	gestureListener = (LuaTable)value;
         } else if( "autoRow" == fieldKey ) {
-        	((M2ActiveGridView)getView2()).setCursorRow((int)(double)(Double)value - 1);
+        	((M2ActiveGridView)getView()).setCursorRow((int)(double)(Double)value - 1);
         } else if( "autoColumn" == fieldKey ) {
-        	((M2ActiveGridView)getView2()).setCursorColumn((int)(double)(Double)value - 1);
+        	((M2ActiveGridView)getView()).setCursorColumn((int)(double)(Double)value - 1);
         } else {
             result = super
                 .handleObjectSet( fieldKey, value );
@@ -512,8 +512,8 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 	public void computeWidthBounds() {
 		// A grid measures its own column bounds; an explicit preferred width or maximum width
 		// overrides what the grid reports.
-		if( getView2() instanceof M2ActiveGridView ) {
-			M2ActiveGridView l = ((M2ActiveGridView)getView2());
+		if( getView() instanceof M2ActiveGridView ) {
+			M2ActiveGridView l = ((M2ActiveGridView)getView());
 			
 			l.measureColumnBounds();
 			
@@ -555,8 +555,8 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 		int parentAvailableWidth = availableWidth-hPadding;
 
-		if( getView2() instanceof M2ActiveGridView ) {
-			M2ActiveGridView l = ((M2ActiveGridView)getView2());
+		if( getView() instanceof M2ActiveGridView ) {
+			M2ActiveGridView l = ((M2ActiveGridView)getView());
 
 			l.measureRowBounds(parentAvailableWidth);
 
@@ -591,13 +591,13 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 	@Override
 	public void onMeasureWidth(int availableWidth) {
 		// Assumes the backing view is the grid that createView always returns.
-		M2ActiveGridView gw = (M2ActiveGridView)getView2();
+		M2ActiveGridView gw = (M2ActiveGridView)getView();
 		gw.layoutColumns(availableWidth);
 	}
 
 	@Override
 	public void onMeasureHeight(int availableWidth) {
-		M2ActiveGridView gw = (M2ActiveGridView)getView2();
+		M2ActiveGridView gw = (M2ActiveGridView)getView();
 		gw.layoutRows(availableWidth);
 	}
 
@@ -696,7 +696,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
             final boolean recursive =
                 argCount == 2? (Boolean)frame.get(1) : false;
 				
-			relayoutView(self.getView2(), recursive);
+			relayoutView(self.getView(), recursive);
 
 			return 0;
 		}
@@ -727,7 +727,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 
 			// Relayouts the entire tree from the root so every grid redraws with the new setting.
 			LayoutView.relayoutView(
-				M2ActiveClient.getInstance().getRootView().getView2(), true
+				M2ActiveClient.getInstance().getRootView().getView(), true
 			);
 
             return 0;
@@ -774,7 +774,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 			// only its items, is cleared.
 			self.destroyChildren();			
 			
-			((M2ActiveGridView)(((LayoutView)frame.get(0)).getView2())).resetLayout();
+			((M2ActiveGridView)(((LayoutView)frame.get(0)).getView())).resetLayout();
 
 			return 0;
 		}
@@ -793,7 +793,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 			if( argCount != 1 )
 				throw new ArgumentCountException(1,argCount,"self");
 			
-			((M2ActiveGridView)(((LayoutView)frame.get(0)).getView2())).advanceRow();
+			((M2ActiveGridView)(((LayoutView)frame.get(0)).getView())).advanceRow();
 
 			return 0;
 		}
@@ -822,7 +822,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 			if( maxColumns < 1 )
 				throw new IllegalArgumentException("max_columns should be at least 1");
 			
-			((M2ActiveGridView)(self.getView2())).setColumnLimit(maxColumns);
+			((M2ActiveGridView)(self.getView())).setColumnLimit(maxColumns);
 
 			return 0;
 		}
@@ -852,7 +852,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 			if( row < 1 )
 				throw new IllegalArgumentException("row should be at least 1");
 			
-			final M2ActiveGridView lw = (M2ActiveGridView)self.getView2();
+			final M2ActiveGridView lw = (M2ActiveGridView)self.getView();
 
 			final Object height = frame.get(2);
 			
@@ -896,7 +896,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 			if( column < 1 )
 				throw new IllegalArgumentException("column should be at least 1");
 			
-			final M2ActiveGridView lw = (M2ActiveGridView)self.getView2();
+			final M2ActiveGridView lw = (M2ActiveGridView)self.getView();
 
 			final Object width = frame.get(2);
 			
@@ -935,8 +935,8 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 			self.destroyChildren();
 	
 			// The grid's items are cleared only when the backing view really is a grid.
-			if( self.getView2() instanceof M2ActiveGridView )
-				((M2ActiveGridView)self.getView2()).clearItems();
+			if( self.getView() instanceof M2ActiveGridView )
+				((M2ActiveGridView)self.getView()).clearItems();
 			
 			return 0;
 		}
@@ -961,7 +961,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 	
 			self = (LayoutView)frame.get(0);
 			
-			final M2ActiveGridView glm = (M2ActiveGridView)self.getView2();
+			final M2ActiveGridView glm = (M2ActiveGridView)self.getView();
 
 			final BaseView sv = (BaseView)frame.get(1);
 			
@@ -1010,7 +1010,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 	
 			self = (LayoutView)frame.get(0);
 			
-			final M2ActiveGridView glm = (M2ActiveGridView)self.getView2();
+			final M2ActiveGridView glm = (M2ActiveGridView)self.getView();
 
 			final BaseView sv = (BaseView)frame.get(1);
 			
@@ -1048,7 +1048,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 	
 			self = (LayoutView)frame.get(0);
 			
-			final M2ActiveGridView glm = (M2ActiveGridView)self.getView2();
+			final M2ActiveGridView glm = (M2ActiveGridView)self.getView();
 
             // If no row / column, default to autoplace and return
 			final BaseView sv = (BaseView)frame.get(1);
@@ -1105,7 +1105,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 		@Override
 		public int
 		call( LuaCallFrame frame, int argCount ) {
-			final M2ActiveGridView glm = (M2ActiveGridView)((LayoutView)frame.get(0)).getView2();
+			final M2ActiveGridView glm = (M2ActiveGridView)((LayoutView)frame.get(0)).getView();
 
 			if( argCount == 3 ) {  // no row and column, we have an auto-place
 				final double width = (Double)frame.get(1);

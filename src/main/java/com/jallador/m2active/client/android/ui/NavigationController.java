@@ -119,7 +119,7 @@ public class NavigationController extends ControllerView {
 		boolean hasExistingContainer = false;
 		
 		controllerView.navigationController = this;
-		// The view is loaded first because the animation setup below needs getView2.
+		// The view is loaded first because the animation setup below needs getView.
 		controllerView.loadView();
 		 
 		// Hide the existing container, if there is one.
@@ -130,11 +130,11 @@ public class NavigationController extends ControllerView {
 		if(hasExistingContainer) {
 			activeController = (ControllerView) controllerStack.lastElement();
 			
-			activeController.getView2().setAnimation(slideOutToLeft);
-			activeController.getView2().getAnimation().start();
+			activeController.getView().setAnimation(slideOutToLeft);
+			activeController.getView().getAnimation().start();
 			
-			controllerView.getView2().setAnimation(slideInFromRight);
-			controllerView.getView2().getAnimation().start();	
+			controllerView.getView().setAnimation(slideInFromRight);
+			controllerView.getView().getAnimation().start();	
 			
 			//Need to run this ourselves if there is a start listener involved.
 			animationListener.onAnimationStart(slideInFromRight);		
@@ -156,7 +156,7 @@ public class NavigationController extends ControllerView {
 		if(lifecycleState == 0 || lifecycleState == 1)
 			controllerView.attach(); 
 
-		LinearLayout parentLayout = (LinearLayout)getView2();
+		LinearLayout parentLayout = (LinearLayout)getView();
 		// Only the top child is replaced; the placeholder frame is never removed.
 		if(parentLayout.getChildCount() > 0) {
 			// clobber the old child
@@ -167,7 +167,7 @@ public class NavigationController extends ControllerView {
 		
 		// attach for real now that we're in the layout
 		subViews.add(controllerView);
-		parentLayout.addView(controllerView.getView2());	
+		parentLayout.addView(controllerView.getView());	
 		
 		// redirect the focus so that keys will come back through
 		parentLayout.requestFocus();
@@ -190,7 +190,7 @@ public class NavigationController extends ControllerView {
 		// Kill the keyboard if it's still active
 		if(M2ActiveClient.keyboardShowing) {	
 			InputMethodManager imm = (InputMethodManager)M2ActiveClient.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(M2ActiveClient.getInstance().getRootView().getView2().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(M2ActiveClient.getInstance().getRootView().getView().getWindowToken(), 0);
 		}
 		
 		return true;
@@ -225,13 +225,13 @@ public class NavigationController extends ControllerView {
 				activeController = (ControllerView) controllerStack.lastElement();
 				activeController.attach();
 														
-				controller.getView2().setAnimation(slideOutToRight);
-				controller.getView2().getAnimation().start();
+				controller.getView().setAnimation(slideOutToRight);
+				controller.getView().getAnimation().start();
 				
-				activeController.getView2().setAnimation(slideInFromLeft);
-				activeController.getView2().getAnimation().start();
+				activeController.getView().setAnimation(slideInFromLeft);
+				activeController.getView().getAnimation().start();
 				
-				LinearLayout parentLayout = (LinearLayout)getView2();
+				LinearLayout parentLayout = (LinearLayout)getView();
 				if(parentLayout.getChildCount() > 0) {
 					// clobber the old child
 					View oldChild = parentLayout.getChildAt(parentLayout.getChildCount() - 1);
@@ -240,7 +240,7 @@ public class NavigationController extends ControllerView {
 				}
 								
 				// attach for real now that we're in the layout
-				parentLayout.addView(activeController.getView2());
+				parentLayout.addView(activeController.getView());
 				subViews.add(activeController);
 				parentLayout.requestFocus();	
 				
@@ -267,7 +267,7 @@ public class NavigationController extends ControllerView {
 		// Kill the keyboard if it's still active
 		if(M2ActiveClient.keyboardShowing) {
 			InputMethodManager imm = (InputMethodManager)M2ActiveClient.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(M2ActiveClient.getInstance().getRootView().getView2().getWindowToken(), 0);
+			imm.hideSoftInputFromWindow(M2ActiveClient.getInstance().getRootView().getView().getWindowToken(), 0);
 		}
 		
 		return popped;

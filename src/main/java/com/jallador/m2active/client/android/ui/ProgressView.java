@@ -57,10 +57,10 @@ public class ProgressView extends BaseView {
 	
 	@Override
 	protected View createView(Context context) {
-    	LinearLayout layout = new LinearLayout(M2ActiveClient.appContext);
+    	LinearLayout layout = new LinearLayout(M2ActiveClient.getInstance().getApplicationContext());
     	// The bar uses the horizontal style with a max of 100, matching the percent scale used in
     	// handleDoubleSet.
-    	progressBar = new ProgressBarView(M2ActiveClient.appContext, null, android.R.attr.progressBarStyleHorizontal, this);
+    	progressBar = new ProgressBarView(M2ActiveClient.getInstance().getApplicationContext(), null, android.R.attr.progressBarStyleHorizontal, this);
 		// The bar fills the width and is 1.5 scaled units tall; the vertical layout centres it.
 		progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ScriptModule.toScaledInt(1.5)));
 		progressBar.setMax(100);

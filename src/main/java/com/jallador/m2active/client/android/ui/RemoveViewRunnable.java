@@ -17,6 +17,6 @@ class RemoveViewRunnable implements Runnable
     @Override
     public void run()
     {
-        this.rootViewGroup.removeView(this.animationListener.screen.getView2());
+        this.rootViewGroup.removeView(this.animationListener.screen.getView());
     }
 }

@@ -11,6 +11,6 @@ final class ResetFlagRunnable implements Runnable {
 		// The flag is cleared before relayout, so a request made during the relayout can schedule
 		// another one.
 		LayoutView.relayoutPending = false;
-		LayoutView.relayoutView(M2ActiveClient.getInstance().getRootView().getView2(), true);
+		LayoutView.relayoutView(M2ActiveClient.getInstance().getRootView().getView(), true);
 	}
 }

@@ -21,7 +21,7 @@ final class ScreenAnimationListener implements Animation.AnimationListener
     @Override
     public void onAnimationEnd(Animation animation)
     {
-        ViewGroup rootViewGroup = (ViewGroup)M2ActiveClient.getInstance().getRootView().getView2();
+        ViewGroup rootViewGroup = (ViewGroup)M2ActiveClient.getInstance().getRootView().getView();
         ScreenManager.updateScreenVisibility();
         this.screen.unloadView();
         // The view is removed in a posted task, not inside the animation callback, so the

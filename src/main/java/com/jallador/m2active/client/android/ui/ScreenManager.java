@@ -196,8 +196,8 @@ public class ScreenManager extends ScriptModule {
         }
 
         /* Install the new screen */
-        ViewGroup rootViewGroup = (ViewGroup)M2ActiveClient.getInstance().getRootView().getView2();
-        rootViewGroup.addView(screen.getView2());
+        ViewGroup rootViewGroup = (ViewGroup)M2ActiveClient.getInstance().getRootView().getView();
+        rootViewGroup.addView(screen.getView());
         // The screen goes on the stack before updateScreenVisibility, which shows only the top
         // entry.
         screenStack.push(screen);
@@ -206,17 +206,17 @@ public class ScreenManager extends ScriptModule {
         ScreenManager.updateScreenVisibility();
 
         /* Now be sure to shift keyboard focus */
-        screen.getView2().setFocusable(true);
-        screen.getView2().setFocusableInTouchMode(true);
+        screen.getView().setFocusable(true);
+        screen.getView().setFocusableInTouchMode(true);
         // Focus is moved to the new screen so that key events, including back, reach it and not
         // the disabled view beneath.
-        screen.getView2().requestFocus();
+        screen.getView().requestFocus();
 
         /* Animate it */
-        screen.getView2().setAnimation(showAnimation);
-        screen.getView2().getAnimation().start();
+        screen.getView().setAnimation(showAnimation);
+        screen.getView().getAnimation().start();
         // The screen is tied to the root view's lifetime so it is disposed together with it.
-        DisposableRegistry.getInstance().addDisposable(M2ActiveClient.getInstance().getRootView().getView2(), screen);
+        DisposableRegistry.getInstance().addDisposable(M2ActiveClient.getInstance().getRootView().getView(), screen);
     }
 
     /**
@@ -242,9 +242,9 @@ public class ScreenManager extends ScriptModule {
             newView.setEnabled2(true);
 
             /* Enable keyboard focus */
-            newView.getView2().setFocusable(true);
-            newView.getView2().setFocusableInTouchMode(true);
-            newView.getView2().requestFocus();
+            newView.getView().setFocusable(true);
+            newView.getView().setFocusableInTouchMode(true);
+            newView.getView().requestFocus();
         }
         else {
             // With no screens left, the root view gets input again.
@@ -263,10 +263,10 @@ public class ScreenManager extends ScriptModule {
 
         if (screen != null) {
             /* Slide the popped screen off */
-            screen.getView2().setAnimation(hideAnimation);
+            screen.getView().setAnimation(hideAnimation);
             // The listener unloads the screen and removes its view only after the slide-out ends,
             // so the view stays in the hierarchy while it animates.
-            screen.getView2().getAnimation().setAnimationListener(new ScreenAnimationListener(screen));
+            screen.getView().getAnimation().setAnimationListener(new ScreenAnimationListener(screen));
             if (Build.VERSION.SDK_INT >= 11) {
                 // On API 11 and up the animation runs on a software layer, which is set up in
                 // startShowAnimation.
@@ -274,8 +274,8 @@ public class ScreenManager extends ScriptModule {
             }
             else {
                 /* Older APIs: start the animation right away and redraw */
-                screen.getView2().getAnimation().startNow();
-                screen.getView2().invalidate();
+                screen.getView().getAnimation().startNow();
+                screen.getView().invalidate();
             }
         }
 
@@ -290,7 +290,7 @@ public class ScreenManager extends ScriptModule {
         // The keyboard is hidden because the view that had focus may be the one just popped.
         if (M2ActiveClient.keyboardShowing) {
             InputMethodManager imm = (InputMethodManager) M2ActiveClient.getInstance().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(M2ActiveClient.getInstance().getRootView().getView2().getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(M2ActiveClient.getInstance().getRootView().getView().getWindowToken(), 0);
         }
         return didPop;
     }
@@ -302,8 +302,8 @@ public class ScreenManager extends ScriptModule {
     @TargetApi(11)
     private static void startShowAnimation(final ControllerView screen)
     {
-        screen.getView2().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-        screen.getView2().getAnimation().start();
+        screen.getView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        screen.getView().getAnimation().start();
     }
 
     /**

@@ -29,13 +29,13 @@ public class ScrollHandler extends ContainerView
             switch ((int)value)
             {
                 case 0:
-                    getView2().setOverScrollMode(View.OVER_SCROLL_NEVER);
+                    getView().setOverScrollMode(View.OVER_SCROLL_NEVER);
                     break;
                 case 1:
-                    getView2().setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
+                    getView().setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
                     break;
                 case 2:
-                    getView2().setOverScrollMode(View.OVER_SCROLL_ALWAYS);
+                    getView().setOverScrollMode(View.OVER_SCROLL_ALWAYS);
                     break;
                 default:
                     // Unknown modes report the key as unhandled.
@@ -53,7 +53,7 @@ public class ScrollHandler extends ContainerView
         if (s.equals("edgeEffectMode"))
         {
 
-            switch (getView2().getOverScrollMode())
+            switch (getView().getOverScrollMode())
             {
                 case View.OVER_SCROLL_ALWAYS:
                     return 2.0;
@@ -76,16 +76,16 @@ public class ScrollHandler extends ContainerView
             return;
         }
 
-        final View androidView = view.getView2();
+        final View androidView = view.getView();
         scrollChildIntoView(androidView, animated);
         // Focus is requested after a 150 ms delay so the scroll can take effect first.
-        M2ActiveClient.uiHandler.postDelayed(new FocusRunnable(this, androidView), 150);
+        M2ActiveClient.mainHandler.postDelayed(new FocusRunnable(this, androidView), 150);
     }
 
     /* Scrolls so that the drawing rectangle of the given child is on screen. */
     protected void scrollChildIntoView(View container, boolean animated)
     {
-        ViewGroup scrollView = ((ViewGroup)getView2());
+        ViewGroup scrollView = ((ViewGroup)getView());
         Rect locationRect = new Rect();
         container.getDrawingRect(locationRect);
         // The rect is in the child's own coordinates as the call expects; immediate is true when

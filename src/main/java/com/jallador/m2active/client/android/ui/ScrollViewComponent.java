@@ -24,7 +24,7 @@ public class ScrollViewComponent extends ContainerView {
     private int scrollDirection = 0;
 
     @Override
-    public View getView2() {
+    public View getView() {
         // The scroll container is the view exposed to the rest of the layout code.
         return getScrollContainer();
     }
@@ -292,7 +292,7 @@ public class ScrollViewComponent extends ContainerView {
      * Get a view in focus
      */
     protected void scrollToView(final BaseView view) {
-        View v  = view.getView2();
+        View v  = view.getView();
         this.getScrollContainer().focusChild(v);
         v.requestFocus();
     }

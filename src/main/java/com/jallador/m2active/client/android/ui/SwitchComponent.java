@@ -145,7 +145,7 @@ public class SwitchComponent extends BaseView {
     @Override
     public int getIntrinsicMinWidth() 
     {
-        View v = this.getView2();
+        View v = this.getView();
         // Measures with no limit to get the natural width, then asks for a new layout because
         // measuring changed the stored size.
         v.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
@@ -157,7 +157,7 @@ public class SwitchComponent extends BaseView {
     @Override            
     public int getIntrinsicMinHeight(int width) 
     {
-        View v = this.getView2();
+        View v = this.getView();
         // The width is fixed and the height is left free.
         v.measure(MeasureSpecs.clampedMeasureSpec(width, MeasureSpec.EXACTLY), 
                   MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

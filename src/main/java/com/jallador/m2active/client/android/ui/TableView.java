@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.android.M2ActiveClient;
-import com.jallador.m2active.client.android.ui.widgets.ContainerView;
+import com.jallador.m2active.client.android.d.widgets.ContainerView;
 import com.jallador.m2active.client.android.d.widgets.TableListView;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 
@@ -519,7 +519,7 @@ implements ListAdapter
         // at this line.
         rowView.parent = this;
         View view = rowView.getView();
-        RowContainer outerRowView = new RowContainer(M2ActiveClient.instance, rowView);
+        RowContainer outerRowView = new RowContainer(M2ActiveClient.getInstance(), rowView);
         // A row view dequeued from the scrap pool or built earlier may still hang under an old
         // container; Android refuses addView for a child that already has a parent, so it is
         // removed first.

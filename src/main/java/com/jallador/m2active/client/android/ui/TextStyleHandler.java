@@ -16,7 +16,7 @@ public abstract class TextStyleHandler extends BaseView
     public abstract TextView getTextView();
     
     @Override
-    public View getView2()
+    public View getView()
     {
         return getTextView();
     }

@@ -25,7 +25,7 @@ public class VerticalScrollComponent extends ScrollHandler {
 	public LuaTable positionListener = null;
 
 	@Override
-	public View getView2() {
+	public View getView() {
 		return this.getScrollView();
 	}
 

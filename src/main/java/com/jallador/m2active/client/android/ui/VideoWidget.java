@@ -247,7 +247,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 	@Override
 	protected View createView(Context context) {
 		videoView = new VideoView(context);
-		mediaController = new MediaController(M2ActiveClient.activity);
+		mediaController = new MediaController(M2ActiveClient.getInstance());
 		videoView.setMediaController(mediaController);
 
 		videoView.setOnCompletionListener(this);
@@ -255,7 +255,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 		videoView.setOnPreparedListener(this);
 		videoView.setOnKeyListener(new KeyHandler(this));
 
-		container = new LinearLayout(M2ActiveClient.activity);
+		container = new LinearLayout(M2ActiveClient.getInstance());
 
 		thumbnail = new ImageWidget(context, this);
 		thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -356,7 +356,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 	}
 
 	final void startPlayback() {
-		ConnectivityManager manager = (ConnectivityManager) M2ActiveClient.activity
+		ConnectivityManager manager = (ConnectivityManager) M2ActiveClient.getInstance()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = manager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -412,10 +412,10 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 							.setFlags(LayoutParams.FLAG_FULLSCREEN,
 									LayoutParams.FLAG_FULLSCREEN);
 
-					savedOrientation = M2ActiveClient.activity
+					savedOrientation = M2ActiveClient.getInstance()
 							.getRequestedOrientation();
 
-					M2ActiveClient.activity
+					M2ActiveClient.getInstance()
 							.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 					FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

@@ -3,7 +3,7 @@ package com.jallador.m2active.client.android.ui;
 import android.content.Context;
 import android.view.View;
 
-import com.jallador.m2active.client.android.ui.widgets.ContainerView;
+import com.jallador.m2active.client.android.d.widgets.ContainerView;
 
 /**
  * The plain script "View" class, backed by a ContainerView.

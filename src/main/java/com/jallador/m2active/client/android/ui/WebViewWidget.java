@@ -77,7 +77,7 @@ public class WebViewWidget extends BaseView
 	}
 	
 	@Override
-	public View getView2() {
+	public View getView() {
 		return getWebView();
 	}
 	
@@ -98,10 +98,10 @@ public class WebViewWidget extends BaseView
 	}	
 	
 	protected static void clearCookies() {
-		android.webkit.CookieSyncManager.createInstance(M2ActiveClient.context);
+		android.webkit.CookieSyncManager.createInstance(M2ActiveClient.getInstance());
 		android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
 		cookieManager.removeAllCookie();
-		android.webkit.WebViewDatabase.getInstance(M2ActiveClient.context).clearUsernamePassword();
+		android.webkit.WebViewDatabase.getInstance(M2ActiveClient.getInstance()).clearUsernamePassword();
 	}
 	
 	protected void goForward2() {

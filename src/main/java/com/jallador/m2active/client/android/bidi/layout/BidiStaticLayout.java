@@ -5,7 +5,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.jallador.m2active.client.util.BidiText;
+import com.jallador.m2active.client.text.BidiText;
 
 import java.text.Bidi;
 

@@ -81,7 +81,7 @@ public class MapView extends BaseView implements LifecycleListener {
         if ( mapView.getMap( ) != null )
             googleMap = mapView.getMap( );
         else {
-            MapsInitializer.initialize( M2ActiveClient.context );
+            MapsInitializer.initialize( M2ActiveClient.getInstance() );
             googleMap = mapView.getMap( );
         }
         // A null map is only logged; the listener calls that follow still dereference googleMap.
@@ -108,7 +108,7 @@ public class MapView extends BaseView implements LifecycleListener {
         defineFunction( "deselectPOI", new DeselectPoi( ) );
         registerName( "showCurrentLocation" );
         registerName( "currentLocationImage" );
-        MapsInitializer.initialize( M2ActiveClient.context );
+        MapsInitializer.initialize( M2ActiveClient.getInstance() );
         commitClass( );
     }
 
@@ -116,7 +116,7 @@ public class MapView extends BaseView implements LifecycleListener {
     protected android.view.View createView( Context context ) {
         GoogleMapOptions options = new GoogleMapOptions( );
         options.zoomControlsEnabled( false );
-        mapView = new GoogleMapView( M2ActiveClient.context, options, this );
+        mapView = new GoogleMapView( M2ActiveClient.getInstance(), options, this );
         // Keeps parent views from taking the map's touch gestures such as panning.
         mapView.requestDisallowInterceptTouchEvent( true );
         // The map view needs its own onCreate, with no saved state, before it can be resumed or
@@ -274,7 +274,7 @@ public class MapView extends BaseView implements LifecycleListener {
             // Needs center and radius, as a Coordinate and a Double. When Play Services is
             // missing, the script gets nil instead of a map.
             if ( nArgs >= 2 ) {
-                int isGPSAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable( M2ActiveClient.context );
+                int isGPSAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable( M2ActiveClient.getInstance() );
                 if ( isGPSAvailable == ConnectionResult.SUCCESS ) {
                     Coordinate center = (Coordinate) args.get( 0 );
                     Double radius = (Double) args.get( 1 );
@@ -491,16 +491,16 @@ public class MapView extends BaseView implements LifecycleListener {
                     options = poiMarker.getHighlightOptions( );
                 else
                     options = poiMarker.getOptions( );
-                result = new LinearLayout( M2ActiveClient.context );
+                result = new LinearLayout( M2ActiveClient.getInstance() );
                 result.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, height ) );
                 result.setOrientation( LinearLayout.HORIZONTAL );
-                LinearLayout labelLayout = new LinearLayout( M2ActiveClient.context );
+                LinearLayout labelLayout = new LinearLayout( M2ActiveClient.getInstance() );
                 labelLayout.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.f ) );
                 labelLayout.setOrientation( LinearLayout.VERTICAL );
                 if ( options.getTitle( ) != null ) {
                     SpannableString string = new SpannableString( options.getTitle( ) );
                     string.setSpan( new StyleSpan( Typeface.BOLD ), 0, string.length( ), 0 );
-                    TextView title = new TextView( M2ActiveClient.context );
+                    TextView title = new TextView( M2ActiveClient.getInstance() );
                     title.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.f ) );
                     title.setText( string );
                     title.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 18.f );
@@ -511,7 +511,7 @@ public class MapView extends BaseView implements LifecycleListener {
                     labelLayout.addView( title );
                 }
                 if ( options.getSnippet( ) != null ) {
-                    TextView detail = new TextView( M2ActiveClient.context );
+                    TextView detail = new TextView( M2ActiveClient.getInstance() );
                     detail.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.f ) );
                     detail.setText( options.getSnippet( ) );
                     detail.setTextSize( TypedValue.COMPLEX_UNIT_DIP, 14.f );
@@ -524,7 +524,7 @@ public class MapView extends BaseView implements LifecycleListener {
                 // Row order, left to right: auxiliary image, text column, which takes the spare
                 // width, then info image.
                 if ( poiMarker.getAuxiliaryInfoImageKey( ) != null ) {
-                    ImageView auxiliaryInfo = new ImageView( M2ActiveClient.context );
+                    ImageView auxiliaryInfo = new ImageView( M2ActiveClient.getInstance() );
                     auxiliaryInfo.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
                     auxiliaryInfo.setAdjustViewBounds( true );
                     auxiliaryInfo.setImageDrawable( ImageManager.getInstance( ).getDrawable( poiMarker.getAuxiliaryInfoImageKey( ) ) );
@@ -533,7 +533,7 @@ public class MapView extends BaseView implements LifecycleListener {
                 }
                 result.addView( labelLayout );
                 if ( poiMarker.getInfoImageKey( ) != null ) {
-                    ImageView infoImage = new ImageView( M2ActiveClient.context );
+                    ImageView infoImage = new ImageView( M2ActiveClient.getInstance() );
                     infoImage.setScaleType( ImageView.ScaleType.CENTER_INSIDE );
                     infoImage.setAdjustViewBounds( true );
                     infoImage.setImageDrawable( ImageManager.getInstance( ).getDrawable( poiMarker.getInfoImageKey( ) ) );

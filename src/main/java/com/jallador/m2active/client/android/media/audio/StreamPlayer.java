@@ -154,10 +154,10 @@ public class StreamPlayer implements MediaPlayer.OnCompletionListener {
    public StreamPlayer() {
       // Both cache files have fixed names in the app cache directory, so leftovers from a previous
       // run are removed at the end of the constructor.
-      firstFile = new File(M2ActiveClient.context.getCacheDir(), "first");
+      firstFile = new File(M2ActiveClient.getInstance().getCacheDir(), "first");
       firstFile.deleteOnExit();
 
-      secondFile = new File(M2ActiveClient.context.getCacheDir(), "second");
+      secondFile = new File(M2ActiveClient.getInstance().getCacheDir(), "second");
       secondFile.deleteOnExit();
 
       currentPlayer = new MediaPlayer();
