@@ -1,0 +1,17 @@
+// Stand-in for Google Maps' LatLngBounds: holds the south-west and north-east corners.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+    private final LatLng southwest;
+    private final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    @Override
+    public String toString() {
+        return "bounds: " + southwest + " - " + northeast;
+    }
+}
