@@ -8,6 +8,16 @@ import java.util.Arrays;
  * for a Lua function (see {@link LuaThread#getParent}) only {@code closure} and {@code pc} are meaningful.
  */
 public class LuaCallFrame {
+    /**
+     * Step modes of a frame on the debugger's stack ({@link LuaThread#callFrameStack}). At 0 the debugger stops at
+     * each new line; at STEP_INTO only at breakpoints, as a frame runs when the thread runs on or when its caller is
+     * being stepped. The debugger sets STEP_OVER or STEP_OUT on the frame it stopped in; that mode passes to the
+     * caller when the frame returns.
+     */
+    public static final int STEP_INTO = 1;
+    public static final int STEP_OVER = 2;
+    public static final int STEP_OUT = 3;
+
     public LuaThread thread;
     /** The running Lua function, or null for a Java frame. */
     public LuaClosure closure;
@@ -15,6 +25,9 @@ public class LuaCallFrame {
     public int pc;
     public int localBase;
     public int nArguments;
+    /** Debugger state of a frame on {@link LuaThread#callFrameStack}: the pc of its last step, and its step mode. */
+    public int lastPc;
+    public int stepMode;
 
     private final Object callee;
     private Object[] stack = new Object[8];

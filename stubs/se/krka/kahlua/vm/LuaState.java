@@ -1,6 +1,7 @@
 // Part of a small replacement for the Kahlua library that hands the Lua work to LuaJ 2.0.3.
 package se.krka.kahlua.vm;
 
+import com.jallador.m2active.debug.DebugHook;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -26,6 +27,9 @@ import org.luaj.vm2.lib.jse.JseMathLib;
  */
 public class LuaState {
     private static final String[] OS_FUNCTIONS = {"clock", "date", "difftime", "time"};
+
+    /** The debugger the VM reports each new line of a Lua function to, or null (see {@link #setDebugHook}). */
+    static DebugHook debugHook;
 
     public LuaThread currentThread;
 
@@ -56,7 +60,19 @@ public class LuaState {
         LuaC.install();
         Converter.state = this;
         Converter.toLua(environment); // so that _G comes back to Java as environment
-        currentThread = new LuaThread(this, g.get("debug").get("getinfo"));
+        debugHook = null; // a debugger of an earlier VM
+        currentThread = new LuaThread(this, g.get("debug"));
+    }
+
+    /**
+     * Attaches a debugger (null detaches it): from now on LuaJ's debug hooks (call, return and line) report each new
+     * line of a Lua function on the calling Lua thread to hook.onStep, which may hold the thread there.
+     */
+    public static void setDebugHook(DebugHook hook) {
+        debugHook = hook;
+        if (hook != null && Converter.state != null) {
+            Converter.state.currentThread.followSteps();
+        }
     }
 
     public LuaTable getEnvironment() {

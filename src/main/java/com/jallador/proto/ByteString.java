@@ -10,4 +10,14 @@ public final class ByteString {
     ByteString(byte[] bytes) {
         this.bytes = bytes;
     }
+
+    /** A ByteString holding a copy of the bytes. */
+    public static ByteString copyFrom(byte[] bytes) {
+        return bytes.length == 0 ? EMPTY : new ByteString(bytes.clone());
+    }
+
+    /** A copy of the bytes. */
+    public byte[] toByteArray() {
+        return bytes.clone();
+    }
 }

@@ -209,10 +209,10 @@ public class DebugHook implements Runnable {
 			LuaPrototype proto = frame.closure.prototype;
 			for (int i=0; i < proto.localNames.length; i++) {
 				// A local counts only while localStartPc <= pc < localEndPc. Its slot is localBase
-				// + i, so this relies on local i living in stack slot i.
+				// + the number of active locals before it, as active locals fill the slots in order.
 				if (proto.localStartPc[i] <= frame.pc && proto.localEndPc[i] > frame.pc) {
 					stream.writeUTF(proto.localNames[i]);
-					Object obj = frame.thread.objectStack[frame.localBase + i];
+					Object obj = frame.thread.objectStack[frame.localBase + activeLocals];
 					if (obj == null) {
 						byte type = 7;
 						stream.writeByte(type);
@@ -439,12 +439,13 @@ public class DebugHook implements Runnable {
 			if (varPath.startsWith(current)) {
 				LuaCallFrame state_arg = interpreter.currentThread.callFrameStack[interpreter.currentThread.callFrameTop - 1 - depth];
 				LuaPrototype proto = state_arg.closure.prototype;
-				for (int i=0; i < proto.localNames.length; i++) {
+				for (int i=0, slot=-1; i < proto.localNames.length; i++) {
 					if (proto.localStartPc[i] <= state_arg.pc && proto.localEndPc[i] > state_arg.pc) {
+						slot++;
 						if (proto.localNames[i].equals(current)) {
-							retObj = state_arg.thread.objectStack[state_arg.localBase + i];
+							retObj = state_arg.thread.objectStack[state_arg.localBase + slot];
 							if (next == null) {
-								state_arg.thread.objectStack[state_arg.localBase + i] = newValue;
+								state_arg.thread.objectStack[state_arg.localBase + slot] = newValue;
 								return;
 							}
 						}
@@ -500,10 +501,11 @@ public class DebugHook implements Runnable {
 				LuaCallFrame state_arg = interpreter.currentThread.callFrameStack[interpreter.currentThread.callFrameTop - 1 - depth];
 
 				LuaPrototype proto = state_arg.closure.prototype;
-				for (int i=0; i < proto.localNames.length; i++) {
+				for (int i=0, slot=-1; i < proto.localNames.length; i++) {
 					if (proto.localStartPc[i] <= state_arg.pc && proto.localEndPc[i] > state_arg.pc) {
+						slot++;
 						if (proto.localNames[i].equals(current)) {
-							retObj = state_arg.thread.objectStack[state_arg.localBase + i];
+							retObj = state_arg.thread.objectStack[state_arg.localBase + slot];
 						}
 					}
 				}

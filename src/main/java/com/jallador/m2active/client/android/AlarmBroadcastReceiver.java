@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.jallador.m2active.client.bridge.AlarmDispatcher;
+import com.jallador.m2active.client.bridge.AlarmModule;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
     private static final String tag = AlarmBroadcastReceiver.class.getSimpleName();
@@ -18,7 +18,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
         // When the activity is resumed, the alarm is handed to the running app and no notification
         // is shown.
         if (M2ActiveClient.resumed) {
-            AlarmDispatcher.getInstance().dispatchAlarm(intent.getAction());
+            AlarmModule.getInstance().trigger(intent.getAction());
         } else {
 			Intent notificationIntent = new Intent(context, M2ActiveClient.class);
             notificationIntent.putExtra("alarmAlertID", intent.getAction());

@@ -30,7 +30,7 @@ import com.jallador.m2active.client.android.ui.ControllerView;
 import com.jallador.m2active.client.android.ui.LayoutView;
 import com.jallador.m2active.client.android.ui.ScreenManager;
 import com.jallador.m2active.client.android.ui.ThemeManager;
-import com.jallador.m2active.client.bridge.AlarmController;
+import com.jallador.m2active.client.bridge.AlarmModule;
 import com.jallador.m2active.client.bridge.AppConfig;
 import com.jallador.m2active.client.bridge.Bootstrap;
 import com.jallador.m2active.client.bridge.EmailClient;
@@ -414,7 +414,7 @@ public class M2ActiveClient extends Activity {
             else if (extras.containsKey("alarmAlertID")) {
                 // A push payload takes precedence; an alarm ID is looked at only when there is no
                 // payload.
-                AlarmController.getInstance()
+                AlarmModule.getInstance()
                         .dismissAlarm(extras.getString("alarmAlertID"));
             }
 
@@ -812,7 +812,7 @@ public class M2ActiveClient extends Activity {
                     case 3:
                         if (cursor.moveToFirst()) {
                             ContactData c = com.jallador.m2active.client.android.contacts.ContactManager.getInstance().readContact(cursor);
-                            ctl.notifyContactPick(c, null);
+                            ctl.notifyContactPicked(c, null);
                         } else {
                             ctl.cancelContactPick();
                         }
@@ -920,7 +920,7 @@ public class M2ActiveClient extends Activity {
      */
     final void pickPhotoAdaptAndScale(Uri imageUri) {
         // Read Orientation
-        int orientation = ImageSource.readOrientation(imageUri);
+        int orientation = ImageSource.getExifRotation(imageUri);
 
         // Determine target width
         int targetWidth = 640;
@@ -936,7 +936,7 @@ public class M2ActiveClient extends Activity {
 
         // GRAB SCALED IMAGE
         ImageSource image =
-                ImageSource.loadScaled(imageUri, targetWidth, orientation);
+                ImageSource.loadScaledMedia(imageUri, targetWidth, orientation);
 
         // DELIVER IMAGE TO MEDIA PICKER
         if (image != null) {

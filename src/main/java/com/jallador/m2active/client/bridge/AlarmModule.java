@@ -139,6 +139,13 @@ public class AlarmModule extends ScriptModule {
 		postClosureWithArg(callback, identifier);
 	}
 
+	/**
+	 * The user opened the notification of a fired alarm: the alarm reaches the script now.
+	 */
+	public void dismissAlarm(String identifier) {
+		trigger(identifier);
+	}
+
 	// -- preparation of notification extras:
 	private static void putSoundExtra(Intent intent, LuaTable config) {
 

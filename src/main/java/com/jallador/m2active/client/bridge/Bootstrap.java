@@ -3,9 +3,8 @@ package com.jallador.m2active.client.bridge;
 import com.jallador.m2active.client.android.ui.ContactManager;
 import com.jallador.m2active.client.android.contacts.Contact;
 import com.jallador.m2active.client.bridge.EmailClient;
-import com.jallador.m2active.client.android.media.MediaLibrary;
-import com.jallador.m2active.client.android.media.MediaModule;
 import com.jallador.m2active.client.android.media.MediaPicker;
+import com.jallador.m2active.client.android.ui.ActivityIndicator;
 import com.jallador.m2active.client.android.ui.AlertWidget;
 import com.jallador.m2active.client.android.ui.BaseView;
 import com.jallador.m2active.client.android.ui.ButtonView;
@@ -14,6 +13,7 @@ import com.jallador.m2active.client.network.ConnectionTypeMonitor;
 import com.jallador.m2active.client.android.ui.ContainerView;
 import com.jallador.m2active.client.android.ui.ControllerView;
 import com.jallador.m2active.client.android.ui.DatePickerHandler;
+import com.jallador.m2active.client.android.ui.DocumentHandler;
 import com.jallador.m2active.client.bridge.Email;
 import com.jallador.m2active.client.android.ui.HorizontalScroll;
 import com.jallador.m2active.client.android.ui.ImageComponent;
@@ -30,7 +30,6 @@ import com.jallador.m2active.client.android.ui.TextFieldWidget;
 import com.jallador.m2active.client.android.ui.TextViewWidget;
 import com.jallador.m2active.client.android.ui.VerticalScrollComponent;
 import com.jallador.m2active.client.android.ui.VideoWidget;
-import com.jallador.m2active.client.android.ui.ViewModule;
 import com.jallador.m2active.client.android.ui.WebViewWidget;
 import com.jallador.m2active.client.android.layout.LayoutManagers;
 import com.jallador.m2active.client.android.layout.ScriptLayout;
@@ -41,6 +40,9 @@ import com.jallador.m2active.client.file.FileEntry;
 import com.jallador.m2active.client.file.FileManager;
 import com.jallador.m2active.client.httpimageview.HttpImageView;
 import com.jallador.m2active.client.android.media.ImageSource;
+import com.jallador.m2active.client.android.media.audio.AudioPlayer;
+import com.jallador.m2active.client.android.location.LocationData;
+import com.jallador.m2active.client.android.location.LocationProvider;
 import com.jallador.m2active.client.http.DeleteOperation;
 import com.jallador.m2active.client.http.GetOperation;
 import com.jallador.m2active.client.http.HeadOperation;
@@ -67,19 +69,18 @@ public class Bootstrap {
         registerModules(console);
 
 		DebugHook.install();
+
+		ModuleRegistry.loadModule("bootstrap");
 	}
 	
 	private static void registerModules(final LuaState vm) {
 		ScriptModule.setVm(vm);
 		
 		ScriptModule.defineGlobalFunction("import", new ComponentImporter());
-		Serializer.register();
 		ModuleRegistry.register();
-		CoreModule.register();
 		RuntimeModule.register();
 		LocaleManager.register();
 		ScreenManager.register();
-		Timer2.register();
 		PlatformModule.register();
 		ScriptLayout.registerScriptLayout();
 		LayoutManagers.registerLayouts();
@@ -87,30 +88,30 @@ public class Bootstrap {
 		ContainerView.registerContainerView();
 		LayoutView.registerMembers();
 		ImageManager.initialize();
-		PersistenceModule.register();
-		LabelView.getFontSize();
-		TextViewWidget.getFontSize();
+		FontManager.register();
+		LabelView.register();
+		TextViewWidget.registerTextView();
 		TableView.register();
 		ButtonView.getFontSize();
 		AlertWidget.register();
 		ControllerView.registerControllerView();
 		TabControllerView.registerFunctions();
 		DeviceInfo.register();
+		ModelController.register();
 		NavigationController.register();
 		ImageComponent.register();
 		WebViewWidget.register();
-		VideoWidget.registerClass();
+		VideoWidget.register();
 		HttpClientModule.registerCommands();
 		HttpOperation.registerDefaults();
 		GetOperation.register();
 		HeadOperation.register();
 		HttpPostOperation.register();
-		DeleteOperation.register2();
-		HttpPutOperation.register3();
+		DeleteOperation.registerDelete();
+		HttpPutOperation.register();
 		ScrollViewComponent.register();
-		TextFieldWidget.register();
+		TextFieldWidget.registerTextField();
 		ActivityIndicator.register();
-		ViewModule.register();
 		FileEntry.register();
 		FileManager.register();
 		Contact.register();
@@ -121,11 +122,11 @@ public class Bootstrap {
 		DocumentHandler.register();
 		AudioPlayer.register();
 		ConnectionTypeMonitor.initialize();
+		AlarmModule.init();
+		LocationProvider.register();
+		LocationData.register();
 		MediaPicker.register();
 		ImageSource.register();
-		MediaModule.register();
-		MediaLibrary.register();
-		BridgeSupport.init();
 		CryptoLib.register();
 		CryptoKey.register();
 		Carousel.registerProperties2();
@@ -135,16 +136,13 @@ public class Bootstrap {
 		com.jallador.m2active.client.android.d.markers.PoiMarker.registerType();
 		KeyboardManager.register();
 		ProgressView.register();
-		SmsModule.register();
 		JSON.register();
 		Store.init();
 		LoggerLibrary.install();
 		SwitchComponent.register();
-		AnimationBridge.register();
 		ByteArray.register();
 		HorizontalScroll.register();
 		VerticalScrollComponent.registerClass();
-		Shareable.register();
 		HttpImageView.register();
 	}
 
@@ -155,7 +153,6 @@ public class Bootstrap {
 	}
 	
 	public static final void stop() {
-		Timer2.reset();
 		ModuleRegistry.reset();
 		console = null;
 	}

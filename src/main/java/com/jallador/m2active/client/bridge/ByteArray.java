@@ -1,7 +1,7 @@
 package com.jallador.m2active.client.bridge;
 
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
-import com.jallador.m2active.client.encoding.Base64Codec;
+import com.jallador.m2active.client.text.Base64;
 import com.jallador.m2active.logging.LogDispatcher;
 
 import java.io.UnsupportedEncodingException;
@@ -389,7 +389,7 @@ public class ByteArray extends ScriptModule
 
 		public static String toBase64(byte[] initialData)
 		{
-			return Base64Codec.encode(initialData,false);
+			return Base64.encodeToString(initialData,false);
 		}
 
 		public static byte[] fromBase64(String base64Str)
@@ -397,7 +397,7 @@ public class ByteArray extends ScriptModule
 			if(!isValidBase64(base64Str))
 				throw new IllegalArgumentException("The provided Base64 string is not valid");
 
-			return Base64Codec.decode(base64Str);
+			return Base64.decode(base64Str);
 		}
 
 		private static boolean isValidHex(String hexStr)

@@ -7,7 +7,7 @@ import se.krka.kahlua.vm.LuaCallFrame;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
-import com.jallador.m2active.client.resources.ResourceUtil;
+import com.jallador.m2active.client.util.ResourceUtil;
 import com.jallador.m2active.logging.LogDispatcher;
 
 import java.io.UnsupportedEncodingException;
@@ -106,7 +106,7 @@ public class FontManager extends ScriptModule {
 
         // Each line of fonts.map is "fontName,file.ttf"; lines starting with <!-- and empty lines
         // are skipped, and any other line without exactly one comma is logged and ignored.
-        byte[] buf = ResourceUtil.loadResourceBytes("fonts.map");
+        byte[] buf = ResourceUtil.loadBytes("fonts.map");
         if (buf == null) {
             throw new RuntimeException("no font mapping available");
         }

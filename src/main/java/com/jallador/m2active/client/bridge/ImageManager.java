@@ -16,8 +16,10 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.media.BitmapImage;
 import com.jallador.m2active.client.android.media.DeferredImage;
 import com.jallador.m2active.client.android.media.ImageSource;
+import com.jallador.m2active.client.b.errors.ArgumentCountException;
+import com.jallador.m2active.client.b.errors.ArgumentTypeException;
 import com.jallador.m2active.client.file.FileEntry;
-import com.jallador.m2active.client.resources.ResourceUtil;
+import com.jallador.m2active.client.util.ResourceUtil;
 import com.jallador.m2active.client.http.GetOperation;
 import com.jallador.m2active.client.http.HttpOperation;
 import com.jallador.m2active.client.http.OperationExecutor;
@@ -206,7 +208,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 							// The MIME types are compared by reference, so this only matches when
 							// getMimeType returns these same interned literals.
 							if (file.getMimeType() == "image/jpeg" || file.getMimeType() == "image/png") {
-								image = decodeImage(file.readData(), request);
+								image = decodeImage(file.getBytes(), request);
 							}
 						}
 					} catch (FileNotFoundException e) {
@@ -269,7 +271,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 			}
 		} else if (imageReference instanceof ImageSource) {
 			Uri uri = ((ImageSource)imageReference).getUri();
-			FileEntry file = ((ImageSource)imageReference).getFile();
+			FileEntry file = ((ImageSource)imageReference).getMediaFile();
 
 			if (file != null) {
 				key = getLocalPath(file);
@@ -874,7 +876,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		boolean success = false;
 		try {
 			if ((file.getMimeType() == "image/jpeg" || file.getMimeType() == "image/png") &&
-					(decodeNamedImage(key, file.readData()) != null)) {
+					(decodeNamedImage(key, file.getBytes()) != null)) {
 				success = true;
 			}
 		} catch (FileNotFoundException e) {
@@ -948,7 +950,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 						this.listeners.put(key, listener);
 					}
 					operation.setResultListener(this);
-					OperationExecutor.execute(operation);
+					OperationExecutor.start(operation);
 				}
 			}
 		}
@@ -1027,7 +1029,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		if(image == null) {
 			drawable = null;
 		} else if(image instanceof DeferredImage) {
-			drawable = ((DeferredImage) image).createDrawable(M2ActiveClient.getInstance().getResources(), false);
+			drawable = ((DeferredImage) image).getNinePatchDrawable(M2ActiveClient.getInstance().getResources(), false);
 		} else if (image instanceof BitmapImage) {
 			BitmapImage i = (BitmapImage)image;
 			Bitmap b = i.getBitmap();
@@ -1058,7 +1060,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		@Override
 		public int call(LuaCallFrame callFrame, int nArgs) {
 			if ((nArgs != 1) && (nArgs != 2)) {
-				throw new BridgeErrors.ArgumentCountException(2, nArgs, "image, [delegate]");
+				throw new ArgumentCountException(2, nArgs, "image, [delegate]");
 			}
 
 			Object imageReference = callFrame.get(0);
@@ -1085,7 +1087,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		@Override
 		public int call(LuaCallFrame callFrame, int nArgs) {
 			if ((nArgs != 4) && (nArgs != 5)) {
-				throw new BridgeErrors.ArgumentCountException(5, nArgs, "image, newWidth, newHeight, scalingMode, [delegate]");
+				throw new ArgumentCountException(5, nArgs, "image, newWidth, newHeight, scalingMode, [delegate]");
 			}
 
 			Object imageReference = callFrame.get(0);
@@ -1122,7 +1124,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		@Override
 		public int call(LuaCallFrame callFrame, int nArgs) {
 			if ((nArgs != 1) && (nArgs != 2)) {
-				throw new BridgeErrors.ArgumentCountException(2, nArgs, "url or operation, [group]");
+				throw new ArgumentCountException(2, nArgs, "url or operation, [group]");
 			}
 
 			Object target = callFrame.get(0);
@@ -1138,7 +1140,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 			else if ((target instanceof HttpOperation))
 				key = ImageManager.instance.loadHttp((HttpOperation)target, group);
 			else {
-				throw new BridgeErrors.ArgumentTypeException(1, "Should be url string or HttpOperation");
+				throw new ArgumentTypeException(1, "Should be url string or HttpOperation");
 			}
 
 			callFrame.push(key);
@@ -1152,7 +1154,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		@Override
 		public int call(LuaCallFrame callFrame, int nArgs) {
 			if (nArgs != 1) {
-				throw new BridgeErrors.ArgumentCountException(1, nArgs, "imageKey");
+				throw new ArgumentCountException(1, nArgs, "imageKey");
 			}
 
 			String key = (String)callFrame.get(0);
@@ -1167,7 +1169,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		@Override
 		public int call(LuaCallFrame callFrame, int nArgs) {
 			if (nArgs != 1) {
-				throw new BridgeErrors.ArgumentCountException(1, nArgs, "groupName");
+				throw new ArgumentCountException(1, nArgs, "groupName");
 			}
 
 			String groupName = (String)callFrame.get(0);
@@ -1182,7 +1184,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		@Override
 		public int call(LuaCallFrame callFrame, int nArgs) {
 			if (nArgs != 1) {
-				throw new BridgeErrors.ArgumentCountException(1, nArgs, "imageKey");
+				throw new ArgumentCountException(1, nArgs, "imageKey");
 			}
 
 			String imageKey = (String)callFrame.get(0);
@@ -1201,7 +1203,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		@Override
 		public int call(LuaCallFrame callFrame, int nArgs) {
 			if (nArgs != 1) {
-				throw new BridgeErrors.ArgumentCountException(1, nArgs, "imageKey");
+				throw new ArgumentCountException(1, nArgs, "imageKey");
 			}
 
 			String imageKey = (String)callFrame.get(0);

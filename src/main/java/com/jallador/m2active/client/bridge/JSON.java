@@ -15,7 +15,7 @@ import se.krka.kahlua.stdlib.BaseLib;
 /**
  * Converts between script tables and JSON strings.
  */
-public class JSON extends BaseModule {
+public class JSON extends ScriptModule {
 
 	private static volatile JSON instance;
 	

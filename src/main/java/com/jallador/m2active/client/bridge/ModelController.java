@@ -1,6 +1,6 @@
 package com.jallador.m2active.client.bridge;
 
-import com.jallador.m2active.client.bridge.ArgumentCountException;
+import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import se.krka.kahlua.vm.JavaFunction;
 import se.krka.kahlua.vm.LuaCallFrame;
 import se.krka.kahlua.vm.LuaClosure;
@@ -56,7 +56,7 @@ public class ModelController extends ScriptModule implements OptionsMenuHost {
 		newClass.rawset("__index", parent);
 
 		this.moduleName = moduleName;
-		rawSet((Object) "__index", (Object) newClass);
+		rawset((Object) "__index", (Object) newClass);
 
 		// Set last, so a failed lookup leaves loaded false.
 		loaded = true;

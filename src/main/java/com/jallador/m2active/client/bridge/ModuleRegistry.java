@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.bridge;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
-import com.jallador.m2active.client.bridge.ArgumentCountException;
-import com.jallador.m2active.client.text.ResourceUtil;
+import com.jallador.m2active.client.b.errors.ArgumentCountException;
+import com.jallador.m2active.client.util.ResourceUtil;
 import com.jallador.m2active.logging.LogDispatcher;
 
 import java.util.ArrayList;
@@ -63,6 +63,17 @@ public class ModuleRegistry extends ScriptModule {
 	public static void clearLoadedModules() {
 		// Only the loaded list is cleared; pending names and queued listeners remain.
 		loadedModules.clear();
+	}
+
+	/**
+	 * Forgets every module, pending name, listener and callback, as when the VM stops.
+	 */
+	public static void reset() {
+		loadedModules.clear();
+		pendingModules.clear();
+		moduleListeners.clear();
+		moduleCallbacks.clear();
+		moduleLoadedCallback = null;
 	}
 
 	public static void markModuleLoaded(String moduleName, LuaClosure callback) {

@@ -30,7 +30,7 @@ public class ScriptTask2 extends AbstractRequest implements Runnable {
         // throwables.
         if ((ret.length > 0) && (ret[0] instanceof Boolean)) {
             if (((Boolean) ret[0]).booleanValue()) {
-                ModuleRegistry.onScriptExecuted(scriptName, getFunction());
+                ModuleRegistry.markModuleLoaded(scriptName, getFunction());
             } else {
                 LogDispatcher.logError(TAG, "Error executing script!" + scriptName);
                 // Print error messages

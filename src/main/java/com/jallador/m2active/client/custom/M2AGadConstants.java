@@ -1,11 +1,11 @@
 package com.jallador.m2active.client.custom;
 
-import com.jallador.m2active.client.bridge.BaseModule;
+import com.jallador.m2active.client.bridge.ScriptModule;
 
 /*
  * Constants class.
  */
-public class M2AGadConstants extends BaseModule {
+public class M2AGadConstants extends ScriptModule {
     /**
      * Registered name of the constants table that is shown to scripts.
      */

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.android.M2ActiveClient;
-import com.jallador.m2active.client.bridge.BaseModule;
+import com.jallador.m2active.client.bridge.ScriptModule;
 
 import se.krka.kahlua.vm.JavaFunction;
 import se.krka.kahlua.vm.LuaCallFrame;
@@ -26,7 +26,7 @@ import java.util.Set;
 /*
  * Interstitial
  */
-public class M2AGadInterstitial extends BaseModule {
+public class M2AGadInterstitial extends ScriptModule {
     /**
      * Used as the registered class name, the log tag and the module name.
      */

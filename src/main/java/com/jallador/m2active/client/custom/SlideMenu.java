@@ -8,7 +8,7 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.layout.DisposableRegistry;
 import com.jallador.m2active.client.android.ui.BaseView;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
-import com.jallador.m2active.client.bridge.BaseModule;
+import com.jallador.m2active.client.bridge.ScriptModule;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.SlidingMenuOnLayout;
 
@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
  * Script module "SlideMenu": a left-side sliding menu around the activity content, driven by the
  * script functions registered in the static block.
  */
-public class SlideMenu extends BaseModule
+public class SlideMenu extends ScriptModule
 implements SlidingMenu.OnCloseListener, SlidingMenu.OnOpenListener, SlidingMenuOnLayout{
 
 	/**

@@ -269,12 +269,12 @@ public class FileManager extends ScriptModule {
 
 	protected boolean fileExists(String path) {
 		FileEntry fe = new FileEntry(path);
-		return fe.exists2();
+		return fe.exists();
 	}
 
 	protected boolean isDir(String path) {
 		FileEntry fe = new FileEntry(path);
-		return fe.isDirectory2();
+		return fe.isDirectory();
 	}
 
 	protected LuaTable listDir(String path) throws IOException, ConversionException {
@@ -341,10 +341,10 @@ public class FileManager extends ScriptModule {
 		if(fe.getStorageType() == 1) return 4;
 		if(fe.getStorageType() == 2) return 4;
 		boolean deleted = fe.getFile().delete();
-		// isDirectory2 is checked after the delete attempt; a successfully removed directory no
+		// isDirectory is checked after the delete attempt; a successfully removed directory no
 		// longer counts as one, so the recursive retry only runs when the plain delete failed on a
 		// directory that still exists.
-		if(fe.isDirectory2() && !deleted) {
+		if(fe.isDirectory() && !deleted) {
 			LogDispatcher.logVerbose(TAG, "The directory was probably not empty. Retrying with recursive delete.");
 			deleted = deleteRecursive(fe.getFile());
 		}
@@ -471,7 +471,7 @@ public class FileManager extends ScriptModule {
 				// At the moment, we only support the jpg format, and only from source type 1
 				if(fileType == "image/jpeg") {
 					if(imgSource.getSourceType() != 1) return error;
-					in = imgSource.getInputStream();
+					in = imgSource.openInputStream2();
 				} else {
 					return error;
 				}
@@ -546,7 +546,7 @@ public class FileManager extends ScriptModule {
 			return Serializer.readTable(in);
 		} else {
 			try {
-				fileBytes = fe.getBytes2();
+				fileBytes = fe.getBytes();
 			} catch(FileNotFoundException e) {
 				LogDispatcher.logWarning(TAG, "File not found: " + fe.getDevicePath());
 				return null;

@@ -56,6 +56,15 @@ public class HttpClientModule extends ScriptModule {
 	}
 
 	/**
+	 * Creates the instance when registerCommands has not run, so that getInstance() gives one.
+	 */
+	public static void ensureInitialized() {
+		if (instance == null) {
+			instance = new HttpClientModule();
+		}
+	}
+
+	/**
 	 * Asks the script's authenticationHandler for credentials and blocks
 	 * until setCredentials or cancelAuthentication is called.
 	 */

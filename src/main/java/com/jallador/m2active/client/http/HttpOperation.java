@@ -8,7 +8,7 @@ import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.bridge.AppConfig;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.file.FileEntry;
-import com.jallador.m2active.client.util.Base64;
+import com.jallador.m2active.client.text.Base64;
 import com.jallador.m2active.client.util.ResourceUtil;
 
 import java.security.InvalidKeyException;
@@ -916,8 +916,8 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 		
 		String portStr;
 		if( parsed.port == -1 ||
-			(parsed.scheme == "http://" && parsed.port == 80) ||
-			(parsed.scheme == "https://" && parsed.port == 443)) {
+			("http://".equals(parsed.scheme) && parsed.port == 80) ||
+			("https://".equals(parsed.scheme) && parsed.port == 443)) {
 			portStr = "";
 		} else {
 			portStr = ":" + parsed.port;

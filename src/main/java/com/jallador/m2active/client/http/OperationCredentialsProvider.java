@@ -42,7 +42,7 @@ public class OperationCredentialsProvider implements CredentialsProvider {
             String[] cr = null;
             if (operation.requiresAuthentication()) {
                 cr = operation.waitForCredentials(
-                        authScope.getHost(), authScope.getRealm());
+                        authScope.getRealm(), authScope.getHost());
             } else {
                 cr = HttpClientModule.getInstance().requestCredentials(
                         authScope.getHost(), authScope.getRealm(), operation);

@@ -15,7 +15,7 @@ public class OperationExecutor
      */
     private static Map runningOperations = new HashMap();
 
-    public static void start2(final HttpOperation operation)
+    public static void start(final HttpOperation operation)
         {
         // The task is registered before its thread starts, so a stop issued right away can find
         // it.

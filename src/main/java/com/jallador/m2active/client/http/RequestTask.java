@@ -118,7 +118,7 @@ public class RequestTask implements Runnable {
     	ProgressListener listener;
     	
     	public FileUploadBody(File f, String mimeType, String filename, ProgressListener listener) {
-    		super(f, mimeType, filename);
+    		super(f, filename, mimeType, null);
     		this.fileLength = f.length();
     		this.listener = listener;
     	}
@@ -665,7 +665,7 @@ public class RequestTask implements Runnable {
                             return entity;
                         }
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     // Should never get here as the encoding is hard coded.
                     reportError(8);
                 }
@@ -693,7 +693,7 @@ public class RequestTask implements Runnable {
                             return entity;
                         }
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     // Should never get here as the encoding is hard coded.
                 } catch (JSONException e2) {
                     reportError(8);
@@ -926,7 +926,7 @@ public class RequestTask implements Runnable {
         if (containsFiles) {
             return buildMultipartEntity(postOperation);
         }
-        List<com.jallador.m2active.client.http.NameValuePair> actualFormParams = new LinkedList<com.jallador.m2active.client.http.NameValuePair>();
+        List<org.apache.http.NameValuePair> actualFormParams = new LinkedList<org.apache.http.NameValuePair>();
         for (HttpOperation.NameValuePair pair : formParameters) {
             actualFormParams.add(new BasicNameValuePair(pair.name, pair.value));
         }
@@ -955,12 +955,12 @@ public class RequestTask implements Runnable {
     	    	multi.addPart(pair.name, new FileUploadBody(f, pair.targetFile.getMimeType(), f.getName(), postOperation));
             }
             if(pair.androidFile != null) {
-            	int storageType = pair.androidFile.getStorageType();
+            	int storageType = pair.androidFile.getType();
             	if(storageType == 1) { // JPEG image, uploaded from its stream
             		String name = pair.name + ".jpg";
-            		multi.addPart(pair.name, new StreamUploadBody(pair.androidFile.openStream(), "image/jpeg", name, postOperation));
+            		multi.addPart(pair.name, new StreamUploadBody(pair.androidFile.openInputStream2(), "image/jpeg", name, postOperation));
             	} else { // Stored in file, for videos
-            		File f = pair.androidFile.getFileEntry().getFile();
+            		File f = pair.androidFile.getMediaFile().getFile();
                 	multi.addPart(pair.name, new FileUploadBody(f, "video/mp4", f.getName(), postOperation));
             	} 
             }
@@ -975,27 +975,26 @@ public class RequestTask implements Runnable {
      * @throws IOException
      */
     private void readTextToRequest(HttpEntity entity, long totalSize, HttpOperation request) throws IOException {
-        char[] buffer = new char[1024];
-        StringBuffer sb;
+        byte[] buffer = new byte[1024];
+        ByteArrayOutputStream sb;
         if (totalSize > 0) {
-            sb = new StringBuffer((int) totalSize);
+            sb = new ByteArrayOutputStream((int) totalSize);
         } else {
-            sb = new StringBuffer();
+            sb = new ByteArrayOutputStream();
         }
 
-        InputStreamReader ir;
-        ir = new InputStreamReader(entity.getContent());
+        InputStream ir;
+        ir = entity.getContent();
         int read;
         do {
             read = ir.read(buffer);
             if (-1 != read) {
-                sb.append(buffer, 0, read);
+                sb.write(buffer, 0, read);
             }
         } while (-1 != read);
-        String result = sb.toString();
         
-        ByteArray ba = new ByteArray(result.getBytes());
-        request.setResultListener(ba);
+        ByteArray ba = new ByteArray(sb.toByteArray());
+        request.setReceivedData(ba);
         request.onComplete();
     }
 
@@ -1237,7 +1236,7 @@ public class RequestTask implements Runnable {
 
         String appName = M2ActiveClient.getInstance().getApplicationContext().getPackageName();
         String appOSType = PlatformModule.getPlatformName();
-        int appVersion = AppConfig.getInstance().getAppVersion();
+        String appVersion = AppConfig.getInstance().getAppVersion();
 
         String appVersionStr = "" + appVersion;
 

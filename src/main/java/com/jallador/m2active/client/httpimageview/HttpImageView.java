@@ -50,7 +50,7 @@ public class HttpImageView extends BaseView {
         registerName("scaleWidth");
         registerName("scaleHeight");
         defineFunction("setImageServer", new SetImageServerFunction());
-        setObjectProperty("fadeIn", true);
+        setBooleanProperty("fadeIn", true);
         instance = new HttpImageView();
         finishClassValue(instance);
     }

@@ -94,7 +94,7 @@ PaymentAdmin(StoreService paramStoreService) {
  * Reads the same file into detached payments with no admin. If storage or the file is missing, an
  * empty list comes back.
  */
-public static ArrayList loadPayments()
+public static ArrayList<Payment> loadPayments()
   {
     ArrayList localArrayList = new ArrayList();
 

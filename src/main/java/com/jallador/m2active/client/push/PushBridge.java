@@ -53,16 +53,16 @@ public class PushBridge extends ScriptModule {
         // get null there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             registerClass("PushRegister", PushBridge.class);
-            registerFunction("registerForToken", new RegisterTokenCall());
-            registerFunction("unRegisterToken", new UnregisterTokenCall());
+            defineFunction("registerForToken", new RegisterTokenCall());
+            defineFunction("unRegisterToken", new UnregisterTokenCall());
 
-            registerFunction("registerStringPreference", new RegisterStringPreferenceCall());
-            registerFunction("registerIntegerPreference", new RegisterIntegerPreferenceCall());
-            registerFunction("registerBooleanPreference", new RegisterBooleanPreferenceCall());
-            registerFunction("registerDatePreference", new RegisterDatePreferenceCall());
-            registerFunction("registerTimePreference", new RegisterTimePreferenceCall());
-            registerFunction("unRegisterPreference", new UnregisterPreferenceCall());
-            registerFunction("setBadgeCount", new SetBadgeCountCall());
+            defineFunction("registerStringPreference", new RegisterStringPreferenceCall());
+            defineFunction("registerIntegerPreference", new RegisterIntegerPreferenceCall());
+            defineFunction("registerBooleanPreference", new RegisterBooleanPreferenceCall());
+            defineFunction("registerDatePreference", new RegisterDatePreferenceCall());
+            defineFunction("registerTimePreference", new RegisterTimePreferenceCall());
+            defineFunction("unRegisterPreference", new UnregisterPreferenceCall());
+            defineFunction("setBadgeCount", new SetBadgeCountCall());
 
             registerEventName("notificationHandler");
             registerEventName("registerForTokenFailed");

@@ -131,7 +131,7 @@ public class PushRegistrar implements CredentialsLookup {
             LogDispatcher.logDebug(TAG, "@@Start Http Operation");
             url = getBaseUrl();
             op = new DeleteOperation(url);
-            op.setCredentialsLookup(this);
+            op.setAuthProvider(this);
             op.setResultListener(new UnregisterListener());
             op.execute();
 
@@ -164,7 +164,7 @@ public class PushRegistrar implements CredentialsLookup {
             LogDispatcher.logDebug(TAG, "GCM token has changed, registering with M2Push: " + token);
 
             op = new HttpPutOperation(url);
-            op.setCredentialsLookup(this);
+            op.setAuthProvider(this);
             // Body type 1 is used for both token and preference uploads.
             op.setBodyType(1);
             op.setBody(token);
@@ -295,7 +295,7 @@ public class PushRegistrar implements CredentialsLookup {
         url = buildUrl(key);
 
         op = new DeleteOperation(url);
-        op.setCredentialsLookup(this);
+        op.setAuthProvider(this);
         op.setResultListener(new PreferenceFetchListener(key));
         op.execute();
     }

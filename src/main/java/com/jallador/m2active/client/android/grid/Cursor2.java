@@ -5,10 +5,10 @@ package com.jallador.m2active.client.android.grid;
  */
 public class Cursor2
 {
-	public int x;
-	public int y;
-	public int limit;
-	public int current;
+	public int start;
+	public int position;
+	public int end;
+	public int last;
 	public int count =0;
 	public int index=0;
 	public boolean visited = false;
@@ -31,11 +31,11 @@ public class Cursor2
 	 */
 	public void init(int start, int limit)
 	{
-		this.x = start;
-		this.y = start;
-		this.limit = limit;
-		// -1 means no current element has been picked yet.
-		this.current = -1;
+		this.start = start;
+		this.position = start;
+		this.end = limit;
+		// -1 means the track has no fixed size.
+		this.last = -1;
 		this.visited = false;
 	}
 }

@@ -41,49 +41,49 @@ public class FixedPlacement extends GridItem
 	}
 
 	@Override
-	public int getMarginLeft()
+	public int getMinWidth()
 	{
 		return marginLeft;
 	}
 
 	@Override
-	public int getMarginTop()
+	public int getMinHeight()
 	{
 		return marginTop;
 	}
 
 	@Override
-	public int getWidth()
+	public int getMaxWidth()
 	{
 		return width;
 	}
 
 	@Override
-	public int getHeight()
+	public int getMaxHeight()
 	{
 		return height;
 	}
 
 	@Override
-	public int getPaddingLeft()
+	public int getMarginLeft()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getPaddingTop()
+	public int getMarginTop()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getPaddingRight()
+	public int getMarginRight()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getPaddingBottom()
+	public int getMarginBottom()
 	{
 		return 0;
 	}
@@ -101,7 +101,7 @@ public class FixedPlacement extends GridItem
 	}
 
 	/**
-	 * A fixed placement has no node, so it is never reported visible and layout() does nothing.
+	 * A fixed placement has no node, so it is never hidden and layout() does nothing.
 	 */
 	@Override
 	public boolean isVisible()

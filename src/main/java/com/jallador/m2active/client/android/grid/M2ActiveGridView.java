@@ -986,7 +986,7 @@ public class M2ActiveGridView extends ContainerView {
                 if (spec.isAbsolute()) {
                     minWidth = minWidth + spec.getAbsolute();
                 } else {
-                    fractionSum = fractionSum + spec.getFraction();
+                    fractionSum = fractionSum + spec.getRelative();
                 }
             } else {
                 minWidth = minWidth + ((Cursor2)columnTracks.get(column)).position;
@@ -1041,7 +1041,7 @@ public class M2ActiveGridView extends ContainerView {
                 if (spec.isAbsolute()) {
                     minHeight = minHeight + spec.getAbsolute();
                 } else {
-                    fractionSum = fractionSum + spec.getFraction();
+                    fractionSum = fractionSum + spec.getRelative();
                 }
             } else {
                 minHeight = minHeight + ((Cursor2)rowTracks.get(row)).position;

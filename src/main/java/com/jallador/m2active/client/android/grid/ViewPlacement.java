@@ -19,57 +19,56 @@ public class ViewPlacement extends GridItem
 		this.xSpan = xSpan;
 		this.ySpan = ySpan;
 
-		this.debugName = debugName;
+		this.alignment = debugName;
 	}
 
 	/**
-	 * The node's minimum width and height act as this item's margins, and its maximum sizes act as
-	 * the width and height. The node's margins act as padding.
+	 * The size bounds and margins are the node's.
 	 */
 	@Override
-	public int getMarginLeft()
+	public int getMinWidth()
 	{
 		return node.getMinimumWidth();
 	}
 
 	@Override
-	public int getMarginTop()
+	public int getMinHeight()
 	{
 		return node.getMinimumHeight();
 	}
 
 	@Override
-	public int getWidth()
+	public int getMaxWidth()
 	{
 		return node.getMaximumWidth();
 	}
 
 	@Override
-	public int getHeight()
+	public int getMaxHeight()
 	{
 		return node.getMaximumHeight();
 	}
 
 	@Override
-	public int getPaddingLeft()
+	public int getMarginLeft()
 	{
 		return node.getMarginLeft();
 	}
 
 	@Override
-	public int getPaddingTop()
+	public int getMarginTop()
 	{
 		return node.getMarginTop();
 	}
 
 	@Override
-	public int getPaddingRight()
+	public int getMarginRight()
 	{
 		return node.getMarginRight();
 	}
 
 	@Override
-	public int getPaddingBottom()
+	public int getMarginBottom()
 	{
 		return node.getMarginBottom();
 	}
@@ -95,7 +94,7 @@ public class ViewPlacement extends GridItem
 	@Override
 	public boolean isVisible()
 	{
-		return node.isVisible();
+		return node.isHidden();
 	}
 
 	@Override

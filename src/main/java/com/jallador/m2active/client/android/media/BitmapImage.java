@@ -13,6 +13,7 @@ public class BitmapImage {
 	 */
 	protected String mimeType;
 	protected Bitmap bitmap;
+	private String name;
 
 	public String getMimeType() {
 		return mimeType;
@@ -28,6 +29,14 @@ public class BitmapImage {
 
 	public void setBitmap(Bitmap value) {
 		this.bitmap = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 	
 	

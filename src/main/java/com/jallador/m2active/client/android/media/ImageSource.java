@@ -13,7 +13,7 @@ import android.provider.MediaStore;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.bridge.ScriptModule;
 import com.jallador.m2active.client.file.FileEntry;
-import com.jallador.m2active.client.text.ResourceUtil;
+import com.jallador.m2active.client.util.ResourceUtil;
 import com.jallador.m2active.logging.LogDispatcher;
 
 import java.io.ByteArrayInputStream;
@@ -183,6 +183,10 @@ public class ImageSource extends ScriptModule {
 		return type;
 	}
 
+	public int getSourceType() {
+		return sourceType;
+	}
+
 	public String getPath() {
 		return path;
 	}
@@ -201,12 +205,12 @@ public class ImageSource extends ScriptModule {
 				size) : "file" == key ? mediaFile : super.lookupSpecial(key);
 	}
 
-	public void saveToFile(String path) {
+	public void saveToFile(String path) throws IOException {
 		try {
 			FileOutputStream fos = M2ActiveClient.initializedClient
 					.openFileOutput(path, Context.MODE_PRIVATE);
 			// Writes to app-private storage, so path must be a plain file name without separators.
-			ResourceUtil.copyStream(this.openInputStream2(), fos, 0, null);
+			ResourceUtil.copyWithProgress(this.openInputStream2(), fos, 0, null);
 			fos.close();
 		} catch (Throwable t) {
 			// Any failure, checked or not, propagates unchanged without a throws clause.

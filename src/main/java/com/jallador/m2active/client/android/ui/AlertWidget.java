@@ -96,13 +96,13 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
     public void setTitle(String s)
     {
         title = s;
-        this.builder.setTitle(BidiText.format(s));
+        this.builder.setTitle(BidiText.toDisplayText(s));
     }
 
     public void setMessage(String s)
     {
         message = s;
-        this.builder.setMessage(BidiText.format(s));
+        this.builder.setMessage(BidiText.toDisplayText(s));
     }
     @Override
 	protected Object lookupSpecial(String key) {
@@ -152,13 +152,13 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
     }
 
     private void addNegativeButton(String btnTitle) {
-        builder.setNegativeButton(BidiText.format(btnTitle), 
+        builder.setNegativeButton(BidiText.toDisplayText(btnTitle), 
         		new NegativeButtonListener(this, btnTitle));
         negativeButtonIndex = buttonCount;
     }
 
     private void addPositiveButton(String btnTitle) {
-        builder.setPositiveButton(BidiText.format(btnTitle), 
+        builder.setPositiveButton(BidiText.toDisplayText(btnTitle), 
         		new PositiveButtonListener(this, btnTitle));
     }
     private static final class DismissFunction implements JavaFunction {

@@ -74,7 +74,7 @@ public abstract class BaseTextWidget extends TextStyleHandler implements TextWat
         registerName("autoCorrectionType");
         registerName("keyboardType");
 
-        TextStyleHandler.registerStyleProperties();
+        TextStyleHandler.registerFontProperties();
     }
 
     @Override

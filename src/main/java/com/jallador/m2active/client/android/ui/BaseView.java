@@ -252,17 +252,17 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 			BitmapImage i = ImageManager.getInstance().getCachedImage(backImage);
 			if (i != null && i instanceof DeferredImage) {
 				DeferredImage di = (DeferredImage) i;
-				if (di.getInsetLeft() > paddingLeft) {
-					paddingLeft = di.getInsetLeft();
+				if (di.getPaddingLeft() > paddingLeft) {
+					paddingLeft = di.getPaddingLeft();
 				}
-				if (di.getInsetRight() > paddingRight) {
-					paddingRight = di.getInsetRight();
+				if (di.getPaddingRight() > paddingRight) {
+					paddingRight = di.getPaddingRight();
 				}
-				if (di.getInsetTop() > paddingTop) {
-					paddingTop = di.getInsetTop();
+				if (di.getPaddingTop() > paddingTop) {
+					paddingTop = di.getPaddingTop();
 				}
-				if (di.getInsetBottom() > paddingBottom) {
-					paddingBottom = di.getInsetBottom();
+				if (di.getPaddingBottom() > paddingBottom) {
+					paddingBottom = di.getPaddingBottom();
 				}
 			}
 		}
@@ -289,7 +289,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 		Iterator i = iter.iterator();
 		while (i.hasNext()) {
 			Map.Entry e = (Map.Entry) i.next();
-			setProperty(e.getKey(), e.getValue());
+			rawset(e.getKey(), e.getValue());
 		}
 	}
 
@@ -1354,7 +1354,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 		// holder.
 		double value = (Double) val.getAnimatedValue();
 		String key = ((PropertyValuesHolder) val.getValues()[0]).getPropertyName();
-		setProperty((Object) key, (Object) Double.valueOf(value));
+		rawset((Object) key, (Object) Double.valueOf(value));
 	}
 
 	/**

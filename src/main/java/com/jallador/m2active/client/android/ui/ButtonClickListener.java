@@ -14,6 +14,6 @@ class ButtonClickListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		owner.toggleSelected();
-		ButtonView.fireEvent(owner.buttonListener, "buttonClicked", owner);
+		ButtonView.invokeScriptFunction(owner.buttonListener, "buttonClicked", owner);
 	}
 }

@@ -18,7 +18,7 @@ class ButtonTouchListener implements View.OnTouchListener
 		if (!owner.ignoreUserEvents) {
 			switch (e.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				ButtonView.fireEvent(owner.buttonListener, "buttonPressed", owner);
+				ButtonView.invokeScriptFunction(owner.buttonListener, "buttonPressed", owner);
 				break;
 			case MotionEvent.ACTION_UP:
 				// A release outside the view's hit rect is reported separately so scripts can skip
@@ -26,13 +26,13 @@ class ButtonTouchListener implements View.OnTouchListener
 				Rect r = new Rect();
 				v.getHitRect(r);
 				if (!r.contains((int)e.getX(), (int)e.getY())) {
-					ButtonView.fireEvent(owner.buttonListener, "buttonReleasedOutside", owner);
+					ButtonView.invokeScriptFunction(owner.buttonListener, "buttonReleasedOutside", owner);
 				} else {
-					ButtonView.fireEvent(owner.buttonListener, "buttonReleased", owner);
+					ButtonView.invokeScriptFunction(owner.buttonListener, "buttonReleased", owner);
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:
-				ButtonView.fireEvent(owner.buttonListener, "buttonReleasedOutside", owner);
+				ButtonView.invokeScriptFunction(owner.buttonListener, "buttonReleasedOutside", owner);
 				break;
 			}
 		}

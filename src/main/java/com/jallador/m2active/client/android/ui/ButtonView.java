@@ -61,7 +61,7 @@ public class ButtonView extends TextStyleHandler
 	}
 
 	@Override
-	public View getContentView()
+	public View getView()
 	{
 		return getButton();
 	}
@@ -74,36 +74,36 @@ public class ButtonView extends TextStyleHandler
 	
 	public final static void getFontSize() // registers the Button type and its properties
 	{
-		registerType("Button", ButtonView.class);
-		inheritFrom("View");
+		registerClass("Button", ButtonView.class);
+		inheritClass("View");
 
-		registerProperty("text");
-		registerProperty("backButton");
-		registerProperty("buttonListener");
-		registerProperty("toggle");
-		registerProperty("selected");
+		registerName("text");
+		registerName("backButton");
+		registerName("buttonListener");
+		registerName("toggle");
+		registerName("selected");
 		
-		registerProperty("disabledFontColor");
-		registerProperty("pressedFontColor");
-		registerProperty("focusedFontColor");
+		registerName("disabledFontColor");
+		registerName("pressedFontColor");
+		registerName("focusedFontColor");
 
-		registerProperty("disabledImage");
-		registerProperty("focusedImage");
-		registerProperty("normalImage");
-		registerProperty("pressedImage");
+		registerName("disabledImage");
+		registerName("focusedImage");
+		registerName("normalImage");
+		registerName("pressedImage");
 		
-		registerProperty("align");
-		registerProperty("valign");
+		registerName("align");
+		registerName("valign");
 
-		TextStyleHandler.register();
+		TextStyleHandler.registerFontProperties();
 		
-		registerDefault("pressedFontColor", 0, false);
+		setIntProperty("pressedFontColor", 0, false);
 
-		registerDefault("disabledFontColor", -6645094, false);
-		registerDefault("focusedFontColor", Color.WHITE, false);
+		setIntProperty("disabledFontColor", -6645094, false);
+		setIntProperty("focusedFontColor", Color.WHITE, false);
 		
 		
-		endRegistration();
+		commitClass();
 		
 		
 		
@@ -129,7 +129,7 @@ public class ButtonView extends TextStyleHandler
 		btn.setEllipsize(TextUtils.TruncateAt.END);
 		btn.setTextColor(createTextColors());
 		btn.setTypeface(getTypeface());
-		btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizePixels());
+		btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getFontSizePixels());
 		btn.setGravity(Gravity.CENTER);
 		btn.setBackgroundColor(Color.TRANSPARENT);
 		btn.setPadding(0, 0, 0, 0);
@@ -170,7 +170,7 @@ public class ButtonView extends TextStyleHandler
 	public void applyStyleByName (String name)
 	{
 		this.text = (name!=null?name:"");
-		getButton().setText(BidiText.format(name));
+		getButton().setText(BidiText.toDisplayText(name));
 	}
 
 
@@ -524,7 +524,7 @@ public class ButtonView extends TextStyleHandler
 	{
 		// Zero means unset: fall back to the registered default, then to this fixed color. A color
 		// of exactly 0 (transparent black) can therefore never be chosen.
-		int c = disabledColor != 0 ? disabledColor : getDefaultInt("disabledFontColor");
+		int c = disabledColor != 0 ? disabledColor : readInt("disabledFontColor");
 		if (c == 0) {
 			c = -6645094;
 		}
@@ -533,7 +533,7 @@ public class ButtonView extends TextStyleHandler
 
 	private int getFocusedColor ()
 	{
-		int c = focusedColor != 0 ? focusedColor : getDefaultInt("focusedFontColor");
+		int c = focusedColor != 0 ? focusedColor : readInt("focusedFontColor");
 		if (c == 0) {
 			c = Color.WHITE;
 		}
@@ -544,7 +544,7 @@ public class ButtonView extends TextStyleHandler
 	{
 		// Unset pressed color falls back to the global font color, matching the registered default
 		// of 0.
-		int c = pressedColor != 0 ? pressedColor : getDefaultInt("pressedFontColor");
+		int c = pressedColor != 0 ? pressedColor : readInt("pressedFontColor");
 		if (c == 0) {
 			c = FontManager.getFontColor();
 		}

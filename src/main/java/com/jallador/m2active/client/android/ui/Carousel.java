@@ -47,15 +47,15 @@ public class Carousel extends ContainerView {
 	public final static void registerProperties2() {
 		// Registers the script-visible properties of the module; the names must match the keys
 		// tested in the handle*Set and lookupSpecial methods.
-		registerModule("Carousel", Carousel.class);
+		registerClass("Carousel", Carousel.class);
 
-		inheritModule("ContainerView");
-		registerProperty("wraparound");
-		registerProperty("interPageMargin");
-		registerProperty("showPageIndicator");
-		registerProperty("pageSelected");
-		registerProperty("carouselListener");
-		finishModule();
+		inheritClass("ContainerView");
+		registerName("wraparound");
+		registerName("interPageMargin");
+		registerName("showPageIndicator");
+		registerName("pageSelected");
+		registerName("carouselListener");
+		commitClass();
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////
@@ -119,10 +119,10 @@ public class Carousel extends ContainerView {
 
 			// Descends only into the first child whose screen bounds contain the point, so an
 			// overlapping sibling further in the list is never tested.
-			if (v.subViews == null || subViews.isEmpty())
+			if (v.subViews == null || v.subViews.isEmpty())
 				return false;
 			
-			for (BaseView child : v.subViews) {
+			for (BaseView child : (ArrayList<BaseView>) v.subViews) {
 				int[] bounds = child.getBoundsOnScreen();
 				// Bounds are read as left, top, right, bottom in screen coordinates, which is why
 				// the caller passes raw coordinates.
@@ -498,7 +498,7 @@ public class Carousel extends ContainerView {
 		// Keys are compared by reference, so they must be the same interned string constants used
 		// when registering.
 		if ("pageChanged" == key) {
-			LogDispatcher.logKind("pageChanged", LogDispatcher.Kinds.kindCallback,
+			LogDispatcher.logDeprecated("pageChanged", LogDispatcher.Kinds.kindCallback,
 					"carouselListener");
 		}
 		return super.handleFunctionSet(key, callback);
@@ -640,10 +640,10 @@ public class Carousel extends ContainerView {
 		currentPage = position + 1;
 
 		if (carouselListener != null) {
-			callMethod(carouselListener, "pageChanged", new Object[] { this,
+			invokeScriptFunction(carouselListener, "pageChanged", new Object[] { this,
 					Double.valueOf(currentPage) });
 		} else {
-			callFunction(getFunction(this, "pageChanged"), Double.valueOf(currentPage));
+			invokeClosureIfSet(getFunction(this, "pageChanged"), Double.valueOf(currentPage));
 		}
 	}
 
@@ -661,7 +661,7 @@ public class Carousel extends ContainerView {
 		BaseView adapterItem = null;
 
 		if (view instanceof ControllerView) {
-			((ControllerView) view).loadView();
+			((ControllerView) view).postOnLoad();
 		}
 
 		// In lifecycle states 0 and 1 the view is attached under a disposable registration, which

@@ -299,7 +299,7 @@ public class ContactManager extends ScriptModule {
 
 		// Called from the loader thread, so the whole contact store is read off the calling
 		// thread.
-		ContactData[] contacts = com.jallador.m2active.client.android.contacts.ContactStore
+		ContactData[] contacts = com.jallador.m2active.client.android.contacts.ContactManager
 				.getInstance().getAllContacts();
 
 		LuaTableImpl table = new LuaTableImpl();
@@ -379,7 +379,7 @@ public class ContactManager extends ScriptModule {
 		@Override
 		public void run() {
 
-			if (com.jallador.m2active.client.android.contacts.ContactStore
+			if (com.jallador.m2active.client.android.contacts.ContactManager
 					.getInstance().saveContact(entry)) {
 
 				ContactManager.getInstance().notifyContactAdded();
@@ -437,11 +437,11 @@ public class ContactManager extends ScriptModule {
 				// PICK_EMAIL (0) asks the store for mode 2 and PICK_PHONENUMBER (1) for mode 1.
 				// These are the store's own codes and do not equal the Lua constants.
 				if (intent == 0) {
-					com.jallador.m2active.client.android.contacts.ContactStore
+					com.jallador.m2active.client.android.contacts.ContactManager
 							.getInstance().pickContact(2,
 									null);
 				} else if (intent == 1) {
-					com.jallador.m2active.client.android.contacts.ContactStore
+					com.jallador.m2active.client.android.contacts.ContactManager
 							.getInstance().pickContact(
 									1, null);
 				} else {
@@ -491,7 +491,7 @@ public class ContactManager extends ScriptModule {
 			} else {
 
 				// Mode 0 picks a whole contact. The result arrives through notifyContactPicked.
-				com.jallador.m2active.client.android.contacts.ContactStore
+				com.jallador.m2active.client.android.contacts.ContactManager
 						.getInstance().pickContact(0,
 								null);
 			}

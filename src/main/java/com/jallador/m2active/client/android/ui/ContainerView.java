@@ -58,7 +58,7 @@ public class ContainerView extends ViewWidget {
 			// An unclipped child can draw outside this view's bounds, so the grandparent stops
 			// clipping too.
 			if (!view.clipView && this.parent != null) {
-				this.parent.setClipChildren(false);
+				this.parent.setClipView(false);
 			}
 
 			if (this instanceof ControllerView) {

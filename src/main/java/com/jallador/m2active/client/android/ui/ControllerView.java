@@ -320,7 +320,7 @@ public class ControllerView extends LayoutView implements
 	}
 
 	@Override
-	public void applyStyleByName(String styleName) {
+	public void onModuleLoaded(String styleName) {
 
 		loadModuleView(styleName, "ControllerView");
 

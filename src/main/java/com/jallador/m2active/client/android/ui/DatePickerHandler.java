@@ -235,7 +235,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(datePicker);
         builder.setView(layout);
-        builder.setTitle(BidiText.format(title));
+        builder.setTitle(BidiText.toDisplayText(title));
 
         // display the dialog
         this.dialog = builder.create();

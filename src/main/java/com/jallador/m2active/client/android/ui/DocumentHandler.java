@@ -119,8 +119,8 @@ public class DocumentHandler extends ScriptModule
             {
                 // write the image to a temporary .jpg file and open it in a viewer
                 image.saveToFile("m2active-tmp.jpg");
-                // Concatenated with no separator after the files directory.
-                FileEntry file = new FileEntry(M2ActiveClient.getInstance().getFilesDir() + "m2active-tmp.jpg");
+                // The file saveToFile wrote, in the files directory.
+                FileEntry file = new FileEntry(new java.io.File(M2ActiveClient.getInstance().getFilesDir(), "m2active-tmp.jpg"));
                 file.getFile().deleteOnExit();
                 Uri path = Uri.fromFile(file.getFile());
 
@@ -143,7 +143,7 @@ public class DocumentHandler extends ScriptModule
         {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(image.getUrl()));
+            intent.setData(Uri.parse(image.getPath()));
             // An ActivityNotFoundException here is not caught and propagates to the caller.
             M2ActiveClient.getInstance().startActivity(intent);
             success = true;

@@ -17,7 +17,7 @@ class DownTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent ev) {
         // Action 0 is ACTION_DOWN.
         if (ev.getAction() == 0) {
-            this.owner.touchDownHandler.onTouchDown();
+            this.owner.autoScroller.stop();
         }
         return false;
     }

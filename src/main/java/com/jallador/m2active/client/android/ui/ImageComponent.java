@@ -97,7 +97,7 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
          BitmapImage oldImage = loadedImage;
          String startWith = "res://";
          if(value != null && value.startsWith(startWith)){
-            ImageManager.getInstance().registerResource((Object) value);
+            ImageManager.getInstance().getKey((Object) value);
             placeholderName = value.substring(6);
          } else {
             throw new IllegalArgumentException("Only res:// url's allowed for placeHolderTruncated");
@@ -177,7 +177,7 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
          // The file case keeps the current web load and URL running, unlike the other image cases.
          localImage = null;
          imageResource = (FileEntry) value;
-         BitmapImage bitmapImage = ImageManager.getInstance().getFileImage(imageResource, false);
+         BitmapImage bitmapImage = ImageManager.getInstance().getImage(imageResource, false);
          if (bitmapImage.getBitmap() != null) {
             loadedImage = bitmapImage;
             ImageManager.getInstance().retainImage(loadedImage);
@@ -233,12 +233,12 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
          return;
 
       if (webImage != null) {
-         cacheKey = ImageManager.getInstance().getKey(webImage, "m2a-images");
+         cacheKey = ImageManager.getInstance().loadHttp(webImage, "m2a-images");
       }
       else if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
          webImage = new GetOperation(url);
          webImage.setResultListener(this);
-         cacheKey = ImageManager.getInstance().getKey(webImage, "m2a-images");
+         cacheKey = ImageManager.getInstance().loadHttp(webImage, "m2a-images");
       }
 
       // Also registers this view so onValue runs when the key's image arrives later.
@@ -247,7 +247,7 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
       // This branch sets loadedImage without a retain, and the block below then retains it a
       // second time.
       if (bitmapImage == null && url != null && url.startsWith("res://")) {
-         ImageManager.getInstance().registerResource((Object) url);
+         ImageManager.getInstance().getKey((Object) url);
 
          bitmapImage = ImageManager.getInstance().getCachedImage(url);
          loadedImage = bitmapImage;
@@ -277,7 +277,7 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
    @Override
    protected Drawable createBackImageDrawable() {
       if (loadedImage != null && loadedImage instanceof DeferredImage)
-         return ImageManager.getInstance().getLocalPath(loadedImage);
+         return ImageManager.getInstance().toDrawable(loadedImage);
       else
          return super.createBackImageDrawable();
    }

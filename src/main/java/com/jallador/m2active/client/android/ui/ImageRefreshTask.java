@@ -16,7 +16,7 @@ class ImageRefreshTask implements Runnable {
 		// A deferred image is reloaded through the owner, while a plain bitmap is pushed straight
 		// into the image view; any other type leaves the view unchanged.
 		if(owner.loadedImage instanceof DeferredImage) {						
-			owner.refreshImage();
+			owner.updateBackground();
 		} else if(owner.loadedImage instanceof BitmapImage) {
 			owner.getImageView().setImageBitmap(owner.loadedImage.getBitmap());
 		}

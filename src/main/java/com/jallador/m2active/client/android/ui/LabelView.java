@@ -43,7 +43,7 @@ public class LabelView extends TextStyleHandler {
 		BaseView.registerClass("Label", LabelView.class);
 		BaseView.inheritClass("View");
 		
-		TextStyleHandler.register();
+		TextStyleHandler.registerFontProperties();
 		
 		registerName("text");
 		
@@ -101,8 +101,8 @@ public class LabelView extends TextStyleHandler {
 		// Keys are compared by reference, so callers must pass the same interned string constants
 		// that were given to registerName.
 		if("text" == key) {		
-			getLabel().setLabelText(value);
-			requestLayoutTree();
+			getLabel().setBidiText(value);
+			requestFullLayout();
 			return true;
 		} else if("align" == key) {							
 			// Only the first character is read, so "center" and "c" both match; an empty value
@@ -331,7 +331,7 @@ public class LabelView extends TextStyleHandler {
 				label.setText(actualText);
 			
 			// this is the auto case, so we just measure to 0,0
-			label.measureText(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 
+			label.measureWithoutEllipsis(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 
 					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			
 			intrinsicMaxWidth = label.getMeasuredWidth();
@@ -364,7 +364,7 @@ public class LabelView extends TextStyleHandler {
 		
 		// Width is fixed to the width offered, and height is left open so the wrapped line count
 		// decides it.
-		label.measureText(MeasureSpecs.clampedMeasureSpec(actualWidth, MeasureSpec.EXACTLY), 
+		label.measureWithoutEllipsis(MeasureSpecs.clampedMeasureSpec(actualWidth, MeasureSpec.EXACTLY), 
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		
 		int minHeight = label.getMeasuredHeight();

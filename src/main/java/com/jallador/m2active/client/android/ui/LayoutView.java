@@ -234,23 +234,23 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 		// Each closure is used only when gestureListener is null; a set gestureListener table
 		// always takes precedence over these callbacks.
 		if( "panDetected" == eventName ) {
-			LogDispatcher.logUsage(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
+			LogDispatcher.logDeprecated(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
 			panCallback = closure;
 		}
 		else if( "swipeDetected" == eventName ) {
-			LogDispatcher.logUsage(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
+			LogDispatcher.logDeprecated(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
 			swipeCallback = closure;
 		}
 		else if( "singleTapDetected" == eventName ) {
-			LogDispatcher.logUsage(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
+			LogDispatcher.logDeprecated(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
 			singleTapCallback = closure;
 		}
 		else if( "doubleTapDetected" == eventName ) {
-			LogDispatcher.logUsage(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
+			LogDispatcher.logDeprecated(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
 			doubleTapCallback = closure;
 		}
 		else if( "longPressDetected" == eventName ) {
-			LogDispatcher.logUsage(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
+			LogDispatcher.logDeprecated(eventName,LogDispatcher.Kinds.kindCallback,"gestureListener");
 			longPressCallback = closure;
 		}
 		else
@@ -515,7 +515,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 		if( getView() instanceof M2ActiveGridView ) {
 			M2ActiveGridView l = ((M2ActiveGridView)getView());
 			
-			l.measureColumnBounds();
+			l.computeColumnBounds();
 			
 			if( preferredWidth >= 0 )
 				computedMinWidth = preferredWidth;
@@ -558,7 +558,7 @@ public class LayoutView extends ContainerView implements GestureDetector.OnDoubl
 		if( getView() instanceof M2ActiveGridView ) {
 			M2ActiveGridView l = ((M2ActiveGridView)getView());
 
-			l.measureRowBounds(parentAvailableWidth);
+			l.computeRowBounds(parentAvailableWidth);
 
 			if( preferredHeight >= 0 )
 				computedMinHeight = preferredHeight;

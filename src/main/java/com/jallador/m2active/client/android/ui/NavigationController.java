@@ -120,7 +120,7 @@ public class NavigationController extends ControllerView {
 		
 		controllerView.navigationController = this;
 		// The view is loaded first because the animation setup below needs getView.
-		controllerView.loadView();
+		controllerView.postOnLoad();
 		 
 		// Hide the existing container, if there is one.
 		if(controllerStack.size() > 0)
@@ -282,7 +282,7 @@ public class NavigationController extends ControllerView {
 			// all but the root and the top
 			for(int i = controllerStack.size() - 2; i > 0; i--) { // start with the one just below the top
 				ControllerView container =  (ControllerView)controllerStack.get(i);
-				container.unloadView();
+				container.postUnload();
 				container.removeFromParent();
 				controllerStack.remove(i);
 			}			

@@ -20,13 +20,13 @@ class RowClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // A set select callback takes precedence; it gets row and section without the table
         // itself.
-        if (this.owner.selectCallbackSet) {
+        if (this.owner.didSelectRowCallback != null) {
             TableView tableView = this.owner;
-            String eventName = this.owner.selectEventName;
+            String eventName = "didSelectRow";
             Object[] args = new Object[2];
             args[0] = Double.valueOf(((double) this.row) + 1.0d);
             args[1] = Double.valueOf(((double) this.section) + 1.0d);
-            tableView.invokeHandler(this.owner.selectHandler, eventName, args);
+            TableView.invokeScriptFunction(tableView.tableViewDelegate, eventName, args);
             return;
         }
         // Without a callback, the delegate's didSelectRow gets the table, row and section.
@@ -35,6 +35,6 @@ class RowClickListener implements View.OnClickListener {
         args[0] = this.owner;
         args[1] = Double.valueOf(((double) this.row) + 1.0d);
         args[2] = Double.valueOf(((double) this.section) + 1.0d);
-        TableView.invokeScriptFunction(tableView.delegate, "didSelectRow", args);
+        TableView.invokeScriptFunction(tableView.tableViewListener, "didSelectRow", args);
     }
 }

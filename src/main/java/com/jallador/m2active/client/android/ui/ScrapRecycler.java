@@ -17,7 +17,7 @@ class ScrapRecycler implements AbsListView.RecyclerListener {
 
     @Override
     public void onMovedToScrapHeap(View view) {
-        if (!((TableListView) this.owner.getNativeView()).isReloading()) {
+        if (!this.owner.reloading) {
             this.owner.recycleRow(view);
         }
     }

@@ -23,7 +23,7 @@ final class ScreenAnimationListener implements Animation.AnimationListener
     {
         ViewGroup rootViewGroup = (ViewGroup)M2ActiveClient.getInstance().getRootView().getView();
         ScreenManager.updateScreenVisibility();
-        this.screen.unloadView();
+        this.screen.postUnload();
         // The view is removed in a posted task, not inside the animation callback, so the
         // hierarchy is not changed while the animation is still running.
         rootViewGroup.post(new RemoveViewRunnable(this, rootViewGroup));

@@ -201,7 +201,7 @@ public class ScreenManager extends ScriptModule {
         // The screen goes on the stack before updateScreenVisibility, which shows only the top
         // entry.
         screenStack.push(screen);
-        screen.loadView();
+        screen.postOnLoad();
         screen.attach();
         ScreenManager.updateScreenVisibility();
 

@@ -21,7 +21,7 @@ class SwitchCheckedListener implements CompoundButton.OnCheckedChangeListener
         };
 
         // The owner and its new state are passed to the switchToggled handler of switchListener.
-        this.owner.fireEvent(this.owner.switchListener, "switchToggled", args);
+        this.owner.invokeScriptFunction(this.owner.switchListener, "switchToggled", args);
             
     }
 }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import com.jallador.m2active.client.android.ui.widget.SwitchWidget;
-import com.jallador.m2active.client.android.ui.widget.ToggleWidget;
+import com.jallador.m2active.client.android.d.widgets.CallbackSwitch;
+import com.jallador.m2active.client.android.d.widgets.BoundToggleButton;
 import com.jallador.m2active.logging.LogDispatcher;
 
 import se.krka.kahlua.vm.LuaTable;
@@ -60,10 +60,10 @@ public class SwitchComponent extends BaseView {
         /* Use a real switch where available, otherwise a toggle */
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {    
         	// The same listener is installed on either widget kind.
-        	this.switchView = new SwitchWidget(context, this);
+        	this.switchView = new CallbackSwitch(context, this);
         }
         else {
-        	this.switchView = new ToggleWidget(context, this);
+        	this.switchView = new BoundToggleButton(context, this);
         }
         
         this.checkedListener = new SwitchCheckedListener(this);

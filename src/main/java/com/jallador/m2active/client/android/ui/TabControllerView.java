@@ -20,7 +20,7 @@ import com.jallador.m2active.client.android.media.BitmapImage;
 import com.jallador.m2active.client.android.media.DeferredImage;
 import com.jallador.m2active.client.android.layout.DisposableRegistry;
 import com.jallador.m2active.client.android.d.widgets.MeasureFrameLayout;
-import com.jallador.m2active.client.android.ui.widgets.TabHostWidget;
+import com.jallador.m2active.client.android.d.widgets.LayoutAwareTabHost;
 import com.jallador.m2active.client.bridge.FontManager;
 import com.jallador.m2active.client.bridge.ImageManager;
 import com.jallador.m2active.client.bridge.ModuleRegistry;
@@ -119,7 +119,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
 
     private TabControllerView(String json) {
         this();
-        if (!ModuleRegistry.isLoaded(json)) {
+        if (!ModuleRegistry.isModuleLoaded(json)) {
             throw new RuntimeException("Module not loaded yet");
         }
         loadModuleView(json, "TabControllerView");
@@ -257,7 +257,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
     @Override
     protected View createView(Context cx) {
         MeasureFrameLayout innerFrame;
-        TabHostWidget host = new TabHostWidget(cx, null);
+        LayoutAwareTabHost host = new LayoutAwareTabHost(cx, null);
         // 16908306, 16908305 and 16908307 are android.R.id.tabhost, tabcontent and tabs;
         // TabHost.setup() finds its parts by these ids.
         host.setId(16908306);
@@ -410,7 +410,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
     @Override
     public void onTabChanged(String tabId) {
         // The old item is hidden and detached only when the tab really changed away from it.
-        if (!(this.currentItem == null || getTabView(this.currentItem) == this.tabHost.getCurrentView())) {
+        if (!(this.currentItem == null || getTabView(this.currentItem) == this.tabHost.getCurrentTabView())) {
             this.currentItem.hide();
             this.currentItem.detach();
         }
@@ -426,20 +426,20 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         // A tab indicator has two children until a badge is added, so child 2 is the badge.
         if (widget.getChildCount() > 2) {
             TextView child = (TextView) widget.getChildAt(2);
-            child.setText(BidiText.reorder(text));
+            child.setText(BidiText.toDisplayText(text));
             if (child.getBackground() == null) {
                 // getKey is called before getCachedImage, and the cached image is then assumed
                 // present.
                 ImageManager.getInstance().getKey((Object) "res://badge.326.9.png");
                 DeferredImage image = (DeferredImage) ImageManager.getInstance().getCachedImage("res://badge.326.9.png");
-                widget.getChildAt(2).setBackgroundDrawable(image.getDrawable(M2ActiveClient.getInstance().getResources(), true));
+                widget.getChildAt(2).setBackgroundDrawable(image.getNinePatchDrawable(M2ActiveClient.getInstance().getResources(), true));
                 widget.getChildAt(2).setPadding(image.getPaddingLeft(), image.getPaddingTop(), image.getPaddingRight(), image.getPaddingBottom());
                 return;
             }
             return;
         }
         TextView textView = createBadgeView();
-        textView.setText(BidiText.reorder(text));
+        textView.setText(BidiText.toDisplayText(text));
         widget.addView(textView);
     }
 
@@ -477,7 +477,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         TextView textView = new TextView(M2ActiveClient.initializedClient);
         ImageManager.getInstance().getKey((Object) "res://badge.326.9.png");
         DeferredImage image = (DeferredImage) ImageManager.getInstance().getCachedImage("res://badge.326.9.png");
-        textView.setBackgroundDrawable(image.getDrawable(M2ActiveClient.getInstance().getResources(), true));
+        textView.setBackgroundDrawable(image.getNinePatchDrawable(M2ActiveClient.getInstance().getResources(), true));
         textView.setPadding(image.getPaddingLeft(), image.getPaddingTop(), image.getPaddingRight(), image.getPaddingBottom());
         textView.setTextColor(-1);
         textView.setGravity(1);
@@ -500,7 +500,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         TabHost.TabSpec spec = this.tabHost.newTabSpec(title + "_tag");
         spec.setIndicator(title, new TabIndicatorDrawable(new Drawable[]{loadIcon(tabIcon)}));
         spec.setContent(new TabContentFactoryImpl(this, item));
-        item.tabController = this;
+        item.page = this;
         this.tabHost.addTab(spec);
         if (selected) {
             this.tabHost.setCurrentTabByTag(title + "_tag");
@@ -534,7 +534,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         manager.getKey((Object) iconUri);
         BitmapImage icon = manager.getCachedImage(iconUri);
         if (icon != null) {
-            return ImageManager.getInstance().getLocalPath(icon);
+            return ImageManager.getInstance().toDrawable(icon);
         }
         return null;
     }
@@ -554,7 +554,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
     @Override
     public void onSizeChanged(int w, int h) {
         Activity act = M2ActiveClient.initializedClient;
-        if (((TabHostWidget) act.findViewById(16908306)).equals(this.tabHost)) {
+        if (((LayoutAwareTabHost) act.findViewById(16908306)).equals(this.tabHost)) {
             Rect r = new Rect();
             act.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
             int statusBarHeight = r.top;

@@ -1,6 +1,6 @@
 package com.jallador.m2active.client.android.ui;
 
-import com.jallador.m2active.client.android.ui.widgets.ScrollListener;
+import com.jallador.m2active.client.android.d.widgets.ScrollListener;
 import com.jallador.m2active.client.bridge.ScriptModule;
 
 /**
@@ -20,6 +20,6 @@ class TableScrollListener extends ScrollListener {
         args[0] = this.owner;
         // The starting Y scroll is scaled to script units before being passed.
         args[1] = ScriptModule.toScaledDouble(scrollY0);
-        TableView.invokeScriptFunction(tableView.eventTarget, "scrollPositionChanged", args);
+        TableView.invokeScriptFunction(tableView.scrollPositionListener, "scrollPositionChanged", args);
     }
 }

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class TableView
-extends NativeView
+extends BaseView
 implements ListAdapter
 {
     private static final String TAG = TableView.class.getSimpleName();
@@ -51,7 +51,7 @@ implements ListAdapter
     
     private boolean cacheBuilt = false;
     boolean combinedDelegate = false;
-    private boolean reloading = false;
+    boolean reloading = false;
     
     private int fixedRowHeight = -1;
     private int fixedSectionHeaderHeight = -1;
@@ -200,7 +200,7 @@ implements ListAdapter
         	// the field and lookupSpecial still returns it.
         	if (value != null) {
             	scrollPositionListener = (LuaTable)value;
-            	((TableListView)getView()).setScrollListener(new ScrollListener(this));
+            	((TableListView)getView()).setScrollListener(new TableScrollListener(this));
         	} else {
         		((TableListView)getView()).setScrollListener(null);
         	}
@@ -283,7 +283,7 @@ implements ListAdapter
 		} else if (name.equals("scrollPositionListener")) {
 			result = scrollPositionListener;
         } else if (name.equals("scrollPosition")) {
-        	result = toScaledDouble(((TableListView)getView()).getScrollPosition());
+        	result = toScaledDouble(((TableListView)getView()).measureScrolledOffset());
         } else {
             result = super.lookupSpecial(name);
         }
@@ -292,8 +292,8 @@ implements ListAdapter
 
 //------------------------------------------------------------------------------------------------------------------
 
-    private NativeView sectionHeaderView(int section) {
-        NativeView result;
+    private BaseView sectionHeaderView(int section) {
+        BaseView result;
         Object[] args;
         if (combinedDelegate) {
             // Lua indices are 1-based, so section and row numbers are passed as index + 1. The
@@ -303,7 +303,7 @@ implements ListAdapter
         } else {
             args = new Object[] { this, Double.valueOf(section + 1) };
         }
-        result = (NativeView)invokeClosureWithSelf(tableViewDelegate, sectionHeaderViewCallback, args);
+        result = (BaseView)invokeClosureWithSelf(tableViewDelegate, sectionHeaderViewCallback, args);
         return result;
     }
     
@@ -332,14 +332,14 @@ implements ListAdapter
         return result;
     }
     
-    private NativeView rowView(int row, int section) {
+    private BaseView rowView(int row, int section) {
         Object[] args;
         if (combinedDelegate) {
             args = new Object[] { Double.valueOf(row + 1), Double.valueOf(section + 1) };
         } else {
             args = new Object[] { this, Double.valueOf(row + 1), Double.valueOf(section + 1) };
         }
-        NativeView result = (NativeView)invokeClosureWithSelf(tableViewDelegate, viewForRowCallback, args);
+        BaseView result = (BaseView)invokeClosureWithSelf(tableViewDelegate, viewForRowCallback, args);
         if (result != null) {
             // Rows without a pressed background colour have their pressed state cleared, so a
             // reused row does not come back still highlighted.
@@ -503,7 +503,7 @@ implements ListAdapter
             reloading = false;
             removeRowViews();
         }
-        NativeView rowView;
+        BaseView rowView;
         if (isSectionHeader) {
             rowView = sectionHeaderView(section);
         } else {
@@ -574,7 +574,7 @@ implements ListAdapter
         super.attach();
         ArrayList rows = visibleRows();
         for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
-            NativeView rowView = (NativeView) iterator.next();
+            BaseView rowView = (BaseView) iterator.next();
             if (rowView.lifecycleState == 3) {
                 rowView.attach();
             }
@@ -586,7 +586,7 @@ implements ListAdapter
         super.show();
         ArrayList rows = visibleRows();
         for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
-            NativeView rowView = (NativeView) iterator.next();
+            BaseView rowView = (BaseView) iterator.next();
             if (rowView.lifecycleState == 0) {
                 rowView.show();
             }
@@ -603,7 +603,7 @@ implements ListAdapter
         }
         ArrayList rows = visibleRows();
         for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
-            NativeView rowView = (NativeView) iterator.next();
+            BaseView rowView = (BaseView) iterator.next();
             if (rowView.lifecycleState == 1) {
                 rowView.hide();
             }
@@ -615,7 +615,7 @@ implements ListAdapter
         super.detach();
         ArrayList rows = visibleRows();
         for (Iterator iterator = rows.iterator(); iterator.hasNext();) {
-            NativeView rowView = (NativeView) iterator.next();
+            BaseView rowView = (BaseView) iterator.next();
             if (rowView.lifecycleState == 2) {
                 rowView.detach();
             }
@@ -654,7 +654,7 @@ implements ListAdapter
                 RowContainer container = (RowContainer)view;
                 // Only rows with a reuseIdentifier are pulled into the scrap pool; others stay
                 // until removeRowViews drops them.
-                String reuseID = (String) luaState.tableGet(container.row.getAttributes(), "reuseIdentifier");
+                String reuseID = (String) luaState.tableGet(container.row, "reuseIdentifier");
                 if (reuseID != null) {
                     recycleRow(view);
                 }
@@ -714,7 +714,7 @@ implements ListAdapter
         reloading = true;
         // Forces the next getCount/locate to query the delegate again.
         cacheBuilt = false;
-        ((TableListView)getView()).reloadData();
+        ((TableListView)getView()).clearHeightCache();
         dataSetObservable.notifyChanged();
     }
 
@@ -764,8 +764,8 @@ implements ListAdapter
         outerContainer.removeAllViews();
         
         if (rowView != null) {
-            NativeView row = (NativeView) ViewRegistry.getWidget(rowView);
-            String id = (String) luaState.tableGet(row.getAttributes(), "reuseIdentifier");
+            BaseView row = (BaseView) ViewRegistry.getWidget(rowView);
+            String id = (String) luaState.tableGet(row, "reuseIdentifier");
             boolean retain = false;
             if (id != null) {
                 if (scrapViews == null) {
@@ -792,14 +792,14 @@ implements ListAdapter
         }
     }
     
-    public NativeView dequeueRow(String id) {
-        NativeView result = null;
+    public BaseView dequeueRow(String id) {
+        BaseView result = null;
         if (scrapViews != null) {
             ArrayList viewList = (ArrayList) scrapViews.get(id);
             // Rows are handed out in the order they were scrapped; an unknown identifier or empty
             // pool returns null so the script builds a new row.
             if (viewList != null && viewList.size() > 0) {
-                result = (NativeView) viewList.get(0);
+                result = (BaseView) viewList.get(0);
                 viewList.remove(0);
             }
         }
@@ -818,7 +818,7 @@ implements ListAdapter
         for (int i = 1; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             try {
-                NativeView view = (NativeView)ViewRegistry.getWidget(((ViewGroup)row).getChildAt(0));
+                BaseView view = (BaseView)ViewRegistry.getWidget(((ViewGroup)row).getChildAt(0));
                 if (view != null) {
                     view.releaseResources();
                 }
@@ -842,7 +842,7 @@ implements ListAdapter
                 String id = (String) iterator.next();
                 ArrayList viewList = (ArrayList)scrapViews.get(id);
                 for (int i = 0; i < viewList.size(); i++) {
-                    NativeView view = (NativeView) viewList.get(i);
+                    BaseView view = (BaseView) viewList.get(i);
                     if (view != null) {
                         view.removeFromParent();
                         view.releaseResources();
@@ -864,7 +864,7 @@ implements ListAdapter
             View row = list.getChildAt(i);
             View view = (View)row.getTag();
             if (view != null) {
-                NativeView widget = (NativeView) ViewRegistry.getWidget(view);
+                BaseView widget = (BaseView) ViewRegistry.getWidget(view);
                 if (widget != null) {
                     // A row is enabled only when both the requested state and the table's own
                     // enabled flag allow it; pooled scrap rows get the same state so they come
@@ -879,7 +879,7 @@ implements ListAdapter
                 String id = (String) iterator.next();
                 ArrayList viewList = (ArrayList)scrapViews.get(id);
                 for (int i = 0; i < viewList.size(); i++) {
-                    NativeView view = (NativeView) viewList.get(i);
+                    BaseView view = (BaseView) viewList.get(i);
                     if (view != null) {
                         view.applyEnabled(enabled && this.enabled);
                     }
@@ -897,7 +897,7 @@ implements ListAdapter
             View row = list.getChildAt(i);
             View view = (View)row.getTag();
             if (view != null) {
-                NativeView widget = (NativeView) ViewRegistry.getWidget(view);
+                BaseView widget = (BaseView) ViewRegistry.getWidget(view);
                 if (widget != null) {
                     widget.setVisible(visible);
                 }
@@ -954,7 +954,7 @@ implements ListAdapter
                 throw new ArgumentCountException(2, numArgs, "self, reuseIdentifier");
             }
             TableView table = (TableView)((LuaTable)args.get(0));
-            NativeView cell = table.dequeueRow((String)args.get(1));
+            BaseView cell = table.dequeueRow((String)args.get(1));
             if (cell != null) {
                 // Dequeued rows get prepareForReuse before being returned to the script, so the
                 // script can reset their content.
@@ -999,8 +999,8 @@ implements ListAdapter
             if (numArgs == 4) {
                 TableView table = (TableView) args.get(0);
                 table.refreshing = true;
-                ((TableListView)table.getView()).setRefreshStrings((String) args.get(1), (String) args.get(2), (String) args.get(3));
-                ((TableListView)table.getView()).setRefreshEnabled(table.refreshing);
+                ((TableListView)table.getView()).setLabels((String) args.get(1), (String) args.get(2), (String) args.get(3));
+                ((TableListView)table.getView()).setRefreshing(table.refreshing);
             } else {
                 throw new ArgumentCountException(4, numArgs, "self, initialString, intermediateString, refreshString");
             }
@@ -1014,7 +1014,7 @@ implements ListAdapter
             if (numArgs == 1) {
                 TableView table = (TableView) args.get(0);
                 table.refreshing = false;
-                ((TableListView)table.getView()).setRefreshEnabled(table.refreshing);
+                ((TableListView)table.getView()).setRefreshing(table.refreshing);
             } else {
                 throw new ArgumentCountException(1, numArgs, "self");
             }
@@ -1026,7 +1026,7 @@ implements ListAdapter
         @Override
         public int call(LuaCallFrame args, int numArgs) {
             if (numArgs == 1) {
-                ((TableListView)((TableView) args.get(0)).getView()).endRefresh();
+                ((TableListView)((TableView) args.get(0)).getView()).completeRefresh();
             } else {
                 throw new ArgumentCountException(1, numArgs, "self");
             }
@@ -1038,7 +1038,7 @@ implements ListAdapter
         @Override
         public int call(LuaCallFrame args, int numArgs) {
             if (numArgs == 1) {
-                ((TableListView)((TableView) args.get(0)).getView()).beginRefresh();
+                ((TableListView)((TableView) args.get(0)).getView()).startRefreshing();
             } else {
                 throw new ArgumentCountException(1, numArgs, "self");
             }
@@ -1048,9 +1048,9 @@ implements ListAdapter
     
     // view for a row - used to monitor touch events on views inside the row
     private class RowContainer extends LinearLayout {
-        NativeView row;
+        BaseView row;
         
-        public RowContainer(Context context, NativeView row) {
+        public RowContainer(Context context, BaseView row) {
             super(context);
             this.row = row;
         }
@@ -1075,7 +1075,7 @@ implements ListAdapter
             boolean allowed = true;
             boolean visible = true;
             try {
-	            NativeView container = ViewRegistry.getWidget(viewGroup);
+	            BaseView container = ViewRegistry.getWidget(viewGroup);
 	            // The flag read from the container decides whether its children are checked at
 	            // all; without a registered widget the previous value true is kept.
 	            visible = container.isIgnoringUserEvents();
@@ -1095,7 +1095,7 @@ implements ListAdapter
 	                        translatedEvent.offsetLocation(viewGroup.getScrollX() - child.getLeft(), viewGroup.getScrollY() - child.getTop());
 	                        allowed = isTouchAllowed(translatedEvent, (ViewGroup)child);
 	                    } else {
-	                    	NativeView widget = null;
+	                    	BaseView widget = null;
 	                    	try {
 	                    		widget = ViewRegistry.getWidget(child);
 	                        } catch (NullPointerException exc) {}

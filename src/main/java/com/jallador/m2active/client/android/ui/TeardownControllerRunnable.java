@@ -15,7 +15,7 @@ class TeardownControllerRunnable implements Runnable {
 	@Override
 	public void run() {
 		// clear out the old view		
-		this.controller.unloadView();
+		this.controller.postUnload();
 	}
 	
 }

@@ -119,7 +119,7 @@ public class TextFieldWidget extends BaseTextWidget implements TextView.OnEditor
         editText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         editText.setTextColor(getFontColor());
         editText.setTypeface(getTypeface());
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizePixels());
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getFontSizePixels());
 
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setTransformationMethod(new SingleLineTransformationMethod());

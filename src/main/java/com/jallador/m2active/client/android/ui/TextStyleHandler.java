@@ -121,7 +121,7 @@ public abstract class TextStyleHandler extends BaseView
     {
         // A color overwritten locally takes precedence
         final int color = (fontColor != 0 ? fontColor : readInt("fontColor"));
-        return color == 0 ? FontManager.getDefaultColor() : color;
+        return color == 0 ? FontManager.getFontColor() : color;
     }
 
     private double getFontSize()
@@ -130,8 +130,8 @@ public abstract class TextStyleHandler extends BaseView
         final double size = (fontSize != 0 ? fontSize : readDouble("fontSize"));
         // The size adjustment only applies to set sizes, not to the default.
         return size == 0
-                ? FontManager.getDefaultSize()
-                : size + FontManager.getSizeAdjustment();
+                ? FontManager.getFontSize()
+                : size + FontManager.getFontCorrection();
     }
 
     protected double getFontSizePixels()

@@ -99,7 +99,7 @@ public class TextViewWidget extends BaseTextWidget implements Lifecycle {
 
         editText.setTextColor(getFontColor());
         editText.setTypeface(getTypeface());
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getFontSizePixels());
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getFontSizePixels());
 
         editText.setGravity(Gravity.TOP | Gravity.LEFT);
 

@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
-import com.jallador.m2active.client.android.ui.widgets.ScrollViewWidget;
+import com.jallador.m2active.client.android.d.widgets.ObservableScrollView;
 import se.krka.kahlua.vm.JavaFunction;
 import se.krka.kahlua.vm.LuaCallFrame;
 import se.krka.kahlua.vm.LuaTable;
@@ -77,7 +77,7 @@ public class VerticalScrollComponent extends ScrollHandler {
 	 */
 	@Override
 	protected View createView(Context context) {
-		ScrollView result = new ScrollViewWidget(context);
+		ScrollView result = new ObservableScrollView(context);
 
 		// Overscroll effects appear only when the content is taller than the view.
 		result.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
@@ -86,8 +86,8 @@ public class VerticalScrollComponent extends ScrollHandler {
 		return result;
 	}
 
-	public ScrollViewWidget getScrollView() {
-		return (ScrollViewWidget)this.view;
+	public ObservableScrollView getScrollView() {
+		return (ObservableScrollView)this.view;
 	}
 
 	/**

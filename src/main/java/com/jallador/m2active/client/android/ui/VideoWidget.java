@@ -30,7 +30,7 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.d.widgets.ImageWidget;
 import com.jallador.m2active.client.android.media.BitmapImage;
 import com.jallador.m2active.client.android.media.ImageSource;
-import com.jallador.m2active.client.bridge.BridgeErrors;
+import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.client.bridge.ImageManager;
 import com.jallador.m2active.client.file.FileEntry;
 import com.jallador.m2active.client.http.GetOperation;
@@ -125,7 +125,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 				if (key.equals("VIDEO_FILE_OBJECT")) {
 					if (config.rawget("VIDEO_FILE_OBJECT") != null) {
 						highResPath = ((FileEntry) config
-								.rawget("VIDEO_FILE_OBJECT")).getPath();
+								.rawget("VIDEO_FILE_OBJECT")).getDevicePath();
 						hqScheme = "";
 						videoHost = "";
 					}
@@ -297,9 +297,9 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 		// Result codes are passed as Double because script numbers are doubles.
 		Object[] args = new Object[] { this, (Object) Double.valueOf(resultCode) };
 		if (legacyListener) {
-			invokeListener(listener, "videoListener", args);
+			invokeScriptFunction(listener, "videoListener", args);
 		} else {
-			invokeListener(listener, "videoResult", args);
+			invokeScriptFunction(listener, "videoResult", args);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 
 					params.gravity = Gravity.CENTER;
 
-					savedContent = M2ActiveClient.getInstance().getRootView().contentView;
+					savedContent = M2ActiveClient.getInstance().getRootView().getView();
 					M2ActiveClient.getInstance().setContentView(videoView,
 							params);
 				} else {
@@ -630,7 +630,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 		@Override
 		public int call(LuaCallFrame args, int argCount) {
 			if (1 != argCount) {
-				throw new BridgeErrors.ArgumentCountException(1, argCount,
+				throw new ArgumentCountException(1, argCount,
 						"self");
 			}
 			VideoWidget videoWidget = (VideoWidget) args.get(0);
@@ -643,7 +643,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 		@Override
 		public int call(LuaCallFrame args, int argCount) {
 			if (1 != argCount) {
-				throw new BridgeErrors.ArgumentCountException(1, argCount,
+				throw new ArgumentCountException(1, argCount,
 						"self");
 			}
 			VideoWidget videoWidget = (VideoWidget) args.get(0);
@@ -656,7 +656,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 		@Override
 		public int call(LuaCallFrame args, int argCount) {
 			if (1 != argCount) {
-				throw new BridgeErrors.ArgumentCountException(1, argCount,
+				throw new ArgumentCountException(1, argCount,
 						"self");
 			}
 			VideoWidget videoWidget = (VideoWidget) args.get(0);
@@ -671,7 +671,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 			// Two arguments is the current form; three or more is the deprecated form with a
 			// listener, and any extra arguments are ignored.
 			if (2 == argCount) {
-				int viewType = (Integer) args.get(0);
+				int viewType = ((Double) args.get(0)).intValue();
 				LuaTable config = (LuaTable) args.get(1);
 
 				VideoWidget videoWidget = new VideoWidget(viewType, config,
@@ -686,7 +686,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 								LogDispatcher.Kinds.kindMethod,
 								"VideoView.new(viewType, config)");
 
-				int viewType = (Integer) args.get(0);
+				int viewType = ((Double) args.get(0)).intValue();
 				LuaTable config = (LuaTable) args.get(1);
 				LuaTable listener = (LuaTable) args.get(2);
 
@@ -696,7 +696,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 
 				videoWidget.loadThumbnail();
 			} else {
-				throw new BridgeErrors.ArgumentCountException(2, argCount,
+				throw new ArgumentCountException(2, argCount,
 						"viewType, config");
 			}
 			// One value, the new widget, is returned to the script.

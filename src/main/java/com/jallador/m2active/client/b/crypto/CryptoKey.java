@@ -6,7 +6,7 @@ import se.krka.kahlua.vm.JavaFunction;
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.client.bridge.ByteArray;
 import com.jallador.m2active.client.bridge.ScriptModule;
-import com.jallador.m2active.client.util.ByteEncoding;
+import com.jallador.m2active.client.text.Base64;
 
 /**
  * Script-visible key object; data holds the raw key bytes as passed in, with no copy made.
@@ -50,8 +50,8 @@ public class CryptoKey extends ScriptModule {
 			Object arg = args.get(0);
 
 			if (arg instanceof String) {
-				LogDispatcher.logDeprecated("new(string)", LogDispatcher.DeprecationKind.kindMethod, "new(ByteArray)");
-				keyData = ByteEncoding.decode((String) arg);
+				LogDispatcher.logDeprecated("new(string)", LogDispatcher.Kinds.kindMethod, "new(ByteArray)");
+				keyData = Base64.decode((String) arg);
 			} else if (arg instanceof ByteArray)
 				keyData = ((ByteArray) arg).getData();
 
@@ -69,10 +69,10 @@ public class CryptoKey extends ScriptModule {
 	private static final class ExportFunction implements JavaFunction {
 		@Override
 		public int call(LuaCallFrame args, int nargs) {
-			LogDispatcher.logDeprecated("export", LogDispatcher.DeprecationKind.kindMethod, "exportByteArray");
+			LogDispatcher.logDeprecated("export", LogDispatcher.Kinds.kindMethod, "exportByteArray");
 			CryptoKey key = (CryptoKey) args.get(0);
 			// Deprecated text form of the key; the second argument to encode is passed as false.
-			args.push(ByteEncoding.encode(key.data, false));
+			args.push(Base64.encodeToString(key.data, false));
 			return 1;
 		}
 	}

@@ -2,7 +2,7 @@ package com.jallador.m2active.client.b.crypto;
 
 import com.jallador.m2active.client.bridge.ByteArray;
 import com.jallador.m2active.client.bridge.ScriptModule;
-import com.jallador.m2active.client.util.Base64Codec;
+import com.jallador.m2active.client.text.Base64;
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.m2active.logging.LogDispatcher.Kinds;
 
@@ -61,8 +61,8 @@ public class CryptoLib extends ScriptModule {
         		LogDispatcher.logDeprecated("aesEncrypt", Kinds.kindMethod, "aesEncrypt(ByteArray, ByteArray, ByteArray)");
 
         		inputBytes = ((String)input).getBytes();
-        		key = Base64Codec.decode((String)keyObject);
-        		initVector = (initVectorObject == null ? new byte[16] : Base64Codec.decode((String)initVectorObject));
+        		key = Base64.decode((String)keyObject);
+        		initVector = (initVectorObject == null ? new byte[16] : Base64.decode((String)initVectorObject));
 
             	returnString = true;     		
             } else if (input instanceof ByteArray && keyObject instanceof ByteArray && (initVectorObject == null || initVectorObject instanceof ByteArray)) {
@@ -83,7 +83,7 @@ public class CryptoLib extends ScriptModule {
             byte[] encrypted = instance.aesEncrypt2(inputBytes, key, initVector);
 
             if (returnString) {
-            	args.push(Base64Codec.encode(encrypted, false));
+            	args.push(Base64.encodeToString(encrypted, false));
             } else {
             	args.push(new ByteArray(encrypted));
             }
@@ -119,9 +119,9 @@ public class CryptoLib extends ScriptModule {
             if (input instanceof String && keyObject instanceof String && (initVectorObject == null || initVectorObject instanceof String)) {
         		LogDispatcher.logDeprecated("aesDecrypt", Kinds.kindMethod, "aesDecrypt(ByteArray, ByteArray, ByteArray)");
 
-        		inputBytes = Base64Codec.decode((String)input);
-        		key = Base64Codec.decode((String)keyObject);
-        		initVector = (initVectorObject == null ? new byte[16] : Base64Codec.decode((String)initVectorObject));
+        		inputBytes = Base64.decode((String)input);
+        		key = Base64.decode((String)keyObject);
+        		initVector = (initVectorObject == null ? new byte[16] : Base64.decode((String)initVectorObject));
 
             	returnString = true;
             }else if (input instanceof ByteArray && keyObject instanceof ByteArray && (initVectorObject == null || initVectorObject instanceof ByteArray)) {
@@ -192,7 +192,7 @@ public class CryptoLib extends ScriptModule {
             d.digestInto(hash);
 
             if (returnString)
-            	args.push(Base64Codec.encode(hash, false));
+            	args.push(Base64.encodeToString(hash, false));
             else 
             	args.push(new ByteArray(hash));
             
@@ -236,7 +236,7 @@ public class CryptoLib extends ScriptModule {
             d.digestInto(hash);
 
             if (returnString)
-               	args.push(Base64Codec.encode(hash, false));
+               	args.push(Base64.encodeToString(hash, false));
             else 
             	args.push(new ByteArray(hash));
             
@@ -281,7 +281,7 @@ public class CryptoLib extends ScriptModule {
             d.digestInto(hash);
 
             if (returnString)
-               	args.push(Base64Codec.encode(hash, false));
+               	args.push(Base64.encodeToString(hash, false));
             else 
             	args.push(new ByteArray(hash));
             
@@ -305,7 +305,7 @@ public class CryptoLib extends ScriptModule {
             LogDispatcher.logDeprecated("base64DecodeString", Kinds.kindMethod, "ByteArray:toUTF8()");
 
             String value = (String)args.get(0);
-            value = new String(Base64Codec.decodeBytes(value.getBytes()));
+            value = new String(Base64.decode(value.getBytes()));
 
             args.push(value);
             return 1;
@@ -328,7 +328,7 @@ public class CryptoLib extends ScriptModule {
             LogDispatcher.logDeprecated("base64EncodeString", Kinds.kindMethod, "ByteArray:toBase64()");
 
             String value = (String)args.get(0);
-            value = Base64Codec.encode(value.getBytes(), false);
+            value = Base64.encodeToString(value.getBytes(), false);
            
             args.push(value);
             return 1;
@@ -361,7 +361,7 @@ public class CryptoLib extends ScriptModule {
             if (signatureObject instanceof String && keyObject instanceof String) {
             	LogDispatcher.logDeprecated("validateSha1WithRsaSignature(string, string, CryptoKey)", Kinds.kindMethod, "validateSha1WithRsaSignature(ByteArray, ByteArray, Cryptokey)");
             	
-            	signature = Base64Codec.decode((String) signatureObject);
+            	signature = Base64.decode((String) signatureObject);
             	keyBytes = ((String)keyObject).getBytes();
             	
             } else if (signatureObject instanceof ByteArray && keyObject instanceof ByteArray) {
@@ -418,7 +418,7 @@ public class CryptoLib extends ScriptModule {
             byte[] signature = instance.sign(bytes, key.data);
 
             if (returnString)
-            	args.push(Base64Codec.encode(signature, false));
+            	args.push(Base64.encodeToString(signature, false));
             else 
             	args.push(new ByteArray(signature));
             
@@ -451,7 +451,7 @@ public class CryptoLib extends ScriptModule {
 
             byte[] randomBytes = instance.generateRandomBytes(bytesNumber);
 
-            args.push(Base64Codec.encode(randomBytes, false));
+            args.push(Base64.encodeToString(randomBytes, false));
             return 1;
         }
     }
@@ -494,7 +494,7 @@ public class CryptoLib extends ScriptModule {
     private static class GenerateRsaKeyPairFunction implements JavaFunction {
         @Override
         public int call(LuaCallFrame args, int numArguments)  {
-            if (1 < numArguments ) {
+            if (numArguments != 1) {
                 throw new RuntimeException("generateRSAKeyPair: Incorrect number of arguments");
             }
 

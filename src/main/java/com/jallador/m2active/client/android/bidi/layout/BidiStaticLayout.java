@@ -18,7 +18,7 @@ public class BidiStaticLayout extends StaticLayout {
     public BidiStaticLayout(CharSequence src, TextPaint paint, int width,
             Layout.Alignment align, float spacingmult, float spacingadd,
             boolean includepad) {
-        super(BidiText.prepare(src.toString()), paint, width, align, spacingmult, spacingadd, includepad);
+        super(BidiText.toDisplayText(src.toString()), paint, width, align, spacingmult, spacingadd, includepad);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class BidiStaticLayout extends StaticLayout {
                 // Only runs at level 1 are reversed; runs at level 2 or higher are drawn in stored
                 // order.
                 if(1 == level)
-                    chunk = BidiText.reverse(chunk);
+                    chunk = BidiText.reverseAndMirror(chunk);
                 
                 // Each run's width is subtracted before drawing, so x is the run's left edge and
                 // runs fill leftward from getLineRight.

@@ -16,7 +16,7 @@ public class ScrollViewWidget extends HorizontalScrollView {
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		if (scrollListener != null) {
-			scrollListener.onScrolled(l, t, oldl, oldt);
+			scrollListener.onScrollChanged(l, t, oldl, oldt);
 		}
 		
 		ClickThrottle.markTriggered();

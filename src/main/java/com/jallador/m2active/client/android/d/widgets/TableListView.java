@@ -114,7 +114,7 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
     		// heightProvider only once until clearHeightCache.
     		Integer ht = (Integer)heightCache.get(i);
     		if (ht==null){
-        		ht = heightProvider.getRowHeight(i-1);
+        		ht = heightProvider.getItemHeight(i-1);
         		heightCache.put(i, ht);
     		}
     		tally = (ht!=null ? ht.intValue() : 0) + tally;
@@ -461,7 +461,7 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
 					if( headerLayout.getBottom()>=headerHeight&&state==LOADING ) {
 						startRefreshing();
 						// load data
-						heightProvider.requestRefresh();
+						heightProvider.refreshTriggered();
 					} else {
 						// Otherwise hide the header again
 						resetHeader();

@@ -180,7 +180,7 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
     private void playResource() throws IOException
     {
     	
-        FileEntry mediaFile = mediaResource.getFileEntry();
+        FileEntry mediaFile = mediaResource.getMediaFile();
         FileDescriptor fd;
         if(mediaFile != null)
         {
@@ -188,7 +188,7 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
             java.io.FileInputStream fis = new java.io.FileInputStream(file);
             fd = fis.getFD();
         }else {
-            fd = openCachedStream( mediaResource.getStream(), mediaResource.getName() );
+            fd = openCachedStream( mediaResource.openInputStream2(), mediaResource.getPath() );
         }
         
         // Set the type and play!
@@ -411,11 +411,11 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
     public void setMediaResource(final ImageSource resource ){
 
         // 3 is the audio media type
-        if( 3 != resource.getMediaType() )
+        if( 3 != resource.getType() )
         {
             throw new IllegalArgumentException("Only audio media types allowed in audioplayer");
         }
-        else if ( resource.getStream() == null ){
+        else if ( resource.openInputStream2() == null ){
             throw new IllegalArgumentException("Media file has no content, data is null");
         }
         
