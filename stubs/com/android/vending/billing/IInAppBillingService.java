@@ -1,11 +1,15 @@
 // Stand-in for the Play in-app billing v3 service interface (IInAppBillingService AIDL). No store
 // is contacted. The stand-in service answers as for a user who has paid nothing: billing is
 // supported, no purchases are owned, a buy request is answered "user canceled" (1), a consume is
-// answered "item not owned" (8). Only a test may record an owned purchase, with
-// Stub.setPurchaseForTest; getPurchases then lists it, getBuyIntent for its sku answers "item
-// already owned" (7), and consumePurchase with its purchaseToken answers OK (0) and drops it.
+// answered "item not owned" (8). Only a test may record a purchase, with Stub.setPurchaseForTest;
+// getPurchases then lists it, getBuyIntent for its sku answers OK (0) with a BUY_INTENT whose
+// intent holds what Play's purchase screen returns (RESPONSE_CODE 0, INAPP_PURCHASE_DATA,
+// INAPP_DATA_SIGNATURE), and consumePurchase with its purchaseToken answers OK (0) and drops it.
 package com.android.vending.billing;
 
+import android.app.ActivityThread;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -34,7 +38,6 @@ public interface IInAppBillingService extends IInterface {
     abstract static class Stub extends Binder implements IInAppBillingService {
         static final int RESULT_OK = 0;
         static final int RESULT_USER_CANCELED = 1;
-        static final int RESULT_ITEM_ALREADY_OWNED = 7;
         static final int RESULT_ITEM_NOT_OWNED = 8;
 
         /** sku -> { purchase JSON, signature }; filled only by setPurchaseForTest. */
@@ -81,9 +84,20 @@ public interface IInAppBillingService extends IInterface {
             public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
                     String developerPayload) {
                 Bundle answer = new Bundle();
+                String[] purchase;
                 synchronized (purchases) {
-                    answer.putInt("RESPONSE_CODE",
-                            purchases.containsKey(sku) ? RESULT_ITEM_ALREADY_OWNED : RESULT_USER_CANCELED);
+                    purchase = purchases.get(sku);
+                }
+                if (purchase == null) {
+                    answer.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+                } else {
+                    Intent result = new Intent("com.android.vending.billing.PURCHASE")
+                            .putExtra("RESPONSE_CODE", RESULT_OK)
+                            .putExtra("INAPP_PURCHASE_DATA", purchase[0])
+                            .putExtra("INAPP_DATA_SIGNATURE", purchase[1]);
+                    answer.putInt("RESPONSE_CODE", RESULT_OK);
+                    answer.putParcelable("BUY_INTENT",
+                            PendingIntent.getActivity(ActivityThread.currentApplication(), 0, result, 0));
                 }
                 return answer;
             }

@@ -21,7 +21,7 @@ public class LuaCallFrame {
     public LuaThread thread;
     /** The running Lua function, or null for a Java frame. */
     public LuaClosure closure;
-    /** One past the index of the current instruction, for a Lua frame. */
+    /** For a Lua frame, the index of its next instruction: one past the current one during a call. */
     public int pc;
     public int localBase;
     public int nArguments;

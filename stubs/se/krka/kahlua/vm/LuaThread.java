@@ -20,8 +20,8 @@ public class LuaThread {
     public LuaCallFrame[] callFrameStack = new LuaCallFrame[16];
     public int callFrameTop;
     /**
-     * The values of the active locals of those frames while the debugger looks at a step: local n (counted from 0)
-     * of a frame at objectStack[localBase + n]. What the debugger writes there is set in the locals after the step.
+     * The values of the active locals of those frames while the debugger looks at a step: the frame's active local n
+     * (counted from 0) at objectStack[localBase + n]. What the debugger writes there is set in the locals after the step.
      */
     public Object[] objectStack = new Object[0];
 

@@ -29,6 +29,10 @@ public final class Marker {
         return position;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

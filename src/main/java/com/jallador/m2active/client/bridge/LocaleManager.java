@@ -10,7 +10,7 @@ public class LocaleManager extends ScriptModule {
     private static volatile LocaleManager instance;
 
     public static final void register() {
-        registerClass("Locale", RuntimeModule.class);
+        registerClass("Locale", LocaleManager.class);
 
         registerName("languageCode");
         registerName("countryCode");

@@ -6,6 +6,9 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.b.errors.ArgumentCountException;
 import com.jallador.m2active.logging.LogDispatcher;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -22,7 +25,9 @@ import se.krka.kahlua.vm.LuaTableImpl;
  * A script class is built by registerClass, then the define and register calls, which add to the
  * class that is open, then commitClass, which publishes the class table as a global, or
  * finishClassValue, which publishes one instance under the class name instead. One class is open
- * at a time, so helpers called during a registration add to whichever class is open.
+ * at a time, so helpers called during a registration add to whichever class is open. A class that
+ * defines no "new" gets one that makes an instance of its Java class, when that class can be made
+ * without arguments; otherwise it has no "new", not even an inherited one.
  * <p>
  * An instance is a table to scripts. A read goes to lookupSpecial, a write to the handle*Set hook
  * of the value's type, always with the key interned, so that hooks may compare keys with ==.
@@ -64,11 +69,15 @@ public abstract class ScriptModule implements LuaTable {
 	/** A script class: its table, and the event names getEventNames reports. */
 	private static final class ScriptClass {
 		final String name;
+		final Class<?> javaClass;
 		final LuaTable table = new LuaTableImpl();
 		final ArrayList<String> events = new ArrayList<String>();
+		/** Whether the class itself defined (or removed) "new". */
+		boolean newDefined = false;
 
-		ScriptClass(String name) {
+		ScriptClass(String name, Class<?> javaClass) {
 			this.name = name;
+			this.javaClass = javaClass;
 		}
 	}
 
@@ -104,11 +113,11 @@ public abstract class ScriptModule implements LuaTable {
 	}
 
 	/**
-	 * Opens a new script class. The Java class only tells the reader which class implements it:
-	 * instances find their class table through getModuleName().
+	 * Opens a new script class implemented by the Java class, which gives the default "new" (see
+	 * defaultConstructor). Instances find their class table through getModuleName().
 	 */
 	protected static void registerClass(String scriptName, Class<?> javaClass) {
-		openClass = new ScriptClass(scriptName);
+		openClass = new ScriptClass(scriptName, javaClass);
 	}
 
 	/**
@@ -137,6 +146,42 @@ public abstract class ScriptModule implements LuaTable {
 	}
 
 	/**
+	 * The "new" of a class that defines none itself: it makes an instance of the Java class,
+	 * ignoring any arguments, when that is a concrete ScriptModule with a constructor without
+	 * arguments that is not private; else null.
+	 */
+	private static JavaFunction defaultConstructor(Class<?> javaClass) {
+		if (javaClass == null || !ScriptModule.class.isAssignableFrom(javaClass)
+				|| Modifier.isAbstract(javaClass.getModifiers())) {
+			return null;
+		}
+		final Constructor<?> constructor;
+		try {
+			constructor = javaClass.getDeclaredConstructor();
+		} catch (NoSuchMethodException e) {
+			return null;
+		}
+		if (Modifier.isPrivate(constructor.getModifiers())) {
+			return null;
+		}
+		constructor.setAccessible(true);
+		return new JavaFunction() {
+			@Override
+			public int call(LuaCallFrame callFrame, int nArguments) {
+				try {
+					callFrame.push(constructor.newInstance());
+				} catch (InvocationTargetException e) {
+					Throwable cause = e.getCause();
+					throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+				return 1;
+			}
+		};
+	}
+
+	/**
 	 * Closes the open class and publishes the given instance under the class name instead of the
 	 * class table; the class table stays the instance's __index.
 	 */
@@ -146,6 +191,9 @@ public abstract class ScriptModule implements LuaTable {
 
 	private static void publish(Object global) {
 		ScriptClass cls = openClass();
+		if (!cls.newDefined) {
+			cls.table.rawset("new", defaultConstructor(cls.javaClass));
+		}
 		classes.put(cls.name, cls);
 		luaState.getEnvironment().rawset(cls.name, global);
 		openClass = null;
@@ -160,10 +208,14 @@ public abstract class ScriptModule implements LuaTable {
 
 	/**
 	 * Puts a Java function in the open class; instances call it as obj:name(...), so argument 0 is
-	 * self. A null function removes the entry, e.g. an inherited "new".
+	 * self. A null function removes the entry; a null "new" leaves the class without one.
 	 */
 	protected static void defineFunction(String name, JavaFunction function) {
-		openClass().table.rawset(name, function);
+		ScriptClass cls = openClass();
+		cls.table.rawset(name, function);
+		if ("new".equals(name)) {
+			cls.newDefined = true;
+		}
 	}
 
 	/**

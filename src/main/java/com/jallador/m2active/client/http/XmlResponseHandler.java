@@ -88,7 +88,7 @@ public class XmlResponseHandler extends DefaultHandler {
                              Attributes atts) {
         pushNode();
         for (int i = 0; i < atts.getLength(); i++) {
-            String key = atts.getLocalName(i);
+            String key = atts.getQName(i);
             String value = atts.getValue(i);
             current.rawset(key, value);
         }
@@ -96,7 +96,8 @@ public class XmlResponseHandler extends DefaultHandler {
 
     @Override
     public void endElement(String namespaceURI, String localName, String qName) {
-        closeElement(localName);
+        // The parsers are not namespace-aware, so local names are empty: keys are qualified names.
+        closeElement(qName);
     }
 
     @Override

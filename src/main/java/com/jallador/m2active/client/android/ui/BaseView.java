@@ -1670,7 +1670,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 	}
 	
 	public static void registerProperties() {
-		registerClass("View", View.class);
+		registerClass("View", ViewWidget.class);
 
 		// functions
 		defineFunction("rootView", new RootView());

@@ -24,7 +24,7 @@ class ButtonTouchListener implements View.OnTouchListener
 				// A release outside the view's hit rect is reported separately so scripts can skip
 				// the action, as on a cancelled gesture.
 				Rect r = new Rect();
-				v.getHitRect(r);
+				r.set(0, 0, v.getWidth(), v.getHeight());
 				if (!r.contains((int)e.getX(), (int)e.getY())) {
 					ButtonView.invokeScriptFunction(owner.buttonListener, "buttonReleasedOutside", owner);
 				} else {

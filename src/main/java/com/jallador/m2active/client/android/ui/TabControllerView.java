@@ -492,7 +492,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         return textView;
     }
 
-    private void addTab(String title, String tabIcon, ViewWidget item, boolean selected) {
+    private void addTab(String tabIcon, String title, ViewWidget item, boolean selected) {
         // tabItems order must match the TabHost's tab order, since indices are shared between the
         // two.
         this.tabItems.add(item);

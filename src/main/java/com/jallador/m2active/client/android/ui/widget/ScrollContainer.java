@@ -100,7 +100,7 @@ public class ScrollContainer extends ContainerView {
 	 * Scrolls to an edge: FOCUS_UP and FOCUS_DOWN move to the top and bottom, FOCUS_LEFT and
 	 * FOCUS_RIGHT to the left and right edge. Animated when smooth scrolling is enabled.
 	 */
-	public boolean fullScroll(int direction) {
+	public void fullScroll(int direction) {
 		int x = getScrollX();
 		int y = getScrollY();
 		if (direction == View.FOCUS_UP) {
@@ -113,7 +113,6 @@ public class ScrollContainer extends ContainerView {
 			x = getScrollRangeX();
 		}
 		scrollToPosition(x, y);
-		return x != getScrollX() || y != getScrollY();
 	}
 
 	/**
@@ -226,16 +225,6 @@ public class ScrollContainer extends ContainerView {
 
 	private static int clamp(int value, int max) {
 		return Math.max(0, Math.min(value, max));
-	}
-
-	@Override
-	protected int computeHorizontalScrollRange() {
-		return Math.max(getContentWidth(), getWidth());
-	}
-
-	@Override
-	protected int computeVerticalScrollRange() {
-		return Math.max(getContentHeight(), getHeight());
 	}
 
 	// -- touch ----------------------------------------------------------------------------------------------------------
