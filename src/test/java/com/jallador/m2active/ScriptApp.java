@@ -3,8 +3,11 @@ package com.jallador.m2active;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
+import com.jallador.m2active.client.android.ui.BaseView;
 import com.jallador.m2active.client.bridge.Bootstrap;
 import com.jallador.m2active.client.bridge.ModuleRegistry;
 
@@ -80,6 +83,27 @@ public final class ScriptApp {
     /** The Lua global of that name, in the environment of Bootstrap.console. */
     public static Object global(String name) {
         return Bootstrap.console.getEnvironment().rawget(name);
+    }
+
+    /** The Android view of the script view held in the Lua global of that name. */
+    public static View view(String global) {
+        return ((BaseView) global(global)).getView();
+    }
+
+    /** The first view of the type in the tree under root. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**

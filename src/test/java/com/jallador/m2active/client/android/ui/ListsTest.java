@@ -1,5 +1,7 @@
 package com.jallador.m2active.client.android.ui;
 
+import static com.jallador.m2active.ScriptApp.find;
+import static com.jallador.m2active.ScriptApp.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,25 +39,6 @@ public class ListsTest {
             + "t.tableViewListener = { didSelectRow = function(self, tv, row, section) selected = row; sameTable = (tv == t) end }\n"
             + "View.rootView():addSubView(t)\n";
 
-    private static View view(String global) {
-        return ((BaseView) ScriptApp.global(global)).getView();
-    }
-
-    /** The first view of the type in the tree under root. */
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
