@@ -8,13 +8,10 @@ import java.util.Arrays;
  * IllegalArgumentException (no checked exceptions).
  */
 public final class CodedInput {
-    private static final int MAX_DEPTH = 64;
-
     private final byte[] buf;
     private int pos;
     /** End of the current message: the array end, or the end of a nested message being read. */
     private int limit;
-    private int depth;
 
     public CodedInput(byte[] buf) {
         this.buf = buf;
@@ -26,11 +23,7 @@ public final class CodedInput {
         if (pos == limit) {
             return 0;
         }
-        int tag = (int) readVarint();
-        if ((tag >>> 3) == 0) {
-            throw malformed("invalid tag " + tag);
-        }
-        return tag;
+        return (int) readVarint();
     }
 
     public boolean readBool() {
@@ -66,15 +59,10 @@ public final class CodedInput {
     /** Reads a length-delimited message into (merging with) the given one. */
     public void readMessage(Message message) {
         int length = readLength();
-        enter();
         int outerLimit = limit;
         limit = pos + length;
         message.mergeFrom(this);
-        if (pos != limit) {
-            throw malformed("message did not end at its length");
-        }
         limit = outerLimit;
-        depth--;
     }
 
     /** Skips the value of a field whose tag was just read. */
@@ -89,18 +77,6 @@ public final class CodedInput {
             case 2:
                 skip(readLength());
                 break;
-            case 3: { // group: skip fields up to the matching end-group tag
-                int endTag = (tag & ~7) | 4;
-                enter();
-                for (int t = readTag(); t != endTag; t = readTag()) {
-                    if (t == 0) {
-                        throw malformed("unterminated group");
-                    }
-                    skipField(t);
-                }
-                depth--;
-                break;
-            }
             case 5:
                 skip(4);
                 break;
@@ -138,12 +114,6 @@ public final class CodedInput {
     private void require(int n) {
         if (n > limit - pos) {
             throw malformed("truncated input");
-        }
-    }
-
-    private void enter() {
-        if (++depth > MAX_DEPTH) {
-            throw malformed("nesting deeper than " + MAX_DEPTH);
         }
     }
 

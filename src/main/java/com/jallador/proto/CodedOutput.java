@@ -3,7 +3,7 @@ package com.jallador.proto;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Writes protobuf wire format into a byte array of exactly the message's size (see
+ * Writes protobuf wire format into a byte array of the message's size (see
  * Message.toBytes). Tags are (field number << 3) | wire type.
  */
 public final class CodedOutput {
@@ -18,13 +18,8 @@ public final class CodedOutput {
 
     public void writeMessage(int field, Message value) {
         writeTag(field, LENGTH_DELIMITED);
-        int size = value.getSerializedSize();
-        writeVarint(size);
-        int end = pos + size;
+        writeVarint(value.getSerializedSize());
         value.writeTo(this);
-        if (pos != end) {
-            throw sizeMismatch();
-        }
     }
 
     public void writeBool(int field, boolean value) {
@@ -73,22 +68,12 @@ public final class CodedOutput {
         return tagSize(field) + varintSize(length) + length;
     }
 
-    /** Called by Message.toBytes: the buffer must be filled exactly. */
-    void checkFull() {
-        if (pos != buf.length) {
-            throw sizeMismatch();
-        }
-    }
-
     private void writeTag(int field, int wireType) {
         writeVarint((field << 3) | wireType);
     }
 
     private void writeLengthDelimited(byte[] bytes) {
         writeVarint(bytes.length);
-        if (bytes.length > buf.length - pos) {
-            throw sizeMismatch();
-        }
         System.arraycopy(bytes, 0, buf, pos, bytes.length);
         pos += bytes.length;
     }
@@ -103,9 +88,6 @@ public final class CodedOutput {
     }
 
     private void writeRaw(int b) {
-        if (pos == buf.length) {
-            throw sizeMismatch();
-        }
         buf[pos++] = (byte) b;
     }
 
@@ -121,10 +103,5 @@ public final class CodedOutput {
             size++;
         }
         return size;
-    }
-
-    private static IllegalStateException sizeMismatch() {
-        // Typically a message changed after its (cached) getSerializedSize() was computed.
-        return new IllegalStateException("serialized size does not match the bytes written");
     }
 }

@@ -14,12 +14,11 @@ public abstract class Message {
     /** Reads fields until tag 0 (end of input or of the enclosing message). */
     public abstract void mergeFrom(CodedInput input);
 
-    /** The encoded message. Throws IllegalStateException if the size does not match what is written. */
+    /** The encoded message. */
     public byte[] toBytes() {
         byte[] result = new byte[getSerializedSize()];
         CodedOutput output = new CodedOutput(result);
         writeTo(output);
-        output.checkFull();
         return result;
     }
 }
