@@ -10,12 +10,11 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.ui.BaseView;
 import com.jallador.m2active.client.bridge.Bootstrap;
 import com.jallador.m2active.client.bridge.ModuleRegistry;
+import com.jallador.m2active.client.util.ResourceUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import se.krka.kahlua.vm.LuaClosure;
-import se.krka.kahlua.vm.LuaPrototype;
 
 /**
  * The shared test harness: starts the program on Lua modules given as source text, the way the
@@ -111,28 +109,15 @@ public final class ScriptApp {
      * result, or null. A Lua error is thrown as an AssertionError with the VM's message.
      */
     public static Object eval(String luaSource) {
-        try {
-            File chunk = File.createTempFile("eval", ".lbc");
-            try {
-                compile(luaSource, chunk);
-                LuaClosure function;
-                InputStream in = new FileInputStream(chunk);
-                try {
-                    function = LuaPrototype.loadByteCode(in, Bootstrap.console.getEnvironment());
-                } finally {
-                    in.close();
-                }
-                Object[] result = Bootstrap.console.pcall(function);
-                if (Boolean.FALSE.equals(result[0])) {
-                    throw new AssertionError("Lua error: " + result[1]);
-                }
-                return result.length > 1 ? result[1] : null;
-            } finally {
-                chunk.delete();
-            }
-        } catch (IOException e) {
-            throw new AssertionError(e);
+        File chunk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "eval.lbc");
+        compile(luaSource, chunk);
+        LuaClosure function = ResourceUtil.loadChunk(chunk.getName());
+        chunk.delete();
+        Object[] result = Bootstrap.console.pcall(function);
+        if (Boolean.FALSE.equals(result[0])) {
+            throw new AssertionError("Lua error: " + result[1]);
         }
+        return result.length > 1 ? result[1] : null;
     }
 
     /** What the scripts printed and the program logged (as "L/Tag: message" lines) since start. */

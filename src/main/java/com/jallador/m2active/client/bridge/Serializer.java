@@ -1,13 +1,14 @@
 package com.jallador.m2active.client.bridge;
 
 import com.jallador.m2active.client.b.messages.Messages;
+import com.jallador.m2active.client.util.ResourceUtil;
 import com.jallador.m2active.logging.LogDispatcher;
 import com.jallador.proto.ByteString;
 import com.jallador.proto.CodedInput;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import se.krka.kahlua.vm.LuaTable;
 import se.krka.kahlua.vm.LuaTableImpl;
@@ -46,21 +47,12 @@ public final class Serializer {
 	public static LuaTable readTable(InputStream in) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-				bytes.write(buffer, 0, n);
-			}
+			ResourceUtil.copyWithProgress(in, bytes, 0, null);
 			return toTable(Messages.Batch.parseFrom(new CodedInput(bytes.toByteArray())));
-		} catch (IOException e) {
+		} catch (UncheckedIOException e) {
 			LogDispatcher.logError(TAG, "Cannot read table", e);
 		} catch (IllegalArgumentException e) {
 			LogDispatcher.logError(TAG, "Not a table file", e);
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				// Everything needed was read.
-			}
 		}
 		return null;
 	}
