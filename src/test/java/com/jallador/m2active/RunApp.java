@@ -27,17 +27,28 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
 
-    /** How long the app's delayed work (timers, animations) may run after the start. */
-    private static final Duration SCHEDULED_WORK = Duration.ofSeconds(5);
+    /** How long the app runs after the start, in real time, as on a phone. */
+    private static final Duration RUN_TIME = Duration.ofSeconds(5);
+
+    /** The pause between two turns of the main looper. */
+    private static final long TURN_MILLIS = 10;
 
     /** What Robolectric itself logs, left out of the report. */
     private static final List<String> HOST_TAGS = Arrays.asList("LifecycleMonitor", "OverlayConfig");
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         M2ActiveClient client = Robolectric.buildActivity(M2ActiveClient.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(SCHEDULED_WORK);
+        // The main looper runs what is posted to it (also from other threads) and the delayed
+        // work that falls due, with its clock kept in step with the wall clock.
+        long last = System.nanoTime();
+        long end = last + RUN_TIME.toNanos();
+        while (last < end) {
+            Thread.sleep(TURN_MILLIS);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+        }
 
         StringBuilder report = new StringBuilder("\n== Screen ==\n");
         describe(client.getWindow().getDecorView().findViewById(android.R.id.content), 0, report);

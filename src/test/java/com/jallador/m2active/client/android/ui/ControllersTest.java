@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jallador.m2active.ScriptApp;
@@ -96,7 +97,7 @@ public class ControllersTest {
                 + "    tabs = TabControllerView.newController('Tabs')\n"
                 + "    one = page('one'); two = page('two')\n"
                 + "    tabs:addSelectedTabItem('tab', 'One', one)\n"
-                + "    tabs:addTabItem('tab', 'Two', two)\n"
+                + "    tabs:addTabItem('Clear-button.326', 'Two', two)\n"
                 + "    tabs:setBadgeText(2, '3')\n"
                 + "    View.rootView():addSubView(tabs)\n"
                 + "  end })\n"
@@ -109,6 +110,8 @@ public class ControllersTest {
         ViewGroup second = (ViewGroup) tabs.tabHost.getTabWidget().getChildTabViewAt(1);
         assertEquals("Two", ((TextView) second.findViewById(android.R.id.title)).getText().toString());
         assertEquals("3", ((TextView) second.getChildAt(2)).getText().toString());
+        ImageView icon = (ImageView) second.findViewById(android.R.id.icon);
+        assertTrue(icon.getVisibility() == View.VISIBLE && icon.getDrawable() != null);
         second.performClick();
         idleFor(1000);
 
