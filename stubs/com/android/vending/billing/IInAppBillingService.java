@@ -97,7 +97,8 @@ public interface IInAppBillingService extends IInterface {
                             .putExtra("INAPP_DATA_SIGNATURE", purchase[1]);
                     answer.putInt("RESPONSE_CODE", RESULT_OK);
                     answer.putParcelable("BUY_INTENT",
-                            PendingIntent.getActivity(ActivityThread.currentApplication(), 0, result, 0));
+                            PendingIntent.getActivity(ActivityThread.currentApplication(), 0, result,
+                                    PendingIntent.FLAG_CANCEL_CURRENT));
                 }
                 return answer;
             }

@@ -68,7 +68,7 @@ final class Converter {
             case LuaValue.TNUMBER:
                 return Double.valueOf(v.todouble());
             case LuaValue.TSTRING:
-                return v.tojstring();
+                return v.tojstring().intern(); // as Kahlua's, which the code compares by reference
             case LuaValue.TUSERDATA:
                 return v.touserdata();
             case LuaValue.TTABLE:

@@ -26,7 +26,7 @@ import org.luaj.vm2.lib.jse.JseMathLib;
  * library. LuaJ keeps process-wide state, so creating a LuaState replaces the previous one.
  */
 public class LuaState {
-    private static final String[] OS_FUNCTIONS = {"clock", "date", "difftime", "time"};
+    private static final String[] OS_FUNCTIONS = {"clock", "difftime"};
 
     /** The debugger the VM reports each new line of a Lua function to, or null (see {@link #setDebugHook}). */
     static DebugHook debugHook;
@@ -54,6 +54,8 @@ public class LuaState {
         for (String name : OS_FUNCTIONS) {
             os.rawset(name, g.get("os").get(name));
         }
+        os.rawset("date", new OsTime(true));
+        os.rawset("time", new OsTime(false));
         g.rawset("os", os);
         PackageLib.instance.LOADED.rawset("os", os);
         org.luaj.vm2.LuaThread.setGlobals(g);

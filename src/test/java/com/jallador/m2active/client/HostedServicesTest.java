@@ -152,7 +152,8 @@ public class HostedServicesTest {
                 + "dam = POI.new(Coordinate.new(52.373, 4.893), 'Dam')\n"
                 + "dam.poiListener = { poiStateChanged = function(self, poi, s) states[#states + 1] = poi.title .. s end }\n"
                 + "map:addPOI(dam)\n"
-                + "map:addPOI(POI.new(Coordinate.new(52.360, 4.885), 'Museum'))\n");
+                + "map:addPOI(POI.new(Coordinate.new(52.360, 4.885), 'Museum'))\n"
+                + "tower = POI.new(Coordinate.new(52.37, 4.9), 'Tower', 'Clear-button.326.png', 'Clear-button_pressed.326.png')\n");
         ViewGroup view = (ViewGroup) ((BaseView) ScriptApp.global("map")).getView();
         GoogleMap map = ((MapView) view.getChildAt(0)).getMap();
         List<Marker> markers = map.getMarkers();
@@ -160,6 +161,7 @@ public class HostedServicesTest {
         assertEquals("Dam", markers.get(0).getTitle());
         assertEquals("Museum", markers.get(1).getTitle());
         assertEquals(52.360, markers.get(1).getPosition().latitude, 1e-9);
+        assertEquals("Tower", ScriptApp.eval("return tower.title")); // a POI with a focus image
 
         assertTrue(map.clickMarker(markers.get(0)));
         map.clickMarker(markers.get(1));
@@ -238,17 +240,23 @@ public class HostedServicesTest {
         await(() -> ScriptApp.eval("return results[1]") != null);
         assertEquals("pro.unlock=0", ScriptApp.eval("return results[1]"));
 
-        // The user buys it in Play's purchase screen, and the payment server accepts the receipt.
-        IInAppBillingService.Stub.setPurchaseForTest("pro.unlock",
-                "{\"productId\":\"pro.unlock\",\"purchaseToken\":\"tok-1\"}", "c2lnbmVk");
-        ScriptApp.eval("Store.purchase('pro.unlock', listener)");
-        await(() -> shadowOf(activity).getLastIntentSenderRequest() != null);
-        ShadowActivity.IntentSenderRequest buy = shadowOf(activity).getLastIntentSenderRequest();
-        buy.send();
-        Intent purchaseScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(activity).callOnActivityResult(buy.requestCode, android.app.Activity.RESULT_OK, purchaseScreen);
-        await(() -> ScriptApp.eval("return results[2]") != null);
-        assertEquals("pro.unlock=4", ScriptApp.eval("return results[2]"));
-        assertTrue(received.get("/pay/bought").contains("c2lnbmVk"));
+        // The user buys each product in Play's purchase screen, and the payment server accepts
+        // its own receipt.
+        String[] products = { "pro.unlock", "pro.extra" };
+        for (int i = 0; i < products.length; i++) {
+            String result = "return results[" + (i + 2) + "]";
+            IInAppBillingService.Stub.setPurchaseForTest(products[i],
+                    "{\"productId\":\"" + products[i] + "\",\"purchaseToken\":\"tok-" + i + "\"}", "signed-" + i);
+            ShadowActivity.IntentSenderRequest before = shadowOf(activity).getLastIntentSenderRequest();
+            ScriptApp.eval("Store.purchase('" + products[i] + "', listener)");
+            await(() -> shadowOf(activity).getLastIntentSenderRequest() != before);
+            ShadowActivity.IntentSenderRequest buy = shadowOf(activity).getLastIntentSenderRequest();
+            buy.send();
+            Intent purchaseScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            shadowOf(activity).callOnActivityResult(buy.requestCode, android.app.Activity.RESULT_OK, purchaseScreen);
+            await(() -> ScriptApp.eval(result) != null);
+            assertEquals(products[i] + "=4", ScriptApp.eval(result));
+            assertTrue(received.get("/pay/bought").contains("signed-" + i));
+        }
     }
 }

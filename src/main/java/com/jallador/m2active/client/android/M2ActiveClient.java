@@ -299,8 +299,9 @@ public class M2ActiveClient extends Activity {
         // Handle Intent Data
         handleMessageFromIntent(getIntent().getExtras());
 
-        // Remove Payload
+        // Remove Payload and alarm, so that they reach the script once
         getIntent().removeExtra("pushMessagePayload");
+        getIntent().removeExtra("alarmAlertID");
 
     }
 

@@ -84,8 +84,7 @@ public class Email extends ScriptModule
 
 	public boolean hasHtmlBody()
 	{
-		// Uses reference comparison with "", so an equal but distinct empty string counts as an
-		// HTML body.
+		// Strings from Lua come interned, so an empty body from a script is "" itself.
 		return !(htmlBody == null || htmlBody == "");
 	}
 

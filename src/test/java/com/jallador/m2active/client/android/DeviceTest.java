@@ -167,6 +167,7 @@ public class DeviceTest {
                 + "mail.to = 'ann@example.com, bo@example.com'\n"
                 + "mail.subject = 'Report'\n"
                 + "mail.body = 'See attached.'\n"
+                + "mail.htmlBody = ''\n"
                 + "mail:addAttachment(FileManager.openFile('internal/report.txt'))\n"
                 + "opened = EmailClient.open(mail, { emailClientDismissed = function(self, r) result = r end })\n");
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -174,6 +175,7 @@ public class DeviceTest {
         Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals("Report", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("See attached.", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(2, send.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.fromFile(report), files.get(0));
@@ -220,12 +222,13 @@ public class DeviceTest {
     @Test
     public void alarmCallsTheScriptAndPostsANotification() throws Exception {
         M2ActiveClient activity = ScriptApp.start("AlarmManager.alarm = function(id) fired = id end\n"
-                + "AlarmManager.setAlarm('wake', 2000000000, 'Time to go')\n"
+                + "AlarmManager.setAlarm('wake', os.time(os.date('*t', 2000000000)), 'Time to go')\n"
                 + "AlarmManager.setAlarm('later', 2000000100, 'Later')\n");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         assertEquals(2, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm wake = alarms.getNextScheduledAlarm();
         assertEquals(2000000000000L, wake.triggerAtTime);
+        assertEquals("2033-05-18 03:33:20", ScriptApp.eval("return os.date('!%Y-%m-%d %H:%M:%S', 2000000000)"));
 
         // Fired while the app is in front: the script's alarm callback gets the identifier.
         Intent fired = shadowOf(wake.operation).getSavedIntent();
@@ -246,7 +249,12 @@ public class DeviceTest {
         ScriptApp.idle();
         assertEquals("wake", ScriptApp.global("fired"));
 
-        ScriptApp.eval("AlarmManager.cancelAlarm('later')");
+        // A later pause and resume does not bring the alarm again.
+        ScriptApp.eval("fired = nil; AlarmManager.cancelAlarm('later')");
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnResume(activity);
+        ScriptApp.idle();
+        assertEquals(null, ScriptApp.global("fired"));
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
@@ -304,7 +312,7 @@ public class DeviceTest {
         shadowOf(manager).simulateLocation(fix);
         ScriptApp.idle();
         assertEquals(Boolean.TRUE, ScriptApp.global("started"));
-        assertEquals("52.37 4.89 1500000000 true", ScriptApp.eval("return where.latitude .. ' ' .. where.longitude"
-                + " .. ' ' .. where.timestamp .. ' ' .. tostring(LocationProvider.active)"));
+        assertEquals("52.37 4.89 1500000000 true true", ScriptApp.eval("return where.latitude .. ' ' .. where.longitude"
+                + " .. ' ' .. where.timestamp .. ' ' .. tostring(LocationProvider.active) .. ' ' .. tostring(where.valid)"));
     }
 }

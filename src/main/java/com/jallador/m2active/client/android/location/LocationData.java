@@ -83,6 +83,10 @@ public class LocationData extends ScriptModule {
 		return res;
 	}
 
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
+
 	public void setLongitude(double longitude) {
 		this.longitude = longitude;
 	}

@@ -72,6 +72,7 @@ public class LocationService implements LocationListener {
 	public void onLocationChanged(Location location) {
 		if (location != null) {
 			LocationData data = new LocationData();
+			data.setValid(true);
 			data.setLongitude(location.getLongitude());
 			data.setLatitude(location.getLatitude());
 			data.setSpeed(location.getSpeed());

@@ -724,17 +724,17 @@ implements ListAdapter
 
     public void scrollToBottom(boolean animated) {
         // Uses the cached counts without rebuilding them, so it needs a prior getCount. The +1
-        // accounts for a header position, as scrollToRow assumes every section has a header.
+        // stands for the section's header position, which scrollToRow drops where there is none.
         scrollToRow(rowsPerSection[sectionCount - 1] + 1, sectionCount - 1, animated);
     }
 
     public void scrollToRow(int row, int section, boolean animated) {
         ListView listView = ((ListView)getView());
-        int position = row;
+        // row counts a header position for its section (row 0 is the list's own header); as in
+        // locate, a section's header takes a position only where it has one.
+        int position = row > 0 && !sectionHasHeader[section] ? row - 1 : row;
         for (int i = 0; i < section; i++) {
-            // Assumes one header position before every section, which only matches locate when
-            // every section has a header.
-            position += rowsPerSection[i] + 1;
+            position += rowsPerSection[i] + (sectionHasHeader[i] ? 1 : 0);
         }
         if (animated) {
             listView.smoothScrollToPosition(position);

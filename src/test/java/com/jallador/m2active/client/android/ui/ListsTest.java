@@ -67,6 +67,7 @@ public class ListsTest {
         ScriptApp.start("t = TableView.new()\n"
                 + "t.rowHeight = 10\n"
                 + "t.dataSource = {\n"
+                + "  getNumberOfSections = function(self) return 2 end,\n"
                 + "  getNumberOfRows = function(self, section) return 4 end,\n"
                 + "  getViewForRow = function(self, row, section) local l = Label.new(); l.text = 'item ' .. row; return l end,\n"
                 + "  didSelectRow = function(self, row, section) picked = row; pickedSection = section end }\n"
@@ -77,6 +78,9 @@ public class ListsTest {
         find(list.getChildAt(2), TextView.class).performClick();
         assertEquals(2.0, ScriptApp.global("picked"));
         assertEquals(1.0, ScriptApp.global("pickedSection"));
+        // Sections without headers: row 3 of section 2 follows the list's header and four rows.
+        ScriptApp.eval("t:scrollToRow(3, 2)");
+        assertEquals(1 + 4 + 2, list.getSelectedItemPosition());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class PoiMarker extends ScriptModule {
 		// Names are compared by reference, so this only matches interned strings such as literals
 		// and registered names.
 		if (name == "title") {
-			value = options.getTitle();
+			value = (highlightOptions != null ? highlightOptions : options).getTitle();
 		} else if (name == "delegate") {
 			LogDispatcher.logDeprecated(name, LogDispatcher.Kinds.kindProperty, "poiListener");
 			value = listener;
@@ -232,7 +232,7 @@ public class PoiMarker extends ScriptModule {
 			coordinate.longitude = position.longitude;
 			value = coordinate;
 		} else if (name == "subtitle") {
-			value = options.getSnippet();
+			value = (highlightOptions != null ? highlightOptions : options).getSnippet();
 		} else {
 			value = super.lookupSpecial(name);
 		}
