@@ -4,7 +4,6 @@ package se.krka.kahlua.stdlib;
 import org.luaj.vm2.LuaValue;
 import se.krka.kahlua.vm.JavaFunction;
 import se.krka.kahlua.vm.LuaClosure;
-import se.krka.kahlua.vm.LuaState;
 import se.krka.kahlua.vm.LuaTable;
 
 /** Kahlua's value helpers for Java code, with Kahlua's number formatting. */
@@ -28,18 +27,6 @@ public final class BaseLib {
         return Double.toString(v);
     }
 
-    /** A Double as itself, a string holding a Lua number as its value, anything else null. */
-    public static Double rawTonumber(Object o) {
-        if (o instanceof Double) {
-            return (Double) o;
-        }
-        if (o instanceof String) {
-            LuaValue n = LuaValue.valueOf((String) o).tonumber();
-            return n.isnil() ? null : Double.valueOf(n.todouble());
-        }
-        return null;
-    }
-
     public static String type(Object o) {
         if (o == null) {
             return "nil";
@@ -57,22 +44,5 @@ public final class BaseLib {
             return ((LuaValue) o).typename(); // a coroutine
         }
         return "userdata";
-    }
-
-    /** Like Lua's tostring: honours __tostring; numbers as {@link #numberToString}. */
-    public static String tostring(Object o, LuaState state) {
-        String s = rawTostring(o);
-        if (s != null) {
-            return s;
-        } else if (o == null || o instanceof Boolean) {
-            return String.valueOf(o);
-        }
-        Object metatable = state.getmetatable(o, true);
-        Object handler = metatable instanceof LuaTable ? ((LuaTable) metatable).rawget("__tostring") : null;
-        if (handler != null) {
-            Object[] result = state.call(handler, new Object[] {o});
-            return result.length > 0 ? tostring(result[0], state) : "nil";
-        }
-        return type(o) + ": 0x" + Integer.toHexString(System.identityHashCode(o));
     }
 }

@@ -51,7 +51,7 @@ final class Converter {
             } else if (o instanceof JavaFunction) {
                 face = new JavaFunctionAdapter((JavaFunction) o);
             } else {
-                return new LuaUserdata(o, state == null ? null : state.userdataMetatable(o.getClass()));
+                return new LuaUserdata(o);
             }
             CACHE.put(o, face);
         }

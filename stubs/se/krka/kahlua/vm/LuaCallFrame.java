@@ -50,27 +50,12 @@ public class LuaCallFrame {
         return 1;
     }
 
-    public void pushNil() {
-        push(null);
-    }
-
-    public int getTop() {
-        return top;
-    }
-
     public void setTop(int n) {
         if (n > stack.length) {
             stack = Arrays.copyOf(stack, Math.max(n, 2 * stack.length));
         }
         Arrays.fill(stack, Math.min(n, top), Math.max(n, top), null);
         top = n;
-    }
-
-    public void set(int index, Object o) {
-        if (index >= top) {
-            setTop(index + 1);
-        }
-        stack[index] = o;
     }
 
     public boolean isLua() {

@@ -6,14 +6,12 @@ import org.luaj.vm2.LuaFunction;
 /** A Lua function as Java sees it; wraps the LuaJ function (the same wrapper while Java holds it). */
 public class LuaClosure {
     public LuaPrototype prototype;
-    public LuaTable env;
 
     final LuaFunction fn;
 
     LuaClosure(LuaFunction fn) {
         this.fn = fn;
         this.prototype = new LuaPrototype(fn instanceof org.luaj.vm2.LuaClosure ? ((org.luaj.vm2.LuaClosure) fn).p : null);
-        this.env = (LuaTable) Converter.toJava(fn.getfenv() == null ? org.luaj.vm2.LuaValue.NIL : fn.getfenv());
     }
 
     @Override

@@ -5,12 +5,9 @@ import com.jallador.m2active.debug.DebugHook;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.HashMap;
-import java.util.Map;
 import org.luaj.vm2.LuaError;
 import org.luaj.vm2.LuaFunction;
 import org.luaj.vm2.LuaValue;
-import org.luaj.vm2.compiler.LuaC;
 import org.luaj.vm2.lib.CoroutineLib;
 import org.luaj.vm2.lib.DebugLib;
 import org.luaj.vm2.lib.OneArgFunction;
@@ -34,7 +31,6 @@ public class LuaState {
     public LuaThread currentThread;
 
     private final LuaTableImpl environment = new LuaTableImpl();
-    private final Map<Class<?>, LuaTable> userdataMetatables = new HashMap<>();
     /** The traceback of the latest Lua error, recorded by LuaJ's error hook while the stack is intact. */
     private String lastTraceback;
 
@@ -59,7 +55,6 @@ public class LuaState {
         g.rawset("os", os);
         PackageLib.instance.LOADED.rawset("os", os);
         org.luaj.vm2.LuaThread.setGlobals(g);
-        LuaC.install();
         Converter.state = this;
         Converter.toLua(environment); // so that _G comes back to Java as environment
         debugHook = null; // a debugger of an earlier VM
@@ -153,30 +148,5 @@ public class LuaState {
     /** table[key] = value, honouring __newindex. */
     public void tableSet(Object table, Object key, Object value) {
         Converter.toLua(table).set(Converter.toLua(key), Converter.toLua(value));
-    }
-
-    /** Sets the metatable of every Java object of class c (or a subclass without its own) as seen from Lua. */
-    public void setUserdataMetatable(Class<?> c, LuaTable metatable) {
-        userdataMetatables.put(c, metatable);
-    }
-
-    LuaValue userdataMetatable(Class<?> c) {
-        for (; c != null; c = c.getSuperclass()) {
-            LuaTable metatable = userdataMetatables.get(c);
-            if (metatable != null) {
-                return Converter.toLua(metatable);
-            }
-        }
-        return null;
-    }
-
-    /** The metatable of o; unless raw, a __metatable field in it is returned instead. */
-    public Object getmetatable(Object o, boolean raw) {
-        LuaValue metatable = Converter.toLua(o).getmetatable();
-        if (metatable == null) {
-            return null;
-        }
-        LuaValue protectedValue = raw ? LuaValue.NIL : metatable.rawget("__metatable");
-        return Converter.toJava(protectedValue.isnil() ? metatable : protectedValue);
     }
 }

@@ -4,8 +4,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Reads protobuf wire format from a byte array. Malformed or truncated input throws
- * IllegalArgumentException (no checked exceptions).
+ * Reads protobuf wire format from a byte array.
  */
 public final class CodedInput {
     private final byte[] buf;
@@ -38,7 +37,6 @@ public final class CodedInput {
     }
 
     public double readDouble() {
-        require(8);
         long bits = 0;
         for (int i = 0; i < 8; i++) {
             bits |= (buf[pos++] & 0xFFL) << (8 * i);
@@ -72,52 +70,29 @@ public final class CodedInput {
                 readVarint();
                 break;
             case 1:
-                skip(8);
+                pos += 8;
                 break;
             case 2:
-                skip(readLength());
+                pos += readLength();
                 break;
             case 5:
-                skip(4);
+                pos += 4;
                 break;
-            default:
-                throw malformed("invalid wire type in tag " + tag);
         }
     }
 
     private long readVarint() {
         long value = 0;
-        for (int shift = 0; shift < 64; shift += 7) {
-            require(1);
+        for (int shift = 0; ; shift += 7) {
             byte b = buf[pos++];
             value |= (long) (b & 0x7F) << shift;
             if (b >= 0) {
                 return value;
             }
         }
-        throw malformed("varint longer than 10 bytes");
     }
 
     private int readLength() {
-        long length = readVarint();
-        if (length < 0 || length > limit - pos) {
-            throw malformed("truncated input");
-        }
-        return (int) length;
-    }
-
-    private void skip(int n) {
-        require(n);
-        pos += n;
-    }
-
-    private void require(int n) {
-        if (n > limit - pos) {
-            throw malformed("truncated input");
-        }
-    }
-
-    private static IllegalArgumentException malformed(String detail) {
-        return new IllegalArgumentException("malformed protobuf input: " + detail);
+        return (int) readVarint();
     }
 }

@@ -19,10 +19,7 @@ public final class InstanceID {
         return new InstanceID(context.getPackageName());
     }
 
-    /** Fails, as a registration would, when there is no sender id to register with. */
     public String getToken(String authorizedEntity, String scope, Bundle options) throws IOException {
-        if (authorizedEntity == null || authorizedEntity.length() == 0)
-            throw new IOException("no sender id");
         return "stand-in-token:" + packageName + ":" + authorizedEntity;
     }
 }

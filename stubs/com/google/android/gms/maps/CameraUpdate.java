@@ -15,9 +15,4 @@ public final class CameraUpdate {
         this.bounds = bounds;
         this.padding = padding;
     }
-
-    @Override
-    public String toString() {
-        return target != null ? "camera to " + target : "camera to " + bounds + ", padding " + padding;
-    }
 }

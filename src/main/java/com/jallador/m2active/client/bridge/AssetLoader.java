@@ -20,7 +20,7 @@ public final class AssetLoader {
 	 */
 	public static InputStream openAsset(String name) {
 		M2ActiveClient client = M2ActiveClient.getInstance();
-		if (client == null || name == null) {
+		if (client == null) {
 			return null;
 		}
 		if (name.startsWith("/")) {

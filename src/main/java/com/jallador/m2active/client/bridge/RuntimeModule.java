@@ -28,8 +28,6 @@ public class RuntimeModule extends ScriptModule {
 	public static void register() {
 		registerClass("Runtime", RuntimeModule.class);
 
-		registerName("version");
-
 		registerEventName("applicationResumed");
 		registerEventName("applicationPaused");
 		registerEventName("openURL");
@@ -99,10 +97,5 @@ public class RuntimeModule extends ScriptModule {
 	@Override
 	protected String getModuleName() {
 		return "Runtime";
-	}
-
-	@Override
-	protected Object lookupSpecial(String key) {
-		return "version" == key ? VERSION : super.lookupSpecial(key);
 	}
 }

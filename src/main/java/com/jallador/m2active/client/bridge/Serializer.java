@@ -41,8 +41,7 @@ public final class Serializer {
 	}
 
 	/**
-	 * The table read from the stream, which is closed; null when it cannot be read or is not in
-	 * the record format.
+	 * The table read from the stream, which is closed; null when it cannot be read.
 	 */
 	public static LuaTable readTable(InputStream in) {
 		try {
@@ -51,8 +50,6 @@ public final class Serializer {
 			return toTable(Messages.Batch.parseFrom(new CodedInput(bytes.toByteArray())));
 		} catch (UncheckedIOException e) {
 			LogDispatcher.logError(TAG, "Cannot read table", e);
-		} catch (IllegalArgumentException e) {
-			LogDispatcher.logError(TAG, "Not a table file", e);
 		}
 		return null;
 	}

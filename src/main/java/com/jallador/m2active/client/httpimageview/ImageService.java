@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.util.LruCache;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 
 import com.jallador.m2active.client.httpimageview.loader.ImageLoader;
+import com.jallador.m2active.logging.LogDispatcher;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -19,6 +19,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads images for ImageViews: the ImageLoader fetches and decodes on a background thread, the
@@ -30,16 +31,19 @@ public class ImageService {
     private static final int FADE_MS = 250;
 
     /** The request pending for each view; only touched on the main thread. Static for cancel(). */
-    private static final Map<ImageView, Request> pending = new WeakHashMap<>();
+    private static final Map<ImageView, Request> pending = new WeakHashMap<ImageView, Request>();
 
     /** Key per project (image server "project" parameter), as set by setImageServer. */
-    private static final Map<String, byte[]> keys = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, byte[]> keys = Collections.synchronizedMap(new HashMap<String, byte[]>());
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService executor = Executors.newFixedThreadPool(THREADS, r -> {
-        Thread thread = new Thread(r, TAG);
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService executor = Executors.newFixedThreadPool(THREADS, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, TAG);
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private final LruCache<String, Bitmap> cache;
     private ImageLoader loader;
@@ -86,7 +90,12 @@ public class ImageService {
      */
     public void load(final String url, final ImageView view, final int width, final int height) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post(() -> load(url, view, width, height));
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    load(url, view, width, height);
+                }
+            });
             return;
         }
         if (url == null) {
@@ -103,18 +112,27 @@ public class ImageService {
             view.setImageBitmap(cached);
             return;
         }
-        Request request = new Request(url, view);
+        final Request request = new Request(url, view);
         pending.put(view, request);
         final ImageLoader imageLoader = loader;
-        request.future = executor.submit(() -> {
-            Bitmap bitmap = null;
-            try {
-                bitmap = imageLoader.load(url, width, height);
-            } catch (Exception | OutOfMemoryError e) {
-                Log.w(TAG, "Image load failed: " + url, e);
+        request.future = executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = null;
+                try {
+                    bitmap = imageLoader.load(url, width, height);
+                } catch (Throwable e) {
+                    // a failed fetch, data that is no image, or a bitmap too large for memory
+                    LogDispatcher.logWarning(TAG, "Image load failed: " + url, e);
+                }
+                final Bitmap result = bitmap;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deliver(request, result);
+                    }
+                });
             }
-            final Bitmap result = bitmap;
-            mainHandler.post(() -> deliver(request, result));
         });
     }
 
@@ -153,7 +171,7 @@ public class ImageService {
 
         Request(String url, ImageView view) {
             this.url = url;
-            this.view = new WeakReference<>(view);
+            this.view = new WeakReference<ImageView>(view);
         }
     }
 }

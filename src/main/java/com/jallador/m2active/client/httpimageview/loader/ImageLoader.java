@@ -3,11 +3,11 @@ package com.jallador.m2active.client.httpimageview.loader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
+
+import com.jallador.m2active.client.util.ResourceUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -15,19 +15,14 @@ import java.net.URL;
  * The fetch and decode step of ImageService. Runs on a background thread.
  */
 public class ImageLoader {
-    private static final int CONNECT_TIMEOUT_MS = 15000;
-    private static final int READ_TIMEOUT_MS = 30000;
 
-    private final Context context;
-
+    /** The caller's context; fetching over http needs none of it. */
     public ImageLoader(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     /**
-     * Fetches the image (http/https over HttpURLConnection, other schemes such as file: or
-     * content: through the ContentResolver) and decodes it, subsampled by a power of two while
-     * it stays at least width x height. A width or height of 0 or less means no scaling.
+     * Fetches the image from its http URL and decodes it, subsampled by a power of two while it
+     * stays at least width x height. A width or height of 0 or less means no scaling.
      */
     public Bitmap load(String url, int width, int height) throws IOException {
         byte[] data = fetch(url);
@@ -50,38 +45,13 @@ public class ImageLoader {
     }
 
     private byte[] fetch(String url) throws IOException {
-        String lower = url.toLowerCase();
-        if (!lower.startsWith("http://") && !lower.startsWith("https://")) {
-            InputStream in = context.getContentResolver().openInputStream(Uri.parse(url));
-            if (in == null) {
-                throw new IOException("Cannot open " + url);
-            }
-            return readAll(in);
-        }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-            connection.setReadTimeout(READ_TIMEOUT_MS);
-            int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) {
-                throw new IOException("HTTP " + status + " for " + url);
-            }
-            return readAll(connection.getInputStream());
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            ResourceUtil.copyWithProgress(connection.getInputStream(), out, 0, null);
             return out.toByteArray();
         } finally {
-            in.close();
+            connection.disconnect();
         }
     }
 }

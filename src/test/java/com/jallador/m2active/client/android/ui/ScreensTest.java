@@ -3,7 +3,6 @@ package com.jallador.m2active.client.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.bridge.ScriptModule;
 
 import java.io.File;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Screens built by a script: layouts, labels, buttons, the grid, themes, and the screen and
- * device facts scripts read.
+ * Screens built by a script: layouts, labels, buttons, the grid and themes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -147,15 +144,5 @@ public class ScreensTest {
         assertEquals(px(30), wide.getWidth());
         // a hidden view takes no place
         assertEquals(0, hidden.getWidth());
-    }
-
-    @Test
-    public void screenAndDeviceFactsReachTheScript() {
-        ScriptApp.start("facts = table.concat({ Screen.pixelDensity, tostring(Screen.isTouchscreen),\n"
-                + "  DeviceInfo.OSname, DeviceInfo.model, DeviceInfo.OSversion, DeviceInfo.deviceType,\n"
-                + "  Locale.languageCode, KeyboardManager.KEYBOARD_EMAIL }, ' ')\n");
-
-        assertEquals((int) M2ActiveClient.displayDensity + " true Android " + Build.MODEL + " " + Build.VERSION.RELEASE
-                + " phone " + Locale.getDefault().getLanguage() + " 2", ScriptApp.global("facts"));
     }
 }

@@ -97,8 +97,8 @@ public class ScrollContainer extends ContainerView {
 	}
 
 	/**
-	 * Scrolls to an edge: FOCUS_UP and FOCUS_DOWN move to the top and bottom, FOCUS_LEFT and
-	 * FOCUS_RIGHT to the left and right edge. Animated when smooth scrolling is enabled.
+	 * Scrolls to an edge: FOCUS_UP and FOCUS_DOWN move to the top and bottom. Animated when
+	 * smooth scrolling is enabled.
 	 */
 	public void fullScroll(int direction) {
 		int x = getScrollX();
@@ -107,10 +107,6 @@ public class ScrollContainer extends ContainerView {
 			y = 0;
 		} else if (direction == View.FOCUS_DOWN) {
 			y = getScrollRangeY();
-		} else if (direction == View.FOCUS_LEFT) {
-			x = 0;
-		} else if (direction == View.FOCUS_RIGHT) {
-			x = getScrollRangeX();
 		}
 		scrollToPosition(x, y);
 	}
