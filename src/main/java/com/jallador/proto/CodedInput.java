@@ -73,7 +73,8 @@ public final class CodedInput {
                 pos += 8;
                 break;
             case 2:
-                pos += readLength();
+                int length = readLength();
+                pos += length;
                 break;
             case 5:
                 pos += 4;

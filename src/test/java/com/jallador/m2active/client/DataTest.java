@@ -45,9 +45,15 @@ public class DataTest {
                 + "  nested = { deep = { ok = true } }, bytes = ByteArray.newFromHex('0x0102') })\n"
                 + "local r = f:load()\n"
                 + "same = r.name == 'x' and r.n == 1.5 and r.flag == false and #r.list == 3 and r.list[3] == 'three'\n"
-                + "  and r.nested.deep.ok == true and r.bytes:toHex() == '0x0102'\n");
+                + "  and r.nested.deep.ok == true and r.bytes:toHex() == '0x0102'\n"
+                + "local u = FileManager.openFile('internal/u.bin')\n" // { k = 'v' }, 'v' with unknown field 6
+                + "u:save(ByteArray.newFromHex('0x0a0e0a0312016b120732027a7a120176'))\n"
+                + "local ut = FileManager.openFile('internal/u.luatable')\n"
+                + "ut:save(u)\n"
+                + "unknown = ut:load().k\n");
         assertEquals(0.0, ScriptApp.global("saved"));
         assertEquals(Boolean.TRUE, ScriptApp.global("same"));
+        assertEquals("v", ScriptApp.global("unknown"));
 
         FileStorage storage = FileStorage.getInstance();
         storage.writeFile("payments", (LuaTable) ScriptApp.eval("return { { id = 'p1', qty = 2 }, done = true }"));

@@ -162,6 +162,8 @@ public class HostedServicesTest {
         assertEquals("Museum", markers.get(1).getTitle());
         assertEquals(52.360, markers.get(1).getPosition().latitude, 1e-9);
         assertEquals("Tower", ScriptApp.eval("return tower.title")); // a POI with a focus image
+        assertEquals("2 7", ScriptApp.eval("tower.anchorX = 0.2; tower.anchorY = 0.7\n"
+                + "return math.floor(tower.anchorX * 10 + 0.5) .. ' ' .. math.floor(tower.anchorY * 10 + 0.5)"));
 
         assertTrue(map.clickMarker(markers.get(0)));
         map.clickMarker(markers.get(1));

@@ -212,9 +212,9 @@ public class PoiMarker extends ScriptModule {
 		} else if (name == "anchorX") {
 			// Converts the stored inverted anchor back to the script value, for example a stored 1
 			// reads as 0.
-			value = (double)(invertAnchor(options.getAnchorU()));
+			value = (double)(invertAnchor((highlightOptions != null ? highlightOptions : options).getAnchorU()));
 		} else if (name == "anchorY") {
-			value = (double)(invertAnchor(options.getAnchorV()));
+			value = (double)(invertAnchor((highlightOptions != null ? highlightOptions : options).getAnchorV()));
 		} else if (name == "leftCalloutImage") {
 			LogDispatcher.logDeprecated(name, LogDispatcher.Kinds.kindProperty, "auxiliaryInfoImage");
 			value = auxiliaryInfoImageKey;
