@@ -199,11 +199,14 @@ public class PoiMarker extends ScriptModule {
 	@Override
 	protected Object lookupSpecial(String name) {
 		Object value;
+		// Title, subtitle and anchor are read from the options that handleStringSet and
+		// handleDoubleSet write them to.
+		MarkerOptions opt = (highlightOptions != null ? highlightOptions : options);
 		
 		// Names are compared by reference, so this only matches interned strings such as literals
 		// and registered names.
 		if (name == "title") {
-			value = (highlightOptions != null ? highlightOptions : options).getTitle();
+			value = opt.getTitle();
 		} else if (name == "delegate") {
 			LogDispatcher.logDeprecated(name, LogDispatcher.Kinds.kindProperty, "poiListener");
 			value = listener;
@@ -212,9 +215,9 @@ public class PoiMarker extends ScriptModule {
 		} else if (name == "anchorX") {
 			// Converts the stored inverted anchor back to the script value, for example a stored 1
 			// reads as 0.
-			value = (double)(invertAnchor((highlightOptions != null ? highlightOptions : options).getAnchorU()));
+			value = (double)(invertAnchor(opt.getAnchorU()));
 		} else if (name == "anchorY") {
-			value = (double)(invertAnchor((highlightOptions != null ? highlightOptions : options).getAnchorV()));
+			value = (double)(invertAnchor(opt.getAnchorV()));
 		} else if (name == "leftCalloutImage") {
 			LogDispatcher.logDeprecated(name, LogDispatcher.Kinds.kindProperty, "auxiliaryInfoImage");
 			value = auxiliaryInfoImageKey;
@@ -232,7 +235,7 @@ public class PoiMarker extends ScriptModule {
 			coordinate.longitude = position.longitude;
 			value = coordinate;
 		} else if (name == "subtitle") {
-			value = (highlightOptions != null ? highlightOptions : options).getSnippet();
+			value = opt.getSnippet();
 		} else {
 			value = super.lookupSpecial(name);
 		}
