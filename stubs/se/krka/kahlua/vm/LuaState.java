@@ -53,6 +53,7 @@ public class LuaState {
         os.rawset("date", new OsTime(true));
         os.rawset("time", new OsTime(false));
         g.rawset("os", os);
+        g.get("string").rawset("format", new StringFormat(g.get("string").get("format")));
         PackageLib.instance.LOADED.rawset("os", os);
         org.luaj.vm2.LuaThread.setGlobals(g);
         Converter.state = this;

@@ -168,7 +168,7 @@ public final class ResourceUtil {
 			while ((count = in.read(buffer)) != -1) {
 				out.write(buffer, 0, count);
 				copied += count;
-				if (listener != null && total > 0 && (float) copied / total - reported > 0.05f) {
+				if (listener != null && copied < total && (float) copied / total - reported > 0.05f) {
 					reported = (float) copied / total;
 					listener.onProgress(reported);
 				}
