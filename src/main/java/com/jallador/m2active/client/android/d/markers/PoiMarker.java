@@ -31,7 +31,7 @@ public class PoiMarker extends ScriptModule {
 	 * bottom edge of the icon.
 	 */
 	private static final float ANCHOR_CENTER = invertAnchor(0.5f);
-	private static final float ANCHOR_EDGE = invertAnchor(1f);
+	private static final float ANCHOR_EDGE = invertAnchor(0f);
 
 	/**
 	 * Shared by all markers and keyed by ImageManager key, so each image becomes one descriptor;
@@ -306,8 +306,8 @@ public class PoiMarker extends ScriptModule {
 	}
 	
 	/**
-	 * Only fires when a listener is set. The listener's __index table must exist, since its keys
-	 * are read without a null check.
+	 * Only fires when a listener is set. The listener's __index table, when present, is searched
+	 * for the deprecated callback name.
 	 */
 	public void notifyClicked() {						
 		if (listener != null) {
@@ -321,7 +321,7 @@ public class PoiMarker extends ScriptModule {
 			
 			LuaTable meta = (LuaTable) listener.rawget("__index");
 			
-			Object[] keys = meta.keys();
+			Object[] keys = meta != null ? meta.keys() : new Object[0];
 			
 			for (int i = 0; i < keys.length; i++) {
 				// A listener that still defines the deprecated callback gets it as well as
