@@ -134,7 +134,7 @@ public class LabelTextView extends TextView
         
         if (paint != null)
         {
-        	paint.setTextSize(size);
+        	paint.setTextSize(getTextSize());
         }        
     }
     
@@ -145,7 +145,7 @@ public class LabelTextView extends TextView
         
         if (paint != null)
         {
-        	paint.setTextSize(size);
+        	paint.setTextSize(getTextSize());
         }        
     }
     
@@ -363,9 +363,9 @@ public class LabelTextView extends TextView
     			ellipsisPoint = ellipsisPoint - 1;
     		}
     		
-    		if (maxLines < ellipsisPoint)
+    		if (maxLines - 1 < ellipsisPoint)
     		{
-    			ellipsisPoint = maxLines;
+    			ellipsisPoint = maxLines - 1;
     		}
     		
     		// Ellipsized only if lines remain after the cut line.
