@@ -868,7 +868,9 @@ public class M2ActiveGridView extends ContainerView {
             items.add(item);
 
             if (endColumn < 0) {
+                ensureCapacity(rowCount, startColumn + 1);
                 int maxColumns = columnCount - 1;
+                item.endColumn = maxColumns;
             }
         }
     }
