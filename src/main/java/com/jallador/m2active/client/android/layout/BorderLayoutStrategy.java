@@ -76,7 +76,7 @@ public class BorderLayoutStrategy implements LayoutManager
 			// The abs() then changes nothing unless the size is negative.
 			if (measuredHeightSize == heightMeasureSpec)
 			{
-				measuredHeightSize = Math.abs(MeasureSpec.EXACTLY - measuredHeightSize);
+				measuredHeightSize = Math.abs(measuredHeightSize);
 			}
 		}
 
@@ -272,9 +272,9 @@ public class BorderLayoutStrategy implements LayoutManager
 			int width = south.getMeasuredWidth();
 			int height = south.getMeasuredHeight();
 			childLeft = lp.leftMargin;
-			// Both of south's vertical margins are taken from the bottom. Its height is not
+			// South is anchored to the bottom edge, using only its bottom margin. Its height is not
 			// deducted from the west, east or center areas here.
-			childTop = containerHeight - height - lp.bottomMargin - lp.topMargin;
+			childTop = containerHeight - height - lp.bottomMargin;
 			southRect = new Rect(childLeft, childTop, childLeft + width, childTop
 				+ height);
 			south.layout(childLeft, childTop, childLeft + width, childTop
