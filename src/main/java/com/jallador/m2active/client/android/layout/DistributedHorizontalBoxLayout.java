@@ -29,9 +29,8 @@ public class DistributedHorizontalBoxLayout implements LayoutManager
 		int wantedWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int wantedHeight = MeasureSpec.getSize(heightMeasureSpec);
 		
-		// Uses the parent's previous measured width, so the share reflects the last measure pass
-		// and is 0 on the first one.
-		int childWidth = computeChildWidth(parent);		
+		// Uses the offered width, so the share reflects the size given to this measure pass.
+		int childWidth = computeChildWidth(parent, wantedWidth);		
 		boolean widthUnknown = MeasureSpec.getMode(widthMeasureSpec)==MeasureSpec.UNSPECIFIED;
 		boolean heightUnknown = MeasureSpec.getMode(heightMeasureSpec)==MeasureSpec.UNSPECIFIED;
 		
@@ -103,7 +102,7 @@ public class DistributedHorizontalBoxLayout implements LayoutManager
 		}
 	}
 	
-	private int computeChildWidth(ContainerView parent) {
+	private int computeChildWidth(ContainerView parent, int availableWidth) {
 		int x, childCount = parent.getChildCount();
 		int visibleCount=0,visibleWidth=0;
 		for(x=0;x<childCount;x++) {
@@ -116,8 +115,8 @@ public class DistributedHorizontalBoxLayout implements LayoutManager
 		}
 		// Returns 0 when the children already fill or overflow the parent, or when no children are
 		// visible, which also prevents a division by zero.
-		int childWidth = (visibleWidth < parent.getMeasuredWidth() && visibleCount>0) ?
-				(parent.getMeasuredWidth()-visibleWidth)/visibleCount : 0;
+		int childWidth = (visibleWidth < availableWidth && visibleCount>0) ?
+				(availableWidth-visibleWidth)/visibleCount : 0;
 		return childWidth;
 	}
 	
