@@ -29,8 +29,8 @@ public class EdgeLayout implements LayoutManager
     private static final String TAG = EdgeLayout.class.getSimpleName();
 
     /**
-     * Cached from the first non-zero measure and never reset, so later size changes of the
-     * container are not picked up by this instance.
+     * Updated from each non-zero measure, so later size changes of the container are picked up
+     * by this instance.
      */
     private int containerWidth = 0;
     private int containerHeight = 0;
@@ -86,10 +86,10 @@ public class EdgeLayout implements LayoutManager
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // The container size is taken from the first measure pass only.
-        if (containerWidth == 0)
+        // The container size is taken from each measure pass that gives a non-zero size.
+        if (width != 0)
             containerWidth = width;
-        if (containerHeight == 0)
+        if (height != 0)
             containerHeight = height;
        
         ContainerView.ContainerLayoutParams lp;
@@ -181,11 +181,13 @@ public class EdgeLayout implements LayoutManager
         // The check stops the background being wrapped again on every layout pass.
         if (d != null && !(d instanceof ClipWrapperDrawable))
         {
-            // The clip rectangle is fixed at the size the container has now and is not updated if
-            // it later resizes.
+            // The clip rectangle is set to the size the container has now and is updated on later
+            // layout passes if it resizes.
             ClipWrapperDrawable dd = new ClipWrapperDrawable(container.getBackground(), 0, 0, container.getWidth(), container.getHeight());
             container.setBackgroundDrawable(dd);
         }
+        else if (d != null)
+            ((ClipWrapperDrawable) d).clipRect.set(0, 0, container.getWidth(), container.getHeight());
 
     
         int width = r-l;
@@ -238,7 +240,7 @@ public class EdgeLayout implements LayoutManager
     }
 
     /**
-     * Draws the wrapped drawable clipped to a fixed rectangle; every call is a no-op when nothing
+     * Draws the wrapped drawable clipped to a rectangle; every call is a no-op when nothing
      * is wrapped.
      */
     private static class ClipWrapperDrawable extends Drawable
@@ -261,6 +263,13 @@ public class EdgeLayout implements LayoutManager
             if (wrapped != null)
                 wrapped.draw(canvas);
             canvas.restore();
+        }
+
+        @Override
+        protected void onBoundsChange(Rect bounds)
+        {
+            if (wrapped != null)
+                wrapped.setBounds(bounds);
         }
 
         @Override
