@@ -1025,6 +1025,7 @@ public class M2ActiveClient extends Activity {
                                     new String[]{recentPhotoResult.getString(0)});
                 }
             }
+            recentPhotoResult.close();
         }
     }
 

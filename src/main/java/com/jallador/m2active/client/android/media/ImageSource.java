@@ -244,6 +244,7 @@ public class ImageSource extends ScriptModule {
             }else{
             	type = 0;
             }
+            cursor.close();
 		}else{
 			if(uri!=null && uri.toString().length()>0){
 				type = 1;
@@ -279,6 +280,7 @@ public class ImageSource extends ScriptModule {
 							cursor.moveToFirst();
 							rotation = cursor.getInt(0);
 						}
+						cursor.close();
 					}
 				}
 				break;
@@ -372,6 +374,16 @@ public class ImageSource extends ScriptModule {
 		return stream;
 	}
 	
+	private static void closeStream(InputStream s){
+		if(s!=null){
+			try{
+				s.close();
+			}catch(IOException e){
+				LogDispatcher.logError(TAG, "Error closing stream: " + e);
+			}
+		}
+	}
+	
 	/**
 	 * Decodes, rotates and scales the image so its longer side equals maxDim, then keeps it as
 	 * inline JPEG. Returns null when memory is short or decoding fails.
@@ -411,7 +423,9 @@ public class ImageSource extends ScriptModule {
 		// is consumed, so it is opened again for the real decode.
 		opt.inJustDecodeBounds = true;
 		try{
-			b 		 = BitmapFactory.decodeStream(openUriStream(source), null, opt);
+			InputStream boundsStream = openUriStream(source);
+			b 		 = BitmapFactory.decodeStream(boundsStream, null, opt);
+			closeStream(boundsStream);
 			if(b!=null)b.recycle();
 		}catch(Exception e){
 			LogDispatcher.logError(TAG,"Can't decode image from: " + source.toString());
@@ -431,7 +445,9 @@ public class ImageSource extends ScriptModule {
 		opt = new BitmapFactory.Options();
 		opt.inSampleSize = sampleFactor;
 		LogDispatcher.logDebug(TAG, "Presampling image with a factor " + sampleFactor);
-		b = BitmapFactory.decodeStream(openUriStream(source), null, opt);
+		InputStream imageStream = openUriStream(source);
+		b = BitmapFactory.decodeStream(imageStream, null, opt);
+		closeStream(imageStream);
 		if(b==null){			
 			LogDispatcher.logWarning(TAG, "Can't create bitmap from uri:" + source);
 			return null;
