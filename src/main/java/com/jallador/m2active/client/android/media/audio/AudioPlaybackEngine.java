@@ -148,6 +148,7 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
                     player = MediaPlayer.create( M2ActiveClient.initializedClient, resourceId );
                     player.setOnCompletionListener( this );
                     player.setOnErrorListener( this );
+                    player.setOnPreparedListener( this );
                     player.start();
                     playbackMode = playerMode;
                     setState( AUDIO_PLAYING ); 
@@ -215,9 +216,9 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
         java.io.File cache = new java.io.File(M2ActiveClient.initializedClient.getCacheDir(), name);
         cache.deleteOnExit();
         int length = 0;
-        // The fallback name "tempfile.dat" is never written here, so a nameless stream opens
-        // whatever file is already in the cache.
-        if( !cache.exists() && !"tempfile.dat".equals( name ) ){
+        // The fallback name "tempfile.dat" is always rewritten here, so a nameless stream never
+        // opens whatever file is already in the cache.
+        if( !cache.exists() || "tempfile.dat".equals( name ) ){
             byte[] data = new byte[1024];
             int tmp = stream.read( data );
             // A read of -1 on an empty stream makes count negative and skips the copy loop.
@@ -577,7 +578,7 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
             try
             {
                 // Verify starting point for parsing
-                String header  =  (String)lines.elementAt( 0 );
+                String header  =  ((String)lines.elementAt( 0 )).trim();
                 if( "[playlist]".equals( header ) )
                 {
                     // Collect the file references from the playlist data
