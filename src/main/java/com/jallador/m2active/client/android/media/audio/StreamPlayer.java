@@ -77,6 +77,7 @@ public class StreamPlayer implements MediaPlayer.OnCompletionListener {
                else read2 = read;
 
                read = read2;
+               if (read <= 0) break;
                // The whole buffer is written even after a short read, so any bytes past the data
                // read in are written too.
                streamToNext.write(bytes);
