@@ -1304,8 +1304,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 	 * Releases the cached images and drops the cached drawables.
 	 */
 	public void releaseResources() {
-		// Only backImage is cleared. The focused and pressed image names stay, along with their
-		// image drawables.
+		// All image names are cleared, along with their image drawables.
 		ImageManager im = ImageManager.getInstance();
 		if (backImage != null) {
 			im.releaseImage(im.getCachedImage(backImage));
@@ -1319,6 +1318,10 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 		backColorDrawable = null;
 		backImageDrawable = null;
 		backImage = null;
+		focusedBackImageDrawable = null;
+		focusedBackImage = null;
+		pressedBackImageDrawable = null;
+		pressedBackImage = null;
 		borderDrawable = null;
 		focusedBackColorDrawable = null;
 		focusedBorderDrawable = null;
