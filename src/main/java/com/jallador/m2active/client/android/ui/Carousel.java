@@ -771,9 +771,10 @@ public class Carousel extends ContainerView {
      */
     @Override
     public void destroyChildren() {
-        // Iterates backwards because removeChild removes from the pager's children.
-        for(int i = pager.getChildCount() - 1 ; i >= 0 ; i--) {
-        	removeChild(ViewRegistry.getWidget(pager.getChildAt(i)), true);
+        // Iterates backwards over a copy of the pages because removeChild removes from subViews.
+        ArrayList<BaseView> pages = new ArrayList<BaseView>(subViews);
+        for(int i = pages.size() - 1 ; i >= 0 ; i--) {
+        	removeChild(pages.get(i), true);
         }
     }
     
