@@ -199,8 +199,10 @@ public class ControllerView extends LayoutView implements
 
 		// The module becomes its own metatable, so its "__index" entry forwards unknown keys to
 		// the type's class table.
-		instance.setMetatable(instance);
-		instance.rawset("__index", result);
+		if (instance != result) {
+			instance.setMetatable(instance);
+			instance.rawset("__index", result);
+		}
 
 		moduleName = styleName;
 		rawset("__index", instance);
