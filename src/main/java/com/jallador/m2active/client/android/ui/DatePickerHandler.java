@@ -214,6 +214,7 @@ public class DatePickerHandler extends ScriptModule implements TimePickerDialog.
 
         this.enforceMin = enforceMin;
         this.enforceMax = enforceMax;
+        this.timePending = false;
 		this.callback = callback;
         this.title = title;
 
