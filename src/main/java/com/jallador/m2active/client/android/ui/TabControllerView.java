@@ -498,7 +498,12 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         this.tabItems.add(item);
         // The tag comes from the title, so two tabs with the same title share a tag.
         TabHost.TabSpec spec = this.tabHost.newTabSpec(title + "_tag");
-        spec.setIndicator(title, new TabIndicatorDrawable(new Drawable[]{loadIcon(tabIcon)}));
+        Drawable icon = loadIcon(tabIcon);
+        if (icon != null) {
+            spec.setIndicator(title, new TabIndicatorDrawable(new Drawable[]{icon}));
+        } else {
+            spec.setIndicator(title);
+        }
         spec.setContent(new TabContentFactoryImpl(this, item));
         item.page = this;
         this.tabHost.addTab(spec);
