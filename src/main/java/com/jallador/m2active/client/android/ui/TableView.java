@@ -631,14 +631,15 @@ implements ListAdapter
     
     private ArrayList rowsInRange(int first, int last) {
         // Child index 0 is always skipped, matching the loops in releaseResources, applyEnabled
-        // and setVisible that start at 1. Note that first and last are adapter positions used here
-        // as child indices.
+        // and setVisible that start at 1. Note that first and last are adapter positions, turned
+        // into child indices by subtracting the first visible position.
+        int offset = ((TableListView)getView()).getFirstVisiblePosition();
         if (first == 0) {
             first++;
         }
         ArrayList rowsToHide = new ArrayList();
         for (int i = first; i <= last; i++) {
-            RowContainer row = (RowContainer)((TableListView)getView()).getChildAt(i);
+            RowContainer row = (RowContainer)((TableListView)getView()).getChildAt(i - offset);
             if (row != null) {
                 rowsToHide.add(row.row);
             }
@@ -664,7 +665,7 @@ implements ListAdapter
     
     private void removeRowViews() {
         TableListView table = (TableListView)getView();
-        for (int i = 0; i < table.getChildCount(); i++) {
+        for (int i = table.getChildCount() - 1; i >= 0; i--) {
             View row = table.getChildAt(i);
             if (row instanceof RowContainer) {
                 table.removeViewInLayout(row);
@@ -828,9 +829,9 @@ implements ListAdapter
         // set all tags to null and remove the children
         if (list.getChildCount() > 0) {
             View child;
-            // Removing while iterating upward shifts the remaining children down, so this loop
-            // removes only every other child.
-            for (int i = 0; i < list.getChildCount(); i++) {
+            // Removed from the last child down, so removing does not shift the children still to
+            // visit.
+            for (int i = list.getChildCount() - 1; i >= 0; i--) {
                 child = list.getChildAt(i);
                 child.setTag(null);
                 list.removeViewInLayout(child);
