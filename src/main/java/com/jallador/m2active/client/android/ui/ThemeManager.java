@@ -6,6 +6,7 @@ import com.jallador.m2active.client.bridge.Bootstrap;
 import com.jallador.m2active.client.util.ResourceUtil;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import se.krka.kahlua.vm.LuaClosure;
 import se.krka.kahlua.vm.LuaTable;
@@ -203,16 +204,15 @@ public class ThemeManager {
 
 		Object[] current_globals = Bootstrap.console.getEnvironment().keys();
 
-		// Two-pointer walk that assumes the snapshot keys appear in the same order within the
-		// current key list. A current key that does not match the next snapshot key counts as new
-		// and is set to null. Keys left after the snapshot runs out are not pruned.
-		while (ii < current_globals.length && jj < licky_globals.length) {
-			if (!licky_globals[jj].equals(current_globals[ii])) {
+		// A current key that is not in the snapshot counts as new and is set to null, whatever
+		// order the keys come in.
+		HashSet known = new HashSet();
+		for (jj = 0; jj < licky_globals.length; jj++) {
+			known.add(licky_globals[jj]);
+		}
+		for (ii = 0; ii < current_globals.length; ii++) {
+			if (!known.contains(current_globals[ii])) {
 				Bootstrap.console.getEnvironment().rawset(current_globals[ii], null);
-				ii++;
-			} else {
-				ii++;
-				jj++;
 			}
 		}
 	}
