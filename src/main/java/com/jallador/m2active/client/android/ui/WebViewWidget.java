@@ -208,27 +208,19 @@ public class WebViewWidget extends BaseView
 			}
 		}
         public void onLoadResource(WebView view, String url) { 
-    		if (WebViewWidget.this.listener != null) {
-    			if (!shouldAllowUrl(url)) {
-    				view.stopLoading();
-    			}
+    		if (!shouldAllowUrl(url)) {
+    			view.stopLoading();
     		}
         }
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-    		if (WebViewWidget.this.listener != null) {
-    			return !shouldAllowUrl(url);
-    		} else {
-    			return false;
-    		}
+    		return !shouldAllowUrl(url);
         }
         public void onPageStarted (WebView view, String url, Bitmap favicon) {
         	if (android.os.Build.VERSION.SDK_INT >= 11) {
         		super.onPageStarted(view, url, favicon);
         	} else {
-        		if (WebViewWidget.this.listener != null) {
-        			if (!shouldAllowUrl(url)) {
-        				view.stopLoading();
-        			}
+        		if (!shouldAllowUrl(url)) {
+        			view.stopLoading();
         		}
         	}
         }
