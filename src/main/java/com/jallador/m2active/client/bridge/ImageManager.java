@@ -168,7 +168,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 				this.images.clear();
 				image = null;
 				try {
-					fetchImage(imageReference, request);
+					image = fetchImage(imageReference, request);
 				} catch (OutOfMemoryError oome) {
 					// still out of memory
 				}
@@ -539,6 +539,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 			}
 		} else {
 			LogDispatcher.logWarning(TAG, "Image bytes could not be decoded");
+			return null;
 		}
 
 		BitmapImage image = new BitmapImage();

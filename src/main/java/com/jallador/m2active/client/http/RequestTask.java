@@ -623,7 +623,9 @@ public class RequestTask implements Runnable {
             // Hand the bytes to the image manager under the url identifier.
             if (!aborted){
 	            request.setReceivedData((Object) url);
-	            ImageManager.getInstance().decodeNamedImage(url, data);
+	            if (ImageManager.getInstance().decodeNamedImage(url, data) == null) {
+	                request.setStatus(9);
+	            }
 	            request.onComplete();
             }
         }
