@@ -165,9 +165,9 @@ public class JSON extends ScriptModule {
 					
 					// Only text starting with { or [ after whitespace is parsed; anything else
 					// returns nil.
-					if(json.matches("^\\s*\\{(.|\\s)*?")){
+					if(json.matches("(?s)^\\s*\\{.*")){
 						jsonObject = new JSONObject(json);
-					}else if(json.matches("^\\s*\\[(.|\\s)*?")){
+					}else if(json.matches("(?s)^\\s*\\[.*")){
 						jsonObject = new JSONArray(json);
 					}
 					
