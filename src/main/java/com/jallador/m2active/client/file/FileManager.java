@@ -453,9 +453,8 @@ public class FileManager extends ScriptModule {
 		// it sets another code.
 		int error = 4;
 		try {
-			// The target is opened before the data type is checked, so an unsupported data type
-			// leaves the target created or truncated to empty.
-			out = new FileOutputStream(target);
+			// The target is opened only after the data type is checked, so an unsupported data type
+			// leaves an existing target untouched.
 			if(data instanceof FileEntry) {
 				try {
 					FileEntry srcFile = (FileEntry)data;
@@ -489,6 +488,7 @@ public class FileManager extends ScriptModule {
 			}
 			else return 4;
 
+			out = new FileOutputStream(target);
 			try {
 				copyStream(in, out);
 			} catch (IOException e) {
@@ -534,16 +534,15 @@ public class FileManager extends ScriptModule {
 	public Object readFile(FileEntry fe) {
 		InputStream in = null;
 		byte[] fileBytes = null;
-		// Lua tables are deserialized straight from the device path rather than loaded into a byte
+		// Lua tables are deserialized straight from the file's stream rather than loaded into a byte
 		// array first.
 		if(fe.getMimeType() == "application/luatable") {
-			File target = new File(fe.getDevicePath());
 			try {
-				in = new FileInputStream(target);
-			} catch (FileNotFoundException e) {
+				in = fe.openStream();
+			} catch (IOException e) {
 				return null; 
 			}
-			return Serializer.readTable(in);
+			return in == null ? null : Serializer.readTable(in);
 		} else {
 			try {
 				fileBytes = fe.getBytes();
@@ -611,6 +610,7 @@ public class FileManager extends ScriptModule {
 						LogDispatcher.logError(TAG, "XML parse error : " + spe.getMessage());
 						LogDispatcher.logError(TAG, "Line: " + spe.getLineNumber());
 						LogDispatcher.logError(TAG, "Col : " + spe.getColumnNumber());
+						return 5;
 					} catch (SAXException e) {
 						LogDispatcher.logError(TAG, "XML parse error : " + e.getMessage());
 						return 5;
