@@ -694,10 +694,11 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	{
 		// This static flag is shared by all operations, so the last executed operation decides it
 		// for every one; in a release build, enabling it throws before any request starts.
-		HttpOperation.allowSelfSignedSsl = readBoolean("acceptSelfSignedSSLCertificates");
-		if (allowSelfSignedSsl && !AppConfig.getInstance().isDebugBuild()) {
+		boolean allowSelfSigned = readBoolean("acceptSelfSignedSSLCertificates");
+		if (allowSelfSigned && !AppConfig.getInstance().isDebugBuild()) {
 			throw new LuaException("Can't enable \"allow self-signed SSL certificates\" in release builds.");
 		}
+		HttpOperation.allowSelfSignedSsl = allowSelfSigned;
 
 		// A second execute while running is ignored; the OAuth header is built only when both the
 		// consumer key and secret are set.
