@@ -73,10 +73,11 @@ public class ParsedUrl
                 }
             else
                 {
+                final int slashInd = workingUrl.indexOf('/');
                 authorityEnd = workingUrl.indexOf(':');
-                if (-1 >= authorityEnd)
+                if ((-1 >= authorityEnd) || ((-1 < slashInd) && (slashInd < authorityEnd)))
                     {
-                    authorityEnd = workingUrl.indexOf('/');
+                    authorityEnd = slashInd;
                     if (0 >= authorityEnd)
                         authorityEnd = hierEnd;
                     }
