@@ -541,8 +541,9 @@ public class RequestTask implements Runnable {
             reportError(5);
 
         } catch (Throwable e) {
-            // Unexpected error: only logged, no error is reported.
+            // Unexpected error: logged and reported as a failed request.
             LogDispatcher.logDebug(logTag, "Catching a throwable here... Report and FIX in runtime ", e);
+            reportError(7);
             
         } finally {
             // Release the entity content.
@@ -1151,6 +1152,7 @@ public class RequestTask implements Runnable {
 	                LogDispatcher.logWarning(logTag, "SAX parse error : " + e.getMessage());
 	                LogDispatcher.logWarning(logTag, "Line: " + e.getLineNumber());
 	                LogDispatcher.logWarning(logTag, "Col : " + e.getColumnNumber(), e);
+	                request.setStatus(9);
 	            } catch (SAXException e) {
 	                LogDispatcher.logWarning(logTag, "SAX error", e);
 	                request.setStatus(9);
