@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
@@ -85,6 +87,14 @@ class TlsSocketFactory2 implements LayeredSocketFactory
                 // Set SNI Host name
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             	sslcsf.setHostname(ss, host);
+
+                // Check that the certificate matches the requested host name
+                ss.startHandshake();
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ss.getSession()))
+                    {
+                    ss.close();
+                    throw new SSLPeerUnverifiedException("Hostname not verified: " + host);
+                    }
 
                 return ss;
                 }
