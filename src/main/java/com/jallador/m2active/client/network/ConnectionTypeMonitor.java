@@ -125,13 +125,20 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 			this.states.put(url, new Integer(1));
 		}
 		
-		dispatchState(url, ((Integer)this.states.get(url)).intValue());
+		Integer current = (Integer)this.states.get(url);
+		if (current == null) {
+			return;
+		}
+		dispatchState(url, current.intValue());
 	}
 	
 	private void dispatchState(String url, int state) {
-		this.states.put(url, new Integer(state));
-		// Throws if every listener for the url was unregistered while a request was still running.
+		// Nothing is dispatched if every listener for the url was unregistered while a request was still running.
 		ArrayList listeners = (ArrayList)this.listeners4.get(url);
+		if (listeners == null) {
+			return;
+		}
+		this.states.put(url, new Integer(state));
 		for (int i =0; i < listeners.size(); i++) {
 			LuaTable delegate =	(LuaTable)listeners.get(i);
 			instance.postScriptEventArgs(delegate, "connectionTypeChanged", 
