@@ -36,17 +36,23 @@ public class BidiText {
 	private static boolean platformReversesText = detectReversal();
 
 	/**
-	 * Joins the runs in logical order and reverses only the runs whose level equals
-	 * DIRECTION_RIGHT_TO_LEFT.
+	 * Reverses the runs at odd (right-to-left) levels and joins the runs in visual order.
 	 */
 	private static String reorderRuns(String logicalText) {
 		Bidi bidi = new Bidi(logicalText, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 		String displayText = "";
 		int runCount = bidi.getRunCount();
+		byte[] levels = new byte[runCount];
+		Object[] runs = new Object[runCount];
 		for (int i = 0; i < runCount; i++) {
-			boolean reversed = bidi.getRunLevel(i) == Bidi.DIRECTION_RIGHT_TO_LEFT;
+			levels[i] = (byte)bidi.getRunLevel(i);
+			boolean reversed = (bidi.getRunLevel(i) & 1) != 0;
 			String runText = logicalText.substring(bidi.getRunStart(i), bidi.getRunLimit(i));
-			displayText += reversed ? ArabicUtilities.reverse(runText) : runText;
+			runs[i] = reversed ? ArabicUtilities.reverse(runText) : runText;
+		}
+		Bidi.reorderVisually(levels, 0, runs, 0, runCount);
+		for (Object run : runs) {
+			displayText += run;
 		}
 		return displayText;
 	}

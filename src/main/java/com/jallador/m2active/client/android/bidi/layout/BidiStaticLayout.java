@@ -51,9 +51,9 @@ public class BidiStaticLayout extends StaticLayout {
                     chunk = line.substring(startLevel, end).intern();
                 }
                 
-                // Only runs at level 1 are reversed; runs at level 2 or higher are drawn in stored
+                // Only runs at odd levels are reversed; runs at even levels are drawn in stored
                 // order.
-                if(1 == level)
+                if((level & 1) != 0)
                     chunk = BidiText.reverseAndMirror(chunk);
                 
                 // Each run's width is subtracted before drawing, so x is the run's left edge and
