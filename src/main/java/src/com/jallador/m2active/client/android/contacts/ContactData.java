@@ -37,12 +37,15 @@ public class ContactData {
 		buffer.append("First name: " + firstName + "\n");
 		buffer.append("Middle name: " + middleName + "\n");
 		buffer.append("Last name: " + lastName + "\n");
-		// Looks up keys Integer 0, 1, and so on, and both loops are bounded by
-		// phoneNumbers.size(); throws if phoneNumbers is null.
-		for (int i = 0; i < phoneNumbers.size(); i++)
-			buffer.append("Phone ("+ i + "): " + ((String) phoneNumbers.get(Integer.valueOf(i))).toString() + "\n");
-		for (int i = 0; i < phoneNumbers.size(); i++)
-			buffer.append("Email ("+ i +"): " + ((String) emailAddresses.get(Integer.valueOf(i))).toString() + "\n");
+		// Lists each number and address key with its label, in map order;
+		// throws if phoneNumbers is null.
+		int i = 0;
+		for (Object number : phoneNumbers.keySet())
+			buffer.append("Phone ("+ i++ + "): " + number + " " + phoneNumbers.get(number) + "\n");
+		i = 0;
+		if (hasEmailAddresses())
+			for (Object address : emailAddresses.keySet())
+				buffer.append("Email ("+ i++ +"): " + address + " " + emailAddresses.get(address) + "\n");
 		return buffer.toString();
 	}
 }
