@@ -87,36 +87,14 @@ public class ContactManager {
 			.withValue(RawContacts.ACCOUNT_NAME, null)
 			.build());
 		
-		// Inserts the display name of the contact
-		if (contactData.displayName != null) {
+		// Inserts the display name, first name and last name of the contact in one name row
+		if (contactData.displayName != null || contactData.firstName != null || contactData.lastName != null) {
 			ops.add(ContentProviderOperation
 				.newInsert(Data.CONTENT_URI)
 				.withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
 				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 				.withValue(StructuredName.DISPLAY_NAME, contactData.displayName)
-				.build());
-			
-			counter++;
-		}
-		
-		// Inserts the first name of the contact
-		if (contactData.firstName != null) {
-			ops.add(ContentProviderOperation
-				.newInsert(Data.CONTENT_URI)
-				.withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 				.withValue(StructuredName.GIVEN_NAME, contactData.firstName)
-				.build());
-			
-			counter++;
-		}
-		
-		// Inserts the last name of the contact
-		if (contactData.lastName != null) {
-			ops.add(ContentProviderOperation
-				.newInsert(Data.CONTENT_URI)
-				.withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 				.withValue(StructuredName.FAMILY_NAME, contactData.lastName)
 				.build());
 			
@@ -238,6 +216,7 @@ public class ContactManager {
 				contactDataArray.add(contactData);
 			}
 		}
+		cursor.close();
 			
 		return (ContactData[]) contactDataArray.toArray(new ContactData[contactDataArray.size()]);
 	}
