@@ -29,11 +29,13 @@ public class DataTest {
                 + "text = FileManager.openFile('internal/notes/a.txt'):load()\n"
                 + "local b = FileManager.openFile('internal/notes/b.bin')\n"
                 + "b:save(ByteArray.newFromHex('0x00ff10'))\n"
+                + "refused = b:save('text')\n" // a string goes only to text files; the bytes stay
                 + "bytes = b:load():toHex()\n"
                 + "local list = FileManager.listDir('internal/notes')\n"
                 + "listed = #list\n");
         assertEquals(0.0, ScriptApp.global("saved"));
         assertEquals("hello\nworld", ScriptApp.global("text"));
+        assertEquals(4.0, ScriptApp.global("refused"));
         assertEquals("0x00ff10", ScriptApp.global("bytes"));
         assertEquals(2.0, ScriptApp.global("listed"));
     }
@@ -78,12 +80,14 @@ public class DataTest {
                 + "same = t.name == 'm2' and #t.list == 3 and t.list[2] == 2 and t.obj.flag == true\n"
                 + "base64 = ByteArray.newFromUTF8('hello'):toBase64()\n"
                 + "hex = ByteArray.newFromBase64(base64):toHex()\n"
-                + "utf8 = ByteArray.newFromHex(hex):toUTF8()\n");
+                + "utf8 = ByteArray.newFromHex(hex):toUTF8()\n"
+                + "long = #JSON.toTable('[' .. string.rep('1,', 3000) .. '1]')\n");
         assertTrue((String) ScriptApp.global("json"), ((String) ScriptApp.global("json")).contains("\"list\":[1,2,3]"));
         assertEquals(Boolean.TRUE, ScriptApp.global("same"));
         assertEquals("aGVsbG8=", ScriptApp.global("base64"));
         assertEquals("0x68656c6c6f", ScriptApp.global("hex"));
         assertEquals("hello", ScriptApp.global("utf8"));
+        assertEquals(3001.0, ScriptApp.global("long"));
     }
 
     @Test

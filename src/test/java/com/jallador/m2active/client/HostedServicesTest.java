@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jallador.m2active.ScriptApp;
 import com.jallador.m2active.client.android.M2ActiveClient;
+import com.jallador.m2active.client.android.d.markers.PoiMarker;
 import com.jallador.m2active.client.android.d.markers.UtmConverter;
 import com.jallador.m2active.client.android.ui.BaseView;
 import com.jallador.m2active.client.bridge.RuntimeModule;
@@ -150,7 +151,8 @@ public class HostedServicesTest {
         ScriptApp.start("states = {}\n"
                 + "map = MapView.new(Coordinate.new(52.373, 4.893), 500)\n"
                 + "dam = POI.new(Coordinate.new(52.373, 4.893), 'Dam')\n"
-                + "dam.poiListener = { poiStateChanged = function(self, poi, s) states[#states + 1] = poi.title .. s end }\n"
+                + "dam.poiListener = { poiStateChanged = function(self, poi, s) states[#states + 1] = poi.title .. s end,\n"
+                + "  poiInfoImageClicked = function(self, poi) states[#states + 1] = 'info' end }\n"
                 + "map:addPOI(dam)\n"
                 + "map:addPOI(POI.new(Coordinate.new(52.360, 4.885), 'Museum'))\n"
                 + "tower = POI.new(Coordinate.new(52.37, 4.9), 'Tower', 'Clear-button.326.png', 'Clear-button_pressed.326.png')\n");
@@ -167,8 +169,9 @@ public class HostedServicesTest {
 
         assertTrue(map.clickMarker(markers.get(0)));
         map.clickMarker(markers.get(1));
+        ((PoiMarker) ScriptApp.global("dam")).notifyClicked(); // a tap on the info window
         ScriptApp.idle();
-        assertEquals("Dam1 Dam2 Dam0", ScriptApp.eval("return table.concat(states, ' ')"));
+        assertEquals("Dam1 Dam2 Dam0 info", ScriptApp.eval("return table.concat(states, ' ')"));
     }
 
     @Test

@@ -69,6 +69,8 @@ public class ControllersTest {
         assertEquals("loadView modal|willAppear modal|didAppear modal|willDisappear modal|didDisappear modal|unloadView modal",
                 events());
         assertEquals(Boolean.FALSE, ScriptApp.eval("return modal.isViewLoaded"));
+        // A controller made with new() has no module of its own and shows the base class.
+        ScriptApp.eval("plain = ControllerView.new(); View.rootView():addSubView(plain)");
     }
 
     @Test
