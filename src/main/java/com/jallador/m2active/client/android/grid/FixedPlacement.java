@@ -104,7 +104,7 @@ public class FixedPlacement extends GridItem
 	 * A fixed placement has no node, so it is never hidden and layout() does nothing.
 	 */
 	@Override
-	public boolean isVisible()
+	public boolean isHidden()
 	{
 		return false;
 	}

@@ -49,7 +49,7 @@ public abstract class GridItem
 	public abstract void layout(int l, int t, int r, int b);
 
 	/** True when the item is hidden: the grid lays out only items for which this is false. */
-	public abstract boolean isVisible();
+	public abstract boolean isHidden();
 
 	public abstract boolean isWidthFillsParent();
 

@@ -449,7 +449,7 @@ public class M2ActiveGridView extends ContainerView {
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
             GridItem item = (GridItem)i.next();
             
-            if (!item.isVisible()) {
+            if (!item.isHidden()) {
                 TrackSpec spec = this.new TrackSpec();
                 
                 char alignType = 'c';
@@ -532,7 +532,7 @@ public class M2ActiveGridView extends ContainerView {
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
             GridItem item = (GridItem)i.next();
             
-            if (!item.isVisible()) {
+            if (!item.isHidden()) {
                 TrackSpec spec = this.new TrackSpec();
                 
                 char alignType = 'c';
@@ -672,7 +672,7 @@ public class M2ActiveGridView extends ContainerView {
             
             for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
                 GridItem item = (GridItem)i.next();
-                if (!item.isVisible()) {
+                if (!item.isHidden()) {
                     BaseView node = item.getNode();
                     
                     if (node != null) {
@@ -815,7 +815,7 @@ public class M2ActiveGridView extends ContainerView {
                 GridItem item = (GridItem) i.next();
                 // Only grid items are placed at their computed cells. Any other children get the
                 // grid's full bounds.
-                if (!item.isVisible()) {
+                if (!item.isHidden()) {
                     item.layout(item.x, item.y, item.width, item.height);
                 }
                 BaseView node = item.getNode();
@@ -969,7 +969,7 @@ public class M2ActiveGridView extends ContainerView {
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
             GridItem item = (GridItem)i.next();
             // Child bounds are refreshed before the track requirements are rebuilt from them.
-            if ((item.getNode() != null) && (!item.isVisible())) {
+            if ((item.getNode() != null) && (!item.isHidden())) {
                 item.getNode().computeWidthBounds();
             }
         }
@@ -1024,7 +1024,7 @@ public class M2ActiveGridView extends ContainerView {
     public void computeRowBounds(int availableWidth) {
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
             GridItem item = (GridItem)i.next();
-            if ((item.getNode() != null) && (!item.isVisible())) {
+            if ((item.getNode() != null) && (!item.isHidden())) {
                 // Child heights are computed from the widths assigned in the column layout, so
                 // columns must be laid out first.
                 item.getNode().computeHeightBounds(item.width);
@@ -1134,7 +1134,7 @@ public class M2ActiveGridView extends ContainerView {
         for (int headCount = 1; headCount <= columnCount; headCount += 1) {
             for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
                 GridItem item = (GridItem)i.next();
-                if (!item.isVisible()) {
+                if (!item.isHidden()) {
                     if (item.endColumn - item.startColumn + 1 == headCount) {
                         int startPlacement = 0;
                         int endPlacement = 0;
@@ -1285,7 +1285,7 @@ public class M2ActiveGridView extends ContainerView {
         for (int headCount = 1; headCount <= rowCount; headCount += 1) {
             for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
                 GridItem item = (GridItem)i.next();
-                if (!item.isVisible()) {
+                if (!item.isHidden()) {
                     if (item.endRow - item.startRow + 1 == headCount) {
                         int startPlacement = 0;
                         int endPlacement = 0;

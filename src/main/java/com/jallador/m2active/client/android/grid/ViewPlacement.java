@@ -92,7 +92,7 @@ public class ViewPlacement extends GridItem
 	}
 
 	@Override
-	public boolean isVisible()
+	public boolean isHidden()
 	{
 		return node.isHidden();
 	}
