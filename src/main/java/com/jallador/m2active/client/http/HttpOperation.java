@@ -102,7 +102,7 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	private long responseDate = 0;
 	ArrayList parameters;
 	private long timeout = 10000;
-	private boolean cancelled = false;
+	private boolean preemptiveAuth = false;
 
     // Event handlers
     public LuaTable httpOperationListener = null;
@@ -584,12 +584,12 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 		this.status = status;
 	}
 	
-	public boolean isCancelled() {
-		return cancelled;
+	public boolean isPreemptiveAuth() {
+		return preemptiveAuth;
 	}
 
-	public void setCancelled(boolean mcancelled) {
-		this.cancelled = mcancelled;
+	public void setPreemptiveAuth(boolean preemptiveAuth) {
+		this.preemptiveAuth = preemptiveAuth;
 	}
 
 	/**

@@ -231,7 +231,7 @@ public class RequestTask implements Runnable {
                                     + HttpOperation.getBodyTypeNames());
 
             // If we have cached credentials for HTTP realm, we set this.
-            if (request.isCancelled()) {
+            if (request.isPreemptiveAuth()) {
                 String[] usernamePassword = request.getCredentials();
                 String username = usernamePassword[0];
                 String password = usernamePassword[1];
@@ -239,7 +239,7 @@ public class RequestTask implements Runnable {
                 httpRequest.addHeader(new BasicScheme().authenticate(httpCredentials, httpRequest));
 
                 // We only use this once.
-                request.setCancelled(false);
+                request.setPreemptiveAuth(false);
             }
 
             // Set User-Agent

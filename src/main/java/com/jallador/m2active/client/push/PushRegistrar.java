@@ -280,7 +280,7 @@ public class PushRegistrar implements CredentialsLookup {
         // Uses fixed credentials instead of the lookup, so the three-attempt limit in lookup does
         // not apply here.
         op.setCredentials(username, password);
-        op.setCancelled(true);
+        op.setPreemptiveAuth(true);
         op.setBodyType(1);
         op.setBody(value);
         op.setResultListener(new TokenRegisterListener(key));
