@@ -9,59 +9,60 @@ import com.jallador.m2active.client.android.ui.BaseView;
 public class FixedPlacement extends GridItem
 {
 
-	private int marginLeft = 0;
-	private int marginTop = 0;
-	private int width = 0;
-	private int height = 0;
+	private int minWidth = 0;
+	private int minHeight = 0;
+	private int maxWidth = 0;
+	private int maxHeight = 0;
 
 	private boolean widthFillsParent = false;
 	private boolean heightFillsParent = false;
 
-	public FixedPlacement(int x, int y, int marginLeft, int marginTop, int width, int height)
+	public FixedPlacement(int x, int y, int minWidth, int minHeight, int maxWidth, int maxHeight)
 	{
 		this.x = x;
 		this.y = y;
-		this.marginLeft = marginLeft;
-		this.marginTop = marginTop;
-		this.width = width;
-		this.height = height;
-		// A width of -2 marks fill-parent. The margin and width drop to 0 so that only the flag
-		// carries the size.
-		if (this.width == -2) {
+		this.minWidth = minWidth;
+		this.minHeight = minHeight;
+		this.maxWidth = maxWidth;
+		this.maxHeight = maxHeight;
+		// A maximum width of -2 marks fill-parent. The minimum and maximum width drop to 0 so that
+		// only the flag carries the size.
+		if (this.maxWidth == -2) {
 			widthFillsParent = true;
-			this.marginLeft = 0;
-			this.width = 0;
+			this.minWidth = 0;
+			this.maxWidth = 0;
 		}
-		// Same rule as the width: -2 means fill-parent, and the top margin and height are cleared.
-		if (this.height == -2) {
+		// Same rule as the width: -2 means fill-parent, and the minimum and maximum height are
+		// cleared.
+		if (this.maxHeight == -2) {
 			heightFillsParent = true;
-			this.marginTop = 0;
-			this.height = 0;
+			this.minHeight = 0;
+			this.maxHeight = 0;
 		}
 	}
 
 	@Override
 	public int getMinWidth()
 	{
-		return marginLeft;
+		return minWidth;
 	}
 
 	@Override
 	public int getMinHeight()
 	{
-		return marginTop;
+		return minHeight;
 	}
 
 	@Override
 	public int getMaxWidth()
 	{
-		return width;
+		return maxWidth;
 	}
 
 	@Override
 	public int getMaxHeight()
 	{
-		return height;
+		return maxHeight;
 	}
 
 	@Override

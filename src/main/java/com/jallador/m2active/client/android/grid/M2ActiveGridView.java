@@ -164,11 +164,11 @@ public class M2ActiveGridView extends ContainerView {
         
         // In this array, true marks a free cell. Every cell starts free, and cells covered by an
         // item are then cleared to false.
-        boolean[][] used = new boolean[rowCount][columnCount];
+        boolean[][] freeCells = new boolean[rowCount][columnCount];
         
         for (int row = 0; row < rowCount; row += 1) {
             for (int column = 0; column < columnCount; column += 1) {
-                used[row][column] = true;
+                freeCells[row][column] = true;
             }
         }
         
@@ -176,7 +176,7 @@ public class M2ActiveGridView extends ContainerView {
             GridItem item = i.next();
             for (int row = item.startRow; row <= item.endRow; row += 1) {
                 for (int column = item.startColumn; column <= item.endColumn; column += 1) {
-                    used[row][column] = false;
+                    freeCells[row][column] = false;
                 }
             }
         }
@@ -213,7 +213,7 @@ public class M2ActiveGridView extends ContainerView {
                 for (int ecolumn = column; ecolumn < (column + spanColumns); ecolumn += 1) {
                     // Cells beyond the current grid are never checked against the array, which
                     // also keeps the indices in range.
-                    if ((erow < rowCount) && (ecolumn < columnCount) && (!used[erow][ecolumn])) {
+                    if ((erow < rowCount) && (ecolumn < columnCount) && (!freeCells[erow][ecolumn])) {
                         free = false;
                     }
                 }
@@ -234,20 +234,20 @@ public class M2ActiveGridView extends ContainerView {
     // Public grid child item functions
     //-----------------------------------------------------------------------------------
 
-    public void addViewAtOffset(BaseView inView, int offsetRows, int offsetColumns, int spanRows, int spanColumns, String inData) {
-        addViewAt(inView, cursorRow + offsetRows, cursorColumn + offsetColumns, spanRows, spanColumns, inData);
+    public void addViewAtOffset(BaseView inView, int offsetRows, int offsetColumns, int spanRows, int spanColumns, String inAlignment) {
+        addViewAt(inView, cursorRow + offsetRows, cursorColumn + offsetColumns, spanRows, spanColumns, inAlignment);
     }
 
-    public void addView(BaseView inView, String inData) {
-        addViewAtOffset(inView, 0, 0, rowSpan, colSpan, inData);
+    public void addView(BaseView inView, String inAlignment) {
+        addViewAtOffset(inView, 0, 0, rowSpan, colSpan, inAlignment);
     }
 
-    public void addViewAutoPlace(BaseView inView, String inData) {
+    public void addViewAutoPlace(BaseView inView, String inAlignment) {
         CellPosition cell = findFreeCell(1, 1);
-        addViewAt(inView, cell.row, cell.column, 1, 1, inData);
+        addViewAt(inView, cell.row, cell.column, 1, 1, inAlignment);
     }
 
-    public void addViewAt(BaseView inView, int inRow, int inColumn, int spanRows, int spanColumns, String inData) {
+    public void addViewAt(BaseView inView, int inRow, int inColumn, int spanRows, int spanColumns, String inAlignment) {
         int endRow, endColumn;
         
         // A negative span stores an end index of -1 rather than a computed end.
@@ -263,7 +263,7 @@ public class M2ActiveGridView extends ContainerView {
             endColumn = inColumn + spanColumns - 1;
         }
         
-        ViewPlacement item = new ViewPlacement(inView, inRow, inColumn, endRow, endColumn, inData);
+        ViewPlacement item = new ViewPlacement(inView, inRow, inColumn, endRow, endColumn, inAlignment);
         
         addItemSpan(item, inRow, endRow, inColumn, endColumn);
         
@@ -275,18 +275,18 @@ public class M2ActiveGridView extends ContainerView {
         colSpan = spanColumns;
     }
 
-    public void addViewAutoPlaceSpan(BaseView inView, int spanRows, int spanColumns, String inData) {
+    public void addViewAutoPlaceSpan(BaseView inView, int spanRows, int spanColumns, String inAlignment) {
         CellPosition cell = findFreeCell(spanRows, spanColumns);
-        addViewAt(inView, cell.row, cell.column, spanRows, spanColumns, inData);
+        addViewAt(inView, cell.row, cell.column, spanRows, spanColumns, inAlignment);
     }
 
-    public void addSpacerAutoPlace(int width, int height, int minWidth, int minHeight) {
+    public void addSpacerAutoPlace(int minWidth, int minHeight, int maxWidth, int maxHeight) {
         CellPosition cell = findFreeCell(1, 1);
-        addSpacerAt(cell.row, cell.column, width, height, minWidth, minHeight);
+        addSpacerAt(cell.row, cell.column, minWidth, minHeight, maxWidth, maxHeight);
     }
 
-    public void addSpacerAt(int inRow, int inColumn, int width, int height, int minWidth, int minHeight) {
-        FixedPlacement item = new FixedPlacement(inRow, inColumn, width, height, minWidth, minHeight);
+    public void addSpacerAt(int inRow, int inColumn, int minWidth, int minHeight, int maxWidth, int maxHeight) {
+        FixedPlacement item = new FixedPlacement(inRow, inColumn, minWidth, minHeight, maxWidth, maxHeight);
         addItemSpan(item, inRow, inRow, inColumn, inColumn);
         cursorRow = inRow;
         cursorColumn = inColumn;
@@ -369,17 +369,17 @@ public class M2ActiveGridView extends ContainerView {
                     applyBorderStyle(paint, horizontalBorders[row][column]);
                     // Lines sit in the middle of the gaps. The first and last segments extend only
                     // half a gap, so they stop at the grid's edges.
-                    int startX = (int) (((Cursor2)columnTracks.get(column)).count) - ((column == 0) ? 0 : (int) (columnGap / 2));
-                    int endX = startX + ((Cursor2)columnTracks.get(column)).index + ((column == 0 || column == columnCount - 1) ? (int) (columnGap / 2) : columnGap);
+                    int startX = ((Cursor2)columnTracks.get(column)).count - ((column == 0) ? 0 : columnGap / 2);
+                    int endX = startX + ((Cursor2)columnTracks.get(column)).index + ((column == 0 || column == columnCount - 1) ? columnGap / 2 : columnGap);
                     
                     int offsetY = 0;
                     
                     if (row < rowCount) {
-                        offsetY = (int) (((Cursor2)rowTracks.get(row)).count) - ((row == 0) ? 0 : (int) (rowGap / 2));
+                        offsetY = ((Cursor2)rowTracks.get(row)).count - ((row == 0) ? 0 : rowGap / 2);
                     } else if ((row > 0) && (row - 1 < rowTracks.size())) {
                         // The closing line below the last row is drawn at the bottom edge of that
                         // row.
-                        offsetY = (int) (((Cursor2)rowTracks.get(row - 1)).count) + ((Cursor2)rowTracks.get(row - 1)).index - 1;
+                        offsetY = ((Cursor2)rowTracks.get(row - 1)).count + ((Cursor2)rowTracks.get(row - 1)).index - 1;
                     } else {
                         continue;
                     }
@@ -391,15 +391,15 @@ public class M2ActiveGridView extends ContainerView {
             for (int row = 0; row < rowCount; row += 1) {
                 for (int column = 0; column < columnCount + 1; column += 1) {
                     applyBorderStyle(paint, verticalBorders[row][column]);
-                    int startY = (int) (((Cursor2)rowTracks.get(row)).count) - ((row == 0) ? 0 : (int) (rowGap / 2));
-                    int endY = startY + ((Cursor2)rowTracks.get(row)).index - 1 + ((row == 0 || row == rowCount - 1) ? (int) (rowGap / 2) : rowGap);
+                    int startY = ((Cursor2)rowTracks.get(row)).count - ((row == 0) ? 0 : rowGap / 2);
+                    int endY = startY + ((Cursor2)rowTracks.get(row)).index - 1 + ((row == 0 || row == rowCount - 1) ? rowGap / 2 : rowGap);
                     
                     int offsetX = 0;
                     
                     if (column < columnCount) {
-                        offsetX = (int) (((Cursor2)columnTracks.get(column)).count) - ((column == 0) ? 0 : (int) (columnGap / 2));
+                        offsetX = ((Cursor2)columnTracks.get(column)).count - ((column == 0) ? 0 : columnGap / 2);
                     } else if ((column > 0) && (column - 1 < columnTracks.size())) {
-                        offsetX = (int) (((Cursor2)columnTracks.get(column - 1)).count) + ((Cursor2)columnTracks.get(column - 1)).index - 1;
+                        offsetX = ((Cursor2)columnTracks.get(column - 1)).count + ((Cursor2)columnTracks.get(column - 1)).index - 1;
                     } else {
                         continue;
                     }
@@ -447,7 +447,7 @@ public class M2ActiveGridView extends ContainerView {
         }
         
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-            GridItem item = (GridItem)i.next();
+            GridItem item = i.next();
             
             if (!item.isHidden()) {
                 TrackSpec spec = this.new TrackSpec();
@@ -511,14 +511,14 @@ public class M2ActiveGridView extends ContainerView {
         boolean gridLinesVisible = LayoutView.isGridLinesVisible();
 
         if (gridLinesVisible) {
-            int Rows = verticalBorders.length;
-            int Columns = 0;
+            int rows = verticalBorders.length;
+            int columns = 0;
             
-            if (Rows > 0) {
-                Columns = verticalBorders[0].length;
+            if (rows > 0) {
+                columns = verticalBorders[0].length;
             }
 
-            if ((Rows != rowCount + 1) || (Columns != columnCount)) {
+            if ((rows != rowCount + 1) || (columns != columnCount)) {
                 horizontalBorders = new int[rowCount + 1][columnCount];
             }
             
@@ -530,7 +530,7 @@ public class M2ActiveGridView extends ContainerView {
         }
         
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-            GridItem item = (GridItem)i.next();
+            GridItem item = i.next();
             
             if (!item.isHidden()) {
                 TrackSpec spec = this.new TrackSpec();
@@ -585,7 +585,7 @@ public class M2ActiveGridView extends ContainerView {
         GridItem result = null;
         // If several items share the removed view, only the last one found is dropped.
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-            GridItem item = (GridItem)i.next();
+            GridItem item = i.next();
             BaseView node = item.getNode();
             if ((node != null) && (node.getView() == child)) {
                 result = item;
@@ -671,7 +671,7 @@ public class M2ActiveGridView extends ContainerView {
             List ignoreList = new ArrayList();
             
             for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-                GridItem item = (GridItem)i.next();
+                GridItem item = i.next();
                 if (!item.isHidden()) {
                     BaseView node = item.getNode();
                     
@@ -812,7 +812,7 @@ public class M2ActiveGridView extends ContainerView {
             List ignoreList = new ArrayList();
             
             for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-                GridItem item = (GridItem) i.next();
+                GridItem item = i.next();
                 // Only grid items are placed at their computed cells. Any other children get the
                 // grid's full bounds.
                 if (!item.isHidden()) {
@@ -967,7 +967,7 @@ public class M2ActiveGridView extends ContainerView {
 
     public void computeColumnBounds() {
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-            GridItem item = (GridItem)i.next();
+            GridItem item = i.next();
             // Child bounds are refreshed before the track requirements are rebuilt from them.
             if ((item.getNode() != null) && (!item.isHidden())) {
                 item.getNode().computeWidthBounds();
@@ -1023,7 +1023,7 @@ public class M2ActiveGridView extends ContainerView {
 
     public void computeRowBounds(int availableWidth) {
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-            GridItem item = (GridItem)i.next();
+            GridItem item = i.next();
             if ((item.getNode() != null) && (!item.isHidden())) {
                 // Child heights are computed from the widths assigned in the column layout, so
                 // columns must be laid out first.
@@ -1119,7 +1119,7 @@ public class M2ActiveGridView extends ContainerView {
         }
 
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-            GridItem item = (GridItem)i.next();
+            GridItem item = i.next();
             // Tracks spanned by a fill-parent item are marked so that resolveTrackSizes gives them
             // any space beyond the maximums.
             if (item.isWidthFillsParent()) {
@@ -1131,11 +1131,11 @@ public class M2ActiveGridView extends ContainerView {
 
         // Items are processed in order of how many tracks they span, single-track items first.
         // That way multi-track items only add whatever their already-sized tracks cannot cover.
-        for (int headCount = 1; headCount <= columnCount; headCount += 1) {
+        for (int spanCount = 1; spanCount <= columnCount; spanCount += 1) {
             for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-                GridItem item = (GridItem)i.next();
+                GridItem item = i.next();
                 if (!item.isHidden()) {
-                    if (item.endColumn - item.startColumn + 1 == headCount) {
+                    if (item.endColumn - item.startColumn + 1 == spanCount) {
                         int startPlacement = 0;
                         int endPlacement = 0;
                         int lastPlacement = 0;
@@ -1182,13 +1182,13 @@ public class M2ActiveGridView extends ContainerView {
                         // The default size must hold the minimum width plus the margins. If the
                         // default is raised above a track's maximum, the maximum is pushed up with
                         // it, so that default never exceeds maximum.
-                        int ajustedWidth = item.getMinWidth() + item.getMarginLeft() + item.getMarginRight();
+                        int adjustedWidth = item.getMinWidth() + item.getMarginLeft() + item.getMarginRight();
                         
-                        if (ajustedWidth > endPlacement) {
+                        if (adjustedWidth > endPlacement) {
                             int remainder = lastPlacement - endPlacement;
                             
                             if (remainder > 0) {
-                                int endPlacementPosition = ajustedWidth - endPlacement;
+                                int endPlacementPosition = adjustedWidth - endPlacement;
                                 
                                 if (endPlacementPosition > remainder) {
                                     endPlacementPosition = remainder;
@@ -1201,7 +1201,7 @@ public class M2ActiveGridView extends ContainerView {
                                 }
                             }
 
-                            int evenAdd = (ajustedWidth - endPlacement) / (item.endColumn - item.startColumn + 1);
+                            int evenAdd = (adjustedWidth - endPlacement) / (item.endColumn - item.startColumn + 1);
                             
                             for (int column = item.startColumn; column <= item.endColumn; column += 1) {
                                 ((Cursor2)columnTracks.get(column)).position = ((Cursor2)columnTracks.get(column)).position + evenAdd;
@@ -1217,9 +1217,9 @@ public class M2ActiveGridView extends ContainerView {
 
                         // The maximum is widened to hold the item's maximum width plus its
                         // margins.
-                        ajustedWidth = item.getMaxWidth() + item.getMarginLeft() + item.getMarginRight();
+                        adjustedWidth = item.getMaxWidth() + item.getMarginLeft() + item.getMarginRight();
                         
-                        if (ajustedWidth > lastPlacement) {
+                        if (adjustedWidth > lastPlacement) {
                             // An item maximum at or above maxTrackSize counts as unbounded. Its
                             // tracks are set to maxTrackSize, unless one of them already reaches
                             // it, instead of growing by the full item maximum.
@@ -1241,7 +1241,7 @@ public class M2ActiveGridView extends ContainerView {
                                 continue;
                             }
 
-                            int evenAdd = (ajustedWidth - lastPlacement) / (item.endColumn - item.startColumn + 1);
+                            int evenAdd = (adjustedWidth - lastPlacement) / (item.endColumn - item.startColumn + 1);
                             
                             for (int column = item.startColumn; column <= item.endColumn; column += 1) {
                                 ((Cursor2)columnTracks.get(column)).end = ((Cursor2)columnTracks.get(column)).end + evenAdd;
@@ -1272,7 +1272,7 @@ public class M2ActiveGridView extends ContainerView {
         }
         
         for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-            GridItem item = (GridItem)i.next();
+            GridItem item = i.next();
             if (item.isHeightFillsParent()) {
                 for (int row = item.startRow; row <= item.endRow; row += 1) {
                     ((Cursor2)rowTracks.get(row)).visited = true;
@@ -1282,11 +1282,11 @@ public class M2ActiveGridView extends ContainerView {
 
         // Same span-ordered accumulation as resolveColumnSizes, applied to rows using the item
         // heights.
-        for (int headCount = 1; headCount <= rowCount; headCount += 1) {
+        for (int spanCount = 1; spanCount <= rowCount; spanCount += 1) {
             for (Iterator<GridItem> i = items.iterator(); i.hasNext(); ) {
-                GridItem item = (GridItem)i.next();
+                GridItem item = i.next();
                 if (!item.isHidden()) {
-                    if (item.endRow - item.startRow + 1 == headCount) {
+                    if (item.endRow - item.startRow + 1 == spanCount) {
                         int startPlacement = 0;
                         int endPlacement = 0;
                         int lastPlacement = 0;
@@ -1321,13 +1321,13 @@ public class M2ActiveGridView extends ContainerView {
                             }
                         }
 
-                        int adusedHeight = item.getMinHeight() + item.getMarginTop() + item.getMarginBottom();
+                        int adjustedHeight = item.getMinHeight() + item.getMarginTop() + item.getMarginBottom();
                         
-                        if (adusedHeight > endPlacement) {
+                        if (adjustedHeight > endPlacement) {
                             int remainder = lastPlacement - endPlacement;
                             
                             if (remainder > 0) {
-                                int endPlacementPosition = adusedHeight - endPlacement;
+                                int endPlacementPosition = adjustedHeight - endPlacement;
                                 
                                 if (endPlacementPosition > remainder) {
                                     endPlacementPosition = remainder;
@@ -1340,7 +1340,7 @@ public class M2ActiveGridView extends ContainerView {
                                 }
                             }
 
-                            int evenAdd = (adusedHeight - endPlacement) / (item.endRow - item.startRow + 1);
+                            int evenAdd = (adjustedHeight - endPlacement) / (item.endRow - item.startRow + 1);
                             
                             for (int row = item.startRow; row <= item.endRow; row += 1) {
                                 ((Cursor2)rowTracks.get(row)).position = ((Cursor2)rowTracks.get(row)).position + evenAdd;
@@ -1354,9 +1354,9 @@ public class M2ActiveGridView extends ContainerView {
 
                         }
 
-                        adusedHeight = item.getMaxHeight() + item.getMarginTop() + item.getMarginBottom();
+                        adjustedHeight = item.getMaxHeight() + item.getMarginTop() + item.getMarginBottom();
                         
-                        if (adusedHeight > lastPlacement) {
+                        if (adjustedHeight > lastPlacement) {
                             // Heights at or above maxTrackSize are treated as unbounded, and the
                             // rows are capped at maxTrackSize.
                             if (item.getMaxHeight() >= maxTrackSize) {
@@ -1376,7 +1376,7 @@ public class M2ActiveGridView extends ContainerView {
                                 continue;
                             }
 
-                            int evenAdd = (adusedHeight - lastPlacement) / (item.endRow - item.startRow + 1);
+                            int evenAdd = (adjustedHeight - lastPlacement) / (item.endRow - item.startRow + 1);
                             
                             for (int row = item.startRow; row <= item.endRow; row += 1) {
                                 ((Cursor2)rowTracks.get(row)).end = ((Cursor2)rowTracks.get(row)).end + evenAdd;
@@ -1629,7 +1629,7 @@ public class M2ActiveGridView extends ContainerView {
                     int column = 0;
 
                     for (int testIndex = 0; testIndex < visitList.size(); testIndex += 1) {
-                        int testColumn = ((Integer)visitList.get(testIndex)).intValue();
+                        int testColumn = visitList.get(testIndex).intValue();
                         int trackSize = ((Cursor2)tracks.get(testColumn)).index;
                         if (trackSize < minSize) {
                             column = testColumn;

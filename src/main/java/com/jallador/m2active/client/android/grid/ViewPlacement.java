@@ -11,7 +11,7 @@ public class ViewPlacement extends GridItem
 
 	private BaseView node = null;
 
-	public ViewPlacement(BaseView node, int x, int y, int xSpan, int ySpan, String debugName)
+	public ViewPlacement(BaseView node, int x, int y, int xSpan, int ySpan, String alignment)
 	{
 		this.node = node;
 		this.x = x;
@@ -19,7 +19,7 @@ public class ViewPlacement extends GridItem
 		this.xSpan = xSpan;
 		this.ySpan = ySpan;
 
-		this.alignment = debugName;
+		this.alignment = alignment;
 	}
 
 	/**
