@@ -197,10 +197,10 @@ public class BorderLayoutStrategy implements LayoutManager
 		// (layout hints: 0 center, 1 north, 2 south, 3 east, 4 west)
 		for (int i = 0; i < childCount; i++) {
 			View child = container.getChildAt(i);
-			BaseView node2 = ViewRegistry.getWidget(child);
+			BaseView childNode = ViewRegistry.getWidget(child);
 			// The same hint scan as in measure(). Here duplicates are also logged, and the last
 			// one still wins.
-			switch (node2.getLayoutHint()) {
+			switch (childNode.getLayoutHint()) {
 			case 1:
 				if (northUsed)
 					LogDispatcher.logDebug("LayoutError",
@@ -238,7 +238,7 @@ public class BorderLayoutStrategy implements LayoutManager
 				break;
 			default:
 				LogDispatcher.logError(LOG_TAG, "Invalid layout hint for BorderLayout: "
-					+ node2.getLayoutHint());
+					+ childNode.getLayoutHint());
 				break;
 			}
 		}

@@ -27,8 +27,8 @@ class DisposeTask implements Runnable {
 	    		if(o instanceof Stack) {
 	    			Stack s = (Stack)o;
 	    			while(!s.isEmpty()) {
-	    				BaseView trans = (BaseView)s.pop();
-	    				trans.show();
+	    				BaseView view = (BaseView)s.pop();
+	    				view.show();
 	    			}
 	    		}
 	    	}    		

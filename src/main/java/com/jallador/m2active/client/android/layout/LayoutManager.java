@@ -9,5 +9,5 @@ import com.jallador.m2active.client.android.ui.BaseView;
 public interface LayoutManager
 {
 	void measure(ContainerView parent,int widthMeasureSpec, int heightMeasureSpec);
-	void layout(ContainerView widget, BaseView widget2, boolean changed, int l, int t, int r, int b);
+	void layout(ContainerView container, BaseView view, boolean changed, int l, int t, int r, int b);
 }

@@ -43,13 +43,13 @@ public abstract class LayoutManagers extends ScriptModule
 	{
 
 		@Override
-		public int call(LuaCallFrame lst, int size) {
-			if (size==2) {
+		public int call(LuaCallFrame frame, int argCount) {
+			if (argCount==2) {
 				// Script numbers arrive as Double and are truncated to int here.
-				lst.push(getGrid(((Double)lst.get(0)).intValue(), ((Double)lst.get(1)).intValue()));
+				frame.push(getGrid(((Double)frame.get(0)).intValue(), ((Double)frame.get(1)).intValue()));
 				return 1;
 			}
-			throw new ArgumentCountException(2, size, "width, height");
+			throw new ArgumentCountException(2, argCount, "width, height");
 		}
 		
 	}

@@ -125,12 +125,12 @@ public class VerticalBoxLayout implements LayoutManager
 			for(int x=0;x<childCount;x++) {
 				View v = parent.getChildAt(x);
 				if(v.getVisibility()!=View.GONE) {
-					BaseView trans = ViewRegistry.getWidget(v);
-					if (trans!=null) {
+					BaseView childView = ViewRegistry.getWidget(v);
+					if (childView!=null) {
 						if (v.getWidth()==0)
-							LogDispatcher.logDebug("LayoutError", "View "+trans+" has 0 width and won't be visible");
+							LogDispatcher.logDebug("LayoutError", "View "+childView+" has 0 width and won't be visible");
 						if (v.getHeight()==0)
-							LogDispatcher.logDebug("LayoutError", "View "+trans+" has 0 height and won't be visible");
+							LogDispatcher.logDebug("LayoutError", "View "+childView+" has 0 height and won't be visible");
 						
 					}
 				}
