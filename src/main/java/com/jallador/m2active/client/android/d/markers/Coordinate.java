@@ -68,11 +68,11 @@ public class Coordinate extends ScriptModule {
             // Each argument must be a Double; other types throw ClassCastException, and null
             // throws NullPointerException on unboxing.
             Double latitude = (Double) args.get(0);
-            Double longtitude = (Double) args.get(1);
+            Double longitude = (Double) args.get(1);
             
             Coordinate coordinate = new Coordinate();
             coordinate.latitude = latitude;
-            coordinate.longitude = longtitude;
+            coordinate.longitude = longitude;
 
             args.push(coordinate);
 

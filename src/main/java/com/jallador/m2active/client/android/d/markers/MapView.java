@@ -274,13 +274,13 @@ public class MapView extends BaseView implements LifecycleListener {
             // Needs center and radius, as a Coordinate and a Double. When Play Services is
             // missing, the script gets nil instead of a map.
             if ( nArgs >= 2 ) {
-                int isGPSAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable( M2ActiveClient.getInstance() );
-                if ( isGPSAvailable == ConnectionResult.SUCCESS ) {
+                int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable( M2ActiveClient.getInstance() );
+                if ( playServicesStatus == ConnectionResult.SUCCESS ) {
                     Coordinate center = (Coordinate) args.get( 0 );
                     Double radius = (Double) args.get( 1 );
                     args.push( new MapView( center, radius ) );
                 } else {
-                    LogDispatcher.logWarning( TAG, "Google Play services is not available: connection result = " + isGPSAvailable );
+                    LogDispatcher.logWarning( TAG, "Google Play services is not available: connection result = " + playServicesStatus );
                     args.push( null );
                 }
                 return 1;
@@ -324,16 +324,17 @@ public class MapView extends BaseView implements LifecycleListener {
 
     /**
      * Builds a square of 2*radius metres in UTM around the point. With radius 500, southwest is
-     * (x-500, y-500) and northeast is (x+500, y+500), in the point's zone.
+     * (easting-500, northing-500) and northeast is (easting+500, northing+500), in the point's
+     * zone.
      */
     private LatLngBounds computeBounds( double lat, double lng ) {
         Object[] utmData = UtmConverter.toUtm( lat, lng );
-        double x = (Double) utmData[0];
-        double y = (Double) utmData[1];
+        double northing = (Double) utmData[0];
+        double easting = (Double) utmData[1];
         String zone = (String) utmData[2];
 
-        LatLng southwest = UtmConverter.toLatLng( zone, y - radius, x - radius );
-        LatLng northeast = UtmConverter.toLatLng( zone, y + radius, x + radius );
+        LatLng southwest = UtmConverter.toLatLng( zone, easting - radius, northing - radius );
+        LatLng northeast = UtmConverter.toLatLng( zone, easting + radius, northing + radius );
 
         return new LatLngBounds( southwest, northeast );
     }

@@ -101,36 +101,36 @@ public class PoiMarker extends ScriptModule {
 
 	private static final class PoiFactory implements JavaFunction {
 		@Override
-		public int call(LuaCallFrame $, int array) {
+		public int call(LuaCallFrame frame, int argCount) {
 			// Accepts coordinate, title and up to two optional images; the count reported as
 			// expected is always 4.
-			if (array != 2 && array != 3 && array != 4) {
-				throw new ArgumentCountException(4, array, "coordinate, title, [image [, focusImage]]");
+			if (argCount != 2 && argCount != 3 && argCount != 4) {
+				throw new ArgumentCountException(4, argCount, "coordinate, title, [image [, focusImage]]");
 			}
 			
-			int googlePlayAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(M2ActiveClient.initializedClient);
+			int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(M2ActiveClient.initializedClient);
 			
 			// Without Google Play services no marker can be drawn, so the script gets nil instead
 			// of an object.
-			if (googlePlayAvailable == ConnectionResult.SUCCESS) {
-				Coordinate crd = (Coordinate) $.get(0);
+			if (playServicesStatus == ConnectionResult.SUCCESS) {
+				Coordinate coordinate = (Coordinate) frame.get(0);
 			
-				LatLng position = new LatLng(crd.latitude, crd.longitude);
-				String title = (String) $.get(1);
+				LatLng position = new LatLng(coordinate.latitude, coordinate.longitude);
+				String title = (String) frame.get(1);
 				
 				// The focus image is only read when an image is also given, as it is the fourth
 				// argument.
-				String focusImageKey = array == 4 ? (String) $.get(3) : null;
+				String focusImageKey = argCount == 4 ? (String) frame.get(3) : null;
 				
-				String imageKey = array > 2 ? (String) $.get(2) : null;
+				String imageKey = argCount > 2 ? (String) frame.get(2) : null;
 				
 				PoiMarker instance = new PoiMarker(position, title, imageKey, focusImageKey);
 				
-				$.push(instance);
+				frame.push(instance);
 			} else {
-				LogDispatcher.logWarning(TAG, "Google Play services is not available: connection result = " + googlePlayAvailable);
+				LogDispatcher.logWarning(TAG, "Google Play services is not available: connection result = " + playServicesStatus);
 				
-				$.push(null);
+				frame.push(null);
 			}
 			
 			return 1;

@@ -12,11 +12,11 @@ import com.jallador.m2active.client.android.ui.BaseView;
 @TargetApi(14)
 public class CallbackSwitch extends Switch
 {
-	private BaseView callback = null;
+	private BaseView owner = null;
 
-	public CallbackSwitch(Context context, BaseView callback) {
+	public CallbackSwitch(Context context, BaseView owner) {
 		super(context);
-		this.callback = callback;
+		this.owner = owner;
 		
     }
 }

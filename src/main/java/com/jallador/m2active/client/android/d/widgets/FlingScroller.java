@@ -243,10 +243,10 @@ public class FlingScroller {
      */
     public boolean springBack(int startX, int startY, int minX, int maxX, int minY, int maxY) {
         mode = 1;
-        boolean spingbackX = horizontal.springBack(startX, minX, maxX);
-        boolean spingbackY = vertical.springBack(startY, minY, maxY);
+        boolean springbackX = horizontal.springBack(startX, minX, maxX);
+        boolean springbackY = vertical.springBack(startY, minY, maxY);
         // Both axes are set up before combining, so neither springback is skipped.
-        return spingbackX || spingbackY;
+        return springbackX || springbackY;
     }
 
     /**
@@ -532,8 +532,8 @@ public class FlingScroller {
                 case SPLINE_POSITION :
                     // Time until velocity hits zero; a shorter duration means a bound was reached
                     // while still moving.
-                    final int timePassed = (int)(-1000.0f * velocity / deceleration);
-                    if (duration < timePassed) {
+                    final int timeToStop = (int)(-1000.0f * velocity / deceleration);
+                    if (duration < timeToStop) {
                         // We didn't even get into deceleration
                         start = finalPosition;
                         // Velocity at the moment the bound is reached, carried into the edge

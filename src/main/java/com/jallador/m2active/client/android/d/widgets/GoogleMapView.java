@@ -18,11 +18,11 @@ public class GoogleMapView extends MapView
 	@SuppressWarnings("unused")
 	private static final String TAG = GoogleMapView.class.getSimpleName();
 	
-	private BaseView callback = null;
+	private BaseView owner = null;
 	
-	public GoogleMapView(Context context, GoogleMapOptions options, BaseView callback) {
+	public GoogleMapView(Context context, GoogleMapOptions options, BaseView owner) {
 		super(context, options);
-		this.callback = callback;
+		this.owner = owner;
 		setupTouch();
 	}
 

@@ -35,17 +35,17 @@ public class LabelTextView extends TextView
     private boolean bidi = false;
     private boolean ellipsize = false;
     private boolean singleLine = false;
-    private BaseView callback = null;
+    private BaseView owner = null;
     private int maxLines = Integer.MAX_VALUE;
 	/**
 	 * Set only during measureWithoutEllipsis, so onMeasure skips ellipsizing then.
 	 */
 	private boolean measuring = false;
     
-    public LabelTextView(Context context, BaseView callback)
+    public LabelTextView(Context context, BaseView owner)
     {
         super(context);
-        this.callback = callback;
+        this.owner = owner;
         this.initPaint();
     }
 
@@ -324,7 +324,7 @@ public class LabelTextView extends TextView
     	
     	int lineEnd = ellipsizeLayout.getLineVisibleEnd(ellipsisPoint);
 
-    	boolean ellipsize = false;
+    	boolean needsEllipsis = false;
 
     	if (singleLine)
     	{
@@ -342,7 +342,7 @@ public class LabelTextView extends TextView
         				lineEnd = ellipsizeLayout.getOffsetForHorizontal(ellipsisPoint, width);
         			}
         			
-        			ellipsize = true;
+        			needsEllipsis = true;
         		}
     		}
     		else
@@ -369,15 +369,15 @@ public class LabelTextView extends TextView
     		}
     		
     		// Ellipsized only if lines remain after the cut line.
-    		ellipsize = ellipsisPoint < ellipsizeLayout.getLineCount() - 1;  
+    		needsEllipsis = ellipsisPoint < ellipsizeLayout.getLineCount() - 1;  
     		
-    		if (ellipsize)
+    		if (needsEllipsis)
     		{
     			lineEnd = ellipsizeLayout.getLineEnd(ellipsisPoint);
     		}
     	}
 
-    	if (ellipsize && lineEnd > 0)
+    	if (needsEllipsis && lineEnd > 0)
     	{
     		// Too narrow for even the ellipsis, so only the ellipsis is shown.
     		if (width <= ellipsisWidth)

@@ -11,11 +11,11 @@ import com.jallador.m2active.client.android.ui.BaseView;
  */
 public class ProgressBarView extends ProgressBar
 {
-	private BaseView callback = null;
+	private BaseView owner = null;
 	
 	public ProgressBarView(Context context, AttributeSet attrs, int defStyle,
-			BaseView callback) {
+			BaseView owner) {
 		super(context, attrs, defStyle);
-		this.callback = callback;
+		this.owner = owner;
 	}
 }

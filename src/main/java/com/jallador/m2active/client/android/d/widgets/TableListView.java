@@ -50,9 +50,9 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
 	private RotateAnimation rotateDown;
 	
 	//At the status currently refreshing is pull-to-refresh
-	private final static int DONE=3;
+	private final static int REFRESHING=3;
 	//Header pulled far enough; releasing starts a refresh
-	private final static int LOADING=2;
+	private final static int RELEASE_TO_REFRESH=2;
 	//At the status currently pulling the pull-to-refresh
 	private final static int PULLING=1;
 	
@@ -305,14 +305,13 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
 	 * Shows the header in its refreshing state.
 	 */
 	public void startRefreshing() {
-		// DONE is the refreshing state, so repeated calls are ignored. Zero top padding shows the
-		// whole header.
-		if (state!=DONE) {
+		// Repeated calls while REFRESHING are ignored. Zero top padding shows the whole header.
+		if (state!=REFRESHING) {
 			arrowImage.setVisibility(View.GONE);
 			arrowImage.setImageDrawable(null);
 			progressSpinner.setVisibility(View.VISIBLE);
 			statusText.setText(refreshingText);
-			state = DONE;
+			state = REFRESHING;
 			headerLayout.setPadding(headerLayout.getPaddingLeft(), 0, headerLayout.getPaddingRight(), headerLayout.getPaddingBottom());
 		}
 	}
@@ -356,8 +355,8 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
 	 */
 	public void completeRefresh(){
 		
-		// Must be called once a refresh ends. Until then state stays DONE, and drags and header
-		// updates in onScroll are ignored.
+		// Must be called once a refresh ends. Until then state stays REFRESHING, and drags and
+		// header updates in onScroll are ignored.
 		resetHeader();
 	}
 	
@@ -388,17 +387,17 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// The header's bottom edge decides the state. Reaching headerHeight means it is fully
-		// pulled out (LOADING, "release" text). Falling back below it returns to PULLING. Each
-		// transition runs its animation only once.
-		if (state!=DONE) {
+		// pulled out (RELEASE_TO_REFRESH, "release" text). Falling back below it returns to
+		// PULLING. Each transition runs its animation only once.
+		if (state!=REFRESHING) {
 			// Stay in touch scroll state
 			if (firstVisibleItem==0) {
 				// Pull-to-refresh from opening to top
-				if (headerLayout.getBottom()>=headerHeight&&state!=LOADING) {
+				if (headerLayout.getBottom()>=headerHeight&&state!=RELEASE_TO_REFRESH) {
 					statusText.setText(releaseText);
 					arrowImage.clearAnimation();
 					arrowImage.startAnimation(rotateUp);
-					state = LOADING;
+					state = RELEASE_TO_REFRESH;
 				} else if (headerLayout.getBottom()<headerHeight&&state!=PULLING) {
 					statusText.setText(pullText);
 					arrowImage.clearAnimation();
@@ -409,7 +408,7 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
 				// If it is not at the top of the list to hide header
 				resetHeader();
 			}
-		} else if (scrollState == OnScrollListener.SCROLL_STATE_FLING && firstVisibleItem==0 && state!=DONE) {
+		} else if (scrollState == OnScrollListener.SCROLL_STATE_FLING && firstVisibleItem==0 && state!=REFRESHING) {
 			setSelection(1);
 			pinnedToTop = true;
 		} else if (pinnedToTop && scrollState == OnScrollListener.SCROLL_STATE_FLING) {
@@ -456,9 +455,9 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
 				if (!isVerticalScrollBarEnabled()){
 					setVerticalScrollBarEnabled(true);
 				}
-				if (getFirstVisiblePosition()==0&&state!=DONE){
+				if (getFirstVisiblePosition()==0&&state!=REFRESHING){
 					// Header pulled far enough: start refreshing
-					if( headerLayout.getBottom()>=headerHeight&&state==LOADING ) {
+					if( headerLayout.getBottom()>=headerHeight&&state==RELEASE_TO_REFRESH ) {
 						startRefreshing();
 						// load data
 						heightProvider.refreshTriggered();
@@ -472,7 +471,7 @@ public class TableListView extends ListView implements AbsListView.OnScrollListe
 			case MotionEvent.ACTION_MOVE:
 				// Dragging moves the header only while refresh is enabled and no refresh is
 				// running.
-				if (state!=DONE&&refreshEnabled) {
+				if (state!=REFRESHING&&refreshEnabled) {
 					dragHeader(ev);
 				}
 			

@@ -52,16 +52,16 @@ public class ViewHolder extends View {
 	/*
 		Switches this view to a software layer if the tree contains a WebView
 	*/
-	private void checkForWebView(View holder)
+	private void checkForWebView(View root)
 	{
         // Breadth-first, one tree level per pass, stopping at the first WebView found.
         ArrayList tovisit = new ArrayList();
         // Children of the current level are collected in a second list
-        ArrayList tovisit2 = new ArrayList();
+        ArrayList nextToVisit = new ArrayList();
 
-        if (holder != null)
+        if (root != null)
         {
-			tovisit.add(holder); // start with the root node
+			tovisit.add(root); // start with the root node
         }
 
         // Loop until no views are left to visit
@@ -85,13 +85,13 @@ public class ViewHolder extends View {
                     for (int i = 0; i < vg.getChildCount(); i++)
                     {
                         View ch = vg.getChildAt(i);
-                        tovisit2.add(ch);
+                        nextToVisit.add(ch);
                     }
                 }
            }
 
-            tovisit = tovisit2;
-            tovisit2 = new ArrayList();
+            tovisit = nextToVisit;
+            nextToVisit = new ArrayList();
         }
 	}
 
