@@ -200,9 +200,9 @@ public class MediaPicker extends ScriptModule{
 		}else if( source == MediaPicker.MEDIAPICKER_SOURCE_CAMERA){
 			Intent captureClip = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			
-		    File videoTemp = createPhotoFile();
-		    if(videoTemp != null){
-		      	captureClip.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoTemp));
+		    File photoFile = createPhotoFile();
+		    if(photoFile != null){
+		      	captureClip.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 		        // Request code 6 marks a camera photo; the result handler must use the same codes
 		        // (1 gallery photo, 2 gallery video, 7 camera video).
 		        M2ActiveClient.initializedClient.startActivityForResult(captureClip,6);
@@ -326,16 +326,16 @@ public class MediaPicker extends ScriptModule{
 
 			private File createPhotoFile() {
 		    	// Create an image file name
-				File testFile = getTempStorageDir();
+				File storageDir = getTempStorageDir();
 		    	File image = null;
-		    	if(testFile != null){
+		    	if(storageDir != null){
 					
 					// The timestamp is local time at one-second resolution; createTempFile adds a
 					// unique suffix, so two calls in the same second do not clash.
 					String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 					String imageFileName = "IMG_" + timeStamp + "_";
 					try {
-						image = File.createTempFile(imageFileName, ".jpg", testFile);
+						image = File.createTempFile(imageFileName, ".jpg", storageDir);
 						lastPhotoPath = image.getAbsolutePath();
 					} catch( Exception error ){
 						LogDispatcher.logError("MediaPicker", "can't create temp file "+error);
@@ -346,37 +346,37 @@ public class MediaPicker extends ScriptModule{
 
 		    private File createVideoFile() {
 		    	// Create a video file name
-		    	File testFile = getTempStorageDir();
-		    	File image = null;
-		    	if(testFile != null){
+		    	File storageDir = getTempStorageDir();
+		    	File video = null;
+		    	if(storageDir != null){
 		    		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-		    		String imageFileName = "VID_" + timeStamp + "_";
+		    		String videoFileName = "VID_" + timeStamp + "_";
 		    		
 		    		try {
-		    			image = File.createTempFile(imageFileName, ".mp4", testFile);
-		    			lastVideoPath = image.getAbsolutePath();
+		    			video = File.createTempFile(videoFileName, ".mp4", storageDir);
+		    			lastVideoPath = video.getAbsolutePath();
 		    		} catch( Exception error ){
 		    			    	LogDispatcher.logError("MediaPicker", "can't create temp file "+error);
 		    		} 
 		    	}	
-		    	return image;
+		    	return video;
 		    }
 		    
 		    /**
 		     * Reports a picked video to the delegate as "videoPicked".
 		     */
-		    public void postClosure(final ImageSource personImage)
+		    public void postClosure(final ImageSource media)
 		    {
-					postScriptEvent(delegate, "videoPicked", personImage );
+					postScriptEvent(delegate, "videoPicked", media );
 		    }
 		    
 		    public void notifyVideoCancelled(){
 		    	postScriptEventArgs( delegate, "videoCancelled", null);
 		    }
 		    
-		    public void deliverPhotoPicked(final ImageSource personImage)
+		    public void deliverPhotoPicked(final ImageSource media)
 		    {
-					postScriptEvent(delegate, "photoPicked", personImage );
+					postScriptEvent(delegate, "photoPicked", media );
 		    }
 		    
 		    public void notifyPhotoCancelled(){

@@ -412,7 +412,7 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
     public void setMediaResource(final ImageSource resource ){
 
         // 3 is the audio media type
-        if( 3 != resource.getType() )
+        if( ImageSource.MEDIATYPE_AUDIO != resource.getType() )
         {
             throw new IllegalArgumentException("Only audio media types allowed in audioplayer");
         }

@@ -36,15 +36,15 @@ public class AudioPlayer extends ScriptModule
 
 		// These values must match the AUDIO_* constants in AudioPlaybackEngine, since state
 		// numbers are passed straight through.
-		defineValue("AUDIO_STOPPED", new Double(1));
-		defineValue("AUDIO_BUFFERING", new Double(2));
-		defineValue("AUDIO_PLAYING", new Double(3));
-		defineValue("AUDIO_PAUSED", new Double(4));
+		defineValue("AUDIO_STOPPED", new Double(AudioPlaybackEngine.AUDIO_STOPPED));
+		defineValue("AUDIO_BUFFERING", new Double(AudioPlaybackEngine.AUDIO_BUFFERING));
+		defineValue("AUDIO_PLAYING", new Double(AudioPlaybackEngine.AUDIO_PLAYING));
+		defineValue("AUDIO_PAUSED", new Double(AudioPlaybackEngine.AUDIO_PAUSED));
 		
-		defineValue("AUDIO_STOPREASON_NOTFOUND", new Double(1));
-		defineValue("AUDIO_STOPREASON_ENDOFFILE", new Double(2));
-		defineValue("AUDIO_STOPREASON_USERSTOPPED", new Double(3));
-		defineValue("AUDIO_STOPREASON_TIMEOUT", new Double(4));
+		defineValue("AUDIO_STOPREASON_NOTFOUND", new Double(AudioPlaybackEngine.AUDIO_STOPREASON_NOTFOUND));
+		defineValue("AUDIO_STOPREASON_ENDOFFILE", new Double(AudioPlaybackEngine.AUDIO_STOPREASON_ENDOFFILE));
+		defineValue("AUDIO_STOPREASON_USERSTOPPED", new Double(AudioPlaybackEngine.AUDIO_STOPREASON_USERSTOPPED));
+		defineValue("AUDIO_STOPREASON_TIMEOUT", new Double(AudioPlaybackEngine.AUDIO_STOPREASON_TIMEOUT));
 		
 		defineFunction("play", new PlayFunction());
 		defineFunction("pause", new PauseFunction());
@@ -134,17 +134,17 @@ public class AudioPlayer extends ScriptModule
 	@Override
 	protected Object lookupSpecial(final String name)
 	{
-		Object handled = null;
+		Object value = null;
 		
 		if( "state" == name ){
-			handled = new Double( player.getState() );
+			value = new Double( player.getState() );
 		}else if( "content" == name ){
-			handled = player.getCurrentSource();
+			value = player.getCurrentSource();
 		}else{
-			handled = super.lookupSpecial(name);
+			value = super.lookupSpecial(name);
 		}
 		
-		return handled;
+		return value;
 	}
 	
 	

@@ -6,13 +6,13 @@ package com.jallador.m2active.client.android.media.audio;
 class CacheRunnable implements Runnable {
 
    CacheRunnable(StreamPlayer streamPlayer) {
-      outer = streamPlayer;
+      player = streamPlayer;
    }
 
-   final StreamPlayer outer;
+   final StreamPlayer player;
 
    @Override
    public void run() {
-      outer.fillCache();
+      player.fillCache();
    }
 }

@@ -11,15 +11,15 @@ class CacheTimerTask extends TimerTask {
    /**
     * Holds the engine it acts on; the task keeps no other state.
     */
-   CacheTimerTask(AudioPlaybackEngine self) {
-      this.self = self;
+   CacheTimerTask(AudioPlaybackEngine engine) {
+      this.engine = engine;
    }
 
-   final AudioPlaybackEngine self;
+   final AudioPlaybackEngine engine;
 
    @Override
    public void run() {
-      self.release();
-      self.onTrackFinished(4);
+      engine.release();
+      engine.onTrackFinished(AudioPlaybackEngine.AUDIO_STOPREASON_TIMEOUT);
    }
 }

@@ -63,20 +63,20 @@ public class StreamPlayer implements MediaPlayer.OnCompletionListener {
                byte[] bytes = new byte[bufferSize];
                read = source.read(bytes);
 
-               int read2;
+               int bytesInBuffer;
                if (read > 0) {
-                  read2 = read;
+                  bytesInBuffer = read;
 
                   // Tops the buffer up until it is full or the stream ends, so each write is a
                   // whole buffer except possibly the last.
-                  while (bytes.length > read2 && read > 0) {
-                     read = source.read(bytes, read2, bytes.length - read2);
-                     if (read > 0) read2 += read;
+                  while (bytes.length > bytesInBuffer && read > 0) {
+                     read = source.read(bytes, bytesInBuffer, bytes.length - bytesInBuffer);
+                     if (read > 0) bytesInBuffer += read;
                   }
                }
-               else read2 = read;
+               else bytesInBuffer = read;
 
-               read = read2;
+               read = bytesInBuffer;
                if (read <= 0) break;
                // The whole buffer is written even after a short read, so any bytes past the data
                // read in are written too.
