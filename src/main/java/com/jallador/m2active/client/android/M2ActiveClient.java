@@ -162,11 +162,11 @@ public class M2ActiveClient extends Activity {
 
             // Setup Layout & WebView
             rootView = new LayoutView();
-            // deviceType must be set before resolveAllowedScreenOrientation runs below.
+            // deviceOrientation must be set before resolveAllowedScreenOrientation runs below.
             rootView.setPressed(true);
 
             // Set Device (TABLET/PHONE) orientation
-            deviceType = isRunningOnTabletDevice() ? AppConfig.getInstance()
+            deviceOrientation = isRunningOnTabletDevice() ? AppConfig.getInstance()
                     .getTabletOrientation() : AppConfig.getInstance()
                     .getPhoneOrientation();
 
@@ -213,13 +213,13 @@ public class M2ActiveClient extends Activity {
      */
     private int orientation = 0;
 
-    // DEVICE TYPE
+    // ORIENTATION SET FOR THE DEVICE TYPE (TABLET/PHONE)
     /**
      * 0 = unspecified
      * 1 = portrait
      * 2 = landscape
      */
-    private int deviceType = 0;
+    private int deviceOrientation = 0;
 
     @Override
     public void onAttachedToWindow() {
@@ -522,7 +522,7 @@ public class M2ActiveClient extends Activity {
         if (!this.rotationEnabled) {
             int nativeOrientation = getNaturalScreenOrientation();
             // If nativeOrientation, lock screen
-            if (nativeOrientation == deviceType || deviceType == 0) {
+            if (nativeOrientation == deviceOrientation || deviceOrientation == 0) {
                 if (nativeOrientation == Configuration.ORIENTATION_LANDSCAPE)
                     setRequestedOrientation(ActivityInfo.
                             SCREEN_ORIENTATION_LANDSCAPE);
@@ -540,11 +540,11 @@ public class M2ActiveClient extends Activity {
     }
 
     private int resolveAllowedScreenOrientation() {
-        // Maps deviceType, which holds Configuration orientation values, to an ActivityInfo
+        // Maps deviceOrientation, which holds Configuration orientation values, to an ActivityInfo
         // request; any other value allows free user rotation.
-        return (deviceType == Configuration.ORIENTATION_PORTRAIT) ?
+        return (deviceOrientation == Configuration.ORIENTATION_PORTRAIT) ?
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
-                (deviceType == Configuration.ORIENTATION_LANDSCAPE) ?
+                (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE) ?
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :
                         ActivityInfo.SCREEN_ORIENTATION_USER;
     }
@@ -682,7 +682,7 @@ public class M2ActiveClient extends Activity {
                             fe = new FileEntry(new java.io.File(getRealPathFromURI(intent.getData())));
                             filePath = intent.getData().toString();
                         }
-                        ImageSource is = new ImageSource(2, fe, filePath);
+                        ImageSource is = new ImageSource(ImageSource.MEDIATYPE_VIDEO, fe, filePath);
                         mediaPicker.postClosure(is);
                     } catch (Exception ex) {
                         // WARN
@@ -775,7 +775,7 @@ public class M2ActiveClient extends Activity {
                     // Store video
                     ImageSource is = null;
                     try {
-                        is = new ImageSource(2, new FileEntry(video), intent.getData().toString());
+                        is = new ImageSource(ImageSource.MEDIATYPE_VIDEO, new FileEntry(video), intent.getData().toString());
                     } catch (Exception e) {
                         LogDispatcher.logError(logTag, "File not found", e);
                     }
@@ -785,7 +785,7 @@ public class M2ActiveClient extends Activity {
                     // Store video
                     ImageSource is = null;
                     try {
-                        is = new ImageSource(2, selectedVideo);
+                        is = new ImageSource(ImageSource.MEDIATYPE_VIDEO, selectedVideo);
                     } catch (Exception e) {
                         LogDispatcher.logError(logTag, "File not found", e);
                     }

@@ -53,24 +53,24 @@ public class ContactManager {
 	 * 2 gives 5, anything else 3. The callback is not used here.
 	 */
 	public void pickContact(int preferences, LuaTable callback) {
-		int activityId;
+		int requestCode;
 		final Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 		// The request code depends on the requested preferences
 		switch (preferences) {
 			case 1:
-				activityId = 4;
+				requestCode = 4;
 				break;
 			case 2:
-				activityId = 5;
+				requestCode = 5;
 				break;
 			default:
-				activityId = 3;		
+				requestCode = 3;		
 		}
-		M2ActiveClient.getInstance().startActivityForResult(intent, activityId);
+		M2ActiveClient.getInstance().startActivityForResult(intent, requestCode);
 	}
 	
-	public boolean saveContact(Contact contactData) {
-		if (contactData == null)
+	public boolean saveContact(Contact contact) {
+		if (contact == null)
 			return false;
 		
 		// Index 0 is always the raw contact insert, so every data row back-references its id
@@ -88,22 +88,22 @@ public class ContactManager {
 			.build());
 		
 		// Inserts the display name, first name and last name of the contact in one name row
-		if (contactData.displayName != null || contactData.firstName != null || contactData.lastName != null) {
+		if (contact.displayName != null || contact.firstName != null || contact.lastName != null) {
 			ops.add(ContentProviderOperation
 				.newInsert(Data.CONTENT_URI)
 				.withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
 				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(StructuredName.DISPLAY_NAME, contactData.displayName)
-				.withValue(StructuredName.GIVEN_NAME, contactData.firstName)
-				.withValue(StructuredName.FAMILY_NAME, contactData.lastName)
+				.withValue(StructuredName.DISPLAY_NAME, contact.displayName)
+				.withValue(StructuredName.GIVEN_NAME, contact.firstName)
+				.withValue(StructuredName.FAMILY_NAME, contact.lastName)
 				.build());
 			
 			counter++;
 		}
 		
 		// Inserts the phone numbers, converting the script types to Android phone types
-		if (contactData.hasPhoneNumbers()) {
-			Iterator pnIt = contactData.phoneNumbers.entrySet().iterator();
+		if (contact.hasPhoneNumbers()) {
+			Iterator pnIt = contact.phoneNumbers.entrySet().iterator();
 			while (pnIt.hasNext()) {
 				int phoneType;
 				Entry pnEntry = (Entry) pnIt.next();
@@ -141,8 +141,8 @@ public class ContactManager {
 		}
 		
 		// Inserts the email addresses, converting the script types to Android email types
-		if (contactData.hasEmailAddresses()) {
-			Iterator emIt = contactData.emailAddresses.entrySet().iterator();
+		if (contact.hasEmailAddresses()) {
+			Iterator emIt = contact.emailAddresses.entrySet().iterator();
 			while (emIt.hasNext()) {
 				int emailType;
 				Entry emEntry = (Entry) emIt.next();
@@ -239,10 +239,10 @@ public class ContactManager {
 			LogDispatcher.logError(TAG, ""+ customLabel);
 			String label;
 			switch(phoneType) {
-				case 1:
+				case Phone.TYPE_HOME:
 					label = "home";
 					break;
-				case 2:
+				case Phone.TYPE_MOBILE:
 					label = "mobile";
 					break;
 				default:
@@ -268,13 +268,13 @@ public class ContactManager {
 			LogDispatcher.logError(TAG, ""+ customLabel);
 			String label;
 			switch(emailType) {
-				case 1:
+				case Email.TYPE_HOME:
 					label = "home";
 					break;
-				case 2:
+				case Email.TYPE_WORK:
 					label = "work";
 					break;
-				case 4:
+				case Email.TYPE_MOBILE:
 					label = "mobile";
 					break;
 				default:

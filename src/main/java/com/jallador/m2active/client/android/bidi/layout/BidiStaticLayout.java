@@ -43,12 +43,12 @@ public class BidiStaticLayout extends StaticLayout {
             for(int l=0;l<count;l++) {
                 int level = bidi.getRunLevel(l);
                 int end = bidi.getRunLimit(l);
-                int startLevel = bidi.getRunStart(l);
+                int runStart = bidi.getRunStart(l);
                 String chunk = line;
                 // When one run covers the whole line, the line is drawn as is without taking a
                 // substring.
-                if(end - startLevel < stop - start) {
-                    chunk = line.substring(startLevel, end).intern();
+                if(end - runStart < stop - start) {
+                    chunk = line.substring(runStart, end).intern();
                 }
                 
                 // Only runs at odd levels are reversed; runs at even levels are drawn in stored
