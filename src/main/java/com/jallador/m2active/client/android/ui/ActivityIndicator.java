@@ -73,7 +73,7 @@ public class ActivityIndicator extends BaseView {
       return container;
    }
 
-   public void show2() {
+   public void startSpinner() {
       active = true;
       spinnerHolder.setVisibility(View.VISIBLE);
       spinner.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class ActivityIndicator extends BaseView {
    /**
     * With showIfInactive set, the holder stays visible after the spinner is hidden.
     */
-   public void hide2() {
+   public void stopSpinner() {
       active = false;
       spinner.setVisibility(View.GONE);
       if (!showIfInactive) {
@@ -93,7 +93,7 @@ public class ActivityIndicator extends BaseView {
    @Override
    public void detach() {
       if (active) {
-         hide2();
+         stopSpinner();
          pausedWhileActive = true;
       }
    }
@@ -104,7 +104,7 @@ public class ActivityIndicator extends BaseView {
          spinnerHolder.setVisibility(View.VISIBLE);
       }
       if (pausedWhileActive) {
-         show2();
+         startSpinner();
          pausedWhileActive = false;
       }
    }
@@ -200,7 +200,7 @@ public class ActivityIndicator extends BaseView {
             throw new ArgumentCountException(0, nargs);
 
          ActivityIndicator self = (ActivityIndicator) args.get(0);
-         self.show2();
+         self.startSpinner();
          return 0;
       }
    }
@@ -215,7 +215,7 @@ public class ActivityIndicator extends BaseView {
             throw new ArgumentCountException(0, nargs);
 
          ActivityIndicator self = (ActivityIndicator) args.get(0);
-         self.hide2();
+         self.stopSpinner();
          return 0;
       }
    }

@@ -168,8 +168,8 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
 			if (nargs != 1) {
 				throw new ArgumentCountException(1, nargs, "self");
 			}
-			AlertWidget this_ = (AlertWidget)args.get(0);
-			this_.dismiss();
+			AlertWidget self = (AlertWidget)args.get(0);
+			self.dismiss();
 			return 0;
 		}
     	
@@ -183,8 +183,8 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
 			if (nargs != 1) {
 				throw new ArgumentCountException(1, nargs, "self");
 			}
-			AlertWidget this_ = (AlertWidget)args.get(0);
-			this_.show();
+			AlertWidget self = (AlertWidget)args.get(0);
+			self.show();
 			return 0;
 		}
     	
@@ -201,9 +201,9 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
             if (nargs != 2) {
                 throw new ArgumentCountException(2, nargs, "self, title");
             }
-            AlertWidget this_ = (AlertWidget)args.get(0);
+            AlertWidget self = (AlertWidget)args.get(0);
             String btnTitle = (String)args.get(1);
-            this_.addButton(btnTitle, true);
+            self.addButton(btnTitle, true);
             return 0;
             
 		}
@@ -218,9 +218,9 @@ public class AlertWidget extends ScriptModule implements OnKeyListener {
             if (nargs != 2) {
                 throw new ArgumentCountException(2, nargs, "self, title");
             }
-            AlertWidget this_ = (AlertWidget)args.get(0);
+            AlertWidget self = (AlertWidget)args.get(0);
             String btnTitle = (String)args.get(1);
-            this_.addButton(btnTitle, false);
+            self.addButton(btnTitle, false);
             return 0;
             
 		}

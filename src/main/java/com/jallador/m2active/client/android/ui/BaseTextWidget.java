@@ -23,7 +23,7 @@ import se.krka.kahlua.vm.LuaTable;
  */
 public abstract class BaseTextWidget extends TextStyleHandler implements TextWatcher {
 
-    private static final String LOG_TAG2 = BaseTextWidget.class.getSimpleName();
+    private static final String LOG_TAG = BaseTextWidget.class.getSimpleName();
 
     // This is used to recreate the Android keyboard flags for the keyboardType
     // property
@@ -209,7 +209,7 @@ public abstract class BaseTextWidget extends TextStyleHandler implements TextWat
                 keyboardFlags |= InputType.TYPE_CLASS_TEXT;
                 break;
             case 10:
-                LogDispatcher.logInfo(LOG_TAG2,
+                LogDispatcher.logInfo(LOG_TAG,
                         "Keyboard type Twitter is not supported on Android, " +
                         "reverting to KEYBOARD_NORMAL");
                 keyboardFlags |= InputType.TYPE_CLASS_TEXT;

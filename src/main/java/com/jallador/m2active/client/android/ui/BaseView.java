@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public abstract class BaseView extends ScriptModule implements View.OnFocusChangeListener, ValueAnimator.AnimatorUpdateListener {
 
@@ -285,8 +284,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 
 	@SuppressWarnings("rawtypes")
 	protected void applyProperties(HashMap props) {
-		Set iter = props.entrySet();
-		Iterator i = iter.iterator();
+		Iterator i = props.entrySet().iterator();
 		while (i.hasNext()) {
 			Map.Entry e = (Map.Entry) i.next();
 			rawset(e.getKey(), e.getValue());
@@ -342,9 +340,9 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 			// The left position minus the previous offset gives the base position, and the new
 			// offset is added to that. For example, left 110 with offsetX 10 gives base 100, and
 			// setting offsetX to 25 moves posX to 125.
-			int oldX = (Integer) view.getLeft() - offsetX;
+			int baseX = view.getLeft() - offsetX;
 			offsetX = value;
-			int newX = oldX + offsetX;
+			int newX = baseX + offsetX;
 			ContainerView.ContainerLayoutParams lp = ((ContainerView.ContainerLayoutParams) view.getLayoutParams());
 			lp.posX = newX;
 			view.setLayoutParams(lp);
@@ -1085,7 +1083,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 	protected Drawable createBackImageDrawable() {
 		ImageManager im = ImageManager.getInstance();
 		if (backImageDrawable == null && backImage != null) {
-			im.getKey((Object) backImage);
+			im.getKey(backImage);
 			BitmapImage bitmapImage = im.getCachedImage(backImage);
 			if (bitmapImage != null) {
 				backImageDrawable = ImageManager.getInstance().toDrawable(bitmapImage, tiled);
@@ -1095,7 +1093,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 			}
 		}
 		if (focusedBackImageDrawable == null && focusedBackImage != null) {
-			im.getKey((Object) focusedBackImage);
+			im.getKey(focusedBackImage);
 			BitmapImage bitmapImage = im.getCachedImage(focusedBackImage);
 			if (bitmapImage != null) {
 				focusedBackImageDrawable = ImageManager.getInstance().toDrawable(bitmapImage, tiled);
@@ -1103,7 +1101,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 			}
 		}
 		if (pressedBackImageDrawable == null && pressedBackImage != null) {
-			im.getKey((Object) pressedBackImage);
+			im.getKey(pressedBackImage);
 			BitmapImage bitmapImage = im.getCachedImage(pressedBackImage);
 			if (bitmapImage != null) {
 				pressedBackImageDrawable = ImageManager.getInstance().toDrawable(bitmapImage, tiled);
@@ -1357,7 +1355,7 @@ public abstract class BaseView extends ScriptModule implements View.OnFocusChang
 		// holder.
 		double value = (Double) val.getAnimatedValue();
 		String key = ((PropertyValuesHolder) val.getValues()[0]).getPropertyName();
-		rawset((Object) key, (Object) Double.valueOf(value));
+		rawset(key, Double.valueOf(value));
 	}
 
 	/**

@@ -167,10 +167,10 @@ public class ButtonView extends TextStyleHandler
 		return (Button)view;
 	}
 
-	public void applyStyleByName (String name)
+	public void setText (String text)
 	{
-		this.text = (name!=null?name:"");
-		getButton().setText(BidiText.toDisplayText(name));
+		this.text = (text!=null?text:"");
+		getButton().setText(BidiText.toDisplayText(text));
 	}
 
 
@@ -182,7 +182,7 @@ public class ButtonView extends TextStyleHandler
 		// Property names are compared with ==, so this relies on the caller passing the same
 		// interned string literals used at registration.
 		if ("text" == varName) {
-			applyStyleByName(value);
+			setText(value);
 			handled = true;
 		} else if ("align" == varName) {
 			int gravity = Gravity.NO_GRAVITY;
@@ -422,7 +422,7 @@ public class ButtonView extends TextStyleHandler
 		// Drawables are cached and built only once per image name; each successful load retains
 		// the image, released later when the name changes or in releaseResources.
 		if (this.normalDrawable == null && this.normalImage != null) {
-			im.getKey((Object)normalImage);
+			im.getKey(normalImage);
 			baseImg = im.getCachedImage(this.normalImage);
 			if (baseImg != null) {
 				this.normalDrawable = ImageManager.getInstance().toDrawable(baseImg);
@@ -430,7 +430,7 @@ public class ButtonView extends TextStyleHandler
 			}
 		}
 		if (this.pressedDrawable == null && this.pressedImage != null) {
-			im.getKey((Object)pressedImage);
+			im.getKey(pressedImage);
 			baseImg = im.getCachedImage(this.pressedImage);
 			if (baseImg != null) {
 				this.pressedDrawable = ImageManager.getInstance().toDrawable(baseImg);
@@ -438,7 +438,7 @@ public class ButtonView extends TextStyleHandler
 			}
 		}
 		if (this.focusedDrawable == null && this.focusedImage != null) {
-			im.getKey((Object)focusedImage);
+			im.getKey(focusedImage);
 			baseImg = im.getCachedImage(this.focusedImage);
 			if (baseImg != null) {
 				this.focusedDrawable = ImageManager.getInstance().toDrawable(baseImg);
@@ -446,7 +446,7 @@ public class ButtonView extends TextStyleHandler
 			}
 		}
 		if (this.disabledDrawable == null && this.disabledImage != null) {
-			im.getKey((Object)disabledImage);
+			im.getKey(disabledImage);
 			baseImg = im.getCachedImage(this.disabledImage);
 			if (baseImg != null) {
 				this.disabledDrawable = ImageManager.getInstance().toDrawable(baseImg);

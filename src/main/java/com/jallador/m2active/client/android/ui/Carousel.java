@@ -73,9 +73,9 @@ public class Carousel extends ContainerView {
 		  * Slop, fling limits and the starting orientation are read once here; the fling limits
 		  * are twice the platform values, so a move must be faster than usual to count as a fling.
 		  */
-		 public CarouselPager(Context context, BaseView owner2) {
+		 public CarouselPager(Context context, BaseView owner) {
 		 super(context);
-		 this.owner = owner2;
+		 this.owner = owner;
 		 touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(getContext()));
 		 slop = touchSlop;
 		 doubleSlop = slop * 2;
@@ -240,10 +240,10 @@ public class Carousel extends ContainerView {
 	                touchStartTime = System.currentTimeMillis();
 	                
 	                // Reintialize
-	                BaseView hitTest = adapter.getItem(pager.getCurrentItem());
+	                BaseView currentPageView = adapter.getItem(pager.getCurrentItem());
 	                // Decided once per gesture: if a list-like view is under the finger, the
 	                // carousel leaves the drag to it.
-	                ownerInterceptsTouch = hitTest(hitTest, ev.getRawX(), ev.getRawY());
+	                ownerInterceptsTouch = hitTest(currentPageView, ev.getRawX(), ev.getRawY());
 	                horizontalDrag = false;
 	                dragStarted = false;
 	                break;
@@ -257,8 +257,8 @@ public class Carousel extends ContainerView {
 	                
 	            case MotionEvent.ACTION_MOVE:
 	            	final float curX = ev.getX();
-		            // curY holds the vertical distance from the start, not a position.
-		            final float curY = Math.abs(ev.getY() - startY);
+		            // deltaY holds the vertical distance from the start, not a position.
+		            final float deltaY = Math.abs(ev.getY() - startY);
 		            final float deltaX = Math.abs(curX - startX);
 		            long curTimeTouch = System.currentTimeMillis();
 
@@ -270,7 +270,7 @@ public class Carousel extends ContainerView {
 		                double deltaTouchTime = curTimeTouch - touchStartTime;
 		                deltaTouchTime = deltaTouchTime / 1000;
 		                final double velocityX = deltaX / deltaTouchTime;
-		                final double velocityY = curY / deltaTouchTime;
+		                final double velocityY = deltaY / deltaTouchTime;
 		                
 		                // A fling in either direction starts the drag; otherwise an inner
 		                // list-like view keeps the touch until the gesture is fast enough.
@@ -282,8 +282,8 @@ public class Carousel extends ContainerView {
 		                	// Prevent the drag temporarily
 		                	this.getParent().requestDisallowInterceptTouchEvent(true);
 		                }
-	                } else if(!horizontalDrag && (deltaX > slop || curY > doubleSlop)) {
-	                	horizontalDrag = (deltaX >= curY);
+	                } else if(!horizontalDrag && (deltaX > slop || deltaY > doubleSlop)) {
+	                	horizontalDrag = (deltaX >= deltaY);
 	                    // Once the direction is fixed, parents may no longer steal the gesture.
 	                    this.getParent().requestDisallowInterceptTouchEvent(true);
 	                }
@@ -461,8 +461,8 @@ public class Carousel extends ContainerView {
 
 		// Looks up both indicator images before taking their drawables; the drawables are static
 		// and shared by all carousels.
-		ImageManager.getInstance().getKey((Object) "page_indicator_opaque.326.png");
-		ImageManager.getInstance().getKey((Object) "page_indicator_translucent.326.png");
+		ImageManager.getInstance().getKey("page_indicator_opaque.326.png");
+		ImageManager.getInstance().getKey("page_indicator_translucent.326.png");
 		selectedIndicator = ImageManager.getInstance().getDrawable(
 				"page_indicator_opaque.326.png");
 		unselectedIndicator = ImageManager.getInstance().getDrawable(

@@ -110,7 +110,7 @@ public class ContactManager extends ScriptModule {
 
 	public void notifyContactPicked(ContactData entry, LuaTable parameters) {
 
-		Contact contact = postClosure(entry);
+		Contact contact = createContact(entry);
 
 		postScriptEvent(delegate, "contactPicked", contact);
 
@@ -118,7 +118,7 @@ public class ContactManager extends ScriptModule {
 
 	public void cancelContactPick() {
 
-		notifyContactPickCancelled((LuaTable) null);
+		notifyContactPickCancelled(null);
 
 	}
 
@@ -149,7 +149,7 @@ public class ContactManager extends ScriptModule {
 	 *            The source contact data entry
 	 * @return The Lua contact entry
 	 */
-	public Contact postClosure(ContactData entry) {
+	public Contact createContact(ContactData entry) {
 
 		Contact contact = new Contact(entry.displayName, entry.firstName,
 				entry.lastName);
@@ -306,7 +306,7 @@ public class ContactManager extends ScriptModule {
 
 		for (int i = 0; i < contacts.length; ++i) {
 
-			Contact contact = postClosure(contacts[i]);
+			Contact contact = createContact(contacts[i]);
 
 			// Lua arrays are 1-based, hence i + 1.
 			table.rawset(new Double(i + 1), contact);
@@ -433,14 +433,14 @@ public class ContactManager extends ScriptModule {
 			} else {
 				// A non-number first argument causes a ClassCastException here. Fractional values
 				// are truncated.
-				int intent = ((Double) arguments.get(0)).intValue();
+				int contactDetail = ((Double) arguments.get(0)).intValue();
 				// PICK_EMAIL (0) asks the store for mode 2 and PICK_PHONENUMBER (1) for mode 1.
 				// These are the store's own codes and do not equal the Lua constants.
-				if (intent == 0) {
+				if (contactDetail == 0) {
 					com.jallador.m2active.client.android.contacts.ContactManager
 							.getInstance().pickContact(2,
 									null);
-				} else if (intent == 1) {
+				} else if (contactDetail == 1) {
 					com.jallador.m2active.client.android.contacts.ContactManager
 							.getInstance().pickContact(
 									1, null);

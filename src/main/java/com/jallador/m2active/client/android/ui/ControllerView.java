@@ -391,11 +391,11 @@ public class ControllerView extends LayoutView implements
 		M2ActiveClient.getInstance().invalidateOptionsMenu(this);
 	}
 
-	public void openOptionsMenu2() {
+	public void openOptionsMenu() {
 		M2ActiveClient.getInstance().openOptionsMenu();
 	}
 
-	public void closeOptionsMenu2() {
+	public void closeOptionsMenu() {
 		M2ActiveClient.getInstance().closeOptionsMenu();
 	}
 
@@ -573,11 +573,11 @@ public class ControllerView extends LayoutView implements
 
 			if (argumentCount == 1) {
 				ControllerView self = (ControllerView) arguments.get(0);
-				self.openOptionsMenu2();
+				self.openOptionsMenu();
 			} else if (argumentCount == 2) {
 				// The optional anchor view is accepted but ignored.
 				ControllerView self = (ControllerView) arguments.get(0);
-				self.openOptionsMenu2();
+				self.openOptionsMenu();
 			} else {
 				throw new ArgumentCountException(2,
 						argumentCount,
@@ -597,7 +597,7 @@ public class ControllerView extends LayoutView implements
 
 			if (argumentCount == 1) {
 				ControllerView self = (ControllerView) arguments.get(0);
-				self.closeOptionsMenu2();
+				self.closeOptionsMenu();
 			} else {
 				throw new ArgumentCountException(1,
 						argumentCount, "self");

@@ -74,8 +74,8 @@ public class DocumentHandler extends ScriptModule
             if (media instanceof ImageSource)
             {
                 ImageSource image = (ImageSource)media;
-                // Images go through postClosure, which handles both local and remote sources.
-                instance.postClosure(image);
+                // Images go through openImage, which handles both local and remote sources.
+                instance.openImage(image);
             }
             else if (media instanceof FileEntry)
             {
@@ -108,7 +108,7 @@ public class DocumentHandler extends ScriptModule
         }
     }
 
-    public void postClosure(ImageSource image)
+    public void openImage(ImageSource image)
     {
         boolean success = false;
         // Source type 1 is written to a file first; type 2 is opened by URL; any other type
@@ -165,10 +165,10 @@ public class DocumentHandler extends ScriptModule
         // for PDF, fall back to the HTC PDF reader package
         if (viewers.size() == 0 && "application/pdf".equals(mimeType))
         {
-            Intent intent2 = new Intent();
-            intent2.setPackage("com.htc.pdfreader");
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            viewers = packageManager.queryIntentActivities(intent2, PackageManager.MATCH_DEFAULT_ONLY);
+            Intent pdfReaderIntent = new Intent();
+            pdfReaderIntent.setPackage("com.htc.pdfreader");
+            pdfReaderIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            viewers = packageManager.queryIntentActivities(pdfReaderIntent, PackageManager.MATCH_DEFAULT_ONLY);
         }
 
         // A null type can still match viewers, so the null check is applied to the result.

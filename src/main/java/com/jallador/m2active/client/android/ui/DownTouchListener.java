@@ -15,8 +15,7 @@ class DownTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
-        // Action 0 is ACTION_DOWN.
-        if (ev.getAction() == 0) {
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             this.owner.autoScroller.stop();
         }
         return false;

@@ -211,10 +211,10 @@ public class HorizontalScroll extends ScrollHandler {
          // Arguments of the wrong type are ignored silently instead of raising an error.
          if (args.get(0) instanceof HorizontalScroll && args.get(1) instanceof Double && (nargs == 2 || args.get(2) instanceof Boolean)) {
             HorizontalScroll self = (HorizontalScroll) args.get(0);
-            double vertical = (Double) args.get(1);
+            double position = (Double) args.get(1);
             // Animation defaults to true when the flag is left out.
             boolean animated = nargs == 3 ? (Boolean) args.get(2) : true;
-            self.scrollToPosition(vertical, animated);
+            self.scrollToPosition(position, animated);
          }
 
          return 0;

@@ -97,7 +97,7 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
          BitmapImage oldImage = loadedImage;
          String startWith = "res://";
          if(value != null && value.startsWith(startWith)){
-            ImageManager.getInstance().getKey((Object) value);
+            ImageManager.getInstance().getKey(value);
             placeholderName = value.substring(6);
          } else {
             throw new IllegalArgumentException("Only res:// url's allowed for placeHolderTruncated");
@@ -242,12 +242,12 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
       }
 
       // Also registers this view so onValue runs when the key's image arrives later.
-      BitmapImage bitmapImage = ImageManager.getInstance().getCachedImageOrWait(cacheKey, (StringCallback) this);
+      BitmapImage bitmapImage = ImageManager.getInstance().getCachedImageOrWait(cacheKey, this);
 
       // This branch sets loadedImage without a retain, and the block below then retains it a
       // second time.
       if (bitmapImage == null && url != null && url.startsWith("res://")) {
-         ImageManager.getInstance().getKey((Object) url);
+         ImageManager.getInstance().getKey(url);
 
          bitmapImage = ImageManager.getInstance().getCachedImage(url);
          loadedImage = bitmapImage;

@@ -26,7 +26,7 @@ import java.util.Stack;
 @SuppressWarnings("rawtypes")
 public class NavigationController extends ControllerView {
 	
-	private static final String logTag2 = NavigationController.class.getSimpleName();
+	private static final String logTag = NavigationController.class.getSimpleName();
 	
 	private FrameLayout placeholderFrame;
 	private ControllerView activeController = null;
@@ -314,7 +314,7 @@ public class NavigationController extends ControllerView {
 	@Override
 	protected boolean handleObjectSet(String key, Object value) {
 		if("titleBarColor" == key) {
-			LogDispatcher.logWarning(logTag2, key + " is unsupported in the Android runtime.");
+			LogDispatcher.logWarning(logTag, key + " is unsupported in the Android runtime.");
 			return true;
 		}
 		else
@@ -324,7 +324,7 @@ public class NavigationController extends ControllerView {
 	@Override
 	protected boolean handleBooleanSet(String key, boolean value) {
 		if("navigationBarHidden" == key) {
-			LogDispatcher.logWarning(logTag2, key + " is unsupported in the Android runtime.");
+			LogDispatcher.logWarning(logTag, key + " is unsupported in the Android runtime.");
 			return true;
 		}
 		else
@@ -335,7 +335,7 @@ public class NavigationController extends ControllerView {
 	protected Object lookupSpecial(String key) {
 		// Unsupported keys log a warning and read as null.
 		if("navigationBarHidden" == key || "titleBarColor" == key) {
-			LogDispatcher.logWarning(logTag2, key + " is unsupported in the Android runtime.");
+			LogDispatcher.logWarning(logTag, key + " is unsupported in the Android runtime.");
 			return null;
 		}
 		else
@@ -405,8 +405,8 @@ public class NavigationController extends ControllerView {
 		public int call(LuaCallFrame args, int argumentCount) {
 			if(argumentCount == 1) {
 				
-				NavigationController thisObj = (NavigationController)args.get(0);
-				boolean result = thisObj.popController();
+				NavigationController self = (NavigationController)args.get(0);
+				boolean result = self.popController();
 				
 				args.push(Boolean.valueOf(result));
 				return 1;
@@ -420,10 +420,10 @@ public class NavigationController extends ControllerView {
 		@Override
 		public int call(LuaCallFrame args, int argumentCount) {
 			if(argumentCount == 2) {
-				NavigationController thisObj = (NavigationController)args.get(0);
+				NavigationController self = (NavigationController)args.get(0);
 				ControllerView controllerView = (ControllerView)args.get(1);
 								
-				boolean result = thisObj.pushController(controllerView);
+				boolean result = self.pushController(controllerView);
 								
 				args.push(Boolean.valueOf(result));
 				return 1;
@@ -437,8 +437,8 @@ public class NavigationController extends ControllerView {
 		@Override
 		public int call(LuaCallFrame args, int argumentCount) {
 			if(argumentCount == 1) {
-				NavigationController thisObj = (NavigationController)args.get(0);
-				thisObj.popToRootController();
+				NavigationController self = (NavigationController)args.get(0);
+				self.popToRootController();
 				
 				// Returns 0 values to the script, unlike push and pop which return a boolean.
 				return 0;

@@ -7,8 +7,8 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 class PageChangeListener implements ViewPager.OnPageChangeListener {
 	
 	final Carousel carousel;
-	PageChangeListener(Carousel car) {
-		carousel = car;
+	PageChangeListener(Carousel carousel) {
+		this.carousel = carousel;
 	}
 
 	@Override
@@ -17,8 +17,7 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
 		// scroll.
 		if (carousel.wrapAround && ViewPager.SCROLL_STATE_IDLE == state) {
 			// Reset the position shortly after scrolling has settled.
-			ScrollResetTask rstTask = new ScrollResetTask(this);
-			M2ActiveClient.mainHandler.postDelayed(rstTask, 50);
+			M2ActiveClient.mainHandler.postDelayed(new ScrollResetTask(this), 50);
 		}
 	}
 

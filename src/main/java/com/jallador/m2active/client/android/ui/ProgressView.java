@@ -24,7 +24,7 @@ public class ProgressView extends BaseView {
 		registerName("progress");
 		
 		sharedInstance = new ProgressView();
-		BaseView.finishClassValue((Object) sharedInstance);
+		BaseView.finishClassValue(sharedInstance);
 	}
 	
 	@Override

@@ -21,20 +21,17 @@ class RowClickListener implements View.OnClickListener {
         // A set select callback takes precedence; it gets row and section without the table
         // itself.
         if (this.owner.didSelectRowCallback != null) {
-            TableView tableView = this.owner;
-            String eventName = "didSelectRow";
             Object[] args = new Object[2];
             args[0] = Double.valueOf(((double) this.row) + 1.0d);
             args[1] = Double.valueOf(((double) this.section) + 1.0d);
-            TableView.invokeScriptFunction(tableView.tableViewDelegate, eventName, args);
+            TableView.invokeScriptFunction(this.owner.tableViewDelegate, "didSelectRow", args);
             return;
         }
         // Without a callback, the delegate's didSelectRow gets the table, row and section.
-        TableView tableView = this.owner;
         Object[] args = new Object[3];
         args[0] = this.owner;
         args[1] = Double.valueOf(((double) this.row) + 1.0d);
         args[2] = Double.valueOf(((double) this.section) + 1.0d);
-        TableView.invokeScriptFunction(tableView.tableViewListener, "didSelectRow", args);
+        TableView.invokeScriptFunction(this.owner.tableViewListener, "didSelectRow", args);
     }
 }

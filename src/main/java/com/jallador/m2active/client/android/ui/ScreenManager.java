@@ -269,8 +269,8 @@ public class ScreenManager extends ScriptModule {
             screen.getView().getAnimation().setAnimationListener(new ScreenAnimationListener(screen));
             if (Build.VERSION.SDK_INT >= 11) {
                 // On API 11 and up the animation runs on a software layer, which is set up in
-                // startShowAnimation.
-                startShowAnimation(screen);
+                // startAnimationOnSoftwareLayer.
+                startAnimationOnSoftwareLayer(screen);
             }
             else {
                 /* Older APIs: start the animation right away and redraw */
@@ -300,7 +300,7 @@ public class ScreenManager extends ScriptModule {
      * @param screen The screen to animate - must not be null
      */
     @TargetApi(11)
-    private static void startShowAnimation(final ControllerView screen)
+    private static void startAnimationOnSoftwareLayer(final ControllerView screen)
     {
         screen.getView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         screen.getView().getAnimation().start();

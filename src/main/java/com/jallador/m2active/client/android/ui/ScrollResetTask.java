@@ -4,8 +4,8 @@ class ScrollResetTask implements Runnable {
 	
 	final PageChangeListener listener;
 	
-	ScrollResetTask(PageChangeListener lis) {
-		listener = lis;
+	ScrollResetTask(PageChangeListener listener) {
+		this.listener = listener;
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -42,7 +44,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
     BaseView currentItem = null;
     private boolean keyboardAdjust = true;
     private int lastMeasuredHeight = 0;
-    private int scrollOffset = 0;
+    private int lastMeasuredWidth = 0;
     private boolean tabBarVisible = true;
     private int tabBarHeight = 0;
     private ArrayList tabItems = null;
@@ -74,9 +76,8 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
             boolean handled = true;
             if (TabControllerView.this.tabForegroundColor == null) {
                 for (int state : stateSet) {
-                    // 16842913 is android.R.attr.state_selected; with no foreground colour set,
-                    // selection alone picks the default tint.
-                    if (state == 16842913) {
+                    // With no foreground colour set, selection alone picks the default tint.
+                    if (state == android.R.attr.state_selected) {
                         setColorFilter(Color.argb(255, 80, 255, 255), PorterDuff.Mode.MULTIPLY);
                         this.filterApplied = true;
                         return handled;
@@ -86,9 +87,9 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
                 int enabledState = 0;
                 int selectedState = 0;
                 for (int state : stateSet) {
-                    if (state == 16842913) {
+                    if (state == android.R.attr.state_selected) {
                         selectedState = 1;
-                    } else if (state == 16842910) {
+                    } else if (state == android.R.attr.state_enabled) {
                         enabledState = 1;
                     }
                 }
@@ -117,12 +118,12 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         this.tabHost.setOnTabChangedListener(this);
     }
 
-    private TabControllerView(String json) {
+    private TabControllerView(String moduleName) {
         this();
-        if (!ModuleRegistry.isModuleLoaded(json)) {
+        if (!ModuleRegistry.isModuleLoaded(moduleName)) {
             throw new RuntimeException("Module not loaded yet");
         }
-        loadModuleView(json, "TabControllerView");
+        loadModuleView(moduleName, "TabControllerView");
     }
 
     private static final class AddSelectedTabFunction implements JavaFunction {
@@ -258,21 +259,20 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
     protected View createView(Context cx) {
         MeasureFrameLayout innerFrame;
         LayoutAwareTabHost host = new LayoutAwareTabHost(cx, null);
-        // 16908306, 16908305 and 16908307 are android.R.id.tabhost, tabcontent and tabs;
         // TabHost.setup() finds its parts by these ids.
-        host.setId(16908306);
+        host.setId(android.R.id.tabhost);
         RelativeLayout containerLayout = new RelativeLayout(cx);
-        containerLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        containerLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         innerFrame = new MeasureFrameLayout(cx);
         innerFrame.setSizeListener(this);
-        innerFrame.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        innerFrame.setId(16908305);
+        innerFrame.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        innerFrame.setId(android.R.id.tabcontent);
         TabWidget widget = new TabWidget(cx);
-        RelativeLayout.LayoutParams outerParams = new RelativeLayout.LayoutParams(-1, -2);
-        // Rule 12 is ALIGN_PARENT_BOTTOM, so the tab bar sits under the content frame.
-        outerParams.addRule(12);
+        RelativeLayout.LayoutParams outerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // The tab bar sits under the content frame.
+        outerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         widget.setLayoutParams(outerParams);
-        widget.setId(16908307);
+        widget.setId(android.R.id.tabs);
         widget.setStripEnabled(false);
         containerLayout.addView(innerFrame);
         containerLayout.addView(widget);
@@ -311,7 +311,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         int tabCount = this.tabHost.getTabWidget().getChildCount();
         // Needs a current tab, so this must not run before the first tab is added.
         View currentTabView = this.tabHost.getTabWidget().getChildAt(this.tabHost.getCurrentTab());
-        TextView currentTextLabel = (TextView) currentTabView.findViewById(16908310);
+        TextView currentTextLabel = (TextView) currentTabView.findViewById(android.R.id.title);
         // The label's first colours are saved once so inactive labels can get them back after a
         // foreground colour is set.
         if (this.defaultTextColors == null) {
@@ -326,16 +326,15 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
             }
             currentTabView.setBackgroundColor(toColorInt(this.tabBackgroundColor.doubleValue()));
         } else {
-            // With no background colour the whole bar is painted opaque black (-16777216 is
-            // 0xFF000000).
-            this.tabHost.getTabWidget().setBackgroundColor(-16777216);
+            // With no background colour the whole bar is painted opaque black.
+            this.tabHost.getTabWidget().setBackgroundColor(Color.BLACK);
         }
         if (this.tabForegroundColor != null) {
-            for (int i2 = 0; i2 < tabCount; i2++) {
-                TextView defaultTextLabel = (TextView) this.tabHost.getTabWidget().getChildAt(i2).findViewById(16908310);
+            for (int i = 0; i < tabCount; i++) {
+                TextView defaultTextLabel = (TextView) this.tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                 defaultTextLabel.setTextColor(this.defaultTextColors);
             }
-            TextView activeTextLabel = (TextView) currentTabView.findViewById(16908310);
+            TextView activeTextLabel = (TextView) currentTabView.findViewById(android.R.id.title);
             activeTextLabel.setTextColor(toColorInt(this.tabForegroundColor.doubleValue()));
         }
     }
@@ -379,14 +378,14 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
 
     private void setTabBarVisible(boolean visible) {
         if (visible) {
-            this.tabHost.getTabWidget().setVisibility(0);
+            this.tabHost.getTabWidget().setVisibility(View.VISIBLE);
             // Bottom padding keeps the content clear of the bar, which overlaps it inside the
             // RelativeLayout.
             this.tabHost.getTabContentView().setPadding(0, 0, 0, this.tabBarHeight);
             this.tabBarVisible = true;
             return;
         }
-        this.tabHost.getTabWidget().setVisibility(8);
+        this.tabHost.getTabWidget().setVisibility(View.GONE);
         this.tabHost.getTabContentView().setPadding(0, 0, 0, 0);
         this.tabBarVisible = false;
     }
@@ -430,7 +429,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
             if (child.getBackground() == null) {
                 // getKey is called before getCachedImage, and the cached image is then assumed
                 // present.
-                ImageManager.getInstance().getKey((Object) "res://badge.326.9.png");
+                ImageManager.getInstance().getKey("res://badge.326.9.png");
                 DeferredImage image = (DeferredImage) ImageManager.getInstance().getCachedImage("res://badge.326.9.png");
                 widget.getChildAt(2).setBackgroundDrawable(image.getNinePatchDrawable(M2ActiveClient.getInstance().getResources(), true));
                 widget.getChildAt(2).setPadding(image.getPaddingLeft(), image.getPaddingTop(), image.getPaddingRight(), image.getPaddingBottom());
@@ -475,16 +474,15 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
 
     private TextView createBadgeView() {
         TextView textView = new TextView(M2ActiveClient.initializedClient);
-        ImageManager.getInstance().getKey((Object) "res://badge.326.9.png");
+        ImageManager.getInstance().getKey("res://badge.326.9.png");
         DeferredImage image = (DeferredImage) ImageManager.getInstance().getCachedImage("res://badge.326.9.png");
         textView.setBackgroundDrawable(image.getNinePatchDrawable(M2ActiveClient.getInstance().getResources(), true));
         textView.setPadding(image.getPaddingLeft(), image.getPaddingTop(), image.getPaddingRight(), image.getPaddingBottom());
-        textView.setTextColor(-1);
-        textView.setGravity(1);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        // Rule 7 is ALIGN_RIGHT; with alignWithParent the badge lines up with the indicator's
-        // right edge.
-        layoutParams.addRule(7);
+        textView.setTextColor(Color.WHITE);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // With alignWithParent the badge lines up with the indicator's right edge.
+        layoutParams.addRule(RelativeLayout.ALIGN_RIGHT);
         layoutParams.alignWithParent = true;
         // One script unit to the right, scaled for the screen density.
         layoutParams.rightMargin = ScriptModule.toScaledInt(Double.valueOf(1.0d));
@@ -519,9 +517,9 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
         // bottom padding.
         this.tabBarHeight = this.tabHost.getTabWidget().getChildAt(0).getLayoutParams().height;
         this.tabHost.getTabContentView().setPadding(0, 0, 0, this.tabBarHeight);
-        TextView tabLabel = (TextView) this.tabHost.getTabWidget().getChildAt(this.tabHost.getTabWidget().getChildCount() - 1).findViewById(16908310);
+        TextView tabLabel = (TextView) this.tabHost.getTabWidget().getChildAt(this.tabHost.getTabWidget().getChildCount() - 1).findViewById(android.R.id.title);
         tabLabel.setTypeface(FontManager.getTypeface((String) null, 0));
-        tabLabel.setTextSize(0, (float) FontManager.getFontSizePixels());
+        tabLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) FontManager.getFontSizePixels());
     }
 
     @Override
@@ -536,7 +534,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
     private Drawable loadIcon(String tabIcon) {
         String iconUri = tabIcon + ".png";
         ImageManager manager = ImageManager.getInstance();
-        manager.getKey((Object) iconUri);
+        manager.getKey(iconUri);
         BitmapImage icon = manager.getCachedImage(iconUri);
         if (icon != null) {
             return ImageManager.getInstance().toDrawable(icon);
@@ -559,7 +557,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
     @Override
     public void onSizeChanged(int w, int h) {
         Activity act = M2ActiveClient.initializedClient;
-        if (((LayoutAwareTabHost) act.findViewById(16908306)).equals(this.tabHost)) {
+        if (((LayoutAwareTabHost) act.findViewById(android.R.id.tabhost)).equals(this.tabHost)) {
             Rect r = new Rect();
             act.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
             int statusBarHeight = r.top;
@@ -597,17 +595,16 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
     protected void updateFocusability() {
         super.updateFocusability();
         if (this.focusable && M2ActiveClient.getInstance().hasNonTouchNavigation() && this.visible) {
-            // 131072 is FOCUS_AFTER_DESCENDANTS; 393216 below is FOCUS_BLOCK_DESCENDANTS for a
-            // hidden view.
-            this.tabHost.setDescendantFocusability(131072);
+            // FOCUS_BLOCK_DESCENDANTS below is for a hidden view.
+            this.tabHost.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
             this.tabHost.setFocusable(true);
             this.tabHost.setFocusableInTouchMode(true);
             return;
         }
         if (this.visible) {
-            this.tabHost.setDescendantFocusability(131072);
+            this.tabHost.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         } else {
-            this.tabHost.setDescendantFocusability(393216);
+            this.tabHost.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         }
         this.tabHost.setFocusable(false);
     }
@@ -666,7 +663,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
             this.currentItem.onMeasureWidth(measuredWidth);
         }
         // The last measured width is kept for the keyboard check in onMeasureHeight.
-        this.scrollOffset = measuredWidth;
+        this.lastMeasuredWidth = measuredWidth;
     }
 
     @Override
@@ -675,7 +672,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
             // The keyboard check runs only when the height really changes.
             if (measuredHeight != this.lastMeasuredHeight) {
                 this.lastMeasuredHeight = measuredHeight;
-                onSizeChanged(this.scrollOffset, this.lastMeasuredHeight);
+                onSizeChanged(this.lastMeasuredWidth, this.lastMeasuredHeight);
             }
             View tabLayout = this.tabHost.getChildAt(0);
             if (this.tabBarVisible && (tabLayout instanceof ViewGroup)) {
@@ -684,7 +681,7 @@ public class TabControllerView extends ControllerView implements TabHost.OnTabCh
                 // The bar has no height before its first layout, so a 100-pixel-wide layout pass
                 // is forced to read it.
                 if (tabHeight == 0) {
-                    tabLayout.measure(View.MeasureSpec.makeMeasureSpec(100, 1073741824), MeasureSpecs.clampedMeasureSpec(measuredHeight, 1073741824));
+                    tabLayout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), MeasureSpecs.clampedMeasureSpec(measuredHeight, View.MeasureSpec.EXACTLY));
                     tabLayout.layout(0, 0, 100, measuredHeight);
                     tabHeight = tabWidget.getHeight();
                 }

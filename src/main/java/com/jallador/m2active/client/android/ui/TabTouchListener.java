@@ -15,8 +15,8 @@ class TabTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 1 is ACTION_UP; returning false lets the TabHost still handle the touch.
-        if (event.getAction() == 1 && v.equals(this.owner.tabHost.getCurrentTabView()) && this.owner.currentItem != null && (this.owner.currentItem instanceof NavigationController)) {
+        // Returning false lets the TabHost still handle the touch.
+        if (event.getAction() == MotionEvent.ACTION_UP && v.equals(this.owner.tabHost.getCurrentTabView()) && this.owner.currentItem != null && (this.owner.currentItem instanceof NavigationController)) {
             ((NavigationController) this.owner.currentItem).popToRootController();
         }
         return false;

@@ -14,12 +14,11 @@ class TableScrollListener extends ScrollListener {
     }
 
     @Override
-    public void onScrollChanged(int scrollX0, int scrollY0, int scrollX1, int scrollY1) {
-        TableView tableView = this.owner;
+    public void onScrollChanged(int l, int t, int oldl, int oldt) {
         Object[] args = new Object[2];
         args[0] = this.owner;
-        // The starting Y scroll is scaled to script units before being passed.
-        args[1] = ScriptModule.toScaledDouble(scrollY0);
-        TableView.invokeScriptFunction(tableView.scrollPositionListener, "scrollPositionChanged", args);
+        // The new top offset is scaled to script units before being passed.
+        args[1] = ScriptModule.toScaledDouble(t);
+        TableView.invokeScriptFunction(this.owner.scrollPositionListener, "scrollPositionChanged", args);
     }
 }

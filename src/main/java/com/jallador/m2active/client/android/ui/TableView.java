@@ -324,7 +324,7 @@ implements ListAdapter
             if (returnValue != null) {
                 // The script returns a double in script units; toScaledInt converts it to pixels.
                 // A nil result counts as height 0.
-                result = (int)toScaledInt(returnValue);
+                result = toScaledInt(returnValue);
             } else {
                 result = 0;
             }
@@ -363,7 +363,7 @@ implements ListAdapter
             }
             Double returnValue = (Double)invokeClosureWithSelf(tableViewDelegate, rowHeightCallback, args);
             if (returnValue != null) {
-                result = (int)toScaledInt(returnValue);
+                result = toScaledInt(returnValue);
             } else {
                 result = 0;
             }
@@ -637,14 +637,14 @@ implements ListAdapter
         if (first == 0) {
             first++;
         }
-        ArrayList rowsToHide = new ArrayList();
+        ArrayList rows = new ArrayList();
         for (int i = first; i <= last; i++) {
             RowContainer row = (RowContainer)((TableListView)getView()).getChildAt(i - offset);
             if (row != null) {
-                rowsToHide.add(row.row);
+                rows.add(row.row);
             }
         }
-        return rowsToHide;
+        return rows;
     }
     
     private void detachRecycled() {
@@ -740,10 +740,10 @@ implements ListAdapter
         if (animated) {
             listView.smoothScrollToPosition(position);
         } else {
-            int scrollToLine = fixedRowHeight == -1 ? rowHeight(row, section) : fixedRowHeight;
+            int targetRowHeight = fixedRowHeight == -1 ? rowHeight(row, section) : fixedRowHeight;
             // Places the target row at the bottom edge: the offset from the top is the list height
             // minus the row height.
-            listView.setSelectionFromTop(position, listView.getMeasuredHeight() - scrollToLine);
+            listView.setSelectionFromTop(position, listView.getMeasuredHeight() - targetRowHeight);
         }
     }
 
@@ -765,7 +765,7 @@ implements ListAdapter
         outerContainer.removeAllViews();
         
         if (rowView != null) {
-            BaseView row = (BaseView) ViewRegistry.getWidget(rowView);
+            BaseView row = ViewRegistry.getWidget(rowView);
             String id = (String) luaState.tableGet(row, "reuseIdentifier");
             boolean retain = false;
             if (id != null) {
@@ -819,7 +819,7 @@ implements ListAdapter
         for (int i = 1; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             try {
-                BaseView view = (BaseView)ViewRegistry.getWidget(((ViewGroup)row).getChildAt(0));
+                BaseView view = ViewRegistry.getWidget(((ViewGroup)row).getChildAt(0));
                 if (view != null) {
                     view.releaseResources();
                 }
@@ -865,7 +865,7 @@ implements ListAdapter
             View row = list.getChildAt(i);
             View view = (View)row.getTag();
             if (view != null) {
-                BaseView widget = (BaseView) ViewRegistry.getWidget(view);
+                BaseView widget = ViewRegistry.getWidget(view);
                 if (widget != null) {
                     // A row is enabled only when both the requested state and the table's own
                     // enabled flag allow it; pooled scrap rows get the same state so they come
@@ -898,7 +898,7 @@ implements ListAdapter
             View row = list.getChildAt(i);
             View view = (View)row.getTag();
             if (view != null) {
-                BaseView widget = (BaseView) ViewRegistry.getWidget(view);
+                BaseView widget = ViewRegistry.getWidget(view);
                 if (widget != null) {
                     widget.setVisible(visible);
                 }
@@ -1074,14 +1074,14 @@ implements ListAdapter
             float x = event.getX();
             float y = event.getY();
             boolean allowed = true;
-            boolean visible = true;
+            boolean containerIgnoresEvents = true;
             try {
 	            BaseView container = ViewRegistry.getWidget(viewGroup);
 	            // The flag read from the container decides whether its children are checked at
 	            // all; without a registered widget the previous value true is kept.
-	            visible = container.isIgnoringUserEvents();
+	            containerIgnoresEvents = container.isIgnoringUserEvents();
             } catch (NullPointerException exc) {}
-            if (visible) {
+            if (containerIgnoresEvents) {
 	            // Children are tested from the last drawn, topmost, to the first, and the search
 	            // stops at the first hit widget that takes events.
 	            for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
@@ -1110,7 +1110,7 @@ implements ListAdapter
 	                }
 	            }
             }
-            return visible && allowed;
+            return containerIgnoresEvents && allowed;
        }
     }
 }

@@ -69,8 +69,8 @@ public class TextFieldWidget extends BaseTextWidget implements TextView.OnEditor
             if (nArguments != 1) {
                 throw new ArgumentCountException(1, nArguments, "self");
             }
-            TextFieldWidget _this = (TextFieldWidget) callFrame.get(0);
-            _this.showKeyboard();
+            TextFieldWidget self = (TextFieldWidget) callFrame.get(0);
+            self.showKeyboard();
             return 0;
         }
     }
@@ -81,8 +81,8 @@ public class TextFieldWidget extends BaseTextWidget implements TextView.OnEditor
             if (nArguments != 1) {
                 throw new ArgumentCountException(1, nArguments, "self");
             }
-            TextFieldWidget _this = (TextFieldWidget) callFrame.get(0);
-            _this.hideKeyboard();
+            TextFieldWidget self = (TextFieldWidget) callFrame.get(0);
+            self.hideKeyboard();
             return 0;
         }
     }
@@ -248,7 +248,7 @@ public class TextFieldWidget extends BaseTextWidget implements TextView.OnEditor
             if (!value.equals(clearButtonMode) && ("never".equals(value) || "always".equals(value) ||
                                                    "whileediting".equals(value) || "unlessediting".equals(value))) {
                 suppressChangeEvents = true;
-                applyStyleByName(value);
+                setClearButtonMode(value);
                 suppressChangeEvents = false;
             }
             return true;
@@ -323,8 +323,8 @@ public class TextFieldWidget extends BaseTextWidget implements TextView.OnEditor
             return;
 
         // force into the caches !
-        com.jallador.m2active.client.bridge.ImageManager.getInstance().getKey((Object) "Clear-button.326.png");
-        com.jallador.m2active.client.bridge.ImageManager.getInstance().getKey((Object) "Clear-button_pressed.326.png");
+        com.jallador.m2active.client.bridge.ImageManager.getInstance().getKey("Clear-button.326.png");
+        com.jallador.m2active.client.bridge.ImageManager.getInstance().getKey("Clear-button_pressed.326.png");
         clearButtonDrawable = com.jallador.m2active.client.bridge.ImageManager.getInstance().getDrawable("Clear-button.326.png");
         clearButtonPressedDrawable =
             com.jallador.m2active.client.bridge.ImageManager.getInstance().getDrawable("Clear-button_pressed.326.png");
@@ -350,9 +350,9 @@ public class TextFieldWidget extends BaseTextWidget implements TextView.OnEditor
     /**
      * The mode must be stored before updateClearButton, which reads it.
      */
-    private void applyStyleByName(String name) {
+    private void setClearButtonMode(String mode) {
         // backup the new click-button-mode
-        clearButtonMode = name;
+        clearButtonMode = mode;
 
         // ensure availability of the clear button
         initClearButton();

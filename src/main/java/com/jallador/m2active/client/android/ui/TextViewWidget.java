@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.EditText;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.d.widgets.EditTextWidget;
@@ -33,8 +32,8 @@ public class TextViewWidget extends BaseTextWidget implements Lifecycle {
             if (1 != nArguments) {
                 throw new ArgumentCountException(1, nArguments, "self");
             }
-            TextViewWidget _this = (TextViewWidget) callFrame.get(0);
-            _this.showKeyboard();
+            TextViewWidget self = (TextViewWidget) callFrame.get(0);
+            self.showKeyboard();
             return 0;
         }
     }
@@ -45,8 +44,8 @@ public class TextViewWidget extends BaseTextWidget implements Lifecycle {
             if (1 != nArguments) {
                 throw new ArgumentCountException(1, nArguments, "self");
             }
-            TextViewWidget _this = (TextViewWidget) callFrame.get(0);
-            _this.hideKeyboard();
+            TextViewWidget self = (TextViewWidget) callFrame.get(0);
+            self.hideKeyboard();
             return 0;
         }
     }
@@ -57,8 +56,8 @@ public class TextViewWidget extends BaseTextWidget implements Lifecycle {
             if (1 != nArguments) {
                 throw new ArgumentCountException(1, nArguments, "self");
             }
-            TextViewWidget _this = (TextViewWidget) callFrame.get(0);
-            _this.scrollToTop();
+            TextViewWidget self = (TextViewWidget) callFrame.get(0);
+            self.scrollToTop();
             return 0;
         }
     }
@@ -165,8 +164,7 @@ public class TextViewWidget extends BaseTextWidget implements Lifecycle {
     // editing
 
     protected void scrollToTop() {
-        EditText edlabel = getEditText();
-        edlabel.scrollTo(0, 0);
+        getEditText().scrollTo(0, 0);
     }
 
 

@@ -95,7 +95,7 @@ public class ThemeManager {
 	private HashMap loadThemeFile(String theme) {
 		// Snapshot of the global keys before any theme file runs, so that pruneGlobals can later
 		// remove whatever loading added.
-		Object[] licky_globals = Bootstrap.console.getEnvironment().keys();
+		Object[] original_globals = Bootstrap.console.getEnvironment().keys();
 
 		HashMap themeStyles = null;
 		HashMap platformStyles = null;
@@ -117,7 +117,7 @@ public class ThemeManager {
 
 		// Runs before the merge and after both reads; pruning earlier would clear "Theme" before
 		// the platform table is read.
-		this.pruneGlobals(licky_globals);
+		this.pruneGlobals(original_globals);
 
 
 		// With both present, platform styles replace main styles with the same name wholesale;
@@ -198,7 +198,7 @@ public class ThemeManager {
 	/**
 	 * Remove the global variables that were added while loading the theme files
 	 */
-	private void pruneGlobals(Object[] licky_globals) {
+	private void pruneGlobals(Object[] original_globals) {
 		int ii = 0;
 		int jj = 0;
 
@@ -207,8 +207,8 @@ public class ThemeManager {
 		// A current key that is not in the snapshot counts as new and is set to null, whatever
 		// order the keys come in.
 		HashSet known = new HashSet();
-		for (jj = 0; jj < licky_globals.length; jj++) {
-			known.add(licky_globals[jj]);
+		for (jj = 0; jj < original_globals.length; jj++) {
+			known.add(original_globals[jj]);
 		}
 		for (ii = 0; ii < current_globals.length; ii++) {
 			if (!known.contains(current_globals[ii])) {

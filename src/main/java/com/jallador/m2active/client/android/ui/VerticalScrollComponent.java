@@ -287,17 +287,16 @@ public class VerticalScrollComponent extends ScrollHandler {
 	 */
 	private static class ScrollToTopAction implements JavaFunction {
 		@Override
-		public int call(LuaCallFrame args, int ret_slots) {
-			// ret_slots is used as the argument count here: self alone, or self plus an animated
-			// flag.
-			if (ret_slots != 1 && ret_slots != 2 || !(args.get(0) instanceof VerticalScrollComponent)) {
-				throw new ArgumentCountException(2, ret_slots, "self [, animated]");
+		public int call(LuaCallFrame args, int nargs) {
+			// nargs is the argument count: self alone, or self plus an animated flag.
+			if (nargs != 1 && nargs != 2 || !(args.get(0) instanceof VerticalScrollComponent)) {
+				throw new ArgumentCountException(2, nargs, "self [, animated]");
 			}
 
 			VerticalScrollComponent self = (VerticalScrollComponent)args.get(0);
-			if (ret_slots == 2) {
+			if (nargs == 2) {
 				if (!(args.get(1) instanceof Boolean)) {
-					throw new ArgumentCountException(2, ret_slots, "self [, boolean]");
+					throw new ArgumentCountException(2, nargs, "self [, boolean]");
 				}
 
 				self.scrollToTop(((Boolean)args.get(1)).booleanValue());
@@ -315,15 +314,15 @@ public class VerticalScrollComponent extends ScrollHandler {
 	 */
 	private static class ScrollToBottomAction implements JavaFunction {
 		@Override
-		public int call(LuaCallFrame args, int ret_slots) {
-			if (ret_slots != 1 && ret_slots != 2 || !(args.get(0) instanceof VerticalScrollComponent)) {
-				throw new ArgumentCountException(2, ret_slots, "self [, animated]");
+		public int call(LuaCallFrame args, int nargs) {
+			if (nargs != 1 && nargs != 2 || !(args.get(0) instanceof VerticalScrollComponent)) {
+				throw new ArgumentCountException(2, nargs, "self [, animated]");
 			}
 
 			VerticalScrollComponent self = (VerticalScrollComponent)args.get(0);
-			if (ret_slots == 2) {
+			if (nargs == 2) {
 				if (!(args.get(1) instanceof Boolean)) {
-					throw new ArgumentCountException(2, ret_slots, "self [, boolean]");
+					throw new ArgumentCountException(2, nargs, "self [, boolean]");
 				}
 
 				self.scrollToBottom(((Boolean)args.get(1)).booleanValue());
@@ -340,18 +339,18 @@ public class VerticalScrollComponent extends ScrollHandler {
 	 */
 	private static class ScrollToPositionAction implements JavaFunction {
 		@Override
-		public int call(LuaCallFrame args, int ret_slots) {
+		public int call(LuaCallFrame args, int nargs) {
 			// With 2 or 3 arguments of the wrong types, the call does nothing and raises no error.
-			if (ret_slots == 2 || ret_slots == 3) {
+			if (nargs == 2 || nargs == 3) {
 				if (args.get(0) instanceof VerticalScrollComponent && args.get(1) instanceof Double) {
-					if (ret_slots == 2 || args.get(2) instanceof Boolean) {
+					if (nargs == 2 || args.get(2) instanceof Boolean) {
 						VerticalScrollComponent self = (VerticalScrollComponent)args.get(0);
 						// Animation defaults to true when only self and a position are passed.
-						self.scrollToPixel(((Double)args.get(1)).doubleValue(), ret_slots == 3 ? ((Boolean)args.get(2)).booleanValue() : true);
+						self.scrollToPixel(((Double)args.get(1)).doubleValue(), nargs == 3 ? ((Boolean)args.get(2)).booleanValue() : true);
 					}
 				}
 			} else {
-				throw new ArgumentCountException(3, ret_slots, "self, position [, animated]");
+				throw new ArgumentCountException(3, nargs, "self, position [, animated]");
 			}
 
 			return 0;
@@ -364,18 +363,18 @@ public class VerticalScrollComponent extends ScrollHandler {
 	 */
 	private static class ScrollToViewAction implements JavaFunction {
 		@Override
-		public int call(LuaCallFrame args, int ret_slots) {
+		public int call(LuaCallFrame args, int nargs) {
 			// Requires self and a target view, with an optional third argument for animation.
-			if (ret_slots != 2 && ret_slots != 3 || !(args.get(0) instanceof VerticalScrollComponent) || !(args.get(1) instanceof BaseView)) {
-				throw new ArgumentCountException(3, ret_slots, "self, aView [, animated]");
+			if (nargs != 2 && nargs != 3 || !(args.get(0) instanceof VerticalScrollComponent) || !(args.get(1) instanceof BaseView)) {
+				throw new ArgumentCountException(3, nargs, "self, aView [, animated]");
 			}
 
 			VerticalScrollComponent self = (VerticalScrollComponent)args.get(0);
 			BaseView view = (BaseView)args.get(1);
 
-			if (ret_slots == 3) {
+			if (nargs == 3) {
 				if (!(args.get(2) instanceof Boolean)) {
-					throw new ArgumentCountException(3, ret_slots, "self, View [, boolean]");
+					throw new ArgumentCountException(3, nargs, "self, View [, boolean]");
 				}
 				self.scrollToChild(view, ((Boolean)args.get(2)).booleanValue());
 			} else {

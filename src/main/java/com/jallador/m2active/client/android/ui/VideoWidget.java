@@ -295,7 +295,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 
 	void sendResult(int resultCode) {
 		// Result codes are passed as Double because script numbers are doubles.
-		Object[] args = new Object[] { this, (Object) Double.valueOf(resultCode) };
+		Object[] args = new Object[] { this, Double.valueOf(resultCode) };
 		if (legacyListener) {
 			invokeScriptFunction(listener, "videoListener", args);
 		} else {

@@ -13,7 +13,7 @@ public class ViewRegistry {
 	public static BaseView getWidget(View view) {
 		WeakReference<BaseView> weakView =
 			(WeakReference<BaseView>)bindings.get(view);
-		return (BaseView)weakView.get();
+		return weakView.get();
 	}
 
 	public static void bind(View view, BaseView widget) {

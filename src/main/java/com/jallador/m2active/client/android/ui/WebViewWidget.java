@@ -92,9 +92,9 @@ public class WebViewWidget extends BaseView
 		view.loadUrl(path);
 	}
 	
-	protected void applyStyleByName(String filename) {
+	protected void loadUrl(String url) {
 		WebView view = getWebView();
-		view.loadUrl(filename);
+		view.loadUrl(url);
 	}	
 	
 	protected static void clearCookies() {
@@ -104,18 +104,18 @@ public class WebViewWidget extends BaseView
 		android.webkit.WebViewDatabase.getInstance(M2ActiveClient.getInstance()).clearUsernamePassword();
 	}
 	
-	protected void goForward2() {
+	protected void goForward() {
 		WebView webView = getWebView();
 		webView.goForward();
 		
 	}
 	
-	protected void goBack2() {
+	protected void goBack() {
 		WebView webView = getWebView();
 		webView.goBack();
 	}
 	
-	protected void reload2() {
+	protected void reload() {
 		WebView webView = getWebView();
 		webView.reload();
 	}
@@ -283,7 +283,7 @@ public class WebViewWidget extends BaseView
 			if (nargs < 2) 
 				throw new ArgumentCountException(2, nargs, "self, url");
 			
-			self.applyStyleByName((String)args.get(1));
+			self.loadUrl((String)args.get(1));
 			return 0;
 		}
 		
@@ -318,10 +318,10 @@ public class WebViewWidget extends BaseView
 			if (nargs != 2)
 				throw new ArgumentCountException(2, nargs, "self, urlPrefix");
 			WebViewWidget self = (WebViewWidget)args.get(0);
-			String filename = (String)args.get(1);
+			String urlPrefix = (String)args.get(1);
 			
 			synchronized (self.blockedUrlPrefixes) {
-				self.blockedUrlPrefixes.addElement(filename);
+				self.blockedUrlPrefixes.addElement(urlPrefix);
 			}
 			return 0;
 		}
@@ -347,10 +347,10 @@ public class WebViewWidget extends BaseView
 			if (nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
-			WebViewWidget this_ = (WebViewWidget)args.get(0);
+			WebViewWidget self = (WebViewWidget)args.get(0);
 			String javascript = (String)args.get(1);
-			if (this_.javascriptEnabled) {
-				WebView webView = this_.getWebView();
+			if (self.javascriptEnabled) {
+				WebView webView = self.getWebView();
 				webView.loadUrl("javascript:" + javascript);
 			} else {
 				LogDispatcher.logWarning(TAG, "javascript was not enabled on this WebView, set enableJavascript to true before using callJavascript");
@@ -366,8 +366,8 @@ public class WebViewWidget extends BaseView
 			if (nargs != 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
-			WebViewWidget this_ = (WebViewWidget)args.get(0);
-			this_.goBack2();
+			WebViewWidget self = (WebViewWidget)args.get(0);
+			self.goBack();
 			return 0;
 		}
 	}
@@ -379,8 +379,8 @@ public class WebViewWidget extends BaseView
 			if (nargs != 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
-			WebViewWidget this_ = (WebViewWidget)args.get(0);
-			this_.goForward2();
+			WebViewWidget self = (WebViewWidget)args.get(0);
+			self.goForward();
 			return 0;
 		}
 	}
@@ -392,8 +392,8 @@ public class WebViewWidget extends BaseView
 			if (nargs != 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
-			WebViewWidget this_ = (WebViewWidget)args.get(0);
-			this_.reload2();
+			WebViewWidget self = (WebViewWidget)args.get(0);
+			self.reload();
 			return 0;
 		}
 	}
