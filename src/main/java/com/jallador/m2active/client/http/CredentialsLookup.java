@@ -7,5 +7,5 @@ public interface CredentialsLookup {
     /**
      * Returns the user name and password for the host and realm, indexed 0 and 1.
      */
-    public String[] lookup(HttpOperation operation, String host, String realm);
+    public String[] lookup(HttpOperation operation, String realm, String host);
 }

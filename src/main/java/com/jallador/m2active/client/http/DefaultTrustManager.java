@@ -38,8 +38,8 @@ public class DefaultTrustManager implements X509TrustManager {
         if (trustManagers == null || trustManagers.size() == 0) {
             throw new CertificateException("Could not find default X509TrustManager on device");
         }
-        for (Object trustManager1 : trustManagers) {
-            X509TrustManager trustManager = (X509TrustManager) trustManager1;
+        for (Object element : trustManagers) {
+            X509TrustManager trustManager = (X509TrustManager) element;
             trustManager.checkClientTrusted(chain, authType);
         }
     }
@@ -53,8 +53,8 @@ public class DefaultTrustManager implements X509TrustManager {
         if (trustManagers == null || trustManagers.size() == 0) {
             throw new CertificateException("Could not find default X509TrustManager on device");
         }
-        for (Object trustManager1 : trustManagers) {
-            X509TrustManager trustManager = (X509TrustManager) trustManager1;
+        for (Object element : trustManagers) {
+            X509TrustManager trustManager = (X509TrustManager) element;
             try {
                 trustManager.checkServerTrusted(chain, authType);
             } catch (CertificateException e) {
@@ -69,8 +69,8 @@ public class DefaultTrustManager implements X509TrustManager {
      */
     public X509Certificate[] getAcceptedIssuers() {
         ArrayList list = new ArrayList();
-        for (Object trustManager1 : trustManagers) {
-            X509TrustManager trustManager = (X509TrustManager) trustManager1;
+        for (Object element : trustManagers) {
+            X509TrustManager trustManager = (X509TrustManager) element;
             X509Certificate[] trusts = trustManager.getAcceptedIssuers();
             for (X509Certificate trust : trusts) {
                 list.add(trust);

@@ -563,9 +563,9 @@ public abstract class HttpOperation extends ScriptModule implements ProgressList
 	protected boolean readBoolean(String key) {
 		boolean result = false;
 
-		LuaTable _HttpOperation = (LuaTable) luaState.getEnvironment().rawget("HttpOperation");
+		LuaTable httpOperationClass = (LuaTable) luaState.getEnvironment().rawget("HttpOperation");
 		Object obj = null;
-		obj =  _HttpOperation.rawget(key);
+		obj =  httpOperationClass.rawget(key);
 
 		if (obj != null) {
 			result = ((Boolean) obj).booleanValue();

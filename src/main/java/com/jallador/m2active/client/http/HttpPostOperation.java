@@ -267,7 +267,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
         {
         // Only form-encoded posts (bodyType 3) put their fields into the signature. Files and
         // media in the list are included as well.
-        if ((3 == bodyType)
+        if ((BODY_WWW_FORM_URLENCODED == bodyType)
                 && (null != formParameters))
             parameterList.addAll(formParameters);
         }

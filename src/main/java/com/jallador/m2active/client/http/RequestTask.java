@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Xml;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
+import com.jallador.m2active.client.android.media.ImageSource;
 import com.jallador.m2active.client.bridge.AppConfig;
 import com.jallador.m2active.client.bridge.ByteArray;
 import com.jallador.m2active.client.bridge.ImageManager;
@@ -244,7 +245,7 @@ public class RequestTask implements Runnable {
 
             // Set User-Agent
             if (request.isIdentifyAsWebView()) {
-                HttpProtocolParams.setUserAgent(httpRequest.getParams(), getWebViewUserAgent2());
+                HttpProtocolParams.setUserAgent(httpRequest.getParams(), getWebViewUserAgent());
             } else {
                 HttpProtocolParams.setUserAgent(httpRequest.getParams(), buildAppUserAgent());
             }
@@ -328,7 +329,7 @@ public class RequestTask implements Runnable {
             if ((statusCode == 501 || statusCode == 405) && httpRequest.getMethod().equals("HEAD")) {
             	// Just set the status code and "return" from process!
             	request.setHttpStatusCode(statusCode);
-                request.setStatus(3);
+                request.setStatus(HttpOperation.SERVER_ERROR_STATUS);
 
                 request.onComplete();
                 return;
@@ -465,13 +466,13 @@ public class RequestTask implements Runnable {
                     request.onDownloadProgress(1);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    request.setStatus(14);
+                    request.setStatus(HttpOperation.FILESYSTEM_NOT_AVAILABLE);
                 } catch (SecurityException e) {
                     e.printStackTrace();
-                    request.setStatus(13);
+                    request.setStatus(HttpOperation.FILESYSTEM_NOT_WRITEABLE);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    request.setStatus(10);
+                    request.setStatus(HttpOperation.UNKNOWN_ERROR);
                 } finally {
                     // Close streams.
                     if (os != null) {
@@ -489,13 +490,13 @@ public class RequestTask implements Runnable {
                 if (request.shouldParseReceivedData()) {
                 	if(parseType < 0 && (contentType.equalsIgnoreCase("text/plain") || contentType.equalsIgnoreCase("text/html"))) {
                 		readTextResponse(entity, characterSet, totalSize, request);
-                	} else if(parseType == 1) {
+                	} else if(parseType == HttpOperation.BODY_TEXT_PLAIN) {
 	                    // Read the result as text.
 	                    readTextResponse(entity, characterSet, totalSize, request);
-	                } else if (parseType < 0 && (contentType.equalsIgnoreCase("application/json") || contentType.equalsIgnoreCase("text/javascript")) || parseType == 0) {
+	                } else if (parseType < 0 && (contentType.equalsIgnoreCase("application/json") || contentType.equalsIgnoreCase("text/javascript")) || parseType == HttpOperation.BODY_APPLICATION_JSON) {
 	                    // Parse JSON. We either expected it or the content type told us so.
 	                    parseJsonResponse(entity, characterSet, totalSize, request);
-	                } else if (parseType < 0 && (contentType.equalsIgnoreCase("application/xml") || contentType.equalsIgnoreCase("text/xml")) || parseType == 2) {
+	                } else if (parseType < 0 && (contentType.equalsIgnoreCase("application/xml") || contentType.equalsIgnoreCase("text/xml")) || parseType == HttpOperation.BODY_APPLICATION_XML) {
 	                    // Parse XML. We either expected it or the content type told us so.
 	                    parseXmlResponse(entity, characterSet, totalSize, request);
 	                } else if (contentType.equalsIgnoreCase("image/jpeg") 
@@ -509,7 +510,7 @@ public class RequestTask implements Runnable {
 	                    readTextToRequest(entity, totalSize, request);                                           
 	                } else {
 	                    LogDispatcher.logError(logTag, "We received data of a type we do not know how to process." + contentType);
-	                    reportError(9);
+	                    reportError(HttpOperation.INVALID_DATA_STATUS);
 	                }
                 } else {                	
                     readTextResponse(entity, characterSet, totalSize, request);
@@ -517,33 +518,33 @@ public class RequestTask implements Runnable {
             }
         } catch (ClassCastException e) {
             LogDispatcher.logWarning(logTag, "Cast exception.", e);
-            reportError(7);
+            reportError(HttpOperation.ERROR_STATUS);
         } catch (ClientProtocolException e) {
             // Something went wrong when processing the request.
             LogDispatcher.logWarning(logTag, "HTTP protocol error", e);
-            reportError(7);
+            reportError(HttpOperation.ERROR_STATUS);
 
         } catch (ConnectTimeoutException e) {
             // The operation timed out
             LogDispatcher.logWarning(logTag, "HTTP timeout error", e);
-            reportError(6);
+            reportError(HttpOperation.NETWORK_TIMEOUT_STATUS);
         } catch (SocketException e) {
             // The connection broke while transferring.
             if (!aborted) {
                 LogDispatcher.logWarning(logTag, "HTTP socket error", e);
             }
-            reportError(5);
+            reportError(HttpOperation.NETWORK_ERROR_STATUS);
 
         } catch (IOException e) {
             if (!aborted) {
                 LogDispatcher.logWarning(logTag, "HTTP I/O error", e);
             }
-            reportError(5);
+            reportError(HttpOperation.NETWORK_ERROR_STATUS);
 
         } catch (Throwable e) {
             // Unexpected error: logged and reported as a failed request.
             LogDispatcher.logDebug(logTag, "Catching a throwable here... Report and FIX in runtime ", e);
-            reportError(7);
+            reportError(HttpOperation.ERROR_STATUS);
             
         } finally {
             // Release the entity content.
@@ -560,7 +561,7 @@ public class RequestTask implements Runnable {
     /**
      * If we have set a custom WebView as User Agent, handle it here.
      */
-    private String getWebViewUserAgent2() {
+    private String getWebViewUserAgent() {
         // We cache this; we only need to set it once.
         // We have a custom lock to make sure we only do this once.
         if (webViewUserAgent == null) {
@@ -625,7 +626,7 @@ public class RequestTask implements Runnable {
             if (!aborted){
 	            request.setReceivedData((Object) url);
 	            if (ImageManager.getInstance().decodeNamedImage(url, data) == null) {
-	                request.setStatus(9);
+	                request.setStatus(HttpOperation.INVALID_DATA_STATUS);
 	            }
 	            request.onComplete();
             }
@@ -639,18 +640,18 @@ public class RequestTask implements Runnable {
         // Only if we are doing POST do we add this stuff.
         if (this.request instanceof HttpPostOperation) {
             HttpPostOperation postOperation = (HttpPostOperation) this.request;
-            if (postOperation.getBodyType() == 4) { // multipart
+            if (postOperation.getBodyType() == HttpOperation.BODY_MULTIPART_FORM_DATA) { // multipart
                 return buildMultipartEntity(postOperation);
                 
-            } else if (postOperation.getBodyType() == 3) { // form encoded
+            } else if (postOperation.getBodyType() == HttpOperation.BODY_WWW_FORM_URLENCODED) { // form encoded
                 return buildFormEntity(postOperation);
 
-            } else if (postOperation.getBodyType() == 1) {
+            } else if (postOperation.getBodyType() == HttpOperation.BODY_TEXT_PLAIN) {
                 // Simply send a string.
                 try {
                     if (postOperation.getBodyBundle() != null) {
                         // Careful human. You cannot use both.
-                        reportError(8);
+                        reportError(HttpOperation.INVALID_BODY_STATUS);
                     } else {
                         // Use the entity build in to Java. No messing around.
                         if (postOperation.getBody() == null) {
@@ -670,14 +671,14 @@ public class RequestTask implements Runnable {
                     }
                 } catch (java.nio.charset.UnsupportedCharsetException e) {
                     // Should never get here as the encoding is hard coded.
-                    reportError(8);
+                    reportError(HttpOperation.INVALID_BODY_STATUS);
                 }
-            } else if (postOperation.getBodyType() == 0) {
+            } else if (postOperation.getBodyType() == HttpOperation.BODY_APPLICATION_JSON) {
                 try {
                     // Build JSON string.
                     if (postOperation.getBody() != null) {
                         // Careful human. You cannot use both.
-                        reportError(8);
+                        reportError(HttpOperation.INVALID_BODY_STATUS);
                     } else {
                         // If the body bundle is null, just silently return
                         if (postOperation.getBodyBundle() == null) {
@@ -699,9 +700,9 @@ public class RequestTask implements Runnable {
                 } catch (java.nio.charset.UnsupportedCharsetException e) {
                     // Should never get here as the encoding is hard coded.
                 } catch (JSONException e2) {
-                    reportError(8);
+                    reportError(HttpOperation.INVALID_BODY_STATUS);
                 }
-            } else if (postOperation.getBodyType() == 2) {
+            } else if (postOperation.getBodyType() == HttpOperation.BODY_APPLICATION_XML) {
                 // If we work around a body string, report error!
                 // Build XML string.
                 if (newXmlDocument() != null) {
@@ -710,7 +711,7 @@ public class RequestTask implements Runnable {
 
                     try {
                         if (postOperation.getBody() != null) {
-                            reportError(8);
+                            reportError(HttpOperation.INVALID_BODY_STATUS);
                         } else {
                             // If the body bundle is null, just silently return
                             if (postOperation.getBodyBundle() == null) {
@@ -738,18 +739,18 @@ public class RequestTask implements Runnable {
                         }
                     } catch (IllegalArgumentException e) {
                         LogDispatcher.logWarning(logTag, "Not possible to convert LUA to XML", e);
-                        reportError(8);
+                        reportError(HttpOperation.INVALID_BODY_STATUS);
                     } catch (IllegalStateException e) {
                         LogDispatcher.logWarning(logTag, "Not possible to convert LUA to XML", e);
-                        reportError(8);
+                        reportError(HttpOperation.INVALID_BODY_STATUS);
                     } catch (IOException e) {
                         LogDispatcher.logWarning(logTag, "Not possible to convert LUA to XML", e);
-                        reportError(8);
+                        reportError(HttpOperation.INVALID_BODY_STATUS);
                     }
                 } else {
-                    reportError(8);
+                    reportError(HttpOperation.INVALID_BODY_STATUS);
                 }
-            } else if (postOperation.getBodyType() == 4) {
+            } else if (postOperation.getBodyType() == HttpOperation.BODY_MULTIPART_FORM_DATA) {
                 // Build multipart entity.
                 throw new RuntimeException("Multipart not supported yet");
             }
@@ -923,8 +924,8 @@ public class RequestTask implements Runnable {
         ArrayList<HttpOperation.NameValuePair> formParameters = postOperation.getFormParameters();
 
         boolean containsFiles = false;
-        for (HttpOperation.NameValuePair pairz : formParameters) {
-            containsFiles = containsFiles|| pairz.targetFile != null || pairz.androidFile != null;
+        for (HttpOperation.NameValuePair pair : formParameters) {
+            containsFiles = containsFiles|| pair.targetFile != null || pair.androidFile != null;
         }
         if (containsFiles) {
             return buildMultipartEntity(postOperation);
@@ -958,8 +959,8 @@ public class RequestTask implements Runnable {
     	    	multi.addPart(pair.name, new FileUploadBody(f, pair.targetFile.getMimeType(), f.getName(), postOperation));
             }
             if(pair.androidFile != null) {
-            	int storageType = pair.androidFile.getType();
-            	if(storageType == 1) { // JPEG image, uploaded from its stream
+            	int mediaType = pair.androidFile.getType();
+            	if(mediaType == ImageSource.MEDIATYPE_PHOTO) { // JPEG image, uploaded from its stream
             		String name = pair.name + ".jpg";
             		multi.addPart(pair.name, new StreamUploadBody(pair.androidFile.openInputStream2(), "image/jpeg", name, postOperation));
             	} else { // Stored in file, for videos
@@ -1075,20 +1076,20 @@ public class RequestTask implements Runnable {
 	                } else if (arraypos > -1 && result.substring(0, arraypos + 1).matches("^\\s*\\[(.|\\s)*?")) {
 	                    json = new JSONArray(result);
 	                } else {
-	                    request.setStatus(9);
+	                    request.setStatus(HttpOperation.INVALID_DATA_STATUS);
 	                }
 	
 	                if (json != null) {
 	                    request.setReceivedData((LuaTable) jsonToLua(json));
 	                }
 	            } catch (JSONException e) {
-	                request.setStatus(9);
+	                request.setStatus(HttpOperation.INVALID_DATA_STATUS);
 	                LogDispatcher.logWarning(logTag, "JSON ERROR: ", e);
 	            }
 	
 	            request.onComplete();
 			} catch (Exception e) {
-	            request.setStatus(9);
+	            request.setStatus(HttpOperation.INVALID_DATA_STATUS);
 	            LogDispatcher.logWarning(logTag, "JSON ERROR: ", e);
 	            request.onComplete();
 			}
@@ -1136,10 +1137,10 @@ public class RequestTask implements Runnable {
 	                parser = saxParserFactory.newSAXParser();
 	            } catch (ParserConfigurationException e) {
 	                e.printStackTrace();
-	                request.setStatus(10);
+	                request.setStatus(HttpOperation.UNKNOWN_ERROR);
 	            } catch (SAXException e) {
 	                e.printStackTrace();
-	                request.setStatus(10);
+	                request.setStatus(HttpOperation.UNKNOWN_ERROR);
 	            }
 	        }
 	
@@ -1152,10 +1153,10 @@ public class RequestTask implements Runnable {
 	                LogDispatcher.logWarning(logTag, "SAX parse error : " + e.getMessage());
 	                LogDispatcher.logWarning(logTag, "Line: " + e.getLineNumber());
 	                LogDispatcher.logWarning(logTag, "Col : " + e.getColumnNumber(), e);
-	                request.setStatus(9);
+	                request.setStatus(HttpOperation.INVALID_DATA_STATUS);
 	            } catch (SAXException e) {
 	                LogDispatcher.logWarning(logTag, "SAX error", e);
-	                request.setStatus(9);
+	                request.setStatus(HttpOperation.INVALID_DATA_STATUS);
 	            }
 	        }
 	

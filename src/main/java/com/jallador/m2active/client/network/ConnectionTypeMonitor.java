@@ -26,7 +26,7 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 	 * Maps each url to its list of callbacks; states maps each url to its last known type (0
 	 * unknown, 1 none, 2 WWAN, 3 WiFi).
 	 */
-	private Hashtable listeners4 = new Hashtable();
+	private Hashtable listenersByUrl = new Hashtable();
 	private Hashtable states = new Hashtable();
 	
 	protected ConnectionTypeMonitor() {
@@ -61,7 +61,7 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 	 * fetched and dispatched again.
 	 */
 	public void checkConnectionChanges() {
-		Enumeration enumtor = listeners4.keys();
+		Enumeration enumtor = listenersByUrl.keys();
 		while (enumtor.hasMoreElements()) {
 			int newstate = this.connectivity.getConnectionType();
 			String url = (String)enumtor.nextElement();
@@ -94,7 +94,7 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 	@Override
 	public void onComplete(HttpOperation op, int reason) {
 		String url = op.getUrl();
-		if (reason != 0) {
+		if (reason != HttpOperation.OK_STATUS) {
 			if (op instanceof HeadOperation) {
 				// Servers answering 405 or 501 do not support HEAD, so a GET is sent instead with
 				// the same listener.
@@ -112,7 +112,7 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 
 			// Reasons 5 and 6 are retried up to three attempts, 3 s apart; this sleep blocks the
 			// calling thread.
-			if (op.getAttempts() < 3 && (reason == 5 || reason == 6)) {
+			if (op.getAttempts() < 3 && (reason == HttpOperation.NETWORK_ERROR_STATUS || reason == HttpOperation.NETWORK_TIMEOUT_STATUS)) {
 				try {
 					Thread.sleep(3000);
 					op.execute();
@@ -134,7 +134,7 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 	
 	private void dispatchState(String url, int state) {
 		// Nothing is dispatched if every listener for the url was unregistered while a request was still running.
-		ArrayList listeners = (ArrayList)this.listeners4.get(url);
+		ArrayList listeners = (ArrayList)this.listenersByUrl.get(url);
 		if (listeners == null) {
 			return;
 		}
@@ -155,8 +155,8 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 
 			String url = (String)args.get(0);
 			LuaTable delegate = (LuaTable)args.get(1);
-			if (instance.listeners4.containsKey(url)) {
-				ArrayList listeners = (ArrayList)instance.listeners4.get(url);
+			if (instance.listenersByUrl.containsKey(url)) {
+				ArrayList listeners = (ArrayList)instance.listenersByUrl.get(url);
 				for (int i = 0; i < listeners.size(); i++) {
 					if (listeners.get(i) == delegate) {
 						listeners.remove(i);
@@ -166,7 +166,7 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 				
 				// When the last callback for a url is removed, its state is dropped too.
 				if (listeners.size() == 0) {
-					instance.listeners4.remove(url);
+					instance.listenersByUrl.remove(url);
 					if (instance.states.containsKey(url)) {
 						instance.states.remove(url);
 					}
@@ -191,11 +191,11 @@ public class ConnectionTypeMonitor extends ScriptModule implements OperationList
 			
 			String url = (String)args.get(0);
 			LuaTable delegate = (LuaTable)args.get(1);
-			if (!instance.listeners4.containsKey(url)) {
-				instance.listeners4.put(url, new ArrayList());
+			if (!instance.listenersByUrl.containsKey(url)) {
+				instance.listenersByUrl.put(url, new ArrayList());
 			}
 			
-			((ArrayList)instance.listeners4.get(url)).add(delegate);
+			((ArrayList)instance.listenersByUrl.get(url)).add(delegate);
 			// Each registration resets the url's state to the current type and fetches it again,
 			// so every callback of that url is notified.
 			instance.states.put(url, new Integer(instance.connectivity.getConnectionType()));

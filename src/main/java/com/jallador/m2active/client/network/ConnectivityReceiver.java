@@ -51,10 +51,10 @@ public class ConnectivityReceiver extends BroadcastReceiver implements Lifecycle
 					LogDispatcher.logWarning(TAG, "Connected");
 					switch (networkInfo.getType()) {
 					// ConnectivityManager type 1 is WiFi and 0 is mobile.
-					case 1:
+					case ConnectivityManager.TYPE_WIFI:
 						connectionType = 3;
 						break;
-					case 0:
+					case ConnectivityManager.TYPE_MOBILE:
 						connectionType = 2;
 						break;
 					default:

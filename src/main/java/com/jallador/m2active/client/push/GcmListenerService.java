@@ -76,8 +76,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 JSONObject jsonAlert = (JSONObject)alert;
                 // Throws JSONException when the object has no "body", which ends this method
                 // without showing anything.
-                String alertBody = jsonAlert.getString("body");
-                alertText = alertBody;
+                alertText = jsonAlert.getString("body");
             }else{
                 alertText = "";
             }
@@ -100,8 +99,8 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
                 PackageManager pm = this.getPackageManager();
                 ApplicationInfo applicationInfo = null;
                 try {
-                    String appName = this.getPackageName();
-                    applicationInfo = pm.getApplicationInfo(appName, 0);
+                    String packageName = this.getPackageName();
+                    applicationInfo = pm.getApplicationInfo(packageName, 0);
                 } catch (PackageManager.NameNotFoundException e1) {
                     e1.printStackTrace();
                 }

@@ -166,7 +166,7 @@ public class PushRegistrar implements CredentialsLookup {
             op = new HttpPutOperation(url);
             op.setAuthProvider(this);
             // Body type 1 is used for both token and preference uploads.
-            op.setBodyType(1);
+            op.setBodyType(HttpOperation.BODY_TEXT_PLAIN);
             op.setBody(token);
             op.setResultListener(new RegisterTokenListener());
             op.execute();
@@ -281,7 +281,7 @@ public class PushRegistrar implements CredentialsLookup {
         // not apply here.
         op.setCredentials(username, password);
         op.setPreemptiveAuth(true);
-        op.setBodyType(1);
+        op.setBodyType(HttpOperation.BODY_TEXT_PLAIN);
         op.setBody(value);
         op.setResultListener(new TokenRegisterListener(key));
         op.execute();
@@ -324,7 +324,7 @@ public class PushRegistrar implements CredentialsLookup {
      * failure, even for non-token requests.
      */
     @Override
-    public String[] lookup(HttpOperation op, String realm, String scheme) {
+    public String[] lookup(HttpOperation op, String realm, String host) {
         String result[];
 
         if (!configured) {
