@@ -70,7 +70,7 @@ public class DebugHook implements Runnable {
 									continue;
 								}
 								try {
-									permitNetwork2();
+									permitNetwork();
 
 									socket = new Socket(hostArr[i], Integer.parseInt(portArr[i]));
 									instance = new DebugHook();
@@ -97,7 +97,7 @@ public class DebugHook implements Runnable {
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	private static void permitNetwork2() {
+	private static void permitNetwork() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			LogDispatcher.logWarning("DebugHook", "Adjusting thread policy to: permitNetwork");
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
@@ -175,10 +175,10 @@ public class DebugHook implements Runnable {
 			DataOutputStream stream = new DataOutputStream(bas);
 			stream.writeInt(sp);
 			for (int i = sp - 1; i >= 0; i--) {
-				LuaCallFrame stackArgs = state.currentThread.callFrameStack[i];
-				if (stackArgs.isLua()) {
-					int lineNr = stackArgs.closure.prototype.lines[i < sp - 1 ? stackArgs.lastPc : stackArgs.pc];
-					stream.writeUTF(stackArgs.closure.prototype.name);
+				LuaCallFrame frame = state.currentThread.callFrameStack[i];
+				if (frame.isLua()) {
+					int lineNr = frame.closure.prototype.lines[i < sp - 1 ? frame.lastPc : frame.pc];
+					stream.writeUTF(frame.closure.prototype.name);
 					stream.writeInt(lineNr);
 				} else {
 					stream.writeUTF("!<native>");
@@ -349,8 +349,8 @@ public class DebugHook implements Runnable {
 						}
 						break;
 					case 12: // Edit variable info
-						short depth2 = dataInput.readShort();
-						String varPath2 = dataInput.readUTF();
+						short editDepth = dataInput.readShort();
+						String editVarPath = dataInput.readUTF();
 						byte type = dataInput.readByte();
 
 						// Type codes match the ones used when sending: 0 is boolean, 2 is double,
@@ -366,7 +366,7 @@ public class DebugHook implements Runnable {
 							newVal = dataInput.readUTF();
 						}
 
-						setVariable(depth2, varPath2, newVal);
+						setVariable(editDepth, editVarPath, newVal);
 						break;
 				}
 			}
@@ -437,15 +437,15 @@ public class DebugHook implements Runnable {
 			// varPath.startsWith(current) is true for the first segment, so locals shadow globals
 			// there.
 			if (varPath.startsWith(current)) {
-				LuaCallFrame state_arg = interpreter.currentThread.callFrameStack[interpreter.currentThread.callFrameTop - 1 - depth];
-				LuaPrototype proto = state_arg.closure.prototype;
+				LuaCallFrame frame = interpreter.currentThread.callFrameStack[interpreter.currentThread.callFrameTop - 1 - depth];
+				LuaPrototype proto = frame.closure.prototype;
 				for (int i=0, slot=-1; i < proto.localNames.length; i++) {
-					if (proto.localStartPc[i] <= state_arg.pc && proto.localEndPc[i] > state_arg.pc) {
+					if (proto.localStartPc[i] <= frame.pc && proto.localEndPc[i] > frame.pc) {
 						slot++;
 						if (proto.localNames[i].equals(current)) {
-							retObj = state_arg.thread.objectStack[state_arg.localBase + slot];
+							retObj = frame.thread.objectStack[frame.localBase + slot];
 							if (next == null) {
-								state_arg.thread.objectStack[state_arg.localBase + slot] = newValue;
+								frame.thread.objectStack[frame.localBase + slot] = newValue;
 								return;
 							}
 						}
@@ -498,14 +498,14 @@ public class DebugHook implements Runnable {
 			Object retObj = null;
 
 			if (varPath.startsWith(current)) {
-				LuaCallFrame state_arg = interpreter.currentThread.callFrameStack[interpreter.currentThread.callFrameTop - 1 - depth];
+				LuaCallFrame frame = interpreter.currentThread.callFrameStack[interpreter.currentThread.callFrameTop - 1 - depth];
 
-				LuaPrototype proto = state_arg.closure.prototype;
+				LuaPrototype proto = frame.closure.prototype;
 				for (int i=0, slot=-1; i < proto.localNames.length; i++) {
-					if (proto.localStartPc[i] <= state_arg.pc && proto.localEndPc[i] > state_arg.pc) {
+					if (proto.localStartPc[i] <= frame.pc && proto.localEndPc[i] > frame.pc) {
 						slot++;
 						if (proto.localNames[i].equals(current)) {
-							retObj = state_arg.thread.objectStack[state_arg.localBase + slot];
+							retObj = frame.thread.objectStack[frame.localBase + slot];
 						}
 					}
 				}
@@ -555,15 +555,15 @@ public class DebugHook implements Runnable {
 					} else if (value instanceof Double) {
 						byte type = 2;
 						stream.writeByte(type);
-						Double seconds = (Double)value;
-						stream.writeDouble(seconds);
+						Double number = (Double)value;
+						stream.writeDouble(number);
 					} else if (value instanceof Boolean) {
 						byte type = 0;
 						stream.writeByte(type);
-						Boolean obj = (Boolean)value;
+						Boolean bool = (Boolean)value;
 						// Booleans are sent here as one byte 0/1 instead of writeBoolean. The
 						// bytes are the same, which matches how case 12 reads them.
-						if (obj) {
+						if (bool) {
 							stream.writeByte(1);
 						} else {
 							stream.writeByte(0);

@@ -163,7 +163,7 @@ public class LoggerLibrary extends ScriptModule {
   private String currentLocation()
   {
     LuaCallFrame luaCaller = Bootstrap.console.currentThread.getParent(1);
-    // Walks up the frames until one has a nonzero h; if none is found, luaCaller ends as null and
+    // Walks up the frames until one has a nonzero pc; if none is found, luaCaller ends as null and
     // no location is added.
     for(int i=1; luaCaller != null && luaCaller.pc==0; i++)
       luaCaller = Bootstrap.console.currentThread.getParent(i);
@@ -172,7 +172,7 @@ public class LoggerLibrary extends ScriptModule {
     
     if (luaCaller != null) {
         LuaPrototype proto = luaCaller.closure.prototype;
-        // h is one past the index used here, so it is reduced by one before the lookup in k.
+        // pc is one past the index used here, so it is reduced by one before the lookup in lines.
         int line = proto.lines[luaCaller.pc-1];
         result = String.format(" in %s: line %d", proto.name, line);
     }

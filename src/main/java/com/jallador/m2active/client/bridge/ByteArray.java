@@ -120,7 +120,7 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayNew implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount)
+		public int call(LuaCallFrame args, int nArgs)
 		{
 			throw new RuntimeException("ByteArray.new() is not implemented. Use the implemented constructors instead");
 		}
@@ -129,11 +129,11 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayGet implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount)
+		public int call(LuaCallFrame args, int nArgs)
 		{
-			// returnCount here carries the argument count including self, so get takes self plus
+			// nArgs here carries the argument count including self, so get takes self plus
 			// one index.
-			if(returnCount != 2 || !(args.get(0) instanceof ByteArray) || !(args.get(1) instanceof Double))
+			if(nArgs != 2 || !(args.get(0) instanceof ByteArray) || !(args.get(1) instanceof Double))
 				throw new ArgumentCountException("Syntax error. Usage byteArray:get(index)");
 
 			ByteArray self = (ByteArray) args.get(0);
@@ -152,10 +152,10 @@ public class ByteArray extends ScriptModule
 	private static class ByteArraySet implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount)
+		public int call(LuaCallFrame args, int nArgs)
 		{
 			// Self, index and value must all be present and numeric.
-			if(returnCount != 3 || !(args.get(0) instanceof ByteArray) || !(args.get(1) instanceof Double) || !(args.get(2) instanceof Double))
+			if(nArgs != 3 || !(args.get(0) instanceof ByteArray) || !(args.get(1) instanceof Double) || !(args.get(2) instanceof Double))
 				throw new ArgumentCountException("Syntax error. Usage: byteArray:set(index, value)");
 
 			ByteArray self = (ByteArray) args.get(0);
@@ -178,9 +178,9 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayToUTF8 implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount)
+		public int call(LuaCallFrame args, int nArgs)
 		{
-			if(returnCount != 1 || !(args.get(0) instanceof ByteArray))
+			if(nArgs != 1 || !(args.get(0) instanceof ByteArray))
 				throw new ArgumentCountException("Syntax error. Execute it form an instance of ByteArray");
 
 			// Pushes null when the bytes are not valid UTF-8.
@@ -193,9 +193,9 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayToBase64 implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount)
+		public int call(LuaCallFrame args, int nArgs)
 		{
-			if(returnCount != 1 || !(args.get(0) instanceof ByteArray)) 
+			if(nArgs != 1 || !(args.get(0) instanceof ByteArray)) 
 				throw new ArgumentCountException("Syntax error. Execute it from an instance of ByteArray");
 
 			args.push(ByteArrayCodec.toBase64(((ByteArray) args.get(0)).data));
@@ -208,9 +208,9 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayToHex implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount)
+		public int call(LuaCallFrame args, int nArgs)
 		{
-			if(returnCount != 1 || !(args.get(0) instanceof ByteArray)) 
+			if(nArgs != 1 || !(args.get(0) instanceof ByteArray)) 
 				throw new ArgumentCountException("Syntax error. Execute it from an instance of ByteArray");
 
 			args.push(ByteArrayCodec.toHex(((ByteArray) args.get(0)).data));
@@ -222,9 +222,9 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayGetLength implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount)
+		public int call(LuaCallFrame args, int nArgs)
 		{
-			if(1 != returnCount || !(args.get(0) instanceof ByteArray))
+			if(1 != nArgs || !(args.get(0) instanceof ByteArray))
 				throw new ArgumentCountException("Syntax error. Execute it from an instance of ByteArray");	
 
 			// Lengths are pushed as doubles because script numbers are Double.
@@ -237,9 +237,9 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayNewFromUTF8 implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount) 
+		public int call(LuaCallFrame args, int nArgs) 
 		{
-			if(returnCount != 1)
+			if(nArgs != 1)
 				throw new ArgumentCountException("Syntax error. ByteArray.newFromUTF8(string)");
 
 			Object utf8 = args.get(0);
@@ -265,9 +265,9 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayNewFromBase64 implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount) 
+		public int call(LuaCallFrame args, int nArgs) 
 		{
-			if(returnCount != 1)
+			if(nArgs != 1)
 				throw new ArgumentCountException("Syntax error. Usage: ByteArray.newFromBase64(base64String)");
 
 			// Invalid or missing input yields nil instead of throwing; the cast fails only for
@@ -288,9 +288,9 @@ public class ByteArray extends ScriptModule
 	private static class ByteArrayNewFromHex implements JavaFunction
 	{
 		@Override
-		public int call(LuaCallFrame args, int returnCount) 
+		public int call(LuaCallFrame args, int nArgs) 
 		{
-			if(returnCount != 1)
+			if(nArgs != 1)
 				throw new ArgumentCountException("Syntax error. Usage: ByteArray.newFromHex(hexString)");
 
 			// A non-string argument makes this cast throw ClassCastException.

@@ -260,7 +260,7 @@ public class Email extends ScriptModule
 
 			while(iter.hasNext())
 			{
-				result.rawset(i,(Object) iter.next());
+				result.rawset(i,iter.next());
 
 				i= i+1;
 			}
@@ -273,13 +273,13 @@ public class Email extends ScriptModule
 	{
 
 		@Override
-		public int call(LuaCallFrame args,int returnCount)
+		public int call(LuaCallFrame args,int nArgs)
 		{
 			// Self plus one file argument are expected; anything else that is not a FileEntry is
 			// logged and ignored.
-			if(returnCount != 2)
+			if(nArgs != 2)
 			{
-				throw new ArgumentCountException(1,returnCount,"file");
+				throw new ArgumentCountException(1,nArgs,"file");
 			}
 
 			Email   self = (Email) args.get(0);

@@ -160,7 +160,7 @@ public class EmailClient extends ScriptModule {
                 Spanned s = Html.fromHtml(e.getBody(true));
                 // EXTRA_HTML_TEXT exists from API level 16; the Spanned EXTRA_TEXT is always added
                 // for apps that ignore the HTML extra.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     i.putExtra(android.content.Intent.EXTRA_HTML_TEXT, e.getBody(true));
                 }
                 i.putExtra(android.content.Intent.EXTRA_TEXT, s);

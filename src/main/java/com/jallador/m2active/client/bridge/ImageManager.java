@@ -121,9 +121,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 
 	public String getKey(Object imageReference, ScaleParams scale) {
 		ImageRequest request = buildRequest(imageReference, scale);
-		String key = load(imageReference, request);
-
-		return key;
+		return load(imageReference, request);
 	}
 
 	public String getKey(Object imageReference) {
@@ -133,9 +131,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 	public BitmapImage getImage(Object imageReference, boolean shouldCache) {
 		ImageRequest request = buildRequest(imageReference, null);
 		request.cache = shouldCache;
-		BitmapImage image = fetchImage(imageReference, request);
-
-		return image;
+		return fetchImage(imageReference, request);
 	}
 
 	/**
@@ -157,11 +153,11 @@ public class ImageManager extends ScriptModule implements OperationListener {
 				Set<String> keys = this.images.keySet();
 				Iterator it = keys.iterator();
 				while (it.hasNext()) {
-					String str = (String)it.next();
-					BitmapImage i = (BitmapImage)this.images.get(str);
-					if (referenceCounts.get(i) == null) {
-						LogDispatcher.logDebug(TAG, "Recycling " + i.getName());
-						Bitmap b = i.getBitmap();
+					String cachedKey = (String)it.next();
+					BitmapImage cachedImage = (BitmapImage)this.images.get(cachedKey);
+					if (referenceCounts.get(cachedImage) == null) {
+						LogDispatcher.logDebug(TAG, "Recycling " + cachedImage.getName());
+						Bitmap b = cachedImage.getBitmap();
 						b.recycle();
 					}
 				}
@@ -632,12 +628,12 @@ public class ImageManager extends ScriptModule implements OperationListener {
 			buffer.putInt(iX);
 		}
 
-		for(int iX : chunkY) {
-			buffer.putInt(iX);
+		for(int iY : chunkY) {
+			buffer.putInt(iY);
 		}
 
-		for(int iX : colors) {
-			buffer.putInt(iX);
+		for(int color : colors) {
+			buffer.putInt(color);
 		}
 
 
@@ -648,9 +644,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 			LogDispatcher.logWarning(TAG, "Invalid scaled NinePatch chunk for :" + request.key);
 		}
 
-		BitmapImage image = new DeferredImage(drawingBitmap, chunk, new Rect(padLeft, padTop, padRight, padBottom), request.key);
-
-		return image;
+		return new DeferredImage(drawingBitmap, chunk, new Rect(padLeft, padTop, padRight, padBottom), request.key);
 	}
 
 	/**
@@ -816,7 +810,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 
 			if (keys != null) {
 				for (int i = 0; i < keys.size(); ++i) {
-					dropImage((String)keys.get(i));
+					dropImage(keys.get(i));
 				}
 				this.groups.remove(groupName);
 			}
@@ -980,10 +974,10 @@ public class ImageManager extends ScriptModule implements OperationListener {
 
 				this.cancelled.put(key, Boolean.TRUE);
 			} else if (this.images.containsKey(key)) {
-				BitmapImage i = (BitmapImage)this.images.remove(key);
-				if (referenceCounts.get(i) == null) {
-					LogDispatcher.logDebug(TAG, "Recycling " + i.getName());
-					Bitmap b = i.getBitmap();
+				BitmapImage image = (BitmapImage)this.images.remove(key);
+				if (referenceCounts.get(image) == null) {
+					LogDispatcher.logDebug(TAG, "Recycling " + image.getName());
+					Bitmap b = image.getBitmap();
 					b.recycle();
 				}
 			} else {
@@ -1032,8 +1026,7 @@ public class ImageManager extends ScriptModule implements OperationListener {
 		} else if(image instanceof DeferredImage) {
 			drawable = ((DeferredImage) image).getNinePatchDrawable(M2ActiveClient.getInstance().getResources(), false);
 		} else if (image instanceof BitmapImage) {
-			BitmapImage i = (BitmapImage)image;
-			Bitmap b = i.getBitmap();
+			Bitmap b = image.getBitmap();
 
 			drawable = new BitmapDrawable(M2ActiveClient.getInstance().getResources(), b);
 			((BitmapDrawable)drawable).setGravity(Gravity.CENTER);
@@ -1289,18 +1282,18 @@ public class ImageManager extends ScriptModule implements OperationListener {
 				}
 			}
 			else if (image != null) {
-				LogDispatcher.logDebug(TAG, "There are no count references for: " + ((BitmapImage)image).getName());
+				LogDispatcher.logDebug(TAG, "There are no count references for: " + image.getName());
 			}
 		}
 		else if (count.intValue() - 1 == 0) {
 			referenceCounts.remove(image);
-			LogDispatcher.logDebug(TAG, "Removed imageReference for " + ((BitmapImage)image).getName());
+			LogDispatcher.logDebug(TAG, "Removed imageReference for " + image.getName());
 			if (!this.images.values().contains(image)) {
 				LogDispatcher.logDebug(TAG, "Recycling " + image.getName());
 				image.getBitmap().recycle();
 			}
 		} else {
-			LogDispatcher.logDebug(TAG, "Substracting reference for " + ((BitmapImage)image).getName() + ", current count = " + (count.intValue() - 1));
+			LogDispatcher.logDebug(TAG, "Substracting reference for " + image.getName() + ", current count = " + (count.intValue() - 1));
 			referenceCounts.put(image, Integer.valueOf(count.intValue() - 1));
 		}
 	}

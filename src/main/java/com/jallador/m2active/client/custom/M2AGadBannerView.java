@@ -42,7 +42,7 @@ public class M2AGadBannerView extends BaseView {
      * Registered name for the script class; also the log tag and the module name.
      */
     private static final String TAG = M2AGadBannerView.class.getSimpleName();
-    private static final String logTag3;
+    private static final String logTag;
 
     // holds the AdView built by create() while the constructor and createView() pick it up
     private static ViewGroup tempAdView;
@@ -58,7 +58,7 @@ public class M2AGadBannerView extends BaseView {
     private final AdView adView;
 
     static {
-        logTag3 = TAG;
+        logTag = TAG;
         registerClass(TAG, M2AGadBannerView.class);
         inheritClass("View");
 
@@ -179,7 +179,7 @@ public class M2AGadBannerView extends BaseView {
             tempAdView = adView;
         }
         else {
-            Log.e(logTag3, "No banner size!");
+            Log.e(logTag, "No banner size!");
         }
 
         // The constructor must run while tempAdView still holds the new AdView.
@@ -404,15 +404,15 @@ public class M2AGadBannerView extends BaseView {
 
     protected static class LoadAdvertisement implements JavaFunction {
         @Override
-        public int call(LuaCallFrame args, int nresults) {
-            if (2 != nresults) {
+        public int call(LuaCallFrame args, int nArgs) {
+            if (2 != nArgs) {
                 throw new RuntimeException("Incorrect number of argumetns for loadBanner, expected <configtable>");
             }
 
-            M2AGadBannerView interstitial = (M2AGadBannerView)args.get(0);
+            M2AGadBannerView banner = (M2AGadBannerView)args.get(0);
             LuaTable config = (LuaTable)args.get(1);
             LuaTable testDevices = (LuaTable)config.rawget(0);
-            String geneder = (String)config.rawget(1);
+            String gender = (String)config.rawget(1);
             Double birthdaySeconds = (Double)config.rawget(4);
             LuaTable location = (LuaTable)config.rawget(2);
             LuaTable additionalParams = (LuaTable)config.rawget(5);
@@ -428,11 +428,11 @@ public class M2AGadBannerView extends BaseView {
             }
             int genderDecoded = AdRequest.GENDER_UNKNOWN;
             // Anything other than "male" or "female", ignoring case, stays GENDER_UNKNOWN.
-            if (geneder != null) {
-                if (geneder.equalsIgnoreCase("male")) {
+            if (gender != null) {
+                if (gender.equalsIgnoreCase("male")) {
                     genderDecoded = AdRequest.GENDER_MALE;
                 }
-                else if (geneder.equalsIgnoreCase("female")) {
+                else if (gender.equalsIgnoreCase("female")) {
                     genderDecoded = AdRequest.GENDER_FEMALE;
                 }
             }
@@ -456,16 +456,16 @@ public class M2AGadBannerView extends BaseView {
             if (additionalParams != null) {
                 additionalParamsDecoded = new HashMap();
                 Object[] googleParamsIndexesDecoded = additionalParams.keys();
-                for (Object nextAdtionalIndex : googleParamsIndexesDecoded) {
+                for (Object nextAdditionalIndex : googleParamsIndexesDecoded) {
                     // Entries with non-string keys are skipped.
-                    if (nextAdtionalIndex instanceof String) {
-                        additionalParamsDecoded.put((String)nextAdtionalIndex, additionalParams
-                                .rawget(nextAdtionalIndex));
+                    if (nextAdditionalIndex instanceof String) {
+                        additionalParamsDecoded.put((String)nextAdditionalIndex, additionalParams
+                                .rawget(nextAdditionalIndex));
                     }
                 }
             }
 
-            interstitial.loadAd(testDevicesDecoded, genderDecoded, birthDateDecoded,
+            banner.loadAd(testDevicesDecoded, genderDecoded, birthDateDecoded,
                     locationDecoded, additionalParamsDecoded);
 
             return 0;
@@ -474,10 +474,10 @@ public class M2AGadBannerView extends BaseView {
 
     private static class New implements JavaFunction {
         @Override
-        public int call(LuaCallFrame args, int nresults) {
+        public int call(LuaCallFrame args, int nArgs) {
             // Arguments are adUnitId, size code and delegate, plus an optional table of {width,
             // height} tables.
-            if (3 != nresults && 4 != nresults) {
+            if (3 != nArgs && 4 != nArgs) {
                 throw new RuntimeException("Number of params for M2AGadBannerView constructor is incorrect");
             }
 
@@ -485,7 +485,7 @@ public class M2AGadBannerView extends BaseView {
             String adUnitId = (String)args.get(0);
             Double bannerSize = (Double)args.get(1);
             LuaTable delegate = (LuaTable)args.get(2);
-            if (3 < nresults && 4 == nresults) {
+            if (3 < nArgs && 4 == nArgs) {
                 Object oExtraSizes = args.get(3);
                 if (oExtraSizes instanceof LuaTable) {
                     LuaTable extraSizesTable = (LuaTable)oExtraSizes;

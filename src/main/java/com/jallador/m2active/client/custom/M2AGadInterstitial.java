@@ -150,8 +150,8 @@ public class M2AGadInterstitial extends ScriptModule {
 
     protected static class LoadAdvertisement implements JavaFunction {
         @Override
-        public int call(LuaCallFrame args, int nresults) {
-            if (2 != nresults) {
+        public int call(LuaCallFrame args, int nArgs) {
+            if (2 != nArgs) {
                 throw new RuntimeException(
                         "Incorrect number of argumetns for loadBanner, expected <configtable>");
             }
@@ -159,7 +159,7 @@ public class M2AGadInterstitial extends ScriptModule {
             M2AGadInterstitial interstitial = (M2AGadInterstitial)args.get(0);
             LuaTable config = (LuaTable)args.get(1);
             LuaTable testDevices = (LuaTable)config.rawget(0);
-            String geneder = (String)config.rawget(1);
+            String gender = (String)config.rawget(1);
             Double birthdaySeconds = (Double)config.rawget(4);
             LuaTable location = (LuaTable)config.rawget(2);
             LuaTable additionalParams = (LuaTable)config.rawget(5);
@@ -173,11 +173,11 @@ public class M2AGadInterstitial extends ScriptModule {
                 }
             }
             int genderDecoded = AdRequest.GENDER_UNKNOWN;
-            if (geneder != null) {
-                if (geneder.equalsIgnoreCase("male")) {
+            if (gender != null) {
+                if (gender.equalsIgnoreCase("male")) {
                     genderDecoded = AdRequest.GENDER_MALE;
                 }
-                else if (geneder.equalsIgnoreCase("female")) {
+                else if (gender.equalsIgnoreCase("female")) {
                     genderDecoded = AdRequest.GENDER_FEMALE;
                 }
             }
@@ -200,10 +200,10 @@ public class M2AGadInterstitial extends ScriptModule {
             if (additionalParams != null) {
                 additionalParamsDecoded = new HashMap();
                 Object[] googleParamsIndexesDecoded = additionalParams.keys();
-                for (Object nextAdtionalIndex : googleParamsIndexesDecoded) {
-                    if (nextAdtionalIndex instanceof String) {
-                        additionalParamsDecoded.put((String)nextAdtionalIndex, additionalParams
-                                .rawget(nextAdtionalIndex));
+                for (Object nextAdditionalIndex : googleParamsIndexesDecoded) {
+                    if (nextAdditionalIndex instanceof String) {
+                        additionalParamsDecoded.put((String)nextAdditionalIndex, additionalParams
+                                .rawget(nextAdditionalIndex));
                     }
                 }
             }
@@ -217,9 +217,9 @@ public class M2AGadInterstitial extends ScriptModule {
 
     private static class New implements JavaFunction {
         @Override
-        public int call(LuaCallFrame args, int nresults) {
+        public int call(LuaCallFrame args, int nArgs) {
             // Arguments are adUnitId and delegate, and the new object is returned to the script.
-            if (2 != nresults) {
+            if (2 != nArgs) {
                 throw new RuntimeException(
                         "Expected 2 arguments in constructor: <adUnitId>, <delegate>");
             }
@@ -234,7 +234,7 @@ public class M2AGadInterstitial extends ScriptModule {
 
     private static class Show implements JavaFunction {
         @Override
-        public int call(LuaCallFrame args, int nresults) {
+        public int call(LuaCallFrame args, int nArgs) {
             // The argument count is not checked; slot 0 must be an M2AGadInterstitial.
             M2AGadInterstitial interstitial = ((M2AGadInterstitial)args.get(0));
             interstitial.show();

@@ -20,20 +20,20 @@ import se.krka.kahlua.vm.LuaCallFrame;
 
 public class FileEntry extends ScriptModule {
 
-    private static final String getProperty = FileEntry.class.getSimpleName();
+    private static final String TAG = FileEntry.class.getSimpleName();
 
     private File file = null;
-    private String path2 = "";
+    private String path = "";
     private int storageType = -1;
     private String mimeType = null;
 
-    public FileEntry(String path2) {
-        this.path2 = path2;
+    public FileEntry(String path) {
+        this.path = path;
         checkPath();
     }
 
-    public FileEntry(String path2, File file, int storageType) {
-        this.path2 = path2;
+    public FileEntry(String path, File file, int storageType) {
+        this.path = path;
         this.file = file;
         this.storageType = storageType;
         checkPath();
@@ -45,8 +45,8 @@ public class FileEntry extends ScriptModule {
         checkPath();
     }
 
-    public FileEntry(String path2, String mimeType, int storageType) {
-        this.path2 = path2;
+    public FileEntry(String path, String mimeType, int storageType) {
+        this.path = path;
         this.mimeType = mimeType;
         this.storageType = storageType;
         checkPath();
@@ -77,7 +77,7 @@ public class FileEntry extends ScriptModule {
 
     private void checkPath() {
         // paths climbing up with "/.." are forced to storage type 1
-        if (path2.contains("/..")) {
+        if (path.contains("/..")) {
             storageType = 1;
         }
     }
@@ -91,7 +91,7 @@ public class FileEntry extends ScriptModule {
             return getMimeType();
         }
         else if ("path" == key) {
-            return path2;
+            return path;
         }
         else if ("readonly" == key) {
             return isReadOnly() ? Boolean.TRUE : Boolean.FALSE;
@@ -109,7 +109,7 @@ public class FileEntry extends ScriptModule {
 
     public String getMimeType() {
         if (mimeType == null) {
-            mimeType = FileManager.getMimeType(path2);
+            mimeType = FileManager.getMimeType(path);
         }
 
         return mimeType;
@@ -117,7 +117,7 @@ public class FileEntry extends ScriptModule {
 
     public int getStorageType() {
         if (storageType == -1) {
-            storageType = FileManager.getInstance().getLocationType(path2);
+            storageType = FileManager.getInstance().getLocationType(path);
         }
 
         return storageType;
@@ -132,16 +132,16 @@ public class FileEntry extends ScriptModule {
         boolean ret = false;
 
         if (getStorageType() == 2) {
-            if (path2 != null) {
+            if (path != null) {
                 AssetManager assets = M2ActiveClient.getInstance().getResources().getAssets();
                 AssetFileDescriptor fd = null;
                 try {
-                    fd = assets.openFd(FileManager.getInstance().resolvePath(path2));
+                    fd = assets.openFd(FileManager.getInstance().resolvePath(path));
                     ret = false;
                 }
                 catch (IOException e) {
                     ret = true;
-                    LogDispatcher.logWarning(getProperty,"unable to open the file");
+                    LogDispatcher.logWarning(TAG,"unable to open the file");
                 }
 
                 try {
@@ -150,7 +150,7 @@ public class FileEntry extends ScriptModule {
                     }
                 }
                 catch (IOException e) {
-                    LogDispatcher.logWarning(getProperty,"unable to open the file");
+                    LogDispatcher.logWarning(TAG,"unable to open the file");
                 }
             }
         }
@@ -177,7 +177,7 @@ public class FileEntry extends ScriptModule {
                 ret = fd.getLength();
             }
             catch(IOException e) {
-                LogDispatcher.logWarning(getProperty, "getSize failed to open file", e);
+                LogDispatcher.logWarning(TAG, "getSize failed to open file", e);
             }
             finally {
                 if (fd != null) {
@@ -207,7 +207,7 @@ public class FileEntry extends ScriptModule {
                 is = assets.open(getDevicePath());
             }
             catch(IOException e) {
-                LogDispatcher.logWarning(getProperty, "getBytes() failed to open file", e);
+                LogDispatcher.logWarning(TAG, "getBytes() failed to open file", e);
                 throw new FileNotFoundException();
             }
         }
@@ -250,7 +250,7 @@ public class FileEntry extends ScriptModule {
     public File getFile() {
         if (getStorageType() != 2) {
             if (file == null) {
-                String resolvedPath = FileManager.getInstance().resolvePath(path2);
+                String resolvedPath = FileManager.getInstance().resolvePath(path);
                 file = new File(resolvedPath);
             }
             return file;
@@ -261,7 +261,7 @@ public class FileEntry extends ScriptModule {
 
     public String getDevicePath() {
         if (getStorageType() == 2) {
-            return FileManager.getInstance().resolvePath(path2);
+            return FileManager.getInstance().resolvePath(path);
         }
         else {
             return getFile().getAbsolutePath();
@@ -269,7 +269,7 @@ public class FileEntry extends ScriptModule {
     }
 
     public String getPath() {
-        return path2;
+        return path;
     }
 
     public InputStream openStream() throws IOException {
@@ -300,7 +300,7 @@ public class FileEntry extends ScriptModule {
                 exists = true;
             }
             catch(IOException e) {
-                LogDispatcher.logWarning(getProperty, "exists() failed to open file", e);
+                LogDispatcher.logWarning(TAG, "exists() failed to open file", e);
             }
             finally {
                 if (is != null) {

@@ -575,8 +575,7 @@ public class FileManager extends ScriptModule {
 						return 5;
 					}
 					if(jobject != null) {
-						LuaTable outTable = (LuaTable)RequestTask.jsonToLua(jobject);
-						return outTable;
+						return (LuaTable)RequestTask.jsonToLua(jobject);
 					} else if (jarray != null) {
 						return (LuaTable)RequestTask.jsonToLua(jarray);
 					}

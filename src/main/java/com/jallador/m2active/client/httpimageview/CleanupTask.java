@@ -5,9 +5,9 @@ import java.util.concurrent.Callable;
 class CleanupTask implements Callable {
     final ImageServerHandler target;
 
-    CleanupTask(ImageServerHandler to) {
+    CleanupTask(ImageServerHandler handler) {
         super();
-        target = to;
+        target = handler;
     }
 
     public Object call() {

@@ -97,10 +97,10 @@ public class HttpImageView extends BaseView {
         return (ImageView) view;
     }
 
-    void loadImage(final ImageView val) {
+    void loadImage(final ImageView target) {
         // Nothing loads until the view has a non-zero size; a layout pass with a changed size
         // calls this again.
-        if (val.getWidth() > 0 && val.getHeight() > 0) {
+        if (target.getWidth() > 0 && target.getHeight() > 0) {
             String url = imageUrl;
             if (serverUrl != null && projectName != null) {
                 // Request a downscaled copy of the image through the configured image server
@@ -136,7 +136,7 @@ public class HttpImageView extends BaseView {
                     url = imageUrl;
                 }
             }
-            getService().load(url, val, val.getWidth(), val.getHeight());
+            getService().load(url, target, target.getWidth(), target.getHeight());
         }
     }
 
@@ -270,10 +270,10 @@ public class HttpImageView extends BaseView {
 
     private static class SetImageServerFunction implements JavaFunction {
         @Override
-        public int call(LuaCallFrame args, int nresults) {
+        public int call(LuaCallFrame args, int nArgs) {
             // Exactly three arguments are required: the view, the server URL and the project name.
-            if (3!=nresults) {
-                throw new ArgumentCountException(3,nresults,"self, imageServer, serviceName, scaleToScreen");
+            if (3!=nArgs) {
+                throw new ArgumentCountException(3,nArgs,"self, imageServer, serviceName, scaleToScreen");
             }
             HttpImageView view = (HttpImageView) args.get(0);
             String server = (String) args.get(1);

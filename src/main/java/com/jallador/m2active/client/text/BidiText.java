@@ -19,7 +19,7 @@ public class BidiText {
 	 * returned unchanged.
 	 */
 	public static String toDisplayText(String logicalText) {
-		if (logicalText != null && Build.VERSION.SDK_INT < 14 && !platformReversesText)
+		if (logicalText != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && !platformReversesText)
 			return reorderRuns(logicalText);
 		else
 			return logicalText;

@@ -80,7 +80,7 @@ public class CryptoLib extends ScriptModule {
                 throw new RuntimeException("LuaRuntimeException - Aes Key length not 128/192/256 bits");
             }
 
-            byte[] encrypted = instance.aesEncrypt2(inputBytes, key, initVector);
+            byte[] encrypted = instance.aesEncrypt(inputBytes, key, initVector);
 
             if (returnString) {
             	args.push(Base64.encodeToString(encrypted, false));
@@ -139,7 +139,7 @@ public class CryptoLib extends ScriptModule {
                 throw new RuntimeException("LuaRuntimeException - Aes Key length not 128/192/256 bits");
             }
 
-            byte[] decrypted = instance.aesDecrypt2(inputBytes, key, initVector);
+            byte[] decrypted = instance.aesDecrypt(inputBytes, key, initVector);
 
             if (decrypted != null) {
 	            if (returnString)
@@ -512,10 +512,10 @@ public class CryptoLib extends ScriptModule {
                 );
             }
 
-            KeyPair2 kpregular = instance.generateKeyPair(keySize);
+            KeyPair2 keyPair = instance.generateKeyPair(keySize);
 
-            CryptoKey publicKey   = new CryptoKey(kpregular.ivBytes);
-            CryptoKey privateKey  = new CryptoKey(kpregular.keyBytes);
+            CryptoKey publicKey   = new CryptoKey(keyPair.publicKey);
+            CryptoKey privateKey  = new CryptoKey(keyPair.privateKey);
 
             LuaTable returnTable = new LuaTableImpl();
             returnTable.rawset("public", publicKey);
@@ -639,7 +639,7 @@ public class CryptoLib extends ScriptModule {
         return valid;
     }
 
-	public byte[] aesEncrypt2(byte[] inputBytes,
+	public byte[] aesEncrypt(byte[] inputBytes,
                               byte[] key,
                               byte[] initVector) {
 
@@ -659,7 +659,7 @@ public class CryptoLib extends ScriptModule {
 		}
 	}
 
-    public byte[] aesDecrypt2(byte[] inputBytes,
+    public byte[] aesDecrypt(byte[] inputBytes,
                               byte[] key,
                               byte[] initVector) {
 

@@ -1,14 +1,14 @@
 package com.jallador.m2active.client.b.crypto;
 
 /**
- * Holds key and IV byte arrays by reference; neither is copied or checked.
+ * Holds the private and public key bytes by reference; neither is copied or checked.
  */
 public class KeyPair2 {
-		byte[] keyBytes;
-		byte[] ivBytes;
+		byte[] privateKey;
+		byte[] publicKey;
 
-		public KeyPair2( byte[] keyBytes, byte[] ivBytes ) {
-		this.keyBytes = keyBytes;
-		this.ivBytes  = ivBytes;
+		public KeyPair2( byte[] privateKey, byte[] publicKey ) {
+		this.privateKey = privateKey;
+		this.publicKey  = publicKey;
 	}
 }

@@ -7,14 +7,14 @@ package com.jallador.m2active.client.b.errors;
 public class ArgumentCountException extends IllegalArgumentException {
 
 	/**
-	 * The message says "at most" whatever leastCount is, so callers pass the expected count.
+	 * The message says "at most" whatever expectedCount is, so callers pass the expected count.
 	 */
-	public ArgumentCountException(int leastCount, int actualCount) {
-		super("Incorrect number of arguments, expecting at most " + leastCount + ", got " + actualCount);
+	public ArgumentCountException(int expectedCount, int actualCount) {
+		super("Incorrect number of arguments, expecting at most " + expectedCount + ", got " + actualCount);
 	}
 
-	public ArgumentCountException(int leastCount, int actualCount, String syntax) {
-		super("Incorrect number of arguments, expecting at most " + leastCount + ", got " + actualCount + ". Expected arguments: " + syntax);
+	public ArgumentCountException(int expectedCount, int actualCount, String syntax) {
+		super("Incorrect number of arguments, expecting at most " + expectedCount + ", got " + actualCount + ". Expected arguments: " + syntax);
 	}
 
 	public ArgumentCountException() {
