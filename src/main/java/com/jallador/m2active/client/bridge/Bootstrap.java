@@ -92,7 +92,7 @@ public class Bootstrap {
 		LabelView.register();
 		TextViewWidget.registerTextView();
 		TableView.register();
-		ButtonView.getFontSize();
+		ButtonView.register();
 		AlertWidget.register();
 		ControllerView.registerControllerView();
 		TabControllerView.registerFunctions();
@@ -129,7 +129,7 @@ public class Bootstrap {
 		ImageSource.register();
 		CryptoLib.register();
 		CryptoKey.register();
-		Carousel.registerProperties2();
+		Carousel.register();
 		PushBridge.registerHandlers();
 		com.jallador.m2active.client.android.d.markers.Coordinate.register();
 		com.jallador.m2active.client.android.d.markers.MapView.registerTypes();
@@ -142,7 +142,7 @@ public class Bootstrap {
 		SwitchComponent.register();
 		ByteArray.register();
 		HorizontalScroll.register();
-		VerticalScrollComponent.registerClass();
+		VerticalScrollComponent.register();
 		HttpImageView.register();
 	}
 

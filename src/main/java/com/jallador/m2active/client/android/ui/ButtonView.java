@@ -72,7 +72,7 @@ public class ButtonView extends TextStyleHandler
 	
 	
 	
-	public final static void getFontSize() // registers the Button type and its properties
+	public final static void register() // registers the Button type and its properties
 	{
 		registerClass("Button", ButtonView.class);
 		inheritClass("View");

@@ -44,7 +44,7 @@ public class Carousel extends ContainerView {
 	//
 	// ////////////////////////////////////////////////////////////////////////////////////////////
 
-	public final static void registerProperties2() {
+	public final static void register() {
 		// Registers the script-visible properties of the module; the names must match the keys
 		// tested in the handle*Set and lookupSpecial methods.
 		registerClass("Carousel", Carousel.class);

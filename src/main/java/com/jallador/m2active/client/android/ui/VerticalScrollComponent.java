@@ -33,7 +33,7 @@ public class VerticalScrollComponent extends ScrollHandler {
 	 * This method is called to register this class with the scripting system.  It provides the properties,
 	 * functions and parentage that should be registered with the script.
 	 */
-	public static final void registerClass() {
+	public static final void register() {
 		registerClass("VerticalScrollView", VerticalScrollComponent.class);
 		inheritClass("ContainerView");
 
