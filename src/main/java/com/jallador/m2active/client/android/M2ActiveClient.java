@@ -716,13 +716,13 @@ public class M2ActiveClient extends Activity {
                         // Decode / Adapt / Scale
                         pickPhotoAdaptAndScale(imageUri);
                     } catch (OutOfMemoryError oomErr) {
-                        // On out of memory, retries once at maxDuration 1 (640 px wide); if
+                        // On out of memory, retries once at maxPhotoSize 1 (640 px wide); if
                         // already at 1, only logs and delivers nothing.
-                        if (MediaPicker.maxDuration > 1) {
+                        if (MediaPicker.maxPhotoSize > 1) {
                         // WARN ABOUT NOT ENOUGH MEMORY
                         LogDispatcher.logWarning(logTag,
                                 "Not enough memory to take the picture, trying with VGA resolution");
-                            MediaPicker.maxDuration = 1;
+                            MediaPicker.maxPhotoSize = 1;
                             // Decode / Adapt / Scale (again)
                             pickPhotoAdaptAndScale(imageUri);
                         } else {
@@ -926,11 +926,11 @@ public class M2ActiveClient extends Activity {
         // Determine target width
         int targetWidth = 640;
 
-        if (MediaPicker.maxDuration == 2)
+        if (MediaPicker.maxPhotoSize == 2)
         {
             targetWidth = 1280;
         }
-        else if (MediaPicker.maxDuration == 3)
+        else if (MediaPicker.maxPhotoSize == 3)
         {
             targetWidth = 1600;
         }

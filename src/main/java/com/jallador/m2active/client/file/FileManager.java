@@ -470,7 +470,7 @@ public class FileManager extends ScriptModule {
 				// At the moment, we only support the jpg format, and only from source type 1
 				if(fileType == "image/jpeg") {
 					if(imgSource.getSourceType() != 1) return error;
-					in = imgSource.openInputStream2();
+					in = imgSource.openInputStream();
 				} else {
 					return error;
 				}

@@ -962,7 +962,7 @@ public class RequestTask implements Runnable {
             	int mediaType = pair.androidFile.getType();
             	if(mediaType == ImageSource.MEDIATYPE_PHOTO) { // JPEG image, uploaded from its stream
             		String name = pair.name + ".jpg";
-            		multi.addPart(pair.name, new StreamUploadBody(pair.androidFile.openInputStream2(), "image/jpeg", name, postOperation));
+            		multi.addPart(pair.name, new StreamUploadBody(pair.androidFile.openInputStream(), "image/jpeg", name, postOperation));
             	} else { // Stored in file, for videos
             		File f = pair.androidFile.getMediaFile().getFile();
                 	multi.addPart(pair.name, new FileUploadBody(f, "video/mp4", f.getName(), postOperation));

@@ -221,7 +221,7 @@ public class PushBridge extends ScriptModule {
     }
 
     /**
-     * Takes one key, but calls getPreference, which sends a DELETE for that preference and reports
+     * Takes one key and calls deletePreference, which sends a DELETE for that preference and reports
      * through the unRegisterPreference events.
      */
     private static class UnregisterPreferenceCall implements JavaFunction {
@@ -234,7 +234,7 @@ public class PushBridge extends ScriptModule {
                 throw new ArgumentCountException(1, size, "key");
             }
             String key = (String)args.get(0);
-            instance.registrar.getPreference(key);    
+            instance.registrar.deletePreference(key);    
             return 0;
         }
     }

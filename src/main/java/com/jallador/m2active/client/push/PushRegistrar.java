@@ -287,7 +287,7 @@ public class PushRegistrar implements CredentialsLookup {
         op.execute();
     }
 
-    public void getPreference(String key) {
+    public void deletePreference(String key) {
         String url;
         DeleteOperation op;
 

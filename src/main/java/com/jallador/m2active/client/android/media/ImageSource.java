@@ -106,7 +106,7 @@ public class ImageSource extends ScriptModule {
 	 * Returns null when the source can't be opened. The caller owns the returned stream and must
 	 * close it.
 	 */
-	public InputStream openInputStream2() {
+	public InputStream openInputStream() {
 		InputStream stream = null;
 		switch (this.sourceType) {
 		case SOURCE_INLINED:
@@ -210,7 +210,7 @@ public class ImageSource extends ScriptModule {
 			FileOutputStream fos = M2ActiveClient.initializedClient
 					.openFileOutput(path, Context.MODE_PRIVATE);
 			// Writes to app-private storage, so path must be a plain file name without separators.
-			ResourceUtil.copyWithProgress(this.openInputStream2(), fos, 0, null);
+			ResourceUtil.copyWithProgress(this.openInputStream(), fos, 0, null);
 			fos.close();
 		} catch (Throwable t) {
 			// Any failure, checked or not, propagates unchanged without a throws clause.

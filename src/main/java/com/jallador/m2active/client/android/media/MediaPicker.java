@@ -104,7 +104,7 @@ public class MediaPicker extends ScriptModule{
 	
 	public static String tempFilePath = null;	
 
-	public static int maxDuration;
+	public static int maxPhotoSize;
 	public static double photoQuality;
 	
 	public static boolean enabled = true;
@@ -191,8 +191,7 @@ public class MediaPicker extends ScriptModule{
 		// results.
 		delegate = photoDelegate;
 		
-		// The photo size is kept in maxDuration, the field the video path also uses.
-		this.maxDuration = maxPhotoSize;
+		this.maxPhotoSize = maxPhotoSize;
 		this.photoQuality = photoQuality;
 		
 		if(source == MediaPicker.MEDIAPICKER_SOURCE_GALLERY){

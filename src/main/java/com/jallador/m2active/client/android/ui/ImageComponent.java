@@ -85,7 +85,7 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
          imageResource = null;
          localImage = null;
          // The cache key is the value with its scheme prefix removed.
-         cacheKey = applyStyleByName(value);
+         cacheKey = stripScheme(value);
          url = value;
          loadImage();
          if (oldImage != null) {
@@ -115,7 +115,7 @@ public class ImageComponent extends BaseView implements StringCallback, Operatio
     * Removes an http, https or res scheme prefix; other values, null included, come back
     * unchanged.
     */
-   public static String applyStyleByName(String textValue) {
+   public static String stripScheme(String textValue) {
       String stringToUse;
       if (textValue != null && textValue.startsWith("http://")) {
          stringToUse = textValue.substring(7);

@@ -601,7 +601,7 @@ public class VideoWidget extends BaseView implements MediaPlayer.OnCompletionLis
 			BitmapImage bitmapImage = ImageManager.getInstance()
 					.getCachedImage(
 							ImageComponent
-									.applyStyleByName((String) thumbnailSource));
+									.stripScheme((String) thumbnailSource));
 			showThumbnail(bitmapImage.getBitmap());
 		} else {
 			LogDispatcher.logWarning(TAG, "Cannot load web image: "

@@ -189,7 +189,7 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
             java.io.FileInputStream fis = new java.io.FileInputStream(file);
             fd = fis.getFD();
         }else {
-            fd = openCachedStream( mediaResource.openInputStream2(), mediaResource.getPath() );
+            fd = openCachedStream( mediaResource.openInputStream(), mediaResource.getPath() );
         }
         
         // Set the type and play!
@@ -416,7 +416,7 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
         {
             throw new IllegalArgumentException("Only audio media types allowed in audioplayer");
         }
-        else if ( resource.openInputStream2() == null ){
+        else if ( resource.openInputStream() == null ){
             throw new IllegalArgumentException("Media file has no content, data is null");
         }
         
