@@ -95,7 +95,7 @@ public class M2ActiveGridView extends ContainerView {
     // Public properties
     //-----------------------------------------------------------------------------------
     
-    public boolean useOldLayoutSystem2() {
+    public boolean useOldLayoutSystem() {
         // A grid with no rows and no columns falls back to the container's own measuring and
         // layout.
         return ((columnCount == 0) && (rowCount == 0));
@@ -361,7 +361,7 @@ public class M2ActiveGridView extends ContainerView {
     protected void onDraw(Canvas canvas) {
         // Grid lines are drawn only for grids with tracks, and only when debug lines are enabled.
         // They use the border codes from the last layout.
-        if ((!useOldLayoutSystem2()) && LayoutView.isGridLinesVisible()) {
+        if ((!useOldLayoutSystem()) && LayoutView.isGridLinesVisible()) {
             Paint paint = getDebugPaint();
         
             for (int row = 0; row < rowCount + 1; row += 1) {
@@ -607,7 +607,7 @@ public class M2ActiveGridView extends ContainerView {
             LogDispatcher.logDebug(logTag, logPrefix() + "onMeasure(" + MeasureSpec.toString(width) + ",  " + MeasureSpec.toString(height) + ")");
         }
         
-        if (useOldLayoutSystem2()) {
+        if (useOldLayoutSystem()) {
             super.onMeasure(width, height);
         } else {
             boolean isTopOfMeasure = false;
@@ -666,7 +666,7 @@ public class M2ActiveGridView extends ContainerView {
             String sWidth = MeasureSpec.toString(width);
             String sHeight = MeasureSpec.toString(height);
             if (debugEnabled) {
-                LogDispatcher.logDebug(logTag, logPrefix() + "onMeasure(" + sWidth + ", " + sHeight + ") useOldLayoutSystem() = " + Boolean.toString(useOldLayoutSystem2()));
+                LogDispatcher.logDebug(logTag, logPrefix() + "onMeasure(" + sWidth + ", " + sHeight + ") useOldLayoutSystem() = " + Boolean.toString(useOldLayoutSystem()));
             }
             List ignoreList = new ArrayList();
             
@@ -803,10 +803,10 @@ public class M2ActiveGridView extends ContainerView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (debugEnabled) {
-            LogDispatcher.logDebug(logTag, logPrefix() + "onLayout(" + Boolean.toString(changed) + ", " + Integer.toString(left) + ", " + Integer.toString(top) + ", " + Integer.toString(right) + ", " + Integer.toString(bottom) + ") useOldLayoutSystem() = " + Boolean.toString(useOldLayoutSystem2()));
+            LogDispatcher.logDebug(logTag, logPrefix() + "onLayout(" + Boolean.toString(changed) + ", " + Integer.toString(left) + ", " + Integer.toString(top) + ", " + Integer.toString(right) + ", " + Integer.toString(bottom) + ") useOldLayoutSystem() = " + Boolean.toString(useOldLayoutSystem()));
         }
         
-        if (useOldLayoutSystem2()) {
+        if (useOldLayoutSystem()) {
             super.onLayout(changed, left, top, right, bottom);
         } else {
             List ignoreList = new ArrayList();
