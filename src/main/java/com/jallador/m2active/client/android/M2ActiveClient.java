@@ -683,7 +683,7 @@ public class M2ActiveClient extends Activity {
                             filePath = intent.getData().toString();
                         }
                         ImageSource is = new ImageSource(ImageSource.MEDIATYPE_VIDEO, fe, filePath);
-                        mediaPicker.postClosure(is);
+                        mediaPicker.deliverVideoPicked(is);
                     } catch (Exception ex) {
                         // WARN
                         LogDispatcher.logWarning(logTag, "Can't load video captured from camera", ex);
@@ -779,8 +779,8 @@ public class M2ActiveClient extends Activity {
                     } catch (Exception e) {
                         LogDispatcher.logError(logTag, "File not found", e);
                     }
-                    // postClosure may receive null when building the ImageSource failed.
-                    MediaPicker.getInstance().postClosure(is);
+                    // deliverVideoPicked may receive null when building the ImageSource failed.
+                    MediaPicker.getInstance().deliverVideoPicked(is);
                 } else {
                     // Store video
                     ImageSource is = null;
@@ -789,7 +789,7 @@ public class M2ActiveClient extends Activity {
                     } catch (Exception e) {
                         LogDispatcher.logError(logTag, "File not found", e);
                     }
-                    MediaPicker.getInstance().postClosure(is);
+                    MediaPicker.getInstance().deliverVideoPicked(is);
                 }
             }
             else {

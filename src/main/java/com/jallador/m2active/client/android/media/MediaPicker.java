@@ -364,7 +364,7 @@ public class MediaPicker extends ScriptModule{
 		    /**
 		     * Reports a picked video to the delegate as "videoPicked".
 		     */
-		    public void postClosure(final ImageSource media)
+		    public void deliverVideoPicked(final ImageSource media)
 		    {
 					postScriptEvent(delegate, "videoPicked", media );
 		    }
