@@ -140,7 +140,7 @@ public final class ResourceUtil {
 		return client == null ? null : new File(client.getFilesDir(), name);
 	}
 
-	private static void close(InputStream in) {
+	public static void close(InputStream in) {
 		if (in != null) {
 			try {
 				in.close();

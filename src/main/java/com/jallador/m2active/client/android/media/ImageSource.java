@@ -374,16 +374,6 @@ public class ImageSource extends ScriptModule {
 		return stream;
 	}
 	
-	private static void closeStream(InputStream s){
-		if(s!=null){
-			try{
-				s.close();
-			}catch(IOException e){
-				LogDispatcher.logError(TAG, "Error closing stream: " + e);
-			}
-		}
-	}
-	
 	/**
 	 * Decodes, rotates and scales the image so its longer side equals maxDim, then keeps it as
 	 * inline JPEG. Returns null when memory is short or decoding fails.
@@ -425,7 +415,7 @@ public class ImageSource extends ScriptModule {
 		try{
 			InputStream boundsStream = openUriStream(source);
 			b 		 = BitmapFactory.decodeStream(boundsStream, null, opt);
-			closeStream(boundsStream);
+			ResourceUtil.close(boundsStream);
 			if(b!=null)b.recycle();
 		}catch(Exception e){
 			LogDispatcher.logError(TAG,"Can't decode image from: " + source.toString());
@@ -447,7 +437,7 @@ public class ImageSource extends ScriptModule {
 		LogDispatcher.logDebug(TAG, "Presampling image with a factor " + sampleFactor);
 		InputStream imageStream = openUriStream(source);
 		b = BitmapFactory.decodeStream(imageStream, null, opt);
-		closeStream(imageStream);
+		ResourceUtil.close(imageStream);
 		if(b==null){			
 			LogDispatcher.logWarning(TAG, "Can't create bitmap from uri:" + source);
 			return null;
