@@ -93,6 +93,14 @@ public class ModuleRegistry extends ScriptModule {
 		notifyModuleLoaded(moduleName);
 	}
 
+	/**
+	 * A module whose script failed is no longer pending, so a later loadModule runs it again; its
+	 * queued callbacks wait for that run.
+	 */
+	public static void markModuleFailed(String moduleName) {
+		pendingModules.remove(moduleName);
+	}
+
 	private static void notifyModuleLoaded(String moduleName) {
 		// Notify all the native listeners
 		ArrayList listeners = (ArrayList) moduleListeners.get(moduleName);

@@ -5,7 +5,8 @@ import se.krka.kahlua.vm.LuaClosure;
 import com.jallador.m2active.logging.LogDispatcher;
 
 /**
- * Runs a compiled script function synchronously and reports success to ModuleRegistry.
+ * Runs a compiled script function synchronously and reports its success or failure to
+ * ModuleRegistry.
  */
 public class ScriptTask2 extends AbstractRequest implements Runnable {
     private static final String TAG = ScriptTask2.class.getSimpleName();
@@ -32,6 +33,7 @@ public class ScriptTask2 extends AbstractRequest implements Runnable {
             if (((Boolean) ret[0]).booleanValue()) {
                 ModuleRegistry.markModuleLoaded(scriptName, getFunction());
             } else {
+                ModuleRegistry.markModuleFailed(scriptName);
                 LogDispatcher.logError(TAG, "Error executing script!" + scriptName);
                 // Print error messages
                 for (int i = 1; i < ret.length; ++i) {

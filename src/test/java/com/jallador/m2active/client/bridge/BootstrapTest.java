@@ -71,7 +71,8 @@ public class BootstrapTest {
                 "Counter", String.join("\n",
                 "Counter = { count = 0 }",
                 "function Counter:add(n) self.count = self.count + n return self.count end",
-                "calls = calls .. ' ran'"));
+                "calls = calls .. ' ran'"),
+                "Flaky", "if not ready then error('not ready') end");
 
         // bootstrap is marked loaded (and the global callback told) before Counter runs.
         assertEquals(" requested:false any:bootstrap ran listener:Counter any:Counter", ScriptApp.global("calls"));
@@ -83,6 +84,13 @@ public class BootstrapTest {
         // Asking for a loaded module again does not run it again, and calls back at once.
         ScriptApp.eval("calls = '' ModuleManager.loadModule('Counter', listener)");
         assertEquals(" listener:Counter any:Counter", ScriptApp.global("calls"));
+
+        // A module whose script failed is not left pending: asked for again, it runs again.
+        ScriptApp.eval("ModuleManager.loadModule('Flaky')");
+        ScriptApp.idle();
+        ScriptApp.eval("ready = true ModuleManager.loadModule('Flaky')");
+        ScriptApp.idle();
+        assertEquals(Boolean.TRUE, ScriptApp.eval("return ModuleManager.moduleLoaded('Flaky')"));
     }
 
     @Test
