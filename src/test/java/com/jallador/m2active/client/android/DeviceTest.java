@@ -285,7 +285,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void audioPlaybackReportsPlayingThenStopped() {
+    public void audioPlaybackReportsPlayingThenStopped() throws InterruptedException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/clip.wav"),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         ScriptApp.start("states = {}\n"
@@ -297,6 +297,11 @@ public class DeviceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("2 3 1", ScriptApp.eval("return table.concat(states, ' ')"));
         assertEquals(2.0, ScriptApp.eval("return stopReason"));
+
+        // A playlist that cannot be downloaded ends the play with reason NOTFOUND (1).
+        ScriptApp.eval("AudioPlayer.content = 'http://127.0.0.1:1/list.m3u' AudioPlayer.play()");
+        await(() -> Double.valueOf(1).equals(ScriptApp.eval("return stopReason")));
+        assertEquals(1.0, ScriptApp.eval("return AudioPlayer.state"));
     }
 
     @Test

@@ -127,7 +127,12 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
 
     private void playUrl() throws IOException
     {        
-        // Assumes playlistItems is filled and playlistIndex is in range.
+        // Assumes playlistIndex is in range; a playlist that failed to load has no items and is
+        // reported as not found.
+        if( playlistItems == null ){
+            onTrackFinished( AUDIO_STOPREASON_NOTFOUND );
+            return;
+        }
         String url = (String)playlistItems.elementAt( playlistIndex );
         if ( url != null ){
             int resourceId = 0;

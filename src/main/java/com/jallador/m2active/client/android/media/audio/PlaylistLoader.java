@@ -2,7 +2,7 @@ package com.jallador.m2active.client.android.media.audio;
 
 /**
  * Runs on a background thread; it downloads and parses the playlist, then moves the engine from
- * buffering to stopped.
+ * buffering to stopped, with reason ENDOFFILE, or NOTFOUND when that fails.
  */
 class PlaylistLoader implements Runnable
 {
@@ -43,6 +43,8 @@ class PlaylistLoader implements Runnable
             {
 
                 e.printStackTrace();
+                // A failed download, parse or deferred play ends buffering with reason NOTFOUND.
+                owner.finishPlayback( AudioPlaybackEngine.AUDIO_STOPREASON_NOTFOUND );
             }
         }
 }
