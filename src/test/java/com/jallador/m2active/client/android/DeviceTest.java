@@ -298,10 +298,13 @@ public class DeviceTest {
         assertEquals("2 3 1", ScriptApp.eval("return table.concat(states, ' ')"));
         assertEquals(2.0, ScriptApp.eval("return stopReason"));
 
-        // A playlist that cannot be downloaded ends the play with reason NOTFOUND (1).
-        ScriptApp.eval("AudioPlayer.content = 'http://127.0.0.1:1/list.m3u' AudioPlayer.play()");
+        // A playlist that cannot be downloaded stops with reason NOTFOUND (1), and so does a play of it.
+        ScriptApp.eval("AudioPlayer.content = 'http://127.0.0.1:1/list.m3u'");
         await(() -> Double.valueOf(1).equals(ScriptApp.eval("return stopReason")));
-        assertEquals(1.0, ScriptApp.eval("return AudioPlayer.state"));
+        ScriptApp.eval("states = {} AudioPlayer.play()");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("2 1", ScriptApp.eval("return table.concat(states, ' ')"));
+        assertEquals(1.0, ScriptApp.eval("return stopReason"));
     }
 
     @Test

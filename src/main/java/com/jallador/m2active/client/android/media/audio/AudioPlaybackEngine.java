@@ -367,6 +367,8 @@ public class AudioPlaybackEngine implements MediaPlayer.OnCompletionListener, Me
         currentUrl = urlString;
 
         playlistIndex = 0;
+        // The previous content's items go; a playlist gets its own once loaded.
+        playlistItems = null;
         sourceKind = AUDIO_SOURCE_STRING;
         
         // Playlist type comes from the last 4 characters, e.g. ".pls" or "m3u8"; a URL shorter
