@@ -8,8 +8,8 @@ import com.jallador.m2active.client.android.ui.BaseView;
 import com.jallador.m2active.client.android.ui.MeasureSpecs;
 
 /**
- * Places every visible child over the others at the origin; the measured size is the sum of all
- * children on both axes.
+ * Places every visible child over the others at the origin; the measured size is that of the
+ * largest child on each axis.
  */
 public class StackLayout implements LayoutManager
 {
@@ -32,16 +32,17 @@ public class StackLayout implements LayoutManager
                 // Children get the container's own specs unchanged, so margins are not taken off
                 // the space they are offered.
                 child.measure(widthMeasureSpec, heightMeasureSpec);
-                // Both axes accumulate, e.g. children 40x20 and 30x10 with no margins give 70x30.
-                neededWidth = neededWidth + child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-                neededHeight = neededHeight + child.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
+                // Each axis takes the largest child, e.g. children 40x20 and 30x10 with no margins
+                // give 40x20.
+                neededWidth = Math.max(neededWidth, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
+                neededHeight = Math.max(neededHeight, child.getMeasuredHeight() + lp.bottomMargin + lp.topMargin);
             }
         }
 
         boolean widthUnconstrained = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED;
         boolean heightUnconstrained = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED;
 
-        // A positive fixed container size always replaces the summed size, whatever the content.
+        // A positive fixed container size always replaces the content's size, whatever the content.
         if (container.getLayoutParams().width > 0)
             neededWidth = container.getLayoutParams().width;
         if (container.getLayoutParams().height > 0)

@@ -1,5 +1,6 @@
 package com.jallador.m2active.client.android.ui;
 
+import static com.jallador.m2active.ScriptApp.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,6 +61,15 @@ public class ScreensTest {
         assertEquals(px(8), button.getHeight());
         // addView without a cell puts the button in the next column
         assertTrue(button.getLeft() >= label.getRight());
+
+        // A stack in a vertical scroll view is as tall as its tallest child, not the children's sum.
+        ScriptApp.eval("function stackOf(...) local sv = VerticalScrollView.new() sv.preferredHeight = 40\n"
+                + "  local st = LayoutView.new() for _, t in ipairs(arg) do local l = Label.new() l.text = t st:addSubView(l) end\n"
+                + "  sv:addSubView(st) View.rootView():addView(sv) return st end\n"
+                + "one = stackOf('A') two = stackOf('A', 'B')");
+        ScriptApp.idle();
+        assertTrue(view("one").getHeight() > 0);
+        assertEquals(view("one").getHeight(), view("two").getHeight());
     }
 
     @Test
