@@ -188,6 +188,9 @@ public class HostedServicesTest {
         Object[] south = UtmConverter.toUtm(-33.8568, 151.2153);
         assertEquals("56H", south[2]);
         assertEquals(-33.8568, UtmConverter.toLatLng("56H", (Double) south[1], (Double) south[0]).latitude, 1e-5);
+        // Near the zone's edge, 230 km from its central meridian, the way back still lands within centimetres.
+        Object[] edge = UtmConverter.toUtm(45.0, -83.9);
+        assertEquals(45.0, UtmConverter.toLatLng("17T", (Double) edge[1], (Double) edge[0]).latitude, 1e-7);
     }
 
     @Test

@@ -165,7 +165,7 @@ public class UtmConverter
 
         double lat = phi1
                 - (N1 * Math.tan(phi1) / R1)
-                * (D * D / 2 - (5 - 3 * T1 + 10 * C1 - 4 * C1 * C1 - 9 * secondEccentricitySquared)
+                * (D * D / 2 - (5 + 3 * T1 + 10 * C1 - 4 * C1 * C1 - 9 * secondEccentricitySquared)
                 * D * D * D * D / 24 + (61 + 91 * T1 + 298 * C1 + 45 * T1 * T1 - 252 * secondEccentricitySquared - 3 * C1 * C1)
                 * D * D * D * D * D * D / 720);
         lat = lat * radToDeg;
